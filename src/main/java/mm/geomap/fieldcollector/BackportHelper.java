@@ -1,0 +1,6 @@
+package mm.geomap.fieldcollector;
+
+/** Intentionally empty. */
+public final class BackportHelper
+{
+}
