@@ -38,7 +38,7 @@ public final class StubServer {
 			try(InputStream in=new FileInputStream(System.getProperty("javax.net.ssl.trustStore","target/stubs.jks"))){keys.load(in,password.toCharArray());}
 			KeyManagerFactory factory=KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());factory.init(keys,password.toCharArray());
 			SSLContext context=SSLContext.getInstance("TLS");context.init(factory.getKeyManagers(),null,null);
-			HttpsServer created=HttpsServer.create(new InetSocketAddress("127.0.0.1",443),64);
+			HttpsServer created=HttpsServer.create(new InetSocketAddress(System.getProperty("stubs.address","127.0.0.1"),443),64);
 			created.setHttpsConfigurator(new HttpsConfigurator(context));
 			created.createContext("/",StubServer::dispatch);
 			created.setExecutor(Executors.newFixedThreadPool(4,run->{Thread thread=new Thread(run,"stub-server");thread.setDaemon(true);return thread;}));

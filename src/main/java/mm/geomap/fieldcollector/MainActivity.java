@@ -66,6 +66,7 @@ public final class MainActivity extends Activity {
 	private UriTask opening;
 	private Output saving;
 	private AlertDialog busyDialog;
+	// -- fields of later issues --
 
 	interface Task{void run() throws Exception;}
 	interface UriTask{void run(Uri uri) throws Exception;}
@@ -125,6 +126,9 @@ public final class MainActivity extends Activity {
 		float scale=Math.min(1f,maxSide/(float)Math.max(decoded.getWidth(),decoded.getHeight()));if(scale>=1f)return decoded;
 		Bitmap scaled=Bitmap.createScaledBitmap(decoded,Math.max(1,Math.round(decoded.getWidth()*scale)),Math.max(1,Math.round(decoded.getHeight()*scale)),true);if(scaled!=decoded)decoded.recycle();return scaled;
 	}
+
+	/** The current project's id, or null for none; kept across restarts. */
+	String currentProject(){return getSharedPreferences("projects",MODE_PRIVATE).getString("current",null);}
 
 	// -- methods of later issues --
 
