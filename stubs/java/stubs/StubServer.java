@@ -25,13 +25,16 @@ import javax.net.ssl.SSLContext;
 public final class StubServer {
 	/** Routes by host name; each service's stand-in registers its own in start(). */
 	static final Map<String,HttpHandler> HOSTS=new ConcurrentHashMap<>();
-	private static HttpsServer server;
 
 	private StubServer(){}
 
-	/** Starts the server once per JVM; later calls return at once. */
-	public static synchronized void start(){
-		if(server!=null)return;
+	/**
+	 * Starts the server once per JVM; later calls return at once. Each Robolectric sandbox loads
+	 * this class anew, so the JVM-wide system properties, not a static field, tell whether it runs.
+	 */
+	public static void start(){
+		synchronized(System.getProperties()){
+		if(System.getProperties().containsKey("stubs.server"))return;
 		try{
 			String password=System.getProperty("javax.net.ssl.trustStorePassword","stubs-pass");
 			KeyStore keys=KeyStore.getInstance("PKCS12");
@@ -42,8 +45,9 @@ public final class StubServer {
 			created.setHttpsConfigurator(new HttpsConfigurator(context));
 			created.createContext("/",StubServer::dispatch);
 			created.setExecutor(Executors.newFixedThreadPool(4,run->{Thread thread=new Thread(run,"stub-server");thread.setDaemon(true);return thread;}));
-			created.start();server=created;
+			created.start();System.getProperties().put("stubs.server",created);
 		}catch(Exception failed){throw new IllegalStateException("Could not start the stub server",failed);}
+		}
 	}
 
 	private static void dispatch(HttpExchange exchange)throws IOException{
