@@ -38,10 +38,14 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /** The map screen: saved observations on an ObservationMap, and the tool bar that starts every other job. */
 public final class MainActivity extends Activity {
@@ -66,6 +70,8 @@ public final class MainActivity extends Activity {
 	private UriTask opening;
 	private Output saving;
 	private AlertDialog busyDialog;
+	/** Issue 5: the sketch panel shown over the map while sketch() runs, or null. */
+	private LinearLayout sketchPanel;
 	// -- fields of later issues --
 
 	interface Task{void run() throws Exception;}
@@ -89,6 +95,7 @@ public final class MainActivity extends Activity {
 		tool(R.drawable.ic_tool_full,"Fit",map::recenter);
 		tool(R.drawable.ic_tool_gps,"My location",this::myLocation);
 		tool(R.drawable.ic_tool_menu,"Menu",this::showMenu);
+		menu.put("Projects…",this::showProjects);
 		// -- tools of later issues --
 		setContentView(root);
 		root.setOnApplyWindowInsetsListener((v,inset)->{v.setPadding(inset.getSystemWindowInsetLeft(),inset.getSystemWindowInsetTop(),inset.getSystemWindowInsetRight(),inset.getSystemWindowInsetBottom());return inset;});root.requestApplyInsets();
@@ -130,6 +137,57 @@ public final class MainActivity extends Activity {
 	/** The current project's id, or null for none; kept across restarts. */
 	String currentProject(){return getSharedPreferences("projects",MODE_PRIVATE).getString("current",null);}
 
+	// Issue 5: projects, the shared sketch tool, capture, browse/edit/delete, mining and parcel records, road inspection
+	/**
+	 * The shared sketch tool: a panel over the map (status, Undo, Redo, Done, Cancel) while each map tap adds a
+	 * vertex, snapped by SketchEditing.snap to the saved features within map.snapTolerancePixels(). start (null
+	 * for none) is copied, never changed; a point keeps its last tap only. Done hands the geometry to done when
+	 * validationError() is null, else shows that message and keeps sketching; Cancel drops the sketch.
+	 */
+	void sketch(SurveyGeometry.Type type,SurveyGeometry start,Consumer<SurveyGeometry> done){
+		closeSketch();SurveyGeometry geometry=new SurveyGeometry(type);if(start!=null)geometry.vertices.addAll(start.vertices);
+		SketchEditing.History history=new SketchEditing.History(geometry);
+		LinearLayout panel=column();panel.setBackgroundColor(0xF0FFFFFF);TextView status=label("",14,false);panel.addView(status);
+		LinearLayout row=new LinearLayout(this);panel.addView(row);Button[] buttons=new Button[2];
+		Runnable states=()->{buttons[0].setEnabled(!history.undo.isEmpty());buttons[1].setEnabled(!history.redo.isEmpty());};
+		buttons[0]=button("Undo",()->{if(history.undo())new GeometryRunnable(this,status,panel,geometry,states,map).run();});
+		Drawable undo=getDrawable(R.drawable.ic_tool_undo);undo.setBounds(0,0,dp(20),dp(20));buttons[0].setCompoundDrawables(undo,null,null,null);
+		buttons[1]=button("Redo",()->{if(history.redo())new GeometryRunnable(this,status,panel,geometry,states,map).run();});
+		row.addView(buttons[0]);row.addView(buttons[1]);
+		row.addView(button("Done",()->{String error=geometry.validationError();if(error!=null){message(error);return;}closeSketch();run(()->done.accept(geometry));}));
+		row.addView(button("Cancel",this::closeSketch));
+		sketchPanel=panel;root.addView(panel,new FrameLayout.LayoutParams(-1,-2,Gravity.TOP));
+		map.setSketch(geometry,tap->{List<SurveyGeometry> targets=new ArrayList<>();for(SurveyRecord saved:map.savedMapRecords())targets.add(saved.geometry());
+			SketchEditing.Snap snap=SketchEditing.snap(tap,targets,map.viewport().zoom,map.snapTolerancePixels());
+			history.before();if(type==SurveyGeometry.Type.POINT)geometry.vertices.clear();if(!geometry.append(snap.vertex))history.undo.pop();
+			new GeometryRunnable(this,status,panel,geometry,()->{states.run();status.append("\n"+snap.description);},map).run();});
+		new GeometryRunnable(this,status,panel,geometry,states,map).run();
+	}
+	private void closeSketch(){if(sketchPanel==null)return;root.removeView(sketchPanel);sketchPanel=null;map.clearSketch();}
+	/**
+	 * After each sketch change: vertex count, length (line) or area and perimeter (polygon) in DisplayUnits, and
+	 * validationError() or "Ready"; the panel turns green when the geometry is valid. after runs last.
+	 */
+	void updateSurveyGeometry(TextView status,LinearLayout panel,SurveyGeometry geometry,Runnable after,ObservationMap map){
+		DisplayUnits units=DisplayUnits.current;int count=geometry.vertices.size();String error=geometry.validationError();
+		String size=count==0?"":geometry.type==SurveyGeometry.Type.POLYGON?units.area(geometry.areaSquareMeters())+" · perimeter "+units.length(geometry.lengthMeters()):geometry.type==SurveyGeometry.Type.LINE?units.length(geometry.lengthMeters()):units.location(geometry.vertices.get(0).y,geometry.vertices.get(0).x);
+		status.setText(typeWord(geometry.type)+" · "+count+(count==1?" vertex":" vertices")+(size.isEmpty()?"":" · "+size)+"\n"+(error==null?"Ready: press Done.":error));
+		panel.setBackgroundColor(error==null?0xF0E3F4EA:0xF0FFFFFF);map.invalidate();if(after!=null)after.run();
+	}
+	static String typeWord(SurveyGeometry.Type type){return type==SurveyGeometry.Type.POINT?"Point":type==SurveyGeometry.Type.LINE?"Line":"Polygon";}
+
+	/** Projects live in SharedPreferences "projects": "current" holds the chosen id, "names" a JSON object id → name. */
+	private JSONObject projects(){try{return new JSONObject(getSharedPreferences("projects",MODE_PRIVATE).getString("names","{}"));}catch(JSONException broken){return new JSONObject();}}
+	private void chooseProject(String id){getSharedPreferences("projects",MODE_PRIVATE).edit().putString("current",id).apply();}
+	/** Create (name field + Create), choose (one button per project) or None. */
+	private void showProjects(){
+		JSONObject names=projects();String current=currentProject();LinearLayout content=column();
+		content.addView(label("Current: "+(current==null?"none":names.optString(current,current)),14,true));AlertDialog[] shown=new AlertDialog[1];
+		for(java.util.Iterator<String> ids=names.keys();ids.hasNext();){String id=ids.next();content.addView(button("Use "+names.optString(id),()->{chooseProject(id);shown[0].dismiss();message("Project: "+names.optString(id));}));}
+		content.addView(button("No project",()->{chooseProject(null);shown[0].dismiss();message("No project chosen.");}));
+		EditText name=edit(content,"New project","");
+		shown[0]=dialog("Projects",content,"Create",()->{String text=name.getText().toString().trim();if(text.isEmpty())throw new IllegalArgumentException("Enter a project name.");String id=UUID.randomUUID().toString();names.put(id,text);getSharedPreferences("projects",MODE_PRIVATE).edit().putString("names",names.toString()).putString("current",id).apply();message("Project: "+text);});
+	}
 	// -- methods of later issues --
 
 	/**
