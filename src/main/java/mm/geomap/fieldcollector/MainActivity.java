@@ -3,6 +3,7 @@ package mm.geomap.fieldcollector;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipData;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -14,9 +15,11 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.text.InputFilter;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -31,12 +34,16 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -72,6 +79,11 @@ public final class MainActivity extends Activity {
 	private AlertDialog busyDialog;
 	/** Issue 5: the sketch panel shown over the map while sketch() runs, or null. */
 	private LinearLayout sketchPanel;
+	/** Issue 5: the camera request code; the open capture form's record (null when none), whether it edits a saved one, what reads its inputs into it and what redraws its photos; the camera photo awaited. */
+	private static final int PHOTO_CAMERA=51;
+	private SurveyRecord formRecord;private boolean formEditing;private Task formRead;private Runnable formPhotos;private String pendingPhoto;
+	/** Issue 5: detail keys of trench and borehole logs (the other keys are the form's labels and ParcelDetails' constants). */
+	static final String INTERVALS="Intervals (From | To | Lithology)",DEPTH="Total depth (m)";
 	// -- fields of later issues --
 
 	interface Task{void run() throws Exception;}
@@ -96,6 +108,14 @@ public final class MainActivity extends Activity {
 		tool(R.drawable.ic_tool_gps,"My location",this::myLocation);
 		tool(R.drawable.ic_tool_menu,"Menu",this::showMenu);
 		menu.put("Projects…",this::showProjects);
+		tool(R.drawable.ic_tool_add_observation,"Observe",()->capture(SurveyGeometry.Type.POINT,null,null,false));
+		tool(R.drawable.ic_tool_point,"Point",()->capture(SurveyGeometry.Type.POINT,null,null,true));
+		tool(R.drawable.ic_tool_line,"Line",()->capture(SurveyGeometry.Type.LINE,null,null,false));
+		tool(R.drawable.ic_tool_polygon,"Polygon",()->capture(SurveyGeometry.Type.POLYGON,null,null,false));
+		menu.put("Observations list",this::showList);
+		menu.put("Mining & parcel records…",this::pickMining);
+		menu.put("Road inspection…",this::roadInspection);
+		map.setFeatureTap(this::showRecord);restoreDraft();
 		// -- tools of later issues --
 		setContentView(root);
 		root.setOnApplyWindowInsetsListener((v,inset)->{v.setPadding(inset.getSystemWindowInsetLeft(),inset.getSystemWindowInsetTop(),inset.getSystemWindowInsetRight(),inset.getSystemWindowInsetBottom());return inset;});root.requestApplyInsets();
@@ -169,8 +189,8 @@ public final class MainActivity extends Activity {
 	 * validationError() or "Ready"; the panel turns green when the geometry is valid. after runs last.
 	 */
 	void updateSurveyGeometry(TextView status,LinearLayout panel,SurveyGeometry geometry,Runnable after,ObservationMap map){
-		DisplayUnits units=DisplayUnits.current;int count=geometry.vertices.size();String error=geometry.validationError();
-		String size=count==0?"":geometry.type==SurveyGeometry.Type.POLYGON?units.area(geometry.areaSquareMeters())+" · perimeter "+units.length(geometry.lengthMeters()):geometry.type==SurveyGeometry.Type.LINE?units.length(geometry.lengthMeters()):units.location(geometry.vertices.get(0).y,geometry.vertices.get(0).x);
+		int count=geometry.vertices.size();String error=geometry.validationError();
+		String size=measure(geometry);
 		status.setText(typeWord(geometry.type)+" · "+count+(count==1?" vertex":" vertices")+(size.isEmpty()?"":" · "+size)+"\n"+(error==null?"Ready: press Done.":error));
 		panel.setBackgroundColor(error==null?0xF0E3F4EA:0xF0FFFFFF);map.invalidate();if(after!=null)after.run();
 	}
@@ -183,11 +203,128 @@ public final class MainActivity extends Activity {
 	private void showProjects(){
 		JSONObject names=projects();String current=currentProject();LinearLayout content=column();
 		content.addView(label("Current: "+(current==null?"none":names.optString(current,current)),14,true));AlertDialog[] shown=new AlertDialog[1];
-		for(java.util.Iterator<String> ids=names.keys();ids.hasNext();){String id=ids.next();content.addView(button("Use "+names.optString(id),()->{chooseProject(id);shown[0].dismiss();message("Project: "+names.optString(id));}));}
+		for(Iterator<String> ids=names.keys();ids.hasNext();){String id=ids.next();content.addView(button("Use "+names.optString(id),()->{chooseProject(id);shown[0].dismiss();message("Project: "+names.optString(id));}));}
 		content.addView(button("No project",()->{chooseProject(null);shown[0].dismiss();message("No project chosen.");}));
 		EditText name=edit(content,"New project","");
 		shown[0]=dialog("Projects",content,"Create",()->{String text=name.getText().toString().trim();if(text.isEmpty())throw new IllegalArgumentException("Enter a project name.");String id=UUID.randomUUID().toString();names.put(id,text);getSharedPreferences("projects",MODE_PRIVATE).edit().putString("names",names.toString()).putString("current",id).apply();message("Project: "+text);});
 	}
+	/**
+	 * Starts a capture: a point at the GPS fix (tap false) or tapped on the map (tap true), or a sketched line or
+	 * polygon; then the form. New records carry the current project, the mining type and the road chosen.
+	 */
+	private void capture(SurveyGeometry.Type type,Mining mining,String roadId,boolean tap){
+		SurveyRecord record=new SurveyRecord();record.mining=mining;record.roadId=roadId;record.projectId=currentProject();
+		if(type==SurveyGeometry.Type.POINT&&tap)sketch(type,null,point->{record.longitude=point.vertices.get(0).x;record.latitude=point.vertices.get(0).y;form(record,false);});
+		else if(type==SurveyGeometry.Type.POINT){setFix(record,location.fix(FixQuality.SAMPLE_AGE_MS));form(record,false);}
+		else sketch(type,null,shape->{record.sketch=shape;setFix(record,location.fix(FixQuality.SAMPLE_AGE_MS));form(record,false);});
+	}
+	/** The receiver's metadata goes into record.gnss only while an external receiver is connected. */
+	private void setFix(SurveyRecord record,Location fix){if(fix==null)return;record.latitude=fix.getLatitude();record.longitude=fix.getLongitude();record.accuracy=fix.hasAccuracy()?fix.getAccuracy():null;record.fixTime=fix.getTime();record.gnss=ExternalGnssService.connected?ExternalGnssService.metadata(fix):new JSONObject();}
+	/** The detail fields of each mining type, in form order. */
+	static String[] miningFields(Mining type){switch(type){
+		case SAMPLE:return new String[]{"Sample type",ParcelDetails.DATE};
+		case TRENCH:return new String[]{ParcelDetails.DATE,INTERVALS};
+		case BOREHOLE:return new String[]{DEPTH,ParcelDetails.DATE,INTERVALS};
+		case MONITOR:return new String[]{ParcelDetails.DATE,"Condition"};
+		default:return new String[]{ParcelDetails.PRICE,ParcelDetails.PRICE_TYPE,ParcelDetails.DEED_AREA,ParcelDetails.FRONTAGE,ParcelDetails.ACCESS,ParcelDetails.CONTACT,ParcelDetails.DATE};}}
+	private String title(SurveyRecord record){return !record.site.isEmpty()?record.site:!record.category.isEmpty()?record.category:"Observation";}
+	private String measure(SurveyGeometry geometry){DisplayUnits units=DisplayUnits.current;return geometry.vertices.isEmpty()?"":geometry.type==SurveyGeometry.Type.POLYGON?units.area(geometry.areaSquareMeters())+" · perimeter "+units.length(geometry.lengthMeters()):geometry.type==SurveyGeometry.Type.LINE?units.length(geometry.lengthMeters()):units.location(geometry.vertices.get(0).y,geometry.vertices.get(0).x);}
+	private String place(SurveyRecord record){String fix=record.hasCoordinates()?DisplayUnits.current.location(record.latitude,record.longitude)+(record.accuracy==null?"":String.format(Locale.US," · ±%.0f m",record.accuracy)):"No location yet";return record.sketch==null?fix:typeWord(record.sketch.type)+" · "+record.sketch.vertices.size()+" vertices · "+measure(record.sketch)+"\n"+fix;}
+	/** Thumbnails of the photos; a tap opens one through PhotoProvider. */
+	private void thumbnails(LinearLayout row,List<String> names){row.removeAllViews();for(String name:names){ObservationThumbnail thumb=new ObservationThumbnail(this,store.photo(name));thumb.setContentDescription("Photo "+name);thumb.setOnClickListener(v->run(()->startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("content://"+getPackageName()+".photos/"+name),"image/jpeg").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))));row.addView(thumb,new LinearLayout.LayoutParams(dp(72),dp(72)));}}
+	private View strip(LinearLayout row){HorizontalScrollView out=new HorizontalScrollView(this);out.addView(row);return out;}
+
+	/**
+	 * The capture form, also for editing a saved record (a copy of it). A new record's form is kept as the draft
+	 * (onPause, each photo); Close drops the draft and the photos added in this form.
+	 */
+	private void form(SurveyRecord record,boolean editing){
+		formRecord=record;formEditing=editing;List<String> before=new ArrayList<>(editing?record.photos:new ArrayList<>());
+		LinearLayout content=column();TextView where=label(place(record),14,false);content.addView(where);
+		if(record.sketch==null)content.addView(button("Use current location",()->{Location fix=location.fix(FixQuality.SAMPLE_AGE_MS);if(fix==null){message("Waiting for a location fix…");return;}setFix(record,fix);where.setText(place(record));}));
+		if(record.mining!=null)content.addView(label(record.mining.title,16,true));
+		EditText site=edit(content,record.mining==Mining.PARCEL?"Parcel ID":record.mining==Mining.SAMPLE?"Sample ID":"Site",record.site),category=edit(content,"Category",record.category),notes=edit(content,"Notes",record.notes);notes.setSingleLine(false);
+		Map<String,EditText> details=new LinkedHashMap<>();
+		if(record.mining!=null)for(String key:miningFields(record.mining)){EditText field=edit(content,key,record.miningDetails.optString(key));if(key.equals(INTERVALS)){field.setSingleLine(false);field.setMinLines(3);}details.put(key,field);}
+		Task[] readRoad={()->{}};List<SurveyRecord> roads=new ArrayList<>();
+		if(record.sketch==null){try{for(SurveyRecord saved:store.list())if(saved.sketch!=null&&saved.sketch.type==SurveyGeometry.Type.LINE&&!saved.id.equals(record.id))roads.add(saved);}catch(Exception failed){fail(failed);}}
+		if(!roads.isEmpty()){
+			String[] names=new String[roads.size()+1];names[0]="No road";int chosen=0;for(int i=0;i<roads.size();i++){names[i+1]=title(roads.get(i));if(roads.get(i).id.equals(record.roadId))chosen=i+1;}
+			content.addView(label("Road",14,true));Spinner road=spinner(names);road.setSelection(chosen);content.addView(road);
+			String[] sides={"Auto","Left","Right","Center"};content.addView(label("Side",14,true));Spinner side=spinner(sides);side.setSelection(Math.max(0,Arrays.asList(sides).indexOf(record.roadSideOverride)));content.addView(side);
+			EditText damage=edit(content,"Damage length (m)",record.damageLength==null?"":String.valueOf(record.damageLength));
+			SurveyRecord.InspectionStatus[] statuses=SurveyRecord.InspectionStatus.values();String[] states=new String[statuses.length+1];states[0]="No status";for(int i=0;i<statuses.length;i++)states[i+1]=statuses[i].label;
+			content.addView(label("Inspection status",14,true));Spinner state=spinner(states);state.setSelection(record.inspectionStatus==null?0:record.inspectionStatus.ordinal()+1);content.addView(state);
+			readRoad[0]=()->{int pick=road.getSelectedItemPosition();record.roadId=pick==0?null:roads.get(pick-1).id;record.roadSideOverride=sides[side.getSelectedItemPosition()];String length=damage.getText().toString().trim();record.damageLength=length.isEmpty()?null:MyanmarDatum.parseNumber(length);int status=state.getSelectedItemPosition();record.inspectionStatus=status==0?null:statuses[status-1];};
+		}
+		content.addView(label("Photos",14,true));LinearLayout photos=new LinearLayout(this);content.addView(strip(photos));formPhotos=()->thumbnails(photos,record.photos);formPhotos.run();
+		LinearLayout row=new LinearLayout(this);content.addView(row);Button camera=button("Camera",this::takePhoto),gallery=button("Gallery",this::pickPhoto);row.addView(camera);row.addView(gallery);
+		TextView status=label("",13,false);content.addView(status);
+		formRead=()->{record.site=site.getText().toString().trim();record.category=category.getText().toString().trim();record.notes=notes.getText().toString().trim();for(Map.Entry<String,EditText> detail:details.entrySet())record.miningDetails.put(detail.getKey(),detail.getValue().getText().toString().trim());readRoad[0].run();};
+		AlertDialog[] shown=new AlertDialog[1];
+		shown[0]=dialog(editing?"Edit observation":"New observation",content,"Save",()->{formRead.run();SurveyRecord[] saved=new SurveyRecord[1];new SaveRecordRunnable(this,record,saved,status,shown[0].getButton(AlertDialog.BUTTON_POSITIVE),editing,null,camera,gallery,map).run();if(editing)showRecord(saved[0]);});
+		Runnable discard=()->{if(formRecord!=record)return;formRecord=null;for(String photo:record.photos)if(!before.contains(photo))store.photo(photo).delete();if(!editing)store.clearDraft();};
+		shown[0].getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(v->{discard.run();shown[0].dismiss();});shown[0].setOnCancelListener(cancelled->discard.run());
+	}
+	/**
+	 * The form's save step: checks a trench or borehole interval log (trench depth = the line's length; borehole
+	 * depth = its total depth) or the parcel fields, places a point on its road (SpatialAnalysis.roadPosition; a
+	 * side other than Auto overrides), stores it (SurveyStore.save; its duplicate-id message is thrown on), redraws
+	 * the map and drops a new record's draft. saved[0] receives the stored record; status shows the outcome; the
+	 * save button is off while saving, camera and gallery once stored. file is not used by this form (null).
+	 */
+	void saveSurveyRecord(SurveyRecord record,SurveyRecord[] saved,TextView status,Button save,boolean editing,File file,Button camera,Button gallery,ObservationMap map){
+		save.setEnabled(false);
+		try{
+			String log=record.miningDetails.optString(INTERVALS);
+			if(record.mining==Mining.TRENCH&&!log.trim().isEmpty())Mining.checkIntervals(log,record.geometry().lengthMeters(),false);
+			if(record.mining==Mining.BOREHOLE&&!log.trim().isEmpty())Mining.checkIntervals(log,MyanmarDatum.parseNumber(record.miningDetails.optString(DEPTH)),true);
+			if(record.mining==Mining.PARCEL)ParcelDetails.validate(record);
+			if(record.roadId==null){record.roadName=null;record.roadSide=null;record.roadChainage=null;record.roadOffset=null;}
+			else{SurveyRecord road=null;for(SurveyRecord line:store.list())if(line.id.equals(record.roadId)&&line.sketch!=null)road=line;
+				if(road==null)throw new IllegalArgumentException("The chosen road is no longer saved.");
+				if(!record.hasCoordinates())throw new IllegalArgumentException("Add the location before placing it on the road.");
+				SpatialAnalysis.RoadPosition position=SpatialAnalysis.roadPosition(road.sketch.vertices,new SurveyGeometry.Vertex(record.longitude,record.latitude));
+				record.roadName=road.site;record.roadChainage=position.chainage;record.roadOffset=position.offset;record.roadSide="Auto".equals(record.roadSideOverride)?position.side:record.roadSideOverride;}
+			record.savedTime=System.currentTimeMillis();store.save(record);
+			map.replacePlotPoints(store.list());if(!editing)store.clearDraft();if(formRecord==record)formRecord=null;
+			saved[0]=record;status.setText("Saved.");camera.setEnabled(false);gallery.setEnabled(false);message(title(record)+" saved.");
+		}catch(IOException|JSONException failed){status.setText(failed.getMessage());save.setEnabled(true);throw new IllegalStateException(failed.getMessage(),failed);}
+		catch(RuntimeException failed){status.setText(failed.getMessage());save.setEnabled(true);throw failed;}
+	}
+	private void takePhoto(){run(()->{store.preparePhotos();pendingPhoto=UUID.randomUUID()+".jpg";Uri output=Uri.parse("content://"+getPackageName()+".photos/"+pendingPhoto);Intent shot=new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT,output).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION|Intent.FLAG_GRANT_WRITE_URI_PERMISSION);shot.setClipData(ClipData.newRawUri("Observation photo",output));saveFormDraft();startActivityForResult(shot,PHOTO_CAMERA);});}
+	/** The camera wrote straight into SurveyStore.photo(name); an empty or cancelled shot is deleted. */
+	private void cameraResult(boolean ok){String name=pendingPhoto;pendingPhoto=null;if(!PhotoNames.isValid(name))return;File photo=store.photo(name);if(ok&&photo.length()>0)addPhoto(name);else photo.delete();}
+	/** A gallery pick is copied into SurveyStore.photo under a new name. */
+	private void pickPhoto(){open("image/*",uri->background("Copying photo…",()->{store.preparePhotos();String name=UUID.randomUUID()+".jpg";try(InputStream in=input(uri);OutputStream out=new FileOutputStream(store.photo(name))){in.transferTo(out);}return name;},this::addPhoto));}
+	private void addPhoto(String name){if(formRecord==null){store.photo(name).delete();return;}formRecord.photos.add(name);formPhotos.run();saveFormDraft();}
+	/** The draft is the new record's JSON plus "pendingPhoto", the camera shot awaited. */
+	private void saveFormDraft(){if(formRecord==null||formEditing)return;try{formRead.run();}catch(Exception unreadable){}try{store.saveDraft(formRecord.toJson().put("pendingPhoto",pendingPhoto));}catch(Exception failed){fail(failed);}}
+	@Override protected void onPause(){saveFormDraft();super.onPause();}
+	private void restoreDraft(){try{JSONObject draft=store.readDraft();if(draft==null)return;pendingPhoto=draft.optString("pendingPhoto",null);form(SurveyRecord.fromJson(draft),false);message("Unsaved observation restored.");}catch(Exception failed){store.clearDraft();fail(failed);}}
+
+	/** J7: a record's fields, place, measures, mining/parcel/road summaries and photos; Edit and Delete. */
+	private void showRecord(SurveyRecord record){
+		LinearLayout content=column();if(record.mining!=null)content.addView(label(record.mining.title,14,true));
+		content.addView(label(place(record),14,false));
+		if(!record.category.isEmpty())content.addView(label("Category: "+record.category,14,false));
+		if(!record.notes.isEmpty())content.addView(label(record.notes,14,false));
+		if(record.projectId!=null)content.addView(label("Project: "+projects().optString(record.projectId,record.projectId),13,false));
+		if(record.mining==Mining.PARCEL){try{for(String line:ParcelDetails.summary(record))content.addView(label(line,14,false));}catch(RuntimeException invalid){content.addView(label(invalid.getMessage(),14,false));}}
+		else if(record.mining!=null)for(Iterator<String> keys=record.miningDetails.keys();keys.hasNext();){String key=keys.next(),value=record.miningDetails.optString(key);if(!value.isEmpty())content.addView(label(key+": "+value,14,false));}
+		String road=record.roadSummary();if(!road.isEmpty())content.addView(label((record.roadName==null||record.roadName.isEmpty()?"":record.roadName+" · ")+road,14,false));
+		if(record.damageLength!=null)content.addView(label("Damage length: "+DisplayUnits.current.length(record.damageLength),14,false));
+		if(record.inspectionStatus!=null){TextView state=label(record.inspectionStatus.label,14,true);state.setTextColor(record.inspectionStatus.color);content.addView(state);}
+		LinearLayout photos=new LinearLayout(this);thumbnails(photos,record.photos);content.addView(strip(photos));
+		AlertDialog[] shown=new AlertDialog[1];
+		content.addView(button("Delete…",()->new AlertDialog.Builder(this).setMessage("Delete this observation and its photos?").setNegativeButton("Keep",null).setPositiveButton("Delete",(asked,which)->run(()->{store.delete(record);map.replacePlotPoints(store.list());shown[0].dismiss();message("Observation deleted.");})).show()));
+		shown[0]=dialog(title(record),content,"Edit",()->form(SurveyRecord.fromJson(record.toJson()),true));
+	}
+	private void showList(){run(()->{List<SurveyRecord> all=store.list();if(all.isEmpty()){message("No observations saved yet.");return;}String[] rows=new String[all.size()];for(int i=0;i<rows.length;i++){SurveyRecord record=all.get(i);rows[i]=title(record)+" · "+typeWord(record.geometry().type)+(record.mining==null?"":" · "+record.mining.title);}new AlertDialog.Builder(this).setTitle("Observations").setItems(rows,(list,which)->showRecord(all.get(which))).show();});}
+	/** J8: the type sets the geometry (a point at the GPS fix, or a sketched line or polygon). */
+	private void pickMining(){Mining[] types=Mining.values();String[] rows=new String[types.length];for(int i=0;i<types.length;i++)rows[i]=types[i].title+" ("+typeWord(types[i].geometry)+")\n"+types[i].description;new AlertDialog.Builder(this).setTitle("Mining & parcel records").setItems(rows,(list,which)->capture(types[which].geometry,types[which],null,false)).show();}
+	/** J10: a saved line is the road; the inspection point is taken at the GPS fix. */
+	private void roadInspection(){run(()->{List<SurveyRecord> roads=new ArrayList<>();for(SurveyRecord saved:store.list())if(saved.sketch!=null&&saved.sketch.type==SurveyGeometry.Type.LINE)roads.add(saved);if(roads.isEmpty()){message("Save a line observation for the road first.");return;}String[] names=new String[roads.size()];for(int i=0;i<names.length;i++)names[i]=title(roads.get(i));new AlertDialog.Builder(this).setTitle("Road").setItems(names,(list,which)->capture(SurveyGeometry.Type.POINT,null,roads.get(which).id,false)).show();});}
 	// -- methods of later issues --
 
 	/**
@@ -201,6 +338,7 @@ public final class MainActivity extends Activity {
 	@Override protected void onActivityResult(int code,int result,Intent data){super.onActivityResult(code,result,data);Uri uri=result==RESULT_OK&&data!=null?data.getData():null;
 		if(code==OPEN){UriTask then=opening;opening=null;if(uri!=null&&then!=null)run(()->then.run(uri));}
 		else if(code==CREATE){Output writer=saving;saving=null;if(uri!=null&&writer!=null)background("Saving…",()->{try(OutputStream out=getContentResolver().openOutputStream(uri,"wt")){if(out==null)throw new IOException("Could not write the file.");writer.write(out);}return uri;},done->message("Saved."));}
+		else if(code==PHOTO_CAMERA)cameraResult(result==RESULT_OK);
 	}
 	InputStream input(Uri uri)throws IOException{InputStream in=getContentResolver().openInputStream(uri);if(in==null)throw new IOException("Could not open the file.");return in;}
 	/** The document's display name, or its last path segment when the provider gives none. */

@@ -325,7 +325,8 @@ final class ObservationMap extends View {
     void replacePlotPoints(List<SurveyRecord> records) {
         mapRecords.clear(); geometries.clear();
         for (SurveyRecord record : records) {
-            mapRecords.add(record); geometries.add(record.geometry());
+            SurveyGeometry geometry = record.geometry();
+            if (!geometry.vertices.isEmpty()) { mapRecords.add(record); geometries.add(geometry); }
         }
         followLocation = false; fitPoints(); invalidate();
     }
