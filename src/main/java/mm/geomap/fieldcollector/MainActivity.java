@@ -16,6 +16,14 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.OpenableColumns;
 import android.text.InputFilter;
+import android.text.InputType;
+import android.text.SpannableString;
+import android.text.style.ForegroundColorSpan;
+import android.view.View;
+import android.widget.AdapterView;
+import java.time.YearMonth;
+import java.time.format.DateTimeParseException;
+import org.json.JSONObject;
 import android.view.Gravity;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -66,6 +74,8 @@ public final class MainActivity extends Activity {
 	private UriTask opening;
 	private Output saving;
 	private AlertDialog busyDialog;
+	/** The signed-in account, or null; kept for this run only. */
+	private AccountService.Account account;
 	// -- fields of later issues --
 
 	interface Task{void run() throws Exception;}
@@ -89,6 +99,8 @@ public final class MainActivity extends Activity {
 		tool(R.drawable.ic_tool_full,"Fit",map::recenter);
 		tool(R.drawable.ic_tool_gps,"My location",this::myLocation);
 		tool(R.drawable.ic_tool_menu,"Menu",this::showMenu);
+		menu.put("Account…",this::accountDialog);
+		menu.put("Land cover…",this::landCoverDialog);
 		// -- tools of later issues --
 		setContentView(root);
 		root.setOnApplyWindowInsetsListener((v,inset)->{v.setPadding(inset.getSystemWindowInsetLeft(),inset.getSystemWindowInsetTop(),inset.getSystemWindowInsetRight(),inset.getSystemWindowInsetBottom());return inset;});root.requestApplyInsets();
@@ -129,6 +141,58 @@ public final class MainActivity extends Activity {
 
 	/** The current project's id, or null for none; kept across restarts. */
 	String currentProject(){return getSharedPreferences("projects",MODE_PRIVATE).getString("current",null);}
+
+	// Issue 4: account and land cover
+	/** The account dialog: login, register, resend verification, reset password and log out, with AccountService's messages. */
+	private void accountDialog(){
+		AccountService service=new AccountService(this);LinearLayout sheet=column();TextView state=label(accountState(),14,true);sheet.addView(state);
+		EditText email=edit(sheet,"Email",account==null?"":account.email),password=edit(sheet,"Password","");password.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		sheet.addView(button("Login",()->background("Signing in…",()->service.login(email.getText().toString().trim(),password.getText().toString()),signedIn->{account=signedIn;map.refreshLandCoverAccess(signedIn);state.setText(accountState());message(signedIn.verified?"Signed in.":"Signed in. Open the link in the verification email, then log in again.");})));
+		sheet.addView(button("Register",()->background("Creating account…",()->{service.register(email.getText().toString().trim(),password.getText().toString());return email;},done->message("Account created. Open the link in the verification email, then log in."))));
+		sheet.addView(button("Resend verification",()->background("Sending…",()->{service.resendVerification(email.getText().toString().trim(),password.getText().toString());return email;},done->message("Verification email sent."))));
+		sheet.addView(button("Reset password",()->background("Sending…",()->{service.resetPassword(email.getText().toString().trim());return email;},done->message("Password reset email sent."))));
+		sheet.addView(button("Log out",()->{account=null;map.refreshLandCoverAccess(null);state.setText(accountState());message("Signed out.");}));
+		ScrollView scroll=new ScrollView(this);scroll.addView(sheet);new AlertDialog.Builder(this).setTitle("Account").setView(scroll).setNegativeButton("Close",null).show();
+	}
+	private String accountState(){return account==null?"Not signed in.":account.email+(account.verified?" · verified":" · email not verified")+(account.hasPro()?" · Pro active":" · Pro off");}
+	/** Refreshes the ID token before use and hands it to the map's land cover layer; without an account, then gets null. */
+	private void withFreshAccount(Consumer<AccountService.Account> then){
+		AccountService.Account old=account;if(old==null){then.accept(null);return;}
+		background("Refreshing sign-in…",()->new AccountService(this).refresh(old),fresh->{account=fresh;map.refreshLandCoverAccess(fresh);then.accept(fresh);});
+	}
+	/** Land cover: off, ESA WorldCover or Dynamic World for a month; opacity, legend, identify on a tap and the Dynamic World explorer. */
+	private void landCoverDialog(){
+		LandCover current=map.landCover();LinearLayout sheet=column();
+		Spinner layer=spinner("Off","ESA WorldCover 2021","Dynamic World · monthly");layer.setSelection(current==null?0:current.dynamic()?2:1);sheet.addView(layer);
+		EditText month=edit(sheet,"Dynamic World month · YYYY-MM",current!=null&&current.dynamic()?current.month:YearMonth.now().minusMonths(1).toString());
+		EditText opacity=edit(sheet,"Opacity · %",String.valueOf(Math.round(map.landCoverOpacity()*100)));opacity.setInputType(InputType.TYPE_CLASS_NUMBER);
+		LinearLayout legend=column();sheet.addView(legend);
+		layer.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){public void onItemSelected(AdapterView<?> parent,View view,int position,long id){legend.removeAllViews();if(position==0)return;LandCover shown=new LandCover(position==2?"":null,null);String[] names=shown.names();for(int i=0;i<names.length;i++){TextView row=label("■  "+names[i],14,false);SpannableString text=new SpannableString(row.getText());text.setSpan(new ForegroundColorSpan(shown.color(i)),0,1,0);row.setText(text);legend.addView(row);}}public void onNothingSelected(AdapterView<?> parent){}});
+		AlertDialog[] shown=new AlertDialog[1];
+		sheet.addView(button("Identify land cover at a tap",()->{if(shown[0]!=null)shown[0].dismiss();identifyLandCover();}));
+		sheet.addView(button("Open Dynamic World explorer",()->run(()->startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(LandCover.DYNAMIC_WORLD_EXPLORER))))));
+		shown[0]=dialog("Land cover",sheet,"Apply",()->{
+			int percent;try{percent=Integer.parseInt(opacity.getText().toString().trim());}catch(NumberFormatException bad){percent=-1;}
+			if(percent<0||percent>100)throw new IllegalArgumentException("Enter an opacity from 0 to 100 %.");
+			map.setLandCoverOpacity(percent/100f);int choice=layer.getSelectedItemPosition();
+			if(choice==0){map.setLandCover(null);return;}
+			if(choice==1){map.setLandCover(new LandCover(null,account));return;}
+			String chosen;try{chosen=YearMonth.parse(month.getText().toString().trim()).toString();}catch(DateTimeParseException bad){throw new IllegalArgumentException("Enter the month as YYYY-MM.");}
+			if(account==null||!account.verified)throw new IllegalStateException("Log in with a verified account to see Dynamic World.");
+			withFreshAccount(fresh->map.setLandCover(new LandCover(chosen,fresh)));
+		});
+	}
+	/** The next map tap asks the active land cover layer for its class there, off the UI thread. */
+	private void identifyLandCover(){
+		LandCover cover=map.landCover();
+		if(cover==null){message("Choose a land cover layer first.");return;}
+		if(account==null){message("Log in to identify land cover.");return;}
+		message("Tap the map to identify land cover.");
+		map.identifyLandCover(vertex->withFreshAccount(fresh->background("Identifying land cover…",()->cover.query("identify",new JSONObject().put("longitude",vertex.x).put("latitude",vertex.y)),answer->run(()->{
+			int value=answer.getInt("value");String name="Unknown class "+value;for(int i=0;i<cover.names().length;i++)if(cover.code(i)==value)name=cover.names()[i];
+			new AlertDialog.Builder(this).setTitle(cover.title()).setMessage(name+"\n"+DisplayUnits.current.location(vertex.y,vertex.x)).setPositiveButton("OK",null).show();
+		}))));
+	}
 
 	// -- methods of later issues --
 
