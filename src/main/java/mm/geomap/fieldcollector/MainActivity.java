@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
@@ -26,6 +27,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -34,14 +36,24 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
+import java.util.function.IntConsumer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /** The map screen: saved observations on an ObservationMap, and the tool bar that starts every other job. */
 public final class MainActivity extends Activity {
@@ -66,6 +78,10 @@ public final class MainActivity extends Activity {
 	private UriTask opening;
 	private Output saving;
 	private AlertDialog busyDialog;
+	/** Issue 8: the layers on the map, bottom first as drawn; the vector ones are the home layers HomeLayers keeps. */
+	final List<VisualizerLayer> layers=new ArrayList<>();
+	/** The operator names GeoJsonLayer.matches knows, in the filter spinner's order. */
+	private static final String[] OPERATORS={"contains","=",">=","<="};
 	// -- fields of later issues --
 
 	interface Task{void run() throws Exception;}
@@ -89,6 +105,9 @@ public final class MainActivity extends Activity {
 		tool(R.drawable.ic_tool_full,"Fit",map::recenter);
 		tool(R.drawable.ic_tool_gps,"My location",this::myLocation);
 		tool(R.drawable.ic_tool_menu,"Menu",this::showMenu);
+		tool(R.drawable.ic_tool_import,"Import",this::importLayer);
+		tool(R.drawable.ic_tool_layers,"Layers",this::showLayers);
+		run(()->{layers.addAll(HomeLayers.load(this));map.setGeoJsonLayers(layers);});
 		// -- tools of later issues --
 		setContentView(root);
 		root.setOnApplyWindowInsetsListener((v,inset)->{v.setPadding(inset.getSystemWindowInsetLeft(),inset.getSystemWindowInsetTop(),inset.getSystemWindowInsetRight(),inset.getSystemWindowInsetBottom());return inset;});root.requestApplyInsets();
@@ -129,6 +148,83 @@ public final class MainActivity extends Activity {
 
 	/** The current project's id, or null for none; kept across restarts. */
 	String currentProject(){return getSharedPreferences("projects",MODE_PRIVATE).getString("current",null);}
+
+	// Issue 8: vector layers (J15) and map projects (J16)
+	/** Import tool: a .kml, .kmz or .zip (shapefile) goes through VectorImport, anything else is read as GeoJSON; the layer goes on top and the view fits it. */
+	private void importLayer(){open("*/*",uri->{String name=name(uri);background("Importing "+name+"…",()->{try(InputStream in=input(uri)){String lower=name.toLowerCase(Locale.ROOT);return new VisualizerLayer(lower.endsWith(".kml")||lower.endsWith(".kmz")||lower.endsWith(".zip")?new GeoJsonLayer(VectorImport.read(in,name)):GeoJsonLayer.read(in),name);}},layer->{layers.add(layer);layersChanged();map.fitGeoJson(layer.data);message(name+": "+layer.data.features.size()+" features.");});});}
+	/** Redraws the layers and saves the vector ones as the home layers, off the UI thread and in order. */
+	private void layersChanged(){map.setGeoJsonLayers(layers);List<VisualizerLayer> home=new ArrayList<>();for(VisualizerLayer layer:layers)if(layer.data!=null)home.add(layer);WORK.execute(()->{try{HomeLayers.save(this,home);}catch(Exception failed){handler.post(()->fail(failed));}});}
+	/** Layers tool: the layers top first, each with visibility, opacity, order, zoom to, swipe compare, remove and (vector) style, filter and table; then identify and projects. */
+	private void showLayers(){LinearLayout content=column();AlertDialog[] box={null};Runnable reopen=()->{box[0].dismiss();showLayers();};
+		if(layers.isEmpty())content.addView(label("No layers yet: Import adds GeoJSON, KML, KMZ or a zipped shapefile.",14,false));
+		for(int i=layers.size()-1;i>=0;i--){VisualizerLayer layer=layers.get(i);int index=i;content.addView(label(layer.name,16,true));
+			CheckBox visible=check("Visible",layer.visible);visible.setOnCheckedChangeListener((view,on)->{layer.visible=on;layersChanged();});content.addView(visible);
+			content.addView(label("Opacity",14,false));content.addView(seek(Math.round(layer.opacity*100),value->{layer.opacity=value/100f;map.invalidate();}));
+			LinearLayout row=new LinearLayout(this);HorizontalScrollView scroll=new HorizontalScrollView(this);scroll.addView(row);content.addView(scroll);
+			row.addView(button("Up",()->{if(index<layers.size()-1){Collections.swap(layers,index,index+1);layersChanged();}reopen.run();}));
+			row.addView(button("Down",()->{if(index>0){Collections.swap(layers,index,index-1);layersChanged();}reopen.run();}));
+			row.addView(button("Zoom to",()->{box[0].dismiss();if(layer.data!=null)map.fitGeoJson(layer.data);else map.fitRaster(layer.raster);}));
+			row.addView(button(map.swipeLayer==layer?"Stop swipe":"Swipe",()->{map.swipeLayer=map.swipeLayer==layer?null:layer;map.invalidate();reopen.run();}));
+			if(layer.data!=null){row.addView(button("Style…",()->{box[0].dismiss();run(()->styleLayer(layer));}));row.addView(button("Filter…",()->{box[0].dismiss();filterLayer(layer.data);}));row.addView(button("Table…",()->{box[0].dismiss();attributeTable(layer);}));}
+			row.addView(button("Remove",()->{layers.remove(layer);if(map.swipeLayer==layer)map.swipeLayer=null;layersChanged();reopen.run();}));}
+		if(map.swipeLayer!=null){content.addView(label("Swipe divider",14,true));content.addView(seek(Math.round(map.swipeFraction*100),value->{map.swipeFraction=value/100f;map.invalidate();}));}
+		content.addView(button("Identify a feature",()->{box[0].dismiss();identify();}));
+		content.addView(button("Save project…",()->{box[0].dismiss();saveProject();}));
+		content.addView(button("Projects…",()->{box[0].dismiss();projects();}));
+		ScrollView scroll=new ScrollView(this);scroll.addView(content);box[0]=new AlertDialog.Builder(this).setTitle("Layers").setView(scroll).setNegativeButton("Close",null).show();}
+	/** A 0–100 slider reporting every move. */
+	private SeekBar seek(int value,IntConsumer change){SeekBar out=new SeekBar(this);out.setMax(100);out.setProgress(value);out.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){@Override public void onProgressChanged(SeekBar bar,int progress,boolean user){change.accept(progress);}@Override public void onStartTrackingTouch(SeekBar bar){}@Override public void onStopTrackingTouch(SeekBar bar){}});return out;}
+	/**
+	 * Style: one class, a class per value, or five equal intervals of a numeric field; the classes' colours
+	 * (#RRGGBB, kept for classes that stay), labels, zoom ranges and sizes.
+	 */
+	private void styleLayer(VisualizerLayer layer)throws JSONException{GeoJsonLayer data=layer.data;JSONObject style=data.savedStyle();LinearLayout content=column();String[] fields=data.fields.toArray(new String[0]);
+		List<String> labelled=new ArrayList<>(data.fields);labelled.add(0,"(none)");
+		content.addView(label("Style",14,true));Spinner mode=spinner("Single","Categorised","Graduated");mode.setSelection(!style.has("field")?0:style.optBoolean("graduated")?2:1);content.addView(mode);
+		content.addView(label("By field",14,true));Spinner field=spinner(fields);field.setSelection(Math.max(0,data.fields.indexOf(style.optString("field"))));content.addView(field);
+		content.addView(label("Labels",14,true));Spinner labels=spinner(labelled.toArray(new String[0]));labels.setSelection(Math.max(0,labelled.indexOf(style.optString("labels","(none)"))));content.addView(labels);
+		Map<String,EditText> colours=new LinkedHashMap<>();for(Map.Entry<String,Integer> entry:data.legend().entrySet()){EditText colour=edit(content,entry.getKey(),String.format("#%06X",entry.getValue()&0xFFFFFF));colour.setTextColor(entry.getValue()|0xFF000000);colours.put(entry.getKey(),colour);}
+		EditText min=edit(content,"Shown from zoom",""+data.minZoom),max=edit(content,"Shown to zoom",""+data.maxZoom),labelMin=edit(content,"Labels from zoom",""+data.labelMinZoom),labelMax=edit(content,"Labels to zoom",""+data.labelMaxZoom);
+		EditText radius=edit(content,"Point radius (dp)",""+data.pointRadius),width=edit(content,"Line width (dp)",""+data.lineWidth),size=edit(content,"Label size (dp)",""+data.labelSize),halo=edit(content,"Label halo (dp)",""+data.haloWidth);
+		dialog("Style: "+layer.name,content,"Apply",()->{int[] zooms={Integer.parseInt(min.getText().toString().trim()),Integer.parseInt(max.getText().toString().trim()),Integer.parseInt(labelMin.getText().toString().trim()),Integer.parseInt(labelMax.getText().toString().trim())};
+			float[] sizes={Float.parseFloat(radius.getText().toString()),Float.parseFloat(width.getText().toString()),Float.parseFloat(size.getText().toString()),Float.parseFloat(halo.getText().toString())};
+			Map<String,Integer> parsed=new LinkedHashMap<>();for(Map.Entry<String,EditText> entry:colours.entrySet())parsed.put(entry.getKey(),Color.parseColor(entry.getValue().getText().toString().trim()));
+			int chosen=mode.getSelectedItemPosition();String by=chosen==0||fields.length==0?null:fields[field.getSelectedItemPosition()];
+			if(!data.style(by,chosen==2))throw new IOException(by+" has no numeric values.");
+			for(Map.Entry<String,Integer> entry:parsed.entrySet())data.setClassColor(entry.getKey(),entry.getValue());
+			data.setLabels(labels.getSelectedItemPosition()==0?null:labelled.get(labels.getSelectedItemPosition()));
+			data.minZoom=zooms[0];data.maxZoom=zooms[1];data.labelMinZoom=zooms[2];data.labelMaxZoom=zooms[3];data.pointRadius=sizes[0];data.lineWidth=sizes[1];data.labelSize=sizes[2];data.haloWidth=sizes[3];map.invalidate();});}
+	/** Filter and select: the layer then draws only the features passing field, operator and value, and exactly those are selected. */
+	private void filterLayer(GeoJsonLayer data){LinearLayout content=column();List<String> fields=new ArrayList<>(data.fields);fields.add(0,"");String[] shown=fields.toArray(new String[0]);shown[0]="Any field";
+		content.addView(label("Field",14,true));Spinner field=spinner(shown);field.setSelection(Math.max(0,fields.indexOf(data.filterField)));content.addView(field);
+		content.addView(label("Operator",14,true));Spinner operator=spinner(OPERATORS);operator.setSelection(Math.max(0,Arrays.asList(OPERATORS).indexOf(data.filterOperator)));content.addView(operator);
+		EditText value=edit(content,"Value (empty: all features)",data.filterValue);
+		ScrollView scroll=new ScrollView(this);scroll.addView(content);AlertDialog box=new AlertDialog.Builder(this).setTitle("Filter and select").setView(scroll).setNegativeButton("Close",null).setPositiveButton("Select",null).create();
+		GeoJsonRunnable select=new GeoJsonRunnable(this,data,field,fields,OPERATORS,operator,value,box);box.setOnShowListener(opened->box.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v->select.run()));box.show();}
+	/** The filter dialog's Select, through GeoJsonRunnable: fields holds "" (any field) first, as the spinner shows them. */
+	void applyGeoJsonSelection(GeoJsonLayer layer,Spinner field,List fields,String[] operators,Spinner operator,EditText value,AlertDialog dialog){layer.filterField=(String)fields.get(field.getSelectedItemPosition());layer.filterOperator=operators[operator.getSelectedItemPosition()];layer.filterValue=value.getText().toString();layer.selectFiltered();map.invalidate();dialog.dismiss();message(layer.rows().size()+" of "+layer.features.size()+" features selected.");}
+	/** Attribute table of the rows passing the filter; ticking a row selects its feature. Exports the table as CSV and the selection as GeoJSON. */
+	private void attributeTable(VisualizerLayer layer){GeoJsonLayer data=layer.data;List<Integer> rows=data.rows();String[] items=new String[rows.size()];boolean[] ticked=new boolean[rows.size()];String base=layer.name.replaceFirst("\\.[^.]*$","");
+		for(int i=0;i<items.length;i++){int row=rows.get(i);StringBuilder text=new StringBuilder("#"+(row+1));for(String field:data.fields)text.append(" · ").append(field).append(": ").append(data.attributes(row).optString(field,""));items[i]=text.toString();ticked[i]=data.selected(row);}
+		new AlertDialog.Builder(this).setTitle(layer.name+": "+rows.size()+" rows").setMultiChoiceItems(items,ticked,(shown,which,on)->data.select(rows.get(which),on)).setNegativeButton("Close",null)
+			.setPositiveButton("Table CSV",(shown,which)->save("text/csv",base+".csv",out->out.write(data.tableCsv(false).getBytes(StandardCharsets.UTF_8))))
+			.setNeutralButton("Selection GeoJSON",(shown,which)->run(()->{JSONObject selection=data.selectedGeoJson();save("application/geo+json",base+"-selection.geojson",out->out.write(selection.toString().getBytes(StandardCharsets.UTF_8)));})).show();}
+	/** Identify: the next map tap shows the attributes of the top drawn vector feature within 12 dp (in zoom-0 units for identify). */
+	private void identify(){message("Tap a feature on the map.");map.setMapTap(vertex->{map.setMapTap(null);double tolerance=dp(12)/(map.exportTileScale()*(double)(1<<map.viewport().zoom));
+		for(int i=layers.size()-1;i>=0;i--){VisualizerLayer layer=layers.get(i);String found=layer.isDrawn()&&layer.data!=null?layer.data.identify(vertex,tolerance):null;if(found!=null){new AlertDialog.Builder(this).setTitle(layer.name).setMessage(found).setPositiveButton("Close",null).show();return;}}
+		message("No layer feature here.");});}
+	private File projectsFolder(){return new File(getFilesDir(),"map-projects");}
+	/** Save project: the layers (at most 8, as VisualizerProject.load takes) with their styles, the view and the basemap, under a name. */
+	private void saveProject(){LinearLayout content=column();EditText name=edit(content,"Project name","Map project");
+		dialog("Save map project",content,"Save",()->{if(layers.size()>8)throw new IOException("A project holds at most 8 layers.");JSONObject manifest=VisualizerProject.snapshot(layers,map.viewport(),name.getText().toString(),map.basemap().name());File folder=projectsFolder();background("Saving project…",()->{VisualizerProject.save(folder,manifest);return folder;},done->message("Project saved."));});}
+	/** Projects: the saved ones, newest first, by name and date. */
+	private void projects(){background("Reading projects…",()->{Map<String,File> found=new LinkedHashMap<>();File[] folders=projectsFolder().listFiles(File::isDirectory);List<File> files=new ArrayList<>();if(folders!=null)for(File folder:folders)if(new File(folder,"project.json").isFile())files.add(new File(folder,"project.json"));
+			files.sort((a,b)->Long.compare(b.lastModified(),a.lastModified()));DateFormat format=DateFormat.getDateTimeInstance(DateFormat.SHORT,DateFormat.SHORT);for(File file:files)found.put(VisualizerProject.read(file).optString("name")+" · "+format.format(new Date(file.lastModified())),file);return found;},
+		found->{if(found.isEmpty()){message("No saved projects.");return;}String[] names=found.keySet().toArray(new String[0]);new AlertDialog.Builder(this).setTitle("Map projects").setItems(names,(shown,which)->openProject(found.get(names[which]))).setNegativeButton("Close",null).show();});}
+	/** Opening a project replaces the layers (and so the home layers), then restores the view and the basemap (an MBTiles one from the imported file). */
+	private void openProject(File file){JSONObject[] manifest={null};background("Opening project…",()->{manifest[0]=VisualizerProject.read(file);return VisualizerProject.load(file,manifest[0]);},loaded->run(()->{layers.clear();layers.addAll(loaded);map.swipeLayer=null;layersChanged();
+		map.setViewport(new ObservationMap.Viewport(manifest[0].getDouble("x"),manifest[0].getDouble("y"),manifest[0].getInt("zoom")));ObservationMap.Basemap basemap=ObservationMap.Basemap.valueOf(manifest[0].getString("basemap"));File mbtiles=RasterBasemap.storage(getFilesDir());
+		map.setBasemap(basemap,basemap==ObservationMap.Basemap.IMPORTED&&mbtiles.isFile()?RasterBasemap.inspect(mbtiles):null);message(manifest[0].optString("name")+": "+loaded.size()+" layers.");}));}
 
 	// -- methods of later issues --
 

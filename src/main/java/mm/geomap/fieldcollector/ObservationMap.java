@@ -307,6 +307,8 @@ final class ObservationMap extends View {
 
     Viewport viewport() { return new Viewport(centerX, centerY, zoom); }
 
+    Basemap basemap() { return basemap; }
+
     /** World-pixel map centre and zoom level. */
     static final class Viewport {
         final double x, y;
