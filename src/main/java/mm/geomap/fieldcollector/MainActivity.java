@@ -425,8 +425,8 @@ public final class MainActivity extends Activity {
 			row.addView(button("Remove",()->{layers.remove(layer);if(map.swipeLayer==layer)map.swipeLayer=null;layersChanged();reopen.run();}));}
 		if(map.swipeLayer!=null){content.addView(label("Swipe divider",14,true));content.addView(seek(Math.round(map.swipeFraction*100),value->{map.swipeFraction=value/100f;map.invalidate();}));}
 		content.addView(button("Identify a feature",()->{box[0].dismiss();identify();}));
-		content.addView(button("Save project…",()->{box[0].dismiss();saveProject();}));
-		content.addView(button("Projects…",()->{box[0].dismiss();projects();}));
+		content.addView(button("Save map project…",()->{box[0].dismiss();saveProject();}));
+		content.addView(button("Map projects…",()->{box[0].dismiss();mapProjects();}));
 		ScrollView scroll=new ScrollView(this);scroll.addView(content);box[0]=new AlertDialog.Builder(this).setTitle("Layers").setView(scroll).setNegativeButton("Close",null).show();}
 	/** A 0–100 slider reporting every move. */
 	private SeekBar seek(int value,IntConsumer change){SeekBar out=new SeekBar(this);out.setMax(100);out.setProgress(value);out.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){@Override public void onProgressChanged(SeekBar bar,int progress,boolean user){change.accept(progress);}@Override public void onStartTrackingTouch(SeekBar bar){}@Override public void onStopTrackingTouch(SeekBar bar){}});return out;}
@@ -474,7 +474,7 @@ public final class MainActivity extends Activity {
 	private void saveProject(){LinearLayout content=column();EditText name=edit(content,"Project name","Map project");
 		dialog("Save map project",content,"Save",()->{if(layers.size()>8)throw new IOException("A project holds at most 8 layers.");JSONObject manifest=VisualizerProject.snapshot(layers,map.viewport(),name.getText().toString(),map.basemap().name());File folder=projectsFolder();background("Saving project…",()->{VisualizerProject.save(folder,manifest);return folder;},done->message("Project saved."));});}
 	/** Projects: the saved ones, newest first, by name and date. */
-	private void projects(){background("Reading projects…",()->{Map<String,File> found=new LinkedHashMap<>();File[] folders=projectsFolder().listFiles(File::isDirectory);List<File> files=new ArrayList<>();if(folders!=null)for(File folder:folders)if(new File(folder,"project.json").isFile())files.add(new File(folder,"project.json"));
+	private void mapProjects(){background("Reading projects…",()->{Map<String,File> found=new LinkedHashMap<>();File[] folders=projectsFolder().listFiles(File::isDirectory);List<File> files=new ArrayList<>();if(folders!=null)for(File folder:folders)if(new File(folder,"project.json").isFile())files.add(new File(folder,"project.json"));
 			files.sort((a,b)->Long.compare(b.lastModified(),a.lastModified()));DateFormat format=DateFormat.getDateTimeInstance(DateFormat.SHORT,DateFormat.SHORT);for(File file:files)found.put(VisualizerProject.read(file).optString("name")+" · "+format.format(new Date(file.lastModified())),file);return found;},
 		found->{if(found.isEmpty()){message("No saved projects.");return;}String[] names=found.keySet().toArray(new String[0]);new AlertDialog.Builder(this).setTitle("Map projects").setItems(names,(shown,which)->openProject(found.get(names[which]))).setNegativeButton("Close",null).show();});}
 	/** Opening a project replaces the layers (and so the home layers), then restores the view and the basemap (an MBTiles one from the imported file). */

@@ -95,14 +95,14 @@ public class VectorLayersTest {
 		importFile(activity, write("roads.kml", ROADS));
 		activity.layers.get(0).data.style("kind", false);
 		ObservationMap.Viewport saved = activity.map.viewport();
-		AlertDialog save = (AlertDialog) click(layers(activity), "Save project…", 0);
+		AlertDialog save = (AlertDialog) click(layers(activity), "Save map project…", 0);
 		views(save.getWindow().getDecorView(), EditText.class).get(0).setText("Delta wells");
 		save.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 
 		click(layers(activity), "Remove", 0);
 		activity.map.changeZoom(-3);
-		click(layers(activity), "Projects…", 0);
+		click(layers(activity), "Map projects…", 0);
 		AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(list).getItems()[0].toString().startsWith("Delta wells · "));
 		shadowOf(list).clickOnItem(0);
