@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -108,6 +110,8 @@ public final class MainActivity extends Activity {
 	final List<VisualizerLayer> layers=new ArrayList<>();
 	/** The operator names GeoJsonLayer.matches knows, in the filter spinner's order. */
 	private static final String[] OPERATORS={"contains","=",">=","<="};
+	/** Issue 14: the request code asking for the notification permission when earthquake alerts are switched on. */
+	private static final int NOTIFY=141;
 	// -- fields of later issues --
 
 	interface Task{void run() throws Exception;}
@@ -145,6 +149,8 @@ public final class MainActivity extends Activity {
 		tool(R.drawable.ic_tool_import,"Import",this::importLayer);
 		tool(R.drawable.ic_tool_layers,"Layers",this::showLayers);
 		run(()->{layers.addAll(HomeLayers.load(this));map.setGeoJsonLayers(layers);});
+		tool(R.drawable.ic_tool_climate,"Weather",this::weather);
+		tool(R.drawable.ic_tool_plot,"Quakes",this::earthquakes);
 		// -- tools of later issues --
 		setContentView(root);
 		root.setOnApplyWindowInsetsListener((v,inset)->{v.setPadding(inset.getSystemWindowInsetLeft(),inset.getSystemWindowInsetTop(),inset.getSystemWindowInsetRight(),inset.getSystemWindowInsetBottom());return inset;});root.requestApplyInsets();
@@ -162,6 +168,7 @@ public final class MainActivity extends Activity {
 	 */
 	private void handleIntent(Intent intent){
 		if(intent==null||intent.getAction()==null)return;
+		if(EarthquakeAlerts.OPEN.equals(intent.getAction()))earthquakes();
 		// -- intents of later issues --
 	}
 
@@ -481,6 +488,54 @@ public final class MainActivity extends Activity {
 	private void openProject(File file){JSONObject[] manifest={null};background("Opening project…",()->{manifest[0]=VisualizerProject.read(file);return VisualizerProject.load(file,manifest[0]);},loaded->run(()->{layers.clear();layers.addAll(loaded);map.swipeLayer=null;layersChanged();
 		map.setViewport(new ObservationMap.Viewport(manifest[0].getDouble("x"),manifest[0].getDouble("y"),manifest[0].getInt("zoom")));ObservationMap.Basemap basemap=ObservationMap.Basemap.valueOf(manifest[0].getString("basemap"));File mbtiles=RasterBasemap.storage(getFilesDir());
 		map.setBasemap(basemap,basemap==ObservationMap.Basemap.IMPORTED&&mbtiles.isFile()?RasterBasemap.inspect(mbtiles):null);message(manifest[0].optString("name")+": "+loaded.size()+" layers.");}));}
+
+	// Issue 14: weather and climate (J31), earthquakes (J32), Sentinel-2 (J33)
+	/** Weather: the next map tap marks the place and shows its past and coming 7 days and its NASA POWER monthly normals. */
+	private void weather(){message("Tap a place for its weather and climate.");map.setMapTap(place->{map.setMapTap(null);
+		background("Fetching weather…",()->new Object[]{WeatherOutlook.fetch(place.y,place.x),ClimateNormals.fetch(place.y,place.x)},found->showWeather(place,(WeatherOutlook)found[0],(ClimateNormals)found[1]));});}
+	/** The marker's label is today's high and low; the table lists each month's mean temperature and rain. */
+	private void showWeather(SurveyGeometry.Vertex place,WeatherOutlook outlook,ClimateNormals normals){
+		WeatherOutlook.Day today=outlook.forecast.get(0);map.addWeatherSample(place,reading(today.high,"°")+" / "+reading(today.low,"°"));
+		LinearLayout content=column();content.addView(label(DisplayUnits.current.location(place.y,place.x)+" · "+outlook.timezone,13,false));
+		content.addView(label("Past 7 days",14,true));content.addView(new WeatherChart(this,outlook.recent),new LinearLayout.LayoutParams(-1,dp(262)));
+		content.addView(label("Today and the next 6 days",14,true));content.addView(new WeatherChart(this,outlook.forecast),new LinearLayout.LayoutParams(-1,dp(262)));
+		StringBuilder table=new StringBuilder(String.format(Locale.US,"%-5s%9s%12s","","Temp °C","Rain mm/day"));
+		for(int month=0;month<12;month++)table.append(String.format(Locale.US,"\n%-5s%9s%12s",ClimateNormals.MONTHS[month],reading(normals.temperature[month],""),reading(normals.precipitation[month],"")));
+		content.addView(label("Monthly normals "+normals.period+" · NASA POWER",14,true));TextView rows=label(table.toString(),13,false);rows.setTypeface(Typeface.MONOSPACE);content.addView(rows);
+		ScrollView scroll=new ScrollView(this);scroll.addView(content);
+		new AlertDialog.Builder(this).setTitle("Weather and climate").setView(scroll).setPositiveButton("Close",null).setNeutralButton("Clear markers",(shown,which)->map.clearWeatherSamples()).show();
+	}
+	private static String reading(double value,String unit){return Double.isFinite(value)?String.format(Locale.US,"%.1f",value)+unit:"—";}
+
+	/** Earthquakes: source, period and region → the list (a tap opens the event page), the daily chart and a day's report image; then the alert settings. */
+	private void earthquakes(){
+		LinearLayout content=column();Spinner source=spinner("USGS","TMD"),period=spinner("Past 24 hours","Past 7 days"),region=spinner("Myanmar region","All regions");
+		content.addView(label("Source",14,true));content.addView(source);content.addView(label("Period",14,true));content.addView(period);content.addView(label("Region",14,true));content.addView(region);
+		LinearLayout results=new LinearLayout(this);results.setOrientation(LinearLayout.VERTICAL);
+		content.addView(button("Show earthquakes",()->{boolean tmd=source.getSelectedItemPosition()==1,week=period.getSelectedItemPosition()==1,myanmar=region.getSelectedItemPosition()==0;
+			background("Loading earthquakes…",()->RecentEarthquakes.fetch(week,tmd),recent->showEarthquakes(results,recent,week,tmd,myanmar));}));
+		content.addView(results);
+		SharedPreferences saved=EarthquakeAlerts.prefs(this);content.addView(label("Alerts · USGS, checked about every 15 minutes",14,true));
+		CheckBox on=check("Alerts on",saved.getBoolean("enabled",false)),regional=check("Myanmar region only",saved.getBoolean("regional",true));content.addView(on);
+		EditText minimum=edit(content,"Minimum magnitude",String.valueOf(saved.getFloat("magnitude",4.5f)));content.addView(regional);
+		TextView last=label(lastCheck(),13,false);content.addView(last);
+		content.addView(button("Apply alerts",()->run(()->{EarthquakeAlerts.schedule(this,on.isChecked(),(float)MyanmarDatum.parseNumber(minimum.getText().toString()),regional.isChecked());
+			if(on.isChecked()&&checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED)requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS},NOTIFY);
+			last.setText(lastCheck());message(on.isChecked()?"Earthquake alerts on.":"Earthquake alerts off.");})));
+		ScrollView scroll=new ScrollView(this);scroll.addView(content);new AlertDialog.Builder(this).setTitle("Earthquakes").setView(scroll).setPositiveButton("Close",null).show();
+	}
+	private String lastCheck(){long at=EarthquakeAlerts.prefs(this).getLong("lastCheck",0);return "Last alert check: "+(at==0?"not yet":DateFormat.getDateTimeInstance(DateFormat.SHORT,DateFormat.SHORT).format(new Date(at)));}
+	/** The Myanmar region is the alerts' box, 9–30°N and 91–103°E. The report's day picker counts back from the newest day. */
+	private void showEarthquakes(LinearLayout results,RecentEarthquakes recent,boolean week,boolean tmd,boolean myanmar){
+		List<RecentEarthquakes.Event> events=new ArrayList<>();for(RecentEarthquakes.Event event:recent.events)if(!myanmar||event.latitude>=9&&event.latitude<=30&&event.longitude>=91&&event.longitude<=103)events.add(event);
+		EarthquakeReport report=new EarthquakeReport(events,week,System.currentTimeMillis(),tmd?"TMD":"USGS",myanmar?"Myanmar region":"All regions",myanmar,tmd);
+		results.removeAllViews();results.addView(label(events.size()+" earthquakes",15,true));results.addView(report.chart(this),new LinearLayout.LayoutParams(-1,dp(150)));
+		Spinner day=spinner(report.dateOptions());results.addView(day);
+		results.addView(button("Save report image",()->{int chosen=day.getSelectedItemPosition();save("image/png","earthquake-report-"+report.date(chosen)+".png",out->{OfflineBasemaps.prepare(this);Bitmap image=report.image(chosen,OfflineBasemaps.current());image.compress(Bitmap.CompressFormat.PNG,100,out);image.recycle();});}));
+		DateFormat format=DateFormat.getDateTimeInstance(DateFormat.SHORT,DateFormat.SHORT);
+		for(RecentEarthquakes.Event event:events){TextView row=label(event.magnitudeLabel()+" · "+event.place+"\n"+format.format(new Date(event.time))+" · depth "+(Double.isFinite(event.depth)?String.format(Locale.US,"%.1f km",event.depth):"—"),13,false);
+			row.setOnClickListener(v->run(()->startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(event.url())))));results.addView(row);}
+	}
 
 	// -- methods of later issues --
 

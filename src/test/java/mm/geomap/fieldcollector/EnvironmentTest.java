@@ -1,0 +1,178 @@
+package mm.geomap.fieldcollector;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobScheduler;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Issue 14: weather and climate (J31), earthquakes and their alerts (J32), Sentinel-2 (J33). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EnvironmentTest {
+	private MainActivity activity;
+
+	@Before public void start() {
+		stubs.StubServer.start();
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity.map.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		activity.map.layout(0, 0, 800, 800);
+	}
+
+	/** J31: a tapped place gets its past and coming week as charts and its twelve monthly normals. */
+	@Test public void weatherAndClimateOfATappedPlace() throws Exception {
+		click(decor(activity), "Weather");
+		tap(activity.map, 400, 400);
+		idle();
+		AlertDialog dialog = latest();
+		assertEquals("Weather and climate", shadowOf(dialog).getTitle().toString());
+		assertEquals(2, views(decor(dialog), WeatherChart.class).size());
+		String table = text(dialog, "Monthly normals 2001-2020 · NASA POWER", 1);
+		String[] rows = table.split("\n");
+		assertEquals(13, rows.length);
+		assertTrue(rows[1].startsWith("JAN") && rows[12].startsWith("DEC"));
+		for (int month = 1; month <= 12; month++) assertFalse(rows[month], rows[month].contains("—"));
+	}
+
+	/** J32: the week's USGS list and the day's TMD list for Myanmar; a row opens its page; a day's report image is saved as PNG. */
+	@Test public void earthquakeListsFromBothSourcesAndReportImage() throws Exception {
+		click(decor(activity), "Quakes");
+		AlertDialog panel = latest();
+		List<Spinner> choices = views(decor(panel), Spinner.class);
+		choices.get(1).setSelection(1); choices.get(2).setSelection(1);
+		click(decor(panel), "Show earthquakes");
+		idle();
+		List<TextView> rows = rows(panel);
+		assertTrue(rows.size() > 20);
+		for (TextView row : rows) assertTrue(row.getText().toString(), Double.parseDouble(row.getText().toString().substring(2, 5)) >= 2.5);
+		rows.get(0).performClick();
+		assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith("https://earthquake.usgs.gov/earthquakes/eventpage/us7"));
+
+		choices.get(0).setSelection(1); choices.get(1).setSelection(0); choices.get(2).setSelection(0);
+		click(decor(panel), "Show earthquakes");
+		idle();
+		rows = rows(panel);
+		assertFalse(rows.isEmpty());
+		for (TextView row : rows) assertTrue(row.getText().toString(), row.getText().toString().contains("Myanmar") || row.getText().toString().contains("Thailand"));
+		rows.get(0).performClick();
+		assertEquals(RecentEarthquakes.TMD_REPORTS, shadowOf(activity).getNextStartedActivity().getDataString());
+
+		click(decor(panel), "Save report image");
+		Intent create = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
+		File png = new File(activity.getCacheDir(), "report.png");
+		shadowOf(activity).receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		idle();
+		Bitmap image;
+		try (FileInputStream in = new FileInputStream(png)) { image = BitmapFactory.decodeStream(in); }
+		assertEquals(1080, image.getWidth());
+	}
+
+	/** J32 alerts: once on, the job posts a notification for each new event at the minimum or above, which opens the panel; a refused schedule shows its message. */
+	@Test public void alertJobNotifiesNewStrongEvents() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+		click(decor(activity), "Quakes");
+		AlertDialog panel = latest();
+		for (CheckBox box : views(decor(panel), CheckBox.class)) box.setChecked(box.getText().toString().equals("Alerts on"));
+		field(panel, "Minimum magnitude").setText("2.5");
+		click(decor(panel), "Apply alerts");
+		assertEquals("Earthquake alerts on.", ShadowToast.getTextOfLatestToast());
+		JobScheduler scheduler = activity.getSystemService(JobScheduler.class);
+		assertEquals(15 * 60_000L, scheduler.getPendingJob(EarthquakeAlerts.JOB).getIntervalMillis());
+
+		// Alerts were switched on a day ago, so the past day's events are new.
+		EarthquakeAlerts.prefs(activity).edit().putLong("since", System.currentTimeMillis() - 86_400_000L).commit();
+		EarthquakeAlertJob job = Robolectric.setupService(EarthquakeAlertJob.class);
+		job.onStartJob(null);
+		for (long until = System.currentTimeMillis() + 30_000; !shadowOf(job).getIsJobFinished() && System.currentTimeMillis() < until; ) Thread.sleep(50);
+		List<Notification> posted = shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications();
+		assertFalse(posted.isEmpty());
+		for (Notification notification : posted) assertTrue(Double.parseDouble(notification.extras.getString(Notification.EXTRA_TITLE).substring(2, 5)) >= 2.5);
+
+		Intent open = shadowOf(posted.get(0).contentIntent).getSavedIntent();
+		Robolectric.buildActivity(MainActivity.class, open).setup();
+		AlertDialog reopened = latest();
+		assertEquals("Earthquakes", shadowOf(reopened).getTitle().toString());
+		assertEquals(null, text(reopened, "Last alert check: not yet", 0));
+
+		shadowOf(scheduler).failOnJob(EarthquakeAlerts.JOB);
+		click(decor(reopened), "Apply alerts");
+		assertEquals("Android could not schedule earthquake checks.", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The earthquake rows: "M x.x · place" then time and depth. */
+	private static List<TextView> rows(AlertDialog panel) {
+		List<TextView> rows = new ArrayList<>();
+		for (TextView view : views(decor(panel), TextView.class)) if (view.getClass() == TextView.class && view.getText().toString().startsWith("M ")) rows.add(view);
+		return rows;
+	}
+	/** The text of the view {@code after} places behind the one showing {@code label}, or null when no view shows it. */
+	private static String text(AlertDialog dialog, String label, int after) {
+		for (TextView view : views(decor(dialog), TextView.class)) if (view.getText().toString().equals(label)) {
+			ViewGroup parent = (ViewGroup) view.getParent();
+			return ((TextView) parent.getChildAt(parent.indexOfChild(view) + after)).getText().toString();
+		}
+		return null;
+	}
+	private static EditText field(AlertDialog dialog, String label) {
+		for (TextView view : views(decor(dialog), TextView.class)) if (view.getText().toString().equals(label)) {
+			ViewGroup parent = (ViewGroup) view.getParent();
+			return (EditText) parent.getChildAt(parent.indexOfChild(view) + 1);
+		}
+		throw new AssertionError("No field " + label);
+	}
+	private static void tap(View map, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+	private static void idle() throws Exception { MainActivity.WORK.submit(() -> { }).get(); shadowOf(Looper.getMainLooper()).idle(); }
+	private static AlertDialog latest() { shadowOf(Looper.getMainLooper()).idle(); return ShadowAlertDialog.getLatestAlertDialog(); }
+	private static View decor(Activity activity) { return activity.getWindow().getDecorView(); }
+	private static View decor(AlertDialog dialog) { return dialog.getWindow().getDecorView(); }
+	private static void click(View root, String text) {
+		for (Button button : views(root, Button.class)) if (button.getText().toString().equals(text)) { button.performClick(); return; }
+		throw new AssertionError("No button " + text);
+	}
+	private static <T extends View> List<T> views(View root, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		if (type.isInstance(root)) found.add(type.cast(root));
+		if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+		return found;
+	}
+}
