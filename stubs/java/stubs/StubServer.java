@@ -29,9 +29,13 @@ public final class StubServer {
 
 	private StubServer(){}
 
-	/** Starts the server once per JVM; later calls return at once. */
+	/**
+	 * Starts the server once per JVM; later calls return at once, also from another class loader
+	 * (each Robolectric sandbox loads this class anew, and the first one's server keeps port 443).
+	 */
 	public static synchronized void start(){
-		if(server!=null)return;
+		if(server!=null||Boolean.getBoolean("stubs.started"))return;
+		TileStubs.register();
 		try{
 			String password=System.getProperty("javax.net.ssl.trustStorePassword","stubs-pass");
 			KeyStore keys=KeyStore.getInstance("PKCS12");
@@ -42,7 +46,7 @@ public final class StubServer {
 			created.setHttpsConfigurator(new HttpsConfigurator(context));
 			created.createContext("/",StubServer::dispatch);
 			created.setExecutor(Executors.newFixedThreadPool(4,run->{Thread thread=new Thread(run,"stub-server");thread.setDaemon(true);return thread;}));
-			created.start();server=created;
+			created.start();server=created;System.setProperty("stubs.started","true");
 		}catch(Exception failed){throw new IllegalStateException("Could not start the stub server",failed);}
 	}
 

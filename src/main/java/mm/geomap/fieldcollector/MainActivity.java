@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -17,6 +18,8 @@ import android.os.Looper;
 import android.provider.OpenableColumns;
 import android.text.InputFilter;
 import android.view.Gravity;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -34,7 +37,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -66,6 +71,14 @@ public final class MainActivity extends Activity {
 	private UriTask opening;
 	private Output saving;
 	private AlertDialog busyDialog;
+	/** The active basemap's attribution, over the map's top edge. */
+	private TextView attribution;
+	/** The imported MBTiles basemap (restored at start), and the tile source of the custom or Esri basemap. */
+	private RasterBasemap imported;
+	private XyzTiles xyzTiles;
+	/** The signed-in account, null when signed out; only one whose hasPro() is true opens the shared imagery. */
+	AccountService.Account account;
+	private UtmGridOverlay utmGrid;
 	// -- fields of later issues --
 
 	interface Task{void run() throws Exception;}
@@ -89,6 +102,9 @@ public final class MainActivity extends Activity {
 		tool(R.drawable.ic_tool_full,"Fit",map::recenter);
 		tool(R.drawable.ic_tool_gps,"My location",this::myLocation);
 		tool(R.drawable.ic_tool_menu,"Menu",this::showMenu);
+		menu.put("Basemap…",this::showBasemaps);menu.put("Display units…",this::showDisplayUnits);menu.put("UTM grid…",this::showUtmGrid);
+		tool(R.drawable.ic_tool_grid,"Grid",this::showUtmGrid);
+		restoreBasemap();
 		// -- tools of later issues --
 		setContentView(root);
 		root.setOnApplyWindowInsetsListener((v,inset)->{v.setPadding(inset.getSystemWindowInsetLeft(),inset.getSystemWindowInsetTop(),inset.getSystemWindowInsetRight(),inset.getSystemWindowInsetBottom());return inset;});root.requestApplyInsets();
@@ -130,6 +146,110 @@ public final class MainActivity extends Activity {
 	/** The current project's id, or null for none; kept across restarts. */
 	String currentProject(){return getSharedPreferences("projects",MODE_PRIVATE).getString("current",null);}
 
+	// Issue 3: basemaps (J2), display units (J3), UTM grid (J4)
+	private SharedPreferences basemapPrefs(){return getSharedPreferences("basemap",MODE_PRIVATE);}
+	/**
+	 * Brings back the chosen basemap with the imported MBTiles, the custom template or the Esri key;
+	 * one that no longer opens leaves the streets with its message.
+	 */
+	private void restoreBasemap(){
+		attribution=label("",10,false);attribution.setBackgroundColor(0xCCFFFFFF);root.addView(attribution,new FrameLayout.LayoutParams(-2,-2,Gravity.TOP|Gravity.END));
+		SharedPreferences p=basemapPrefs();File stored=RasterBasemap.storage(getFilesDir());ObservationMap.Basemap chosen=ObservationMap.Basemap.STREETS;
+		try{if(stored.isFile())imported=RasterBasemap.inspect(stored);chosen=ObservationMap.Basemap.valueOf(p.getString("choice",chosen.name()));
+			if(chosen==ObservationMap.Basemap.CUSTOM_XYZ)xyzTiles=XyzTiles.custom(p.getString("template",""),p.getString("attribution",""));
+			else if(chosen==ObservationMap.Basemap.ESRI_IMAGERY)xyzTiles=esriTiles(esriKey());
+			else if(chosen==ObservationMap.Basemap.IMPORTED&&imported==null)chosen=ObservationMap.Basemap.STREETS;
+		}catch(Exception failed){chosen=ObservationMap.Basemap.STREETS;fail(failed);}
+		showBasemap(map,attribution,chosen);
+	}
+	/** The saved Esri key, "" when none; throws when this device's key can no longer open it. */
+	private String esriKey()throws GeneralSecurityException,IOException{String stored=basemapPrefs().getString("esri-key",null);return stored==null?"":TileSecrets.decrypt(stored);}
+	/** World Imagery with the user's key; without one the shared imagery, for a Pro account only. */
+	private XyzTiles esriTiles(String key){
+		if(!key.isEmpty())return XyzTiles.worldImagery(key);
+		if(account!=null&&account.hasPro())return XyzTiles.sharedImagery();
+		throw new IllegalArgumentException("Enter your Esri API key to use World Imagery.");
+	}
+	private void showBasemap(ObservationMap target,TextView credits,ObservationMap.Basemap chosen){
+		target.setXyzTiles(chosen.usesXyzSource()?xyzTiles:null);target.setBasemap(chosen,chosen==ObservationMap.Basemap.IMPORTED?imported:null);target.invalidate();
+		basemapPrefs().edit().putString("choice",chosen.name()).apply();
+		String text=chosen.title;
+		if(chosen==ObservationMap.Basemap.VIIRS)text+=" · "+target.viirsDate();
+		else if(chosen.usesXyzSource())text+=" · "+xyzTiles.attribution;
+		else if(chosen==ObservationMap.Basemap.IMPORTED)text+=" · "+imported.name+(imported.attribution.isEmpty()?"":" · "+imported.attribution);
+		credits.setText(text);
+	}
+	/** J2: the basemap picker, with the custom XYZ template and attribution and the Esri key. */
+	private void showBasemaps(){
+		List<ObservationMap.Basemap> basemaps=Arrays.asList(ObservationMap.Basemap.values());List<String> titles=new ArrayList<>();for(ObservationMap.Basemap basemap:basemaps)titles.add(basemap.title);
+		SharedPreferences p=basemapPrefs();String key;try{key=esriKey();}catch(GeneralSecurityException|IOException unreadable){key="";}
+		LinearLayout content=column();Spinner choice=spinner(titles.toArray(new String[0]));content.addView(choice);
+		TextView note=label("",13,false);content.addView(note);CheckBox again=check("Choose a new MBTiles file",imported==null);content.addView(again);
+		EditText template=edit(content,"Custom XYZ tile URL",p.getString("template","https://")),credit=edit(content,"Custom attribution",p.getString("attribution","")),esri=edit(content,"Esri API key",key);
+		choice.setSelection(basemaps.indexOf(ObservationMap.Basemap.valueOf(p.getString("choice","STREETS"))));
+		StaticSpinnerRunnable state=new StaticSpinnerRunnable(basemaps,choice,map,again,note);state.run();
+		choice.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
+			@Override public void onItemSelected(AdapterView<?> parent,View view,int position,long id){state.run();}
+			@Override public void onNothingSelected(AdapterView<?> parent){}});
+		dialog("Basemap",content,"Use",new OptionsRunnable(this,map,attribution,template,key,credit,esri,basemaps,choice,titles,again)::run);
+	}
+	/** What the selected basemap needs, or its imagery date for VIIRS; the MBTiles choice shows for the imported basemap only. */
+	static void populateSpinnerState(List basemaps,Spinner choice,ObservationMap target,CheckBox again,TextView note){
+		ObservationMap.Basemap chosen=(ObservationMap.Basemap)basemaps.get(choice.getSelectedItemPosition());
+		again.setVisibility(chosen==ObservationMap.Basemap.IMPORTED?View.VISIBLE:View.GONE);
+		switch(chosen){
+			case VIIRS:note.setText("Imagery of "+target.viirsDate()+" (UTC)");break;
+			case IMPORTED:note.setText("An .mbtiles file with PNG, JPEG or WebP tiles, up to 512 MB.");break;
+			case CUSTOM_XYZ:note.setText("An HTTPS tile URL with {z}, {x} and {y}, and its attribution.");break;
+			case ESRI_IMAGERY:note.setText("Your Esri API key, kept encrypted on this device.");break;
+			case ATLAS:case MYANMAR:note.setText("Works offline.");break;
+			case GEOTIFF:note.setText("The GeoTIFF imported as basemap.");break;
+			default:note.setText("Online tiles.");
+		}
+	}
+	/**
+	 * J2: applies the selected basemap (basemaps and titles follow the spinner). savedKey is the Esri
+	 * key as the dialog opened; a changed key is stored encrypted, an emptied one forgotten. The
+	 * imported basemap asks for a file when none is kept or again is checked.
+	 */
+	void updateOptionsFromInputs(ObservationMap target,TextView credits,EditText template,String savedKey,EditText customAttribution,EditText esriKey,List basemaps,Spinner choice,List titles,CheckBox again){
+		int position=choice.getSelectedItemPosition();ObservationMap.Basemap chosen=(ObservationMap.Basemap)basemaps.get(position);
+		if(chosen==ObservationMap.Basemap.IMPORTED&&(again.isChecked()||imported==null)){
+			open("*/*",uri->background("Importing "+name(uri)+"…",()->RasterBasemap.importFile(getContentResolver(),uri,getFilesDir()),basemap->{imported=basemap;showBasemap(target,credits,chosen);target.showImportedCoverage();}));return;}
+		SharedPreferences.Editor editor=basemapPrefs().edit();
+		if(chosen==ObservationMap.Basemap.CUSTOM_XYZ){String url=template.getText().toString().trim(),credit=customAttribution.getText().toString().trim();xyzTiles=XyzTiles.custom(url,credit);editor.putString("template",url).putString("attribution",credit);}
+		else if(chosen==ObservationMap.Basemap.ESRI_IMAGERY){String key=esriKey.getText().toString().trim();xyzTiles=esriTiles(key);
+			if(key.isEmpty())editor.remove("esri-key");
+			else if(!key.equals(savedKey))try{editor.putString("esri-key",TileSecrets.encrypt(key));}catch(GeneralSecurityException|IOException failed){throw new IllegalStateException("Could not keep the Esri key on this device.",failed);}}
+		editor.apply();showBasemap(target,credits,chosen);message(titles.get(position)+" basemap");
+	}
+	private static String[] zones(){String[] out=new String[61];out[0]="Auto";for(int zone=1;zone<=60;zone++)out[zone]=String.valueOf(zone);return out;}
+	/** The map centre in the given units. */
+	private String centre(DisplayUnits units){ObservationMap.Viewport view=map.viewport();return units.location(MapCoordinates.latitude(view.y,view.zoom),MapCoordinates.longitude(view.x,view.zoom));}
+	/** J3: display units; the scale bar and every coordinate text follow the saved choice. */
+	private void showDisplayUnits(){
+		LinearLayout content=column();Spinner location=spinner(DisplayUnits.LOCATIONS),distance=spinner(DisplayUnits.DISTANCES),area=spinner(DisplayUnits.AREAS),north=spinner(DisplayUnits.NORTHS),zone=spinner(zones());
+		content.addView(label("Coordinates",14,true));content.addView(location);content.addView(label("Distances",14,true));content.addView(distance);content.addView(label("Areas",14,true));content.addView(area);
+		content.addView(label("North",14,true));content.addView(north);content.addView(label("UTM zone",14,true));content.addView(zone);
+		TextView sample=label("",13,false);content.addView(sample);
+		new SpinnerSelectRunnable(this,location,distance,area,north,zone,sample).run();
+		dialog("Display units",content,"Save",()->{DisplayUnits units=new DisplayUnits(location.getSelectedItemPosition(),distance.getSelectedItemPosition(),area.getSelectedItemPosition(),north.getSelectedItemPosition(),zone.getSelectedItemPosition());
+			if(!units.save(this))throw new IOException("Could not save the display units.");map.invalidate();message("Map centre: "+centre(units));});
+	}
+	/** Selects the current units in the five spinners (zone 0 is automatic) and shows the map centre in them. */
+	void setSpinnerSelections(Spinner location,Spinner distance,Spinner area,Spinner north,Spinner zone,TextView sample){
+		DisplayUnits units=DisplayUnits.current;location.setSelection(units.coordinate);distance.setSelection(units.distance);area.setSelection(units.area);north.setSelection(units.north);zone.setSelection(units.zone);
+		sample.setText("Map centre: "+centre(units));
+	}
+	/** J4: the UTM grid over the map, or none; the overlay refuses a choice it cannot draw (Myanmar Datum 2000 needs zone 46 or 47 north). */
+	private void showUtmGrid(){
+		LinearLayout content=column();Spinner datum=spinner("Off","WGS 84","Myanmar Datum 2000"),zone=spinner(zones()),hemisphere=spinner("North","South"),spacing=spinner("100 m","1 km");
+		content.addView(label("Grid",14,true));content.addView(datum);content.addView(label("Zone",14,true));content.addView(zone);content.addView(label("Hemisphere",14,true));content.addView(hemisphere);content.addView(label("Spacing",14,true));content.addView(spacing);
+		spacing.setSelection(1);
+		if(utmGrid!=null){datum.setSelection(utmGrid.myanmar?2:1);zone.setSelection(utmGrid.zone);hemisphere.setSelection(utmGrid.south?1:0);spacing.setSelection(utmGrid.spacing==100?0:1);}
+		dialog("UTM grid",content,"Apply",()->{int kind=datum.getSelectedItemPosition();
+			utmGrid=kind==0?null:new UtmGridOverlay(kind==2,zone.getSelectedItemPosition(),hemisphere.getSelectedItemPosition()==1,spacing.getSelectedItemPosition()==0?100:1000);map.setUtmGrid(utmGrid);});
+	}
 	// -- methods of later issues --
 
 	/**
