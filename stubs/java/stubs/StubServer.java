@@ -35,8 +35,8 @@ public final class StubServer {
 	 */
 	public static synchronized void start(){
 		if(server!=null||Boolean.getBoolean("stubs.started"))return;
-		TileStubs.register();
 		try{
+			TileStubs.register();
 			String password=System.getProperty("javax.net.ssl.trustStorePassword","stubs-pass");
 			KeyStore keys=KeyStore.getInstance("PKCS12");
 			try(InputStream in=new FileInputStream(System.getProperty("javax.net.ssl.trustStore","target/stubs.jks"))){keys.load(in,password.toCharArray());}

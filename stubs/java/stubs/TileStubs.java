@@ -30,7 +30,9 @@ final class TileStubs {
 
 	private TileStubs(){}
 
-	static void register(){
+	/** Registers the routes; one tile drawn at once loads the fonts and image writers, which would otherwise hold up the first requests past the map's read timeout. */
+	static void register()throws IOException{
+		draw("",0,0,0,true);
 		StubServer.HOSTS.put("tile.openstreetmap.org",exchange->xyz(exchange,XYZ,"OSM",false));
 		StubServer.HOSTS.put("a.tile.opentopomap.org",exchange->xyz(exchange,XYZ,"OpenTopoMap",false));
 		StubServer.HOSTS.put("tiles.maps.eox.at",exchange->xyz(exchange,EOX,"EOX s2cloudless",true));
@@ -66,6 +68,12 @@ final class TileStubs {
 	/** Draws one 256-pixel tile; a tile outside the zoom's grid or beyond maxZoom is not found. */
 	private static void tile(HttpExchange exchange,String source,int z,int x,int y,String extension,int maxZoom)throws IOException{
 		if(z>maxZoom||x>=1<<z||y>=1<<z){StubServer.send(exchange,404,"text/plain","Tile outside the grid");return;}
+		boolean png=extension.equals("png");
+		exchange.getResponseHeaders().set("Cache-Control","max-age=3600");
+		StubServer.send(exchange,200,png?"image/png":"image/jpeg",draw(source,z,x,y,png));
+	}
+
+	private static byte[] draw(String source,int z,int x,int y,boolean png)throws IOException{
 		BufferedImage image=new BufferedImage(256,256,BufferedImage.TYPE_INT_RGB);
 		Graphics2D g=image.createGraphics();
 		float hue=(source.hashCode()&0xffff)/65536f;
@@ -73,10 +81,8 @@ final class TileStubs {
 		g.setColor(Color.getHSBColor(hue,.6f,.3f));g.drawRect(0,0,255,255);
 		g.setFont(new Font(Font.SANS_SERIF,Font.BOLD,14));g.drawString(source,8,24);g.drawString(z+"/"+x+"/"+y,8,44);
 		g.dispose();
-		boolean png=extension.equals("png");
 		ByteArrayOutputStream out=new ByteArrayOutputStream();
 		ImageIO.write(image,png?"png":"jpeg",out);
-		exchange.getResponseHeaders().set("Cache-Control","max-age=3600");
-		StubServer.send(exchange,200,png?"image/png":"image/jpeg",out.toByteArray());
+		return out.toByteArray();
 	}
 }
