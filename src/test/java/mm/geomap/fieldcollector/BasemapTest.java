@@ -160,8 +160,12 @@ public class BasemapTest {
 		throw new AssertionError("No attribution");
 	}
 
-	/** Draws the map until its centre pixel changes, to a fetched tile (the tile requests run on the map's own threads). */
+	/**
+	 * Draws the map until its centre pixel changes, to a fetched tile (the tile requests run on the
+	 * map's own threads); the offline map under the tiles is ready first.
+	 */
 	private static int drawnCentre(ObservationMap map) throws InterruptedException {
+		for (int wait = 0; wait < 100 && OfflineBasemaps.current() == null; wait++) Thread.sleep(100);
 		map.measure(View.MeasureSpec.makeMeasureSpec(512, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(512, View.MeasureSpec.EXACTLY));
 		map.layout(0, 0, 512, 512);
 		Bitmap frame = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
