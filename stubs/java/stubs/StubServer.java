@@ -36,6 +36,7 @@ public final class StubServer {
 		synchronized(System.getProperties()){
 		if(System.getProperties().containsKey("stubs.server"))return;
 		try{
+			TileStubs.register();
 			String password=System.getProperty("javax.net.ssl.trustStorePassword","stubs-pass");
 			KeyStore keys=KeyStore.getInstance("PKCS12");
 			try(InputStream in=new FileInputStream(System.getProperty("javax.net.ssl.trustStore","target/stubs.jks"))){keys.load(in,password.toCharArray());}
