@@ -121,8 +121,6 @@ public final class MainActivity extends Activity {
 	/** The imported MBTiles basemap (restored at start), and the tile source of the custom or Esri basemap. */
 	private RasterBasemap imported;
 	private XyzTiles xyzTiles;
-	/** The signed-in account, null when signed out; only one whose hasPro() is true opens the shared imagery. */
-	AccountService.Account account;
 	private UtmGridOverlay utmGrid;
 	// -- fields of later issues --
 
