@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -26,7 +27,9 @@ import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.AdapterView;
+import java.time.LocalDate;
 import java.time.YearMonth;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeParseException;
 import org.json.JSONObject;
 import android.view.Gravity;
@@ -69,6 +72,7 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.IntConsumer;
 
@@ -116,6 +120,8 @@ public final class MainActivity extends Activity {
 	private static final String[] OPERATORS={"contains","=",">=","<="};
 	/** Issue 14: the request code asking for the notification permission when earthquake alerts are switched on. */
 	private static final int NOTIFY=141;
+	/** Issue 14: the Sentinel-2 panel while open (hidden while an image is viewed), and the preview over the map. */
+	private AlertDialog sentinelDialog;private LinearLayout sentinelOverlay;
 	/** The active basemap's attribution, over the map's top edge. */
 	private TextView attribution;
 	/** The imported MBTiles basemap (restored at start), and the tile source of the custom or Esri basemap. */
@@ -161,6 +167,7 @@ public final class MainActivity extends Activity {
 		run(()->{layers.addAll(HomeLayers.load(this));map.setGeoJsonLayers(layers);});
 		tool(R.drawable.ic_tool_climate,"Weather",this::weather);
 		tool(R.drawable.ic_tool_plot,"Quakes",this::earthquakes);
+		menu.put("Sentinel-2…",this::sentinel);
 		menu.put("Basemap…",this::showBasemaps);menu.put("Display units…",this::showDisplayUnits);menu.put("UTM grid…",this::showUtmGrid);
 		tool(R.drawable.ic_tool_grid,"Grid",this::showUtmGrid);
 		restoreBasemap();
@@ -653,6 +660,68 @@ public final class MainActivity extends Activity {
 		if(utmGrid!=null){datum.setSelection(utmGrid.myanmar?2:1);zone.setSelection(utmGrid.zone);hemisphere.setSelection(utmGrid.south?1:0);spacing.setSelection(utmGrid.spacing==100?0:1);}
 		dialog("UTM grid",content,"Apply",()->{int kind=datum.getSelectedItemPosition();
 			utmGrid=kind==0?null:new UtmGridOverlay(kind==2,zone.getSelectedItemPosition(),hemisphere.getSelectedItemPosition()==1,spacing.getSelectedItemPosition()==0?100:1000);map.setUtmGrid(utmGrid);});
+	}
+	/** Sentinel-2: draw the area of interest, then the Copernicus panel over it. */
+	private void sentinel(){message("Draw the area of interest, then press Done.");sketch(SurveyGeometry.Type.POLYGON,null,this::sentinelPanel);}
+	/**
+	 * The panel (a dialog) and the preview over the map. generation[0] grows with each search and pick and when the panel
+	 * closes; a result arriving for an older one is dropped. Dates are whole UTC days; the search looks back 30 days by default.
+	 */
+	private void sentinelPanel(SurveyGeometry aoi){
+		SentinelExploration exploration=new SentinelExploration(this);LinearLayout panel=column();TextView status=label("",14,false),caption=label("",14,true);int[] generation={0};
+		LocalDate today=LocalDate.now(ZoneOffset.UTC);EditText from=entry(today.minusDays(30).toString()),to=entry(today.toString()),cloud=entry("30");cloud.setInputType(InputType.TYPE_CLASS_NUMBER);
+		if(sentinelOverlay==null){sentinelOverlay=column();sentinelOverlay.setBackgroundColor(0xF0FFFFFF);}
+		new SentinelLayoutRunnable(this,exploration,status,from,to,aoi,generation,cloud,panel,map,caption,sentinelOverlay).run();
+		if(sentinelDialog!=null)sentinelDialog.dismiss();ScrollView scroll=new ScrollView(this);scroll.addView(panel);
+		sentinelDialog=new AlertDialog.Builder(this).setTitle("Sentinel-2").setView(scroll).setNegativeButton("Close",null).create();sentinelDialog.setOnDismissListener(closed->generation[0]++);sentinelDialog.show();
+	}
+	private EditText entry(String value){EditText out=new EditText(this);out.setText(value);out.setSingleLine(true);return out;}
+	/** Without saved credentials: the client form (Connect keeps them only when Copernicus accepts them); with them: dates, cloud limit, mode, Search and Disconnect. */
+	void showSentinelLayout(SentinelExploration exploration,TextView status,EditText from,EditText to,SurveyGeometry aoi,int[] generation,EditText cloud,LinearLayout panel,ObservationMap map,TextView caption,LinearLayout overlay){
+		panel.removeAllViews();panel.addView(status);Runnable again=()->new SentinelLayoutRunnable(this,exploration,status,from,to,aoi,generation,cloud,panel,map,caption,overlay).run();
+		if(!exploration.configured()){status.setText("Connect a Copernicus Data Space OAuth client.");EditText id=edit(panel,"Client ID",""),secret=edit(panel,"Client secret","");secret.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			panel.addView(button("Connect",()->background("Connecting to Copernicus…",()->{exploration.save(id.getText().toString().trim(),secret.getText().toString().trim());return true;},done->{message("Copernicus connected.");again.run();})));return;}
+		status.setText("Area of interest: "+measure(aoi));
+		panel.addView(label("From (UTC date)",14,true));panel.addView(from);panel.addView(label("To (UTC date)",14,true));panel.addView(to);panel.addView(label("Cloud cover at most (%)",14,true));panel.addView(cloud);
+		Spinner mode=spinner("True colour","NDVI");panel.addView(mode);Button[] search=new Button[1];
+		search[0]=button("Search scenes",()->run(()->{LocalDate start=LocalDate.parse(from.getText().toString().trim()),end=LocalDate.parse(to.getText().toString().trim());int limit=Integer.parseInt(cloud.getText().toString().trim());
+			double[] box=bounds(aoi);int request=++generation[0],chosen=mode.getSelectedItemPosition();search[0].setEnabled(false);status.setText("Searching…");
+			background("Searching Sentinel-2…",()->{try{return exploration.search(box[0],box[1],box[2],box[3],start,end,limit);}catch(Exception failed){handler.post(()->{search[0].setEnabled(true);status.setText(failed.getMessage());});throw failed;}},
+				dates->{if(generation[0]==request)new ExplorationLayoutRunnable(this,panel,search[0],generation,limit,dates,status,exploration,map,caption,overlay,box[0],box[1],box[2],box[3],chosen,aoi).run();});}));
+		panel.addView(search[0]);panel.addView(button("Disconnect",()->run(()->{exploration.disconnect();message("Copernicus disconnected.");again.run();})));
+	}
+	/** The area's bounding box in zoom-0 map units: west, north, east, south. */
+	private static double[] bounds(SurveyGeometry aoi){double[] box={Double.MAX_VALUE,Double.MAX_VALUE,-Double.MAX_VALUE,-Double.MAX_VALUE};
+		for(SurveyGeometry.Vertex vertex:aoi.vertices){double x=MapCoordinates.x(vertex.x,0),y=MapCoordinates.y(vertex.y,0);box[0]=Math.min(box[0],x);box[1]=Math.min(box[1],y);box[2]=Math.max(box[2],x);box[3]=Math.max(box[3],y);}return box;}
+	/** The search result (date → lowest cloud cover, newest first) as a date list; a pick processes that day. mode 1 is NDVI. */
+	void showExplorationLayout(LinearLayout panel,Button search,int[] generation,int cloud,Map dates,TextView status,SentinelExploration exploration,ObservationMap map,TextView caption,LinearLayout overlay,double west,double north,double east,double south,int mode,SurveyGeometry aoi){
+		search.setEnabled(true);if(dates.isEmpty()){status.setText("No Sentinel-2 scenes with at most "+cloud+" % cloud in these dates.");return;}
+		List<LocalDate> days=new ArrayList<>();List<String> items=new ArrayList<>();
+		for(Map.Entry<?,?> scene:((Map<?,?>)dates).entrySet()){days.add((LocalDate)scene.getKey());items.add(scene.getKey()+String.format(Locale.US," · cloud %.0f %%",(Double)scene.getValue()));}
+		status.setText(days.size()+" acquisition dates found.");
+		new AlertDialog.Builder(this).setTitle("Sentinel-2 dates").setItems(items.toArray(new String[0]),new ExplorationChoiceListener(this,days,exploration,map,status,panel,caption,overlay,search,west,north,east,south,cloud,aoi,generation,mode)).setNegativeButton("Close",null).show();
+	}
+	void applyExplorationChoice(List days,SentinelExploration exploration,ObservationMap map,TextView status,LinearLayout panel,TextView caption,LinearLayout overlay,Button search,double west,double north,double east,double south,int cloud,SurveyGeometry aoi,int[] generation,int mode,DialogInterface dialog,int which){
+		dialog.dismiss();LocalDate date=(LocalDate)days.get(which);int request=++generation[0];search.setEnabled(false);status.setText("Processing "+date+"…");
+		new SurveyAnalysisRunnable(this,exploration,west,north,east,south,date,mode==1,cloud,aoi,panel,search,()->generation[0]==request,map,status,overlay,caption).run();
+	}
+	/** The chosen day's image, clipped to the area, off the UI thread. */
+	void runSurveyAnalysis(SentinelExploration exploration,double west,double north,double east,double south,LocalDate date,boolean ndvi,int cloud,SurveyGeometry aoi,LinearLayout panel,Button search,BooleanSupplier current,ObservationMap map,TextView status,LinearLayout overlay,TextView caption){
+		background("Processing Sentinel-2…",()->{try{return exploration.process(west,north,east,south,date,date,ndvi,cloud,aoi);}catch(Exception failed){handler.post(()->{search.setEnabled(true);status.setText(failed.getMessage());});throw failed;}},
+			image->new BitmapPreviewRunnable(this,panel,image,search,current,map,west,north,east,south,ndvi,date,status,overlay,caption).run());
+	}
+	private static final String[] NDVI_CLASSES={"Water (NDVI < 0)","Bare or sparse (0–0.2)","Moderate vegetation (0.2–0.5)","Dense vegetation (≥ 0.5)"};
+	private static final int[] NDVI_COLORS={0xFF4073B3,0xFFB87A40,0xFFFAD940,0xFF268C3B};
+	/** The image on the map under the overlay: caption, the NDVI legend, a reveal slider (full at first), Panel and Remove; the panel steps aside. */
+	void showBitmapPreview(LinearLayout panel,Bitmap image,Button search,BooleanSupplier current,ObservationMap map,double west,double north,double east,double south,boolean ndvi,LocalDate date,TextView status,LinearLayout overlay,TextView caption){
+		search.setEnabled(true);if(!current.getAsBoolean()){image.recycle();return;}
+		map.setRasterOverlay(west,north,east,south,image);caption.setText("Sentinel-2 L2A · "+date+" · "+(ndvi?"NDVI":"true colour"));status.setText("On the map: "+caption.getText());
+		overlay.removeAllViews();overlay.addView(caption);
+		if(ndvi)for(int i=0;i<NDVI_CLASSES.length;i++){SpannableString key=new SpannableString("■ "+NDVI_CLASSES[i]);key.setSpan(new ForegroundColorSpan(NDVI_COLORS[i]),0,1,0);TextView legend=label("",13,false);legend.setText(key);overlay.addView(legend);}
+		SeekBar reveal=new SeekBar(this);reveal.setMax(100);reveal.setContentDescription("Reveal");reveal.setOnSeekBarChangeListener(new RasterRevealListener(this,map));reveal.setProgress(100);overlay.addView(reveal);
+		LinearLayout row=new LinearLayout(this);overlay.addView(row);row.addView(button("Panel",()->{if(sentinelDialog!=null)sentinelDialog.show();}));row.addView(button("Remove image",()->{map.clearRasterOverlay();root.removeView(overlay);}));
+		if(overlay.getParent()==null)root.addView(overlay,new FrameLayout.LayoutParams(-1,-2,Gravity.TOP));
+		if(sentinelDialog!=null)sentinelDialog.hide();
 	}
 	// -- methods of later issues --
 

@@ -14,6 +14,7 @@ import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -38,7 +39,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Issue 14: weather and climate (J31), earthquakes and their alerts (J32), Sentinel-2 (J33). */
@@ -134,6 +138,51 @@ public class EnvironmentTest {
 		click(decor(reopened), "Apply alerts");
 		assertEquals("Android could not schedule earthquake checks.", ShadowToast.getTextOfLatestToast());
 	}
+
+	/** J33: a wrong client secret is refused; connected, a search over a drawn area lists dates and the clearest one's NDVI image lies on the map. */
+	@Test public void sentinelNdviOverADrawnArea() throws Exception {
+		stubs.AndroidKeyStore.install();
+		activity.map.setViewport(new ObservationMap.Viewport(MapCoordinates.x(96.1, 13), MapCoordinates.y(21.9, 13), 13));
+		click(decor(activity), "Menu");
+		ShadowAlertDialog menu = shadowOf(latest());
+		menu.clickOnItem(Arrays.asList(menu.getItems()).stream().map(CharSequence::toString).toList().indexOf("Sentinel-2…"));
+		tap(activity.map, 300, 300); tap(activity.map, 500, 300); tap(activity.map, 400, 520);
+		click(decor(activity), "Done");
+		AlertDialog panel = latest();
+		field(panel, "Client ID").setText("field-collector");
+		field(panel, "Client secret").setText("wrong-secret");
+		click(decor(panel), "Connect");
+		idle();
+		assertEquals("Copernicus refused access. Check your OAuth client and reconnect.", ShadowToast.getTextOfLatestToast());
+		field(panel, "Client secret").setText("stand-in-secret");
+		click(decor(panel), "Connect");
+		idle();
+		assertEquals("Copernicus connected.", ShadowToast.getTextOfLatestToast());
+
+		field(panel, "From (UTC date)").setText(LocalDate.now(ZoneOffset.UTC).minusDays(60).toString());
+		field(panel, "Cloud cover at most (%)").setText("100");
+		views(decor(panel), Spinner.class).get(0).setSelection(1);
+		click(decor(panel), "Search scenes");
+		idle();
+		ShadowAlertDialog dates = shadowOf(latest());
+		CharSequence[] items = dates.getItems();
+		assertTrue(items.length >= 11);
+		int clearest = 0;
+		for (int i = 0; i < items.length; i++) if (cloud(items[i]) < cloud(items[clearest])) clearest = i;
+		dates.clickOnItem(clearest);
+		idle();
+		List<String> shown = new ArrayList<>();
+		for (TextView view : views(decor(activity), TextView.class)) shown.add(view.getText().toString());
+		assertTrue(shown.contains("Sentinel-2 L2A · " + items[clearest].subSequence(0, 10) + " · NDVI"));
+		assertTrue(shown.contains("■ Dense vegetation (≥ 0.5)"));
+		Bitmap screen = Bitmap.createBitmap(800, 800, Bitmap.Config.ARGB_8888);
+		activity.map.draw(new Canvas(screen));
+		int classed = 0;
+		for (int y = 0; y < 800; y++) for (int x = 0; x < 800; x++) { int pixel = screen.getPixel(x, y); if (pixel == 0xFF4073B3 || pixel == 0xFFB87A40 || pixel == 0xFFFAD940 || pixel == 0xFF268C3B) classed++; }
+		assertTrue(classed > 5000);
+	}
+
+	private static double cloud(CharSequence item) { return Double.parseDouble(item.toString().replaceAll(".*cloud (\\d+) %", "$1")); }
 
 	/** The earthquake rows: "M x.x · place" then time and depth. */
 	private static List<TextView> rows(AlertDialog panel) {
