@@ -17,6 +17,8 @@ import android.os.Looper;
 import android.provider.OpenableColumns;
 import android.text.InputFilter;
 import android.view.Gravity;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -35,9 +37,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -72,6 +78,10 @@ public final class MainActivity extends Activity {
 	private AlertDialog busyDialog;
 	/** Issue 5: the sketch panel shown over the map while sketch() runs, or null. */
 	private LinearLayout sketchPanel;
+	/** Issue 10: the digitizer's layers, the ids of those drawn on the map, and the digitizer dialog while shown. */
+	private final List<DigitizerLayer> digitizerLayers=new ArrayList<>();
+	private final Set<String> digitizerDrawn=new HashSet<>();
+	private AlertDialog digitizerShown;
 	// -- fields of later issues --
 
 	interface Task{void run() throws Exception;}
@@ -96,6 +106,8 @@ public final class MainActivity extends Activity {
 		tool(R.drawable.ic_tool_gps,"My location",this::myLocation);
 		tool(R.drawable.ic_tool_menu,"Menu",this::showMenu);
 		menu.put("Projects…",this::showProjects);
+		menu.put("Georeference scan…",this::georeference);
+		menu.put("Digitizer…",this::digitizer);
 		// -- tools of later issues --
 		setContentView(root);
 		root.setOnApplyWindowInsetsListener((v,inset)->{v.setPadding(inset.getSystemWindowInsetLeft(),inset.getSystemWindowInsetTop(),inset.getSystemWindowInsetRight(),inset.getSystemWindowInsetBottom());return inset;});root.requestApplyInsets();
@@ -187,6 +199,155 @@ public final class MainActivity extends Activity {
 		content.addView(button("No project",()->{chooseProject(null);shown[0].dismiss();message("No project chosen.");}));
 		EditText name=edit(content,"New project","");
 		shown[0]=dialog("Projects",content,"Create",()->{String text=name.getText().toString().trim();if(text.isEmpty())throw new IllegalArgumentException("Enter a project name.");String id=UUID.randomUUID().toString();names.put(id,text);getSharedPreferences("projects",MODE_PRIVATE).edit().putString("names",names.toString()).putString("current",id).apply();message("Project: "+text);});
+	}
+	// Issue 10: georeference a scanned map (J21) and the digitizer (J22)
+	private static void onPick(Spinner spinner,java.util.function.IntConsumer then){spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){@Override public void onItemSelected(AdapterView<?> parent,View view,int position,long id){then.accept(position);}@Override public void onNothingSelected(AdapterView<?> parent){}});}
+	/** Menu "Georeference scan…": the picked image goes to the GCP panel. */
+	private void georeference(){open("image/*",uri->background("Opening…",()->{try(InputStream in=input(uri)){Bitmap scan=BitmapFactory.decodeStream(in);if(scan==null)throw new IOException("Could not read the image.");return scan;}},scan->georeferencePanel(scan,name(uri))));}
+	/**
+	 * The GCP panel over the upper part of the map, so the preview shows below it. A GCP is {pixel x, pixel y,
+	 * easting, northing} in Myanmar Datum 2000 / UTM of the chosen zone; latitude/longitude (WGS 84) are turned
+	 * into easting/northing by GeoReference.grid. Close removes the panel and the preview.
+	 */
+	private void georeferencePanel(Bitmap scan,String file){
+		List<double[]> gcps=new ArrayList<>();double[][] params=new double[1][];TopoScanView[] view=new TopoScanView[1];
+		LinearLayout content=column();content.setBackgroundColor(0xF2FFFFFF);ScrollView panel=new ScrollView(this);panel.addView(content);
+		TextView picked=label("Tap the scan to select a GCP's pixel.",14,false),list=label("",13,false),status=label("",14,false);
+		view[0]=new TopoScanView(this,scan,gcps,()->{double[] at=view[0].selection();picked.setText(at==null?"Tap the scan to select a GCP's pixel.":String.format(Locale.ROOT,"Selected pixel %.1f, %.1f",at[0],at[1]));});
+		LinearLayout zoom=new LinearLayout(this);zoom.addView(button("Zoom in",()->view[0].zoomBy(2)));zoom.addView(button("Zoom out",()->view[0].zoomBy(.5f)));zoom.addView(button("Fit",view[0]::fit));
+		content.addView(label("Georeference "+file,16,true));content.addView(zoom);content.addView(view[0],new LinearLayout.LayoutParams(-1,dp(260)));content.addView(picked);
+		Spinner system=spinner("Easting / northing (Myanmar Datum 2000)","Latitude / longitude (WGS 84)"),zone=spinner("UTM zone 46","UTM zone 47"),choice=spinner();zone.setSelection(1);
+		content.addView(system);content.addView(zone);EditText first=edit(content,"Easting or latitude",""),second=edit(content,"Northing or longitude","");
+		CheckBox grid=check("1 km grid on the scan",false);
+		SpinnerUpdateRunnable listing=new SpinnerUpdateRunnable(this,view[0],list,gcps,choice,params);BitmapRunnable drawing=new BitmapRunnable(this,gcps,status,zone,scan,params,view[0],grid);
+		Runnable changed=()->{drawing.run();listing.run();};
+		content.addView(button("Add GCP",()->run(()->{double[] at=view[0].selection();if(at==null)throw new IllegalArgumentException("Tap the scan to select the GCP's pixel first.");int number=zone.getSelectedItemPosition()==0?46:47;
+			double[] grid2=system.getSelectedItemPosition()==0?new double[]{MyanmarDatum.parseNumber(first.getText().toString()),MyanmarDatum.parseNumber(second.getText().toString())}:GeoReference.grid(MyanmarDatum.parseAngle(first.getText().toString(),true),MyanmarDatum.parseAngle(second.getText().toString(),false),number);
+			gcps.add(new double[]{at[0],at[1],grid2[0],grid2[1]});first.setText("");second.setText("");view[0].clearSelection();changed.run();})));
+		content.addView(list);content.addView(choice);
+		content.addView(button("Delete GCP",()->{int index=choice.getSelectedItemPosition();if(index>=0&&index<gcps.size()){gcps.remove(index);changed.run();}}));
+		content.addView(grid);content.addView(status);grid.setOnCheckedChangeListener((box,on)->drawing.run());onPick(zone,position->{if(!gcps.isEmpty())drawing.run();});
+		String base=file.replaceAll("\\.[^.]*$","");
+		content.addView(button("Export GeoTIFF…",()->run(()->{double[] fitted=GeoReference.fit(gcps,scan.getWidth(),scan.getHeight());int number=zone.getSelectedItemPosition()==0?46:47;int width=scan.getWidth();
+			save("image/tiff",base+"_georeferenced.tif",out->GeoReference.write(out,width,scan.getHeight(),number,fitted,(y,row)->scan.getPixels(row,0,width,0,y,width,1)));})));
+		content.addView(button("Close",()->{root.removeView(panel);map.setPreviewGrid(Collections.emptyList());map.clearRasterOverlay();}));
+		root.addView(panel,new FrameLayout.LayoutParams(-1,getResources().getDisplayMetrics().heightPixels*3/5,Gravity.TOP));listing.run();
+	}
+	/** The GCP list (pixel → easting, northing, and its residual in metres once params holds a fit) and the same GCPs in the delete spinner. */
+	void updateSpinnerAndList(TopoScanView view,TextView list,List gcps,Spinner choice,double[][] params){
+		StringBuilder text=new StringBuilder(gcps.isEmpty()?"No GCPs yet.":"");String[] names=new String[gcps.size()];double[] p=params[0];
+		for(int i=0;i<gcps.size();i++){double[] gcp=(double[])gcps.get(i);names[i]="GCP "+(i+1);text.append(i>0?"\n":"").append(String.format(Locale.ROOT,"%d. pixel %.1f, %.1f → E %.2f, N %.2f",i+1,gcp[0],gcp[1],gcp[2],gcp[3]));
+			if(p!=null)text.append(String.format(Locale.ROOT," · residual %.2f m",Math.hypot(p[0]+p[1]*gcp[0]+p[2]*gcp[1]-gcp[2],p[3]+p[4]*gcp[0]+p[5]*gcp[1]-gcp[3])));}
+		list.setText(text);ArrayAdapter<String> adapter=new ArrayAdapter<>(this,android.R.layout.simple_spinner_item,names);adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);choice.setAdapter(adapter);view.invalidate();
+	}
+	/**
+	 * GeoReference.fit of the GCPs into params[0] (null and the fit's message in status when it refuses); with a
+	 * fit: the parameters in status, the 1 km grid on the scan when ticked, the grid and (off the UI thread) the
+	 * warped scan on the map.
+	 */
+	void drawBitmapAndStatus(List gcps,TextView status,Spinner zone,Bitmap scan,double[][] params,TopoScanView view,CheckBox grid){
+		int number=zone.getSelectedItemPosition()==0?46:47;
+		try{params[0]=GeoReference.fit(gcps,scan.getWidth(),scan.getHeight());}catch(IllegalArgumentException refused){params[0]=null;view.setGrid(null);map.setPreviewGrid(Collections.emptyList());map.clearRasterOverlay();status.setText(refused.getMessage());return;}
+		double[] p=params[0];view.setGrid(grid.isChecked()?p:null);
+		status.setText(String.format(Locale.ROOT,"E = %.3f %+.6f·x %+.6f·y\nN = %.3f %+.6f·x %+.6f·y",p[0],p[1],p[2],p[3],p[4],p[5]));
+		map.setPreviewGrid(GeoReference.previewGrid(number,GeoReference.gridBounds(p,scan.getWidth(),scan.getHeight())));
+		background("Preview…",()->GeoReference.preview(scan,number,p),preview->map.setRasterOverlay(preview.west,preview.north,preview.east,preview.south,preview.bitmap));
+	}
+	/** Menu "Digitizer…": the saved layers (DigitizerLayer.load), each drawn on the map until unticked. */
+	private void digitizer(){run(()->{digitizerLayers.clear();digitizerLayers.addAll(DigitizerLayer.load(this));digitizerDrawn.clear();for(DigitizerLayer layer:digitizerLayers)digitizerDrawn.add(layer.id);digitizerDialog(0,null);});}
+	/** The digitizer: new layer, import, and the shown layer (picked in the spinner) with its features; view (or null) is the map view to go back to. */
+	private void digitizerDialog(int shown,ObservationMap.Viewport view){
+		List<DigitizerLayer> layers=digitizerLayers;int[] index={Math.max(0,Math.min(shown,layers.size()-1))};LinearLayout content=column();
+		LinearLayout row=new LinearLayout(this);content.addView(row);
+		row.addView(button("New layer…",()->{digitizerShown.dismiss();layerSettings(null);}));
+		row.addView(button("Import shapefile…",()->{digitizerShown.dismiss();open("application/zip",uri->background("Importing…",()->{try(InputStream in=input(uri)){return VectorImport.editableShapefile(in);}},this::layerSettings));}));
+		if(layers.isEmpty()){content.addView(label("No layers yet.",14,false));map.setPreviewGrid(Collections.emptyList());}
+		else{String[] names=new String[layers.size()];for(int i=0;i<names.length;i++)names[i]=layers.get(i).name;Spinner choice=spinner(names);choice.setSelection(index[0]);
+			TextView status=label("",14,false);LinearLayout features=new LinearLayout(this);features.setOrientation(LinearLayout.VERTICAL);content.addView(choice);content.addView(status);content.addView(features);
+			onPick(choice,position->{if(position!=index[0]){index[0]=position;new DigitizerRunnable(this,features,status,layers,digitizerDrawn,layers.get(position),index,null).run();}});
+			new DigitizerRunnable(this,features,status,layers,digitizerDrawn,layers.get(index[0]),index,view).run();}
+		ScrollView scroll=new ScrollView(this);scroll.addView(content);digitizerShown=new AlertDialog.Builder(this).setTitle("Digitizer").setView(scroll).setNegativeButton("Close",null).show();
+	}
+	/**
+	 * The shown layer: its summary in status, the features listed (Edit sketches from the feature, Delete) with
+	 * Add feature, Export shapefile, Delete layer; every layer whose id is in drawn is drawn on the map, and the
+	 * map goes back to view when given. Deleting the layer shows the first one (index[0] = 0).
+	 */
+	void updateDigitizerFeatures(LinearLayout features,TextView status,List layers,Set drawn,DigitizerLayer layer,int[] index,ObservationMap.Viewport view){
+		StringBuilder fields=new StringBuilder();for(DigitizerLayer.Field field:layer.fields)fields.append(fields.length()>0?", ":"").append(field.name).append(" (").append(field.kind.name().toLowerCase(Locale.ROOT)).append(')');
+		status.setText(layer.name+" · "+typeWord(layer.type)+" · "+layer.features.size()+(layer.features.size()==1?" feature":" features")+"\nFields: "+(fields.length()==0?"none":fields));
+		List<SurveyGeometry> shapes=new ArrayList<>();for(Object each:layers){DigitizerLayer other=(DigitizerLayer)each;if(drawn.contains(other.id))for(DigitizerLayer.Feature feature:other.features)shapes.add(feature.geometry);}
+		map.setPreviewGrid(shapes);if(view!=null)map.setViewport(view);
+		Runnable again=()->new DigitizerRunnable(this,features,status,layers,drawn,layer,index,null).run();
+		features.removeAllViews();CheckBox draw=check("Draw on the map",drawn.contains(layer.id));features.addView(draw);
+		draw.setOnCheckedChangeListener((box,on)->{if(on)drawn.add(layer.id);else drawn.remove(layer.id);again.run();});
+		features.addView(button("Add feature",()->{ObservationMap.Viewport before=map.viewport();digitizerShown.dismiss();sketch(layer.type,null,geometry->featureAttributes(layer,geometry,-1,before));}));
+		features.addView(button("Export shapefile…",()->{DigitizerLayer copy=layer.snapshot();save("application/zip",layer.name.replaceAll("[^A-Za-z0-9_-]+","_")+".zip",out->ShapefileExport.writeDigitizer(copy,out));}));
+		features.addView(button("Delete layer",()->new AlertDialog.Builder(this).setMessage("Delete the layer "+layer.name+" and its features?").setNegativeButton("Cancel",null).setPositiveButton("Delete",(dialog,which)->run(()->{
+			// DigitizerLayer.save keeps each layer in files/digitizer/<id>.json.
+			File saved=new File(new File(getFilesDir(),"digitizer"),layer.id+".json");if(saved.exists()&&!saved.delete())throw new IOException("Could not delete the layer.");
+			layers.remove(layer);drawn.remove(layer.id);index[0]=0;digitizerShown.dismiss();digitizerDialog(index[0],null);})).show()));
+		for(int i=0;i<layer.features.size();i++){int at=i;DigitizerLayer.Feature feature=layer.features.get(i);StringBuilder values=new StringBuilder((i+1)+".");
+			for(int f=0;f<layer.fields.size();f++)values.append(' ').append(layer.fields.get(f).name).append('=').append(feature.values.get(f));
+			LinearLayout line=new LinearLayout(this);line.setGravity(Gravity.CENTER_VERTICAL);line.addView(label(values.toString(),14,false),new LinearLayout.LayoutParams(0,-2,1));
+			line.addView(button("Edit",()->{ObservationMap.Viewport before=map.viewport();digitizerShown.dismiss();sketch(layer.type,feature.geometry,geometry->featureAttributes(layer,geometry,at,before));}));
+			line.addView(button("Delete",()->run(()->{DigitizerLayer copy=layer.snapshot();copy.features.remove(at);copy.save(this);layer.features.remove(at);again.run();})));
+			features.addView(line);}
+	}
+	/**
+	 * New layer (source null) or an imported shapefile's layer (source, whose type is kept): name, geometry
+	 * type and fields, each added by Add field; the OK goes to applyDigitizerSettings.
+	 */
+	private void layerSettings(DigitizerLayer source){
+		LinearLayout content=column();EditText name=edit(content,"Layer name",source==null?"":source.name);content.addView(label("Geometry",14,true));
+		Spinner type=spinner("Point","Line","Polygon");content.addView(type);if(source!=null){type.setSelection(source.type.ordinal());type.setEnabled(false);}
+		List<DigitizerLayer.Field> fields=new ArrayList<>();if(source!=null)fields.addAll(source.fields);
+		TextView listed=label("",14,false);content.addView(listed);
+		Runnable list=()->{StringBuilder text=new StringBuilder("Fields:");for(DigitizerLayer.Field field:fields)text.append("\n").append(field.name).append(" · ").append(field.kind.name().toLowerCase(Locale.ROOT)).append(field.kind==DigitizerLayer.Kind.TEXT?"":" "+field.width+"."+field.decimals);listed.setText(fields.isEmpty()?"No fields yet.":text);};list.run();
+		content.addView(label("New field",14,true));EditText fieldName=edit(content,"Field name",""),width=edit(content,"Width (blank: default)",""),decimals=edit(content,"Decimal places (blank: default)","");
+		Spinner kinds=spinner("Text","Integer","Decimal");content.addView(kinds);int[] kind={0};InputsRunnable add=new InputsRunnable(this,fields,fieldName,width,decimals,kind,list);
+		content.addView(button("Add field",()->{kind[0]=kinds.getSelectedItemPosition();add.run();}));
+		int[] shown={0};DigitizerSettingsRunnable apply=new DigitizerSettingsRunnable(this,name,fieldName,width,source,type,fields,digitizerDrawn,shown,()->digitizerDialog(shown[0],null));
+		dialog(source==null?"New layer":"Import layer",content,"Save",apply::run);
+	}
+	/** Add field: name, Kind.values()[kind[0]], width and decimals (blank for the kind's); the inputs are cleared and then lists the fields. */
+	void readInputsThenRun(List fields,EditText name,EditText width,EditText decimals,int[] kind,Runnable then){run(()->{DigitizerLayer.Kind chosen=DigitizerLayer.Kind.values()[kind[0]];String w=width.getText().toString().trim(),d=decimals.getText().toString().trim();
+		DigitizerLayer.Field field;try{field=new DigitizerLayer.Field(name.getText().toString().trim(),chosen,w.isEmpty()?chosen.width:Integer.parseInt(w),d.isEmpty()?chosen.decimals:Integer.parseInt(d));}catch(NumberFormatException bad){throw new IllegalArgumentException("Width and decimal places are whole numbers.");}
+		fields.add(field);name.setText("");width.setText("");decimals.setText("");then.run();});}
+	/**
+	 * The layer dialog's Save: a field still typed (name or width) must be added first; the layer (with source's
+	 * features, values padded for added fields) is saved, drawn, and shown (shown[0]) when then reopens the digitizer.
+	 */
+	void applyDigitizerSettings(EditText name,EditText fieldName,EditText width,DigitizerLayer source,Spinner type,List fields,Set drawn,int[] shown,Runnable then){
+		if(!fieldName.getText().toString().trim().isEmpty()||!width.getText().toString().trim().isEmpty())throw new IllegalArgumentException("Press Add field for the typed field, or clear it.");
+		DigitizerLayer layer=new DigitizerLayer(name.getText().toString(),SurveyGeometry.Type.values()[type.getSelectedItemPosition()],fields);
+		if(source!=null)for(DigitizerLayer.Feature feature:source.features){List<String> values=new ArrayList<>(feature.values);while(values.size()<fields.size())values.add("");layer.features.add(new DigitizerLayer.Feature(feature.geometry,values,feature.created));}
+		try{layer.save(this);}catch(IOException|org.json.JSONException failed){throw new IllegalStateException(failed.getMessage(),failed);}
+		digitizerLayers.add(layer);digitizerLayers.sort((a,b)->String.CASE_INSENSITIVE_ORDER.compare(a.name,b.name));drawn.add(layer.id);shown[0]=digitizerLayers.indexOf(layer);then.run();
+	}
+	/** After a sketch: the attribute dialog of a new (index -1) or edited feature; vertices the edit moved (by position) are in moved for SketchEditing.shared. */
+	private void featureAttributes(DigitizerLayer layer,SurveyGeometry geometry,int index,ObservationMap.Viewport before){
+		DigitizerLayer.Feature original=index<0?null:layer.features.get(index);Map<SurveyGeometry.Vertex,SurveyGeometry.Vertex> moved=new LinkedHashMap<>();
+		if(original!=null)for(int i=0;i<Math.min(original.geometry.vertices.size(),geometry.vertices.size());i++){SurveyGeometry.Vertex from=original.geometry.vertices.get(i),to=geometry.vertices.get(i);if(!from.matches(to))moved.put(from,to);}
+		LinearLayout content=column();List<EditText> inputs=new ArrayList<>();
+		for(int i=0;i<layer.fields.size();i++){DigitizerLayer.Field field=layer.fields.get(i);inputs.add(edit(content,field.name+" ("+field.kind.name().toLowerCase(Locale.ROOT)+")",original==null?"":original.values.get(i)));}
+		TextView error=label("",14,false);error.setTextColor(0xFFB00020);content.addView(error);ScrollView scroll=new ScrollView(this);scroll.addView(content);
+		AlertDialog dialog=new AlertDialog.Builder(this).setTitle(index<0?"New feature":"Feature "+(index+1)).setView(scroll).setNegativeButton("Cancel",(shown,which)->digitizerDialog(digitizerLayers.indexOf(layer),before)).setPositiveButton("Save",null).setCancelable(false).create();
+		dialog.setOnShowListener(new DialogShowListener(this,dialog,layer,inputs,index<0,geometry,index,original,moved,error,before));dialog.show();
+	}
+	/**
+	 * The attribute dialog's Save: each value through Field.normalize (its message, with the field name, in
+	 * error), the geometry's validationError(); an edit moves the shared vertices of the other features
+	 * (SketchEditing.shared). Saved with layer.save, then the digitizer reopens with the map back at view.
+	 */
+	void onDialogShown(AlertDialog dialog,DigitizerLayer layer,List inputs,boolean adding,SurveyGeometry geometry,int index,DigitizerLayer.Feature original,Map moved,TextView error,ObservationMap.Viewport view,android.content.DialogInterface shown){
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v->{try{List<String> values=new ArrayList<>();
+			for(int i=0;i<layer.fields.size();i++){DigitizerLayer.Field field=layer.fields.get(i);try{values.add(field.normalize(((EditText)inputs.get(i)).getText().toString()));}catch(IllegalArgumentException bad){throw new IllegalArgumentException(field.name+": "+bad.getMessage());}}
+			String invalid=geometry.validationError();if(invalid!=null)throw new IllegalArgumentException(invalid);
+			DigitizerLayer copy=layer.snapshot();if(adding)copy.features.add(new DigitizerLayer.Feature(geometry,values));
+			else{List<DigitizerLayer.Feature> changed=SketchEditing.shared(copy.features,index,original.geometry,geometry,moved);changed.set(index,new DigitizerLayer.Feature(geometry,values,original.created));copy.features.clear();copy.features.addAll(changed);}
+			copy.save(this);layer.features.clear();layer.features.addAll(copy.features);shown.dismiss();digitizerDialog(digitizerLayers.indexOf(layer),view);
+		}catch(Exception refused){error.setText(refused.getMessage()==null?"Could not save the feature.":refused.getMessage());}});
 	}
 	// -- methods of later issues --
 
