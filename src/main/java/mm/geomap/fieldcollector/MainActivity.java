@@ -207,7 +207,8 @@ public final class MainActivity extends Activity {
 	/**
 	 * The GCP panel over the upper part of the map, so the preview shows below it. A GCP is {pixel x, pixel y,
 	 * easting, northing} in Myanmar Datum 2000 / UTM of the chosen zone; latitude/longitude (WGS 84) are turned
-	 * into easting/northing by GeoReference.grid. Close removes the panel and the preview.
+	 * into easting/northing by GeoReference.grid. Close removes the panel and the preview (the map's raster
+	 * overlay and preview grid, which the digitizer also draws its layers with).
 	 */
 	private void georeferencePanel(Bitmap scan,String file){
 		List<double[]> gcps=new ArrayList<>();double[][] params=new double[1][];TopoScanView[] view=new TopoScanView[1];
@@ -222,15 +223,15 @@ public final class MainActivity extends Activity {
 		SpinnerUpdateRunnable listing=new SpinnerUpdateRunnable(this,view[0],list,gcps,choice,params);BitmapRunnable drawing=new BitmapRunnable(this,gcps,status,zone,scan,params,view[0],grid);
 		Runnable changed=()->{drawing.run();listing.run();};
 		content.addView(button("Add GCP",()->run(()->{double[] at=view[0].selection();if(at==null)throw new IllegalArgumentException("Tap the scan to select the GCP's pixel first.");int number=zone.getSelectedItemPosition()==0?46:47;
-			double[] grid2=system.getSelectedItemPosition()==0?new double[]{MyanmarDatum.parseNumber(first.getText().toString()),MyanmarDatum.parseNumber(second.getText().toString())}:GeoReference.grid(MyanmarDatum.parseAngle(first.getText().toString(),true),MyanmarDatum.parseAngle(second.getText().toString(),false),number);
-			gcps.add(new double[]{at[0],at[1],grid2[0],grid2[1]});first.setText("");second.setText("");view[0].clearSelection();changed.run();})));
+			double[] coordinates=system.getSelectedItemPosition()==0?new double[]{MyanmarDatum.parseNumber(first.getText().toString()),MyanmarDatum.parseNumber(second.getText().toString())}:GeoReference.grid(MyanmarDatum.parseAngle(first.getText().toString(),true),MyanmarDatum.parseAngle(second.getText().toString(),false),number);
+			gcps.add(new double[]{at[0],at[1],coordinates[0],coordinates[1]});first.setText("");second.setText("");view[0].clearSelection();changed.run();})));
 		content.addView(list);content.addView(choice);
 		content.addView(button("Delete GCP",()->{int index=choice.getSelectedItemPosition();if(index>=0&&index<gcps.size()){gcps.remove(index);changed.run();}}));
 		content.addView(grid);content.addView(status);grid.setOnCheckedChangeListener((box,on)->drawing.run());onPick(zone,position->{if(!gcps.isEmpty())drawing.run();});
 		String base=file.replaceAll("\\.[^.]*$","");
 		content.addView(button("Export GeoTIFF…",()->run(()->{double[] fitted=GeoReference.fit(gcps,scan.getWidth(),scan.getHeight());int number=zone.getSelectedItemPosition()==0?46:47;int width=scan.getWidth();
 			save("image/tiff",base+"_georeferenced.tif",out->GeoReference.write(out,width,scan.getHeight(),number,fitted,(y,row)->scan.getPixels(row,0,width,0,y,width,1)));})));
-		content.addView(button("Close",()->{root.removeView(panel);map.setPreviewGrid(Collections.emptyList());map.clearRasterOverlay();}));
+		content.addView(button("Close",()->{root.removeView(panel);if(params[0]!=null){map.setPreviewGrid(Collections.emptyList());map.clearRasterOverlay();}}));
 		root.addView(panel,new FrameLayout.LayoutParams(-1,getResources().getDisplayMetrics().heightPixels*3/5,Gravity.TOP));listing.run();
 	}
 	/** The GCP list (pixel → easting, northing, and its residual in metres once params holds a fit) and the same GCPs in the delete spinner. */
@@ -243,11 +244,11 @@ public final class MainActivity extends Activity {
 	/**
 	 * GeoReference.fit of the GCPs into params[0] (null and the fit's message in status when it refuses); with a
 	 * fit: the parameters in status, the 1 km grid on the scan when ticked, the grid and (off the UI thread) the
-	 * warped scan on the map.
+	 * warped scan on the map; a refused fit takes away the preview it replaced.
 	 */
 	void drawBitmapAndStatus(List gcps,TextView status,Spinner zone,Bitmap scan,double[][] params,TopoScanView view,CheckBox grid){
 		int number=zone.getSelectedItemPosition()==0?46:47;
-		try{params[0]=GeoReference.fit(gcps,scan.getWidth(),scan.getHeight());}catch(IllegalArgumentException refused){params[0]=null;view.setGrid(null);map.setPreviewGrid(Collections.emptyList());map.clearRasterOverlay();status.setText(refused.getMessage());return;}
+		try{params[0]=GeoReference.fit(gcps,scan.getWidth(),scan.getHeight());}catch(IllegalArgumentException refused){if(params[0]!=null){map.setPreviewGrid(Collections.emptyList());map.clearRasterOverlay();}params[0]=null;view.setGrid(null);status.setText(refused.getMessage());return;}
 		double[] p=params[0];view.setGrid(grid.isChecked()?p:null);
 		status.setText(String.format(Locale.ROOT,"E = %.3f %+.6f·x %+.6f·y\nN = %.3f %+.6f·x %+.6f·y",p[0],p[1],p[2],p[3],p[4],p[5]));
 		map.setPreviewGrid(GeoReference.previewGrid(number,GeoReference.gridBounds(p,scan.getWidth(),scan.getHeight())));

@@ -1,0 +1,117 @@
+package mm.geomap.fieldcollector;
+
+import static mm.geomap.fieldcollector.GeoReferenceScanTest.click;
+import static mm.geomap.fieldcollector.GeoReferenceScanTest.idle;
+import static mm.geomap.fieldcollector.GeoReferenceScanTest.menu;
+import static mm.geomap.fieldcollector.GeoReferenceScanTest.pick;
+import static mm.geomap.fieldcollector.GeoReferenceScanTest.shows;
+import static mm.geomap.fieldcollector.GeoReferenceScanTest.tap;
+import static mm.geomap.fieldcollector.GeoReferenceScanTest.views;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** J22: digitizer layers, features with checked attributes, shapefile export and re-import. */
+@RunWith(RobolectricTestRunner.class)
+public class DigitizerTest {
+	static View latest() { return ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(); }
+	static void save() { ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle(); }
+	/** Fills the field inputs (name, width, decimals), picks the kind and presses Add field. */
+	static void field(View dialog, String name, int kind, String width, String decimals) {
+		List<EditText> inputs = views(dialog, EditText.class);
+		inputs.get(1).setText(name); inputs.get(2).setText(width); inputs.get(3).setText(decimals);
+		views(dialog, Spinner.class).get(1).setSelection(kind);
+		click(dialog, "Add field");
+	}
+	/** Sketches a point by a map tap, presses Done and types the attributes. */
+	static void point(MainActivity activity, float x, float y, String... values) {
+		tap(activity.map, x, y);
+		click(activity.getWindow().getDecorView(), "Done");
+		List<EditText> inputs = views(latest(), EditText.class);
+		for (int i = 0; i < values.length; i++) inputs.get(i).setText(values[i]);
+		save();
+	}
+
+	@Test public void layerFeaturesExportAndReimport() throws Exception {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity.map.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		activity.map.layout(0, 0, 800, 800);
+		menu(activity, "Digitizer…");
+		assertTrue(shows(latest(), "No layers yet."));
+		click(latest(), "New layer…");
+		View settings = latest();
+		views(settings, EditText.class).get(0).setText("Wells");
+		field(settings, "NAME", 0, "", "");
+		field(settings, "DEPTH", 2, "8", "2");
+		field(settings, "COUNT", 1, "", "");
+		assertTrue(shows(settings, "DEPTH · decimal 8.2"));
+		views(settings, EditText.class).get(1).setText("X");
+		save();
+		assertEquals("Press Add field for the typed field, or clear it.", ShadowToast.getTextOfLatestToast());
+		views(settings, EditText.class).get(1).setText("");
+		save();
+		assertTrue(shows(latest(), "Wells · Point · 0 features"));
+
+		// A bad value is refused with the field's message and the dialog stays; the fixed value is normalized.
+		click(latest(), "Add feature");
+		point(activity, 400, 400, "Well A", "1.234", "3");
+		AlertDialog attributes = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(attributes.isShowing());
+		assertTrue(shows(latest(), "DEPTH: Enter a number that fits 8 characters with up to 2 decimal places."));
+		views(latest(), EditText.class).get(1).setText("12.5");
+		save();
+		click(latest(), "Add feature");
+		point(activity, 400, 400, "Well B", "3", "");
+		assertTrue(shows(latest(), "Wells · Point · 2 features"));
+
+		// Editing the first point moves it, and the second point, which shared its vertex, moves with it.
+		click(latest(), "Edit");
+		point(activity, 500, 300, "Well A2");
+		DigitizerLayer saved = DigitizerLayer.load(RuntimeEnvironment.getApplication()).get(0);
+		assertEquals(Arrays.asList("Well A2", "12.50", "3"), saved.features.get(0).values);
+		assertEquals(Arrays.asList("Well B", "3.00", ""), saved.features.get(1).values);
+		SurveyGeometry.Vertex moved = saved.features.get(0).geometry.vertices.get(0);
+		assertTrue(moved.matches(saved.features.get(1).geometry.vertices.get(0)));
+
+		File dir = RuntimeEnvironment.getApplication().getCacheDir(), zip = new File(dir, "wells.zip");
+		View digitizer = latest();
+		click(digitizer, "Export shapefile…");
+		pick(activity, zip);
+		click(digitizer, "Import shapefile…");
+		pick(activity, zip);
+		assertTrue(shows(latest(), "feature_id · integer"));
+		views(latest(), EditText.class).get(0).setText("Wells again");
+		save();
+		List<DigitizerLayer> layers = DigitizerLayer.load(RuntimeEnvironment.getApplication());
+		assertEquals(2, layers.size());
+		DigitizerLayer imported = layers.get(1);
+		assertEquals("Wells again", imported.name);
+		assertEquals(Arrays.asList("1", "Well A2", "12.50", "3"), imported.features.get(0).values);
+		assertEquals(moved.x, imported.features.get(0).geometry.vertices.get(0).x, 1e-9);
+		assertEquals(moved.y, imported.features.get(0).geometry.vertices.get(0).y, 1e-9);
+
+		// Deleting a feature, then the layer.
+		assertTrue(shows(latest(), "Wells again · Point · 2 features"));
+		views(latest(), android.widget.Button.class).stream().filter(b -> "Delete".contentEquals(b.getText())).findFirst().get().performClick();
+		assertTrue(shows(latest(), "Wells again · Point · 1 feature"));
+		click(latest(), "Delete layer");
+		save();
+		assertEquals(1, DigitizerLayer.load(RuntimeEnvironment.getApplication()).size());
+	}
+}
