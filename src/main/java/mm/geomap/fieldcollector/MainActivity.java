@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.provider.OpenableColumns;
 import android.text.InputFilter;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -34,9 +35,11 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -89,6 +92,10 @@ public final class MainActivity extends Activity {
 		tool(R.drawable.ic_tool_full,"Fit",map::recenter);
 		tool(R.drawable.ic_tool_gps,"My location",this::myLocation);
 		tool(R.drawable.ic_tool_menu,"Menu",this::showMenu);
+		tool(R.drawable.ic_tool_convert,"Convert",this::showConverter);
+		tool(R.drawable.ic_tool_distance,"COGO",this::showCogo);
+		tool(R.drawable.ic_tool_area,"Area",this::showBoundary);
+		menu.put("COGO traverse…",this::showTraverse);
 		// -- tools of later issues --
 		setContentView(root);
 		root.setOnApplyWindowInsetsListener((v,inset)->{v.setPadding(inset.getSystemWindowInsetLeft(),inset.getSystemWindowInsetTop(),inset.getSystemWindowInsetRight(),inset.getSystemWindowInsetBottom());return inset;});root.requestApplyInsets();
@@ -129,6 +136,68 @@ public final class MainActivity extends Activity {
 
 	/** The current project's id, or null for none; kept across restarts. */
 	String currentProject(){return getSharedPreferences("projects",MODE_PRIVATE).getString("current",null);}
+
+	// Issue 12: coordinate conversion and COGO
+	/** J25: source and target system, two values, zones and hemispheres; Convert shows the target, marks the point on the map and offers the CSV. */
+	private void showConverter(){CoordinateConversion.System[] systems=CoordinateConversion.System.values();String[] titles=new String[systems.length];for(int i=0;i<titles.length;i++)titles[i]=systems[i].title;
+		LinearLayout content=column();content.addView(label("From",14,true));Spinner source=spinner(titles);content.addView(source);
+		EditText first=edit(content,"Latitude or easting",""),second=edit(content,"Longitude or northing",""),sourceZone=edit(content,"UTM zone","47");Spinner sourceSouth=spinner("North","South");content.addView(sourceSouth);
+		content.addView(label("To",14,true));Spinner target=spinner(titles);target.setSelection(systems.length-1);content.addView(target);
+		EditText targetZone=edit(content,"UTM zone (blank: automatic for WGS 84)","47");Spinner targetSouth=spinner("North","South");content.addView(targetSouth);
+		TextView result=label("",16,false);CoordinateConversion[] last=new CoordinateConversion[1];LinearLayout actions=column();actions.setVisibility(View.GONE);
+		actions.addView(button("Export CSV",()->save("text/csv","coordinate-conversion.csv",out->out.write(last[0].csv().getBytes(StandardCharsets.UTF_8)))));
+		Runnable onMap=()->{SurveyGeometry point=new SurveyGeometry(SurveyGeometry.Type.POINT);point.append(last[0].wgs);map.setAnalysisReference(point,0);};
+		content.addView(button("Convert",new CoordinateRunnable(this,onMap,source,result,systems,target,first,second,sourceZone,targetZone,sourceSouth,targetSouth,last,actions)));
+		content.addView(result);content.addView(actions);panel("Coordinate conversion",content);}
+	/**
+	 * Geographic values take degrees or degrees, minutes and seconds; UTM values metres. A blank zone is 0.
+	 * A refused conversion shows its message in place of the result and hides the export.
+	 */
+	void applyCoordinateConversion(Runnable onMap,Spinner source,TextView result,CoordinateConversion.System[] systems,Spinner target,EditText first,EditText second,EditText sourceZone,EditText targetZone,Spinner sourceSouth,Spinner targetSouth,CoordinateConversion[] last,LinearLayout actions){
+		try{CoordinateConversion.System from=systems[source.getSelectedItemPosition()];String a=first.getText().toString(),b=second.getText().toString();
+			last[0]=new CoordinateConversion(from,zone(sourceZone),sourceSouth.getSelectedItemPosition()==1,from.utm?MyanmarDatum.parseNumber(a):MyanmarDatum.parseAngle(a,true),from.utm?MyanmarDatum.parseNumber(b):MyanmarDatum.parseAngle(b,false),systems[target.getSelectedItemPosition()],zone(targetZone),targetSouth.getSelectedItemPosition()==1);
+			result.setText(last[0].targetName+"\n"+last[0].targetDisplay);actions.setVisibility(View.VISIBLE);onMap.run();}
+		catch(IllegalArgumentException refused){last[0]=null;result.setText(refused.getMessage());actions.setVisibility(View.GONE);}
+	}
+	private static int zone(EditText field){String text=field.getText().toString().trim();return text.isEmpty()?0:(int)MyanmarDatum.parseNumber(text);}
+	/** J26: forward (B from A, grid azimuth and distance) and inverse (azimuth and distance from A to B), in grid metres. */
+	private void showCogo(){LinearLayout content=column();
+		EditText ae=edit(content,"Point A easting (m)",""),an=edit(content,"Point A northing (m)",""),azimuth=edit(content,"Grid azimuth (°)",""),distance=edit(content,"Grid distance (m)",""),be=edit(content,"Point B easting (m)",""),bn=edit(content,"Point B northing (m)","");TextView result=label("",16,false);
+		content.addView(button("Forward: B from A",()->run(()->{Cogo.Point b=Cogo.forward(point(ae,an),number(azimuth),number(distance));be.setText(decimal(b.east));bn.setText(decimal(b.north));result.setText(String.format(Locale.US,"Point B: E %.3f m · N %.3f m",b.east,b.north));})));
+		content.addView(button("Inverse: A to B",()->run(()->{Cogo.Point a=point(ae,an),b=point(be,bn);double angle=Cogo.azimuth(a,b),length=Cogo.distance(a,b);azimuth.setText(String.format(Locale.US,"%.4f",angle));distance.setText(decimal(length));result.setText(String.format(Locale.US,"Grid azimuth %.4f° · grid distance %.3f m",angle,length));})));
+		content.addView(result);panel("COGO",content);}
+	/** J26: legs as grid azimuth/distance pairs from a start point; Compute gives the TraverseReport summary and its CSV and PDF. */
+	private void showTraverse(){LinearLayout content=column();ArrayList<double[]> legs=new ArrayList<>();LinearLayout results=column();
+		EditText startEast=edit(content,"Start easting (m)","0"),startNorth=edit(content,"Start northing (m)","0"),azimuth=edit(content,"Leg grid azimuth (°)",""),distance=edit(content,"Leg grid distance (m)","");
+		entryRows(content,azimuth,distance,"Add leg","Leg %d: %.4f° · %.3f m",legs,results);
+		EditText grid=edit(content,"Grid","WGS 84 · UTM 47N"),tolerance=edit(content,"Closure tolerance (m, blank for none)","");CheckBox bowditch=check("Bowditch adjustment",true);content.addView(bowditch);
+		content.addView(button("Compute",()->run(()->{Cogo.Point at=point(startEast,startNorth);List<Cogo.Point> raw=new ArrayList<>();List<Double> lengths=new ArrayList<>();raw.add(at);
+			for(double[] leg:legs){at=Cogo.forward(at,leg[0],leg[1]);raw.add(at);lengths.add(leg[1]);}
+			String limit=tolerance.getText().toString().trim();TraverseReport report=new TraverseReport(new Cogo.Traverse(raw,lengths),grid.getText().toString(),limit.isEmpty()?null:MyanmarDatum.parseNumber(limit),bowditch.isChecked());
+			results.removeAllViews();results.addView(label(report.summary(),14,false));
+			results.addView(button("Export CSV",()->save("text/csv","traverse.csv",out->out.write(report.csv().getBytes(StandardCharsets.UTF_8)))));
+			results.addView(button("Export PDF",()->save("application/pdf","traverse.pdf",report::writePdf)));})));
+		content.addView(results);panel("COGO traverse",content);}
+	/** J26: boundary corners in order; Compute gives the CogoBoundary area, perimeter and sides, and its CSV. */
+	private void showBoundary(){LinearLayout content=column();ArrayList<double[]> corners=new ArrayList<>();LinearLayout results=column();
+		EditText east=edit(content,"Corner easting (m)",""),north=edit(content,"Corner northing (m)","");
+		entryRows(content,east,north,"Add corner","P%d: E %.3f m · N %.3f m",corners,results);EditText grid=edit(content,"Grid","WGS 84 · UTM 47N");
+		content.addView(button("Compute area",()->run(()->{List<Cogo.Point> points=new ArrayList<>();for(double[] corner:corners)points.add(new Cogo.Point(corner[0],corner[1]));CogoBoundary boundary=new CogoBoundary(points);
+			StringBuilder text=new StringBuilder(boundary.summary());for(int i=0;i<boundary.corners.size();i++)text.append('\n').append(boundary.side(i));String name=grid.getText().toString();
+			results.removeAllViews();results.addView(label(text.toString(),14,false));results.addView(button("Export CSV",()->save("text/csv","boundary.csv",out->out.write(boundary.csv(name).getBytes(StandardCharsets.UTF_8)))));})));
+		content.addView(results);panel("COGO boundary area",content);}
+	/** Add (EntriesRunnable) and Clear (the entries, then ClearInputsRunnable) below two inputs, and the list of entries so far. */
+	private void entryRows(LinearLayout content,EditText first,EditText second,String add,String line,ArrayList<double[]> entries,LinearLayout results){TextView list=label("",14,false);
+		content.addView(button(add,new EntriesRunnable(this,first,second,line,entries,list)));ClearInputsRunnable clear=new ClearInputsRunnable(this,first,second,list,results);content.addView(button("Clear",()->{entries.clear();clear.run();}));content.addView(list);}
+	/** line formats one entry from its number and its two values; the inputs are emptied for the next entry. */
+	void addEntriesFromInputs(EditText first,EditText second,String line,ArrayList<double[]> entries,TextView list){run(()->{entries.add(new double[]{number(first),number(second)});
+		StringBuilder text=new StringBuilder();for(int i=0;i<entries.size();i++)text.append(i==0?"":"\n").append(String.format(Locale.US,line,i+1,entries.get(i)[0],entries.get(i)[1]));list.setText(text);first.setText("");second.setText("");first.requestFocus();});}
+	void clearInputFields(EditText first,EditText second,TextView list,LinearLayout results){first.setText("");second.setText("");list.setText("");results.removeAllViews();}
+	private static double number(EditText field){return MyanmarDatum.parseNumber(field.getText().toString());}
+	private static Cogo.Point point(EditText east,EditText north){return new Cogo.Point(number(east),number(north));}
+	private static String decimal(double value){return String.format(Locale.US,"%.3f",value);}
+	/** A dialog whose own buttons do the work; it stays open until Close. */
+	private void panel(String title,LinearLayout content){ScrollView scroll=new ScrollView(this);scroll.addView(content);new AlertDialog.Builder(this).setTitle(title).setView(scroll).setNegativeButton("Close",null).show();}
 
 	// -- methods of later issues --
 
