@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -68,8 +69,8 @@ public class SurveyMathsTest {
 		result(dialog, "too far from the selected UTM zone");
 	}
 
-	/** J26: a closed square traverse closes; after Clear, a short last leg is reported as misclosure and adjusted. */
-	@Test public void traverseClosesOrReportsMisclosure() throws Exception {
+	/** J26: a closed square traverse closes; after Clear, a short last leg is reported as misclosure and adjusted; CSV and PDF (plan and table, then the boundary page). */
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) @Test public void traverseClosesOrReportsMisclosure() throws Exception {
 		showMenu(); ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
 		for (int i = 0; i < items.getCount(); i++) if (items.getItemAtPosition(i).equals("COGO traverse…")) items.performItemClick(null, i, i);
 		View dialog = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
@@ -87,6 +88,8 @@ public class SurveyMathsTest {
 		assertTrue(summary, summary.contains("Raw closure error 0.050 m") && summary.contains("Relative closure 1:7,999") && summary.contains("within tolerance") && summary.contains("Bowditch"));
 		String csv = export(dialog, "Export CSV");
 		assertTrue(csv, csv.contains("\nP4,99.950,0.050,") && csv.endsWith(",0.000,0.000,WGS 84 · UTM 47N,Bowditch (Compass Rule),0.050,0.100,true\n"));
+		String pdf = export(dialog, "Export PDF");
+		assertTrue(pdf.startsWith("%PDF-1.4") && pdf.contains("/Count 2 "));
 	}
 
 	/** J26: forward and inverse between two points, and the boundary area of a 200 m by 50 m rectangle. */
