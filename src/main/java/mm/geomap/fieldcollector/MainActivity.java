@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.hardware.GeomagneticField;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
@@ -30,13 +31,17 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -89,6 +94,10 @@ public final class MainActivity extends Activity {
 		tool(R.drawable.ic_tool_full,"Fit",map::recenter);
 		tool(R.drawable.ic_tool_gps,"My location",this::myLocation);
 		tool(R.drawable.ic_tool_menu,"Menu",this::showMenu);
+		tool(R.drawable.ic_tool_analysis,"Analysis",this::showAnalysisTools);
+		menu.put("Navigation targets…",this::showTargets);
+		menu.put("Import samples…",this::importSamples);
+		menu.put("Import structures…",this::importStructures);
 		// -- tools of later issues --
 		setContentView(root);
 		root.setOnApplyWindowInsetsListener((v,inset)->{v.setPadding(inset.getSystemWindowInsetLeft(),inset.getSystemWindowInsetTop(),inset.getSystemWindowInsetRight(),inset.getSystemWindowInsetBottom());return inset;});root.requestApplyInsets();
@@ -129,6 +138,66 @@ public final class MainActivity extends Activity {
 
 	/** The current project's id, or null for none; kept across restarts. */
 	String currentProject(){return getSharedPreferences("projects",MODE_PRIVATE).getString("current",null);}
+
+	// Issue 7: targets, sample and structural imports, spatial analysis
+	/** J13: the saved targets, one tap to navigate to each, and the CSV import that replaces them. */
+	private void showTargets(){run(()->{List<SurveyRecord> targets=store.surveyTargets();String[] names=new String[targets.size()];for(int i=0;i<names.length;i++)names[i]=targets.get(i).site;
+		AlertDialog.Builder builder=new AlertDialog.Builder(this).setTitle("Navigation targets").setNegativeButton("Close",null).setPositiveButton("Import targets CSV",(shown,which)->importTargets());
+		if(names.length==0)builder.setMessage("Import a CSV with point_id,latitude,longitude.");else builder.setItems(names,(shown,which)->navigate(targets.get(which)));builder.show();});}
+	private void importTargets(){open("*/*",uri->background("Importing targets…",()->{List<SurveyRecord> targets;try(BufferedReader reader=reader(uri)){targets=SurveyTargets.readCsv(reader);}store.replaceSurveyTargets(targets);return targets.size();},count->run(()->{plotWithTargets();message("Imported "+count+" targets.");})));}
+	/**
+	 * J13: a line from the current fix to the target. The bearing follows the display units' north:
+	 * magnetic subtracts the declination, grid adds the grid offset (as FieldCompass turns a heading).
+	 */
+	private void navigate(SurveyRecord target){run(()->{Location fix=location.fix(FixQuality.PREVIEW_AGE_MS);if(fix==null){message("Waiting for a location fix…");return;}
+		SurveyGeometry.Vertex from=new SurveyGeometry.Vertex(fix.getLongitude(),fix.getLatitude()),to=new SurveyGeometry.Vertex(target.longitude,target.latitude);DisplayUnits units=DisplayUnits.current;
+		double offset=units.north==0?-new GeomagneticField((float)fix.getLatitude(),(float)fix.getLongitude(),fix.hasAltitude()?(float)fix.getAltitude():0,System.currentTimeMillis()).getDeclination():units.north==2?units.gridOffset(fix.getLatitude(),fix.getLongitude()):0;
+		plotWithTargets();map.setNavigationLine(from,to);map.showNavigationExtent();
+		message(String.format(Locale.US,"%s: %s · %03d° %s",target.site,units.length(SurveyGeometry.distance(from,to)),Math.round(SurveyTargets.bearing(from,to)+offset+720)%360,DisplayUnits.NORTHS[units.north]));});}
+	/** Saved records and the navigation targets (saved time 0, so never tapped or labelled as records). */
+	private void plotWithTargets()throws Exception{List<SurveyRecord> records=store.list();records.addAll(store.surveyTargets());map.replacePlotPoints(records);}
+	private BufferedReader reader(Uri uri)throws IOException{return new BufferedReader(new InputStreamReader(input(uri),StandardCharsets.UTF_8));}
+	/** J13: samples (sample_id,latitude,longitude) into the current project; importSamples needs one. */
+	private void importSamples(){String project=currentProject();if(project==null){message("Choose a project for the samples first.");return;}
+		open("*/*",uri->background("Importing samples…",()->{List<SurveyRecord> samples;try(BufferedReader reader=reader(uri)){samples=SurveyTargets.readSampleCsv(reader);}store.importSamples(project,samples);return samples.size();},count->run(()->{plotWithTargets();message("Imported "+count+" samples.");})));}
+	/** J13: structural measurements into the current project (none is allowed) from a CSV with the plane columns Exports writes. */
+	private void importStructures(){String project=currentProject();
+		open("*/*",uri->background("Importing structures…",()->{List<SurveyRecord> records;try(BufferedReader reader=reader(uri)){records=readStructures(reader);}store.importStructures(project,records);return records.size();},count->run(()->{plotWithTargets();message("Imported "+count+" structural measurements.");})));}
+	/**
+	 * Columns site_id, latitude, longitude, plane_type (label or name), dip_deg and dip_direction_deg (true north),
+	 * found by header name. Rows with no plane type are records without a plane in an Exports CSV and are skipped.
+	 */
+	static List<SurveyRecord> readStructures(BufferedReader reader)throws IOException{String[] lines=SurveyTargets.readLines(reader);List<String> columns=SurveyTargets.fields(lines[0].replaceFirst("^\ufeff",""),1);columns.replaceAll(name->name.toLowerCase(Locale.ROOT));
+		int site=columns.indexOf("site_id"),latitude=columns.indexOf("latitude"),longitude=columns.indexOf("longitude"),type=columns.indexOf("plane_type"),dip=columns.indexOf("dip_deg"),direction=columns.indexOf("dip_direction_deg");
+		if(site<0||latitude<0||longitude<0||type<0||dip<0||direction<0)throw new IllegalArgumentException("CSV needs the columns site_id,latitude,longitude,plane_type,dip_deg,dip_direction_deg.");
+		List<SurveyRecord> records=new ArrayList<>();
+		for(int row=1;row<lines.length;row++){if(lines[row].trim().isEmpty())continue;
+			try{List<String> values=SurveyTargets.fields(lines[row],row+1);if(values.get(type).isEmpty())continue;SurveyRecord record=new SurveyRecord();record.site=values.get(site);
+				for(PlaneOrientation.Type each:PlaneOrientation.Type.values())if(each.label.equalsIgnoreCase(values.get(type))||each.name().equalsIgnoreCase(values.get(type)))record.planeType=each;
+				record.latitude=MyanmarDatum.parseNumber(values.get(latitude));record.longitude=MyanmarDatum.parseNumber(values.get(longitude));String toward=values.get(direction);
+				record.plane=new PlaneOrientation(MyanmarDatum.parseNumber(values.get(dip)),toward.isEmpty()?null:MyanmarDatum.parseNumber(toward),"import",0);
+				if(record.planeType==null||record.site.isEmpty()||!record.hasCoordinates())throw new IllegalArgumentException();records.add(record);}
+			catch(IllegalArgumentException|IndexOutOfBoundsException bad){throw new IllegalArgumentException("Check CSV row "+(row+1)+" for a site ID, coordinates, plane type, dip and dip direction.");}}
+		return records;}
+	/** J14: the four SpatialAnalysis tools by title. */
+	private void showAnalysisTools(){SpatialAnalysis.Tool[] tools=SpatialAnalysis.Tool.values();String[] titles=new String[tools.length];for(int i=0;i<titles.length;i++)titles[i]=tools[i].title;
+		new AlertDialog.Builder(this).setTitle("Spatial analysis").setItems(titles,(shown,which)->showAnalysis(tools[which])).show();}
+	/** References are the saved features canUse accepts; only the buffer tools ask for a radius. */
+	private void showAnalysis(SpatialAnalysis.Tool tool){run(()->{List<SurveyRecord> records=store.list(),references=new ArrayList<>();for(SurveyRecord record:records)if(SpatialAnalysis.canUse(tool,record))references.add(record);
+		if(references.isEmpty()){message("No saved feature can be the reference for "+tool.title+".");return;}
+		String[] names=new String[references.size()];for(int i=0;i<names.length;i++)names[i]=references.get(i).site+" · "+references.get(i).geometry().type.name;
+		LinearLayout content=column();content.addView(label(tool.description+"\n"+tool.example,14,false));content.addView(label("Reference",14,true));Spinner reference=spinner(names);content.addView(reference);
+		EditText radius=tool.usesRadius()?edit(content,"Buffer distance (m)","100"):null;
+		dialog(tool.title,content,"Run",()->{double metres=radius==null?0:MyanmarDatum.parseNumber(radius.getText().toString());
+			SpatialAnalysis.Result result=SpatialAnalysis.run(new SpatialAnalysis.Request(tool,references.get(reference.getSelectedItemPosition()).id,metres),records);
+			map.setAnalysisReference(result.reference.geometry(),metres);showAnalysisResult(result);});});}
+	/** Match count, then one line per point (site, distance, match), with CSV and GeoPackage export. */
+	private void showAnalysisResult(SpatialAnalysis.Result result){DisplayUnits units=DisplayUnits.current;
+		StringBuilder text=new StringBuilder(result.request.tool==SpatialAnalysis.Tool.DISTANCE?result.rows.size()+" points measured":result.matched+" of "+result.rows.size()+" points match");
+		for(SpatialAnalysis.Row row:result.rows)text.append('\n').append(row.point.site).append(row.distance==null?"":" · "+units.length(row.distance)).append(row.matches==null?"":row.matches?" · match":" · no match");
+		new AlertDialog.Builder(this).setTitle(result.request.tool.title+" · "+result.reference.site).setMessage(text).setNegativeButton("Close",null)
+			.setPositiveButton("Export CSV",(shown,which)->save("text/csv","spatial-analysis.csv",out->AnalysisExports.write(Exports.Format.CSV,result,getCacheDir(),out)))
+			.setNeutralButton("Export GeoPackage",(shown,which)->save("application/geopackage+sqlite3","spatial-analysis.gpkg",out->AnalysisExports.write(Exports.Format.GEOPACKAGE,result,getCacheDir(),out))).show();}
 
 	// -- methods of later issues --
 
