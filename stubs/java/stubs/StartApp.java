@@ -36,6 +36,7 @@ public class StartApp {
 	/** Every stand-in the app needs at start; later issues add theirs here, in one place. */
 	static void install(){
 		StubServer.start();
+		AndroidKeyStore.install();
 	}
 
 	@Test public void start()throws Exception{
