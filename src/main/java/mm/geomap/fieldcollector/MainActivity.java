@@ -3,17 +3,24 @@ package mm.geomap.fieldcollector;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.OpenableColumns;
 import android.text.InputFilter;
 import android.view.Gravity;
@@ -34,7 +41,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -66,6 +76,12 @@ public final class MainActivity extends Activity {
 	private UriTask opening;
 	private Output saving;
 	private AlertDialog busyDialog;
+	/** Issue 13: request code for BLUETOOTH_CONNECT; the open compass dialog's dial, fed by locationChanged; the receiver status shown while the external GNSS dialog is open. */
+	private static final int BLUETOOTH = 13;
+	private FieldCompass compass;
+	private TextView gnssStatus;
+	/** Runs on the main thread from ExternalGnssService.listeners; restarting location makes the map follow the receiver just chosen (or phone GPS again). */
+	private final Runnable gnssRefresh=()->{if(gnssStatus!=null)gnssStatus.setText(ExternalGnssService.status);location.start(false);};
 	// -- fields of later issues --
 
 	interface Task{void run() throws Exception;}
@@ -89,6 +105,10 @@ public final class MainActivity extends Activity {
 		tool(R.drawable.ic_tool_full,"Fit",map::recenter);
 		tool(R.drawable.ic_tool_gps,"My location",this::myLocation);
 		tool(R.drawable.ic_tool_menu,"Menu",this::showMenu);
+		tool(R.drawable.ic_tool_walk,"Track",this::gpsTrack);
+		tool(R.drawable.ic_tool_satellite,"Satellites",this::satellites);
+		tool(R.drawable.ic_tool_compass,"Compass",this::compass);
+		menu.put("External GNSS receiver…",this::externalGnss);
 		// -- tools of later issues --
 		setContentView(root);
 		root.setOnApplyWindowInsetsListener((v,inset)->{v.setPadding(inset.getSystemWindowInsetLeft(),inset.getSystemWindowInsetTop(),inset.getSystemWindowInsetRight(),inset.getSystemWindowInsetBottom());return inset;});root.requestApplyInsets();
@@ -98,7 +118,7 @@ public final class MainActivity extends Activity {
 	@Override protected void onNewIntent(Intent intent){super.onNewIntent(intent);setIntent(intent);handleIntent(intent);}
 	@Override protected void onStart(){super.onStart();location.start(false);}
 	@Override protected void onStop(){location.stop();super.onStop();}
-	@Override protected void onDestroy(){if(busyDialog!=null)busyDialog.dismiss();super.onDestroy();}
+	@Override protected void onDestroy(){ExternalGnssService.listeners.remove(gnssRefresh);if(busyDialog!=null)busyDialog.dismiss();super.onDestroy();}
 	@Override public void onRequestPermissionsResult(int code,String[] permissions,int[] results){super.onRequestPermissionsResult(code,permissions,results);if(code==LOCATION)location.start(false);}
 
 	/**
@@ -106,10 +126,11 @@ public final class MainActivity extends Activity {
 	 */
 	private void handleIntent(Intent intent){
 		if(intent==null||intent.getAction()==null)return;
+		if(GpsTrackService.OPEN.equals(intent.getAction()))gpsTrack();
 		// -- intents of later issues --
 	}
 
-	private void locationChanged(){map.setCurrentLocation(location.fix(FixQuality.PREVIEW_AGE_MS));}
+	private void locationChanged(){map.setCurrentLocation(location.fix(FixQuality.PREVIEW_AGE_MS));if(compass!=null)compass.setLocation(location.fix(FixQuality.PREVIEW_AGE_MS));}
 	private void myLocation(){Location fix=location.fix(FixQuality.PREVIEW_AGE_MS);if(fix==null){if(!location.permitted())requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION},LOCATION);message("Waiting for a location fix…");}else map.setCurrentLocation(fix);map.followCurrentLocation();}
 	private void showMenu(){String[] names=menu.keySet().toArray(new String[0]);if(names.length==0){message("No tools yet.");return;}new AlertDialog.Builder(this).setTitle("Tools").setItems(names,(dialog,which)->menu.get(names[which]).run()).show();}
 
@@ -129,6 +150,62 @@ public final class MainActivity extends Activity {
 
 	/** The current project's id, or null for none; kept across restarts. */
 	String currentProject(){return getSharedPreferences("projects",MODE_PRIVATE).getString("current",null);}
+
+	// Issue 13: GPS track, external GNSS, satellites, compass
+	/** The track panel; while it is open it shows the recording track each second and draws its route. */
+	private void gpsTrack(){
+		LinearLayout content=column(),row=new LinearLayout(this);TextView status=label("",15,true),summary=label("",14,false),splits=label("",14,false),error=label("",14,true);error.setTextColor(0xFFB3261E);
+		row.addView(button("Start walk",()->startTrack("Walk")));row.addView(button("Start run",()->startTrack("Run")));row.addView(button("Stop",()->startService(new Intent(this,GpsTrackService.class).setAction(GpsTrackService.STOP))));
+		content.addView(row);content.addView(status);content.addView(summary);content.addView(splits);content.addView(error);
+		Runnable[] tick=new Runnable[1];tick[0]=()->{GpsTrackSession track=GpsTrackService.current;
+			if(GpsTrackService.recording&&track!=null){status.setText(track.status);summary.setText(track.summary(SystemClock.elapsedRealtime(),true));splits.setText(track.splitText());map.setRecordedTrack(track.route(),false);}else status.setText("Not recording.");
+			error.setText(GpsTrackService.error);if(!isDestroyed())handler.postDelayed(tick[0],1000);};
+		tick[0].run();dialog("GPS track",content,"History",this::trackHistory).setOnDismissListener(d->handler.removeCallbacks(tick[0]));
+	}
+	private void startTrack(String mode){startForegroundService(new Intent(this,GpsTrackService.class).putExtra("mode",mode).putExtra("project",currentProject()));}
+	/** The track being recorded, if file is its journal: it is shown from memory, never read while it is appended. */
+	private boolean activeTrack(File file){GpsTrackSession track=GpsTrackService.current;return GpsTrackService.recording&&track!=null&&track.file(this).equals(file);}
+	/** Saved tracks, newest first, named by their start time. */
+	private void trackHistory(){
+		List<File> files=GpsTrackSession.files(this);if(files.isEmpty()){message("No recorded tracks yet.");return;}
+		String[] names=new String[files.size()];for(int i=0;i<names.length;i++)names[i]=DateFormat.getDateTimeInstance(DateFormat.MEDIUM,DateFormat.SHORT).format(new Date(Long.parseLong(files.get(i).getName().substring(0,13))))+(activeTrack(files.get(i))?" · recording":"");
+		new AlertDialog.Builder(this).setTitle("Track history").setItems(names,(d,which)->{File file=files.get(which);if(activeTrack(file))showTrack(file,GpsTrackService.current);else background("Reading track…",()->GpsTrackSession.read(file),track->showTrack(file,track));}).setNegativeButton("Close",null).show();
+	}
+	/** One track: its route on the map, summary, splits and elevation profile (a tap on the profile centres the map on that fix), exports and delete. */
+	private void showTrack(File file,GpsTrackSession track){
+		map.setRecordedTrack(track.route(),true);TrackElevation elevation=new TrackElevation(track);String base="track-"+file.getName().substring(0,13);
+		LinearLayout content=column();content.addView(label(track.mode,16,true));content.addView(label(track.summary(SystemClock.elapsedRealtime(),activeTrack(file)),14,false));content.addView(label(track.splitText(),14,false));content.addView(label(elevation.summary(),14,false));
+		TrackElevationView profile=new TrackElevationView(this);profile.setData(elevation);content.addView(profile,new LinearLayout.LayoutParams(-1,dp(180)));
+		profile.selection=index->{SurveyGeometry.Vertex point=track.samples.get(index).point;int zoom=map.viewport().zoom;map.setViewport(new ObservationMap.Viewport(MapCoordinates.x(point.x,zoom),MapCoordinates.y(point.y,zoom),zoom));};
+		content.addView(button("Export splits CSV",()->{String csv=track.splitCsv();save("text/csv",base+"-splits.csv",out->out.write(csv.getBytes(StandardCharsets.UTF_8)));}));
+		content.addView(button("Export elevation CSV",()->{String csv=elevation.csv(track);save("text/csv",base+"-elevation.csv",out->out.write(csv.getBytes(StandardCharsets.UTF_8)));}));
+		content.addView(button("Export elevation PNG",()->{Bitmap image=Bitmap.createBitmap(900,450,Bitmap.Config.ARGB_8888);profile.render(new Canvas(image),900,450);save("image/png",base+"-elevation.png",out->image.compress(Bitmap.CompressFormat.PNG,100,out));}));
+		dialog("GPS track",content,"Delete",()->{if(activeTrack(file))throw new IllegalStateException("Stop recording before deleting this track.");if(!file.delete())throw new IOException("Could not delete the track.");map.setRecordedTrack(new ArrayList<>(),false);message("Track deleted.");});
+	}
+	/** A scrolling dialog with a Close button only. */
+	private AlertDialog panel(String title,LinearLayout content){ScrollView scroll=new ScrollView(this);scroll.addView(content);return new AlertDialog.Builder(this).setTitle(title).setView(scroll).setNegativeButton("Close",null).show();}
+	/** Paired receivers (BLUETOOTH_CONNECT is asked for first from Android 12) and the switch back to phone GPS. */
+	private void externalGnss(){
+		if(Build.VERSION.SDK_INT>=31&&checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)!=PackageManager.PERMISSION_GRANTED){requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT},BLUETOOTH);message("Allow nearby devices to list paired receivers.");return;}
+		BluetoothManager bluetooth=getSystemService(BluetoothManager.class);BluetoothAdapter adapter=bluetooth==null?null:bluetooth.getAdapter();if(adapter==null){message("This device has no Bluetooth.");return;}
+		LinearLayout content=column();gnssStatus=label(ExternalGnssService.status,14,true);content.addView(gnssStatus);content.addView(label("Paired receivers",14,false));
+		for(BluetoothDevice device:adapter.getBondedDevices())content.addView(button((device.getName()==null?"Receiver":device.getName())+" · "+device.getAddress(),()->startForegroundService(new Intent(this,ExternalGnssService.class).putExtra("address",device.getAddress()))));
+		if(adapter.getBondedDevices().isEmpty())content.addView(label("No paired receivers. Pair the receiver in Bluetooth settings first.",14,false));
+		content.addView(button("Use phone GPS",()->startService(new Intent(this,ExternalGnssService.class).setAction(ExternalGnssService.STOP))));
+		ExternalGnssService.listeners.addIfAbsent(gnssRefresh);panel("External GNSS",content).setOnDismissListener(d->{ExternalGnssService.listeners.remove(gnssRefresh);gnssStatus=null;});
+	}
+	/** Satellite sky plot and signal bars, listening only while the dialog is open. */
+	private void satellites(){
+		LinearLayout content=column();TextView summary=label("",14,true),fix=label("",14,false);GnssStatusPanel status=new GnssStatusPanel(this,summary,fix);
+		content.addView(summary);content.addView(status.sky,new LinearLayout.LayoutParams(-1,dp(260)));content.addView(fix);content.addView(status.signals,new LinearLayout.LayoutParams(-1,-2));
+		status.start(location.precise());panel("Satellites",content).setOnDismissListener(d->status.stop());
+	}
+	/** The compass dial; locationChanged gives it fixes for declination while it is open. */
+	private void compass(){
+		LinearLayout content=column();TextView readout=label("",22,true);readout.setGravity(Gravity.CENTER);FieldCompass dial=new FieldCompass(this,readout);
+		content.addView(readout,new LinearLayout.LayoutParams(-1,-2));content.addView(dial,new LinearLayout.LayoutParams(-1,dp(280)));
+		dial.setLocation(location.fix(FixQuality.PREVIEW_AGE_MS));compass=dial;dial.start();panel("Compass",content).setOnDismissListener(d->{dial.stop();compass=null;});
+	}
 
 	// -- methods of later issues --
 

@@ -1,0 +1,294 @@
+package mm.geomap.fieldcollector;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.GnssStatus;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.util.Collections;
+import java.util.Locale;
+
+/** J27 GPS track, J28 external GNSS, J29 satellites, J30 compass. */
+@RunWith(RobolectricTestRunner.class)
+public class SensorsTest {
+	private Application app;
+	private ActivityController<MainActivity> controller;
+	private MainActivity activity;
+
+	@Before public void start() {
+		app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT);
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
+	}
+
+	/** The services keep their state in statics, which outlive one test. */
+	@After public void reset() {
+		GpsTrackService.recording = false; GpsTrackService.current = null; GpsTrackService.error = "";
+		ExternalGnssService.selected = false; ExternalGnssService.connected = false; ExternalGnssService.current = null; ExternalGnssService.listeners.clear();
+		DisplayUnits.current = new DisplayUnits(0, 0, 0, 0, 0);
+	}
+
+	/** J27: a walk recorded from simulated fixes has distance, a split and a route; after stop it is in the history with its exports. */
+	@Test public void walkTrackIsRecordedAndListedAfterStop() throws Exception {
+		ServiceController<GpsTrackService> service = startWalk();
+		// 500 m every 40 s (12.5 m/s), climbing 10 m each time: 1.5 km in all.
+		for (int i = 0; i < 4; i++) fix(16.8 + i * 0.0045, 20 + i * 10);
+		AlertDialog panel = ShadowAlertDialog.getLatestAlertDialog();
+		String live = texts(panel.getWindow().getDecorView());
+		assertTrue(live, live.contains("Recording · GPS ±5 m"));
+		assertTrue(live, live.contains("1.50 km"));
+		assertTrue(live, live.contains("Km 1 "));
+		assertEquals(1, GpsTrackService.current.route().size());
+		click(panel, "Stop");
+		Intent stop = shadowOf(app).getNextStartedService();
+		assertEquals(GpsTrackService.STOP, stop.getAction());
+		service.withIntent(stop).startCommand(0, 2);
+		assertFalse(GpsTrackService.recording);
+
+		panel.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AlertDialog history = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(1, history.getListView().getAdapter().getCount());
+		shadowOf(history).clickOnItem(0);
+		idle();
+		AlertDialog track = ShadowAlertDialog.getLatestAlertDialog();
+		String shown = texts(track.getWindow().getDecorView());
+		assertTrue(shown, shown.contains("Walk") && shown.contains("1.50 km") && shown.contains("Km 1 "));
+		assertTrue(shown, shown.contains("ascent ~") && shown.contains("4/4 fixes with altitude"));
+
+		// A tap at the right end of the profile centres the map on the last fix.
+		TrackElevationView profile = find(track.getWindow().getDecorView(), TrackElevationView.class);
+		profile.measure(View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+		profile.layout(0, 0, 900, 300);
+		long now = SystemClock.uptimeMillis();
+		profile.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 899, 150, 0));
+		profile.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 899, 150, 0));
+		ObservationMap.Viewport view = activity.map.viewport();
+		assertEquals(MapCoordinates.y(16.8 + 3 * 0.0045, view.zoom), view.y, 1e-6);
+
+		File csv = new File(app.getCacheDir(), "splits.csv");
+		click(track, "Export splits CSV");
+		pick(csv);
+		String splits = new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8);
+		assertTrue(splits, splits.startsWith("kilometre,split_seconds,elapsed_seconds\n1,"));
+		File png = new File(app.getCacheDir(), "elevation.png");
+		click(track, "Export elevation PNG");
+		pick(png);
+		assertTrue(png.length() > 0);
+	}
+
+	/** J27 rules: the notification's OPEN action opens the panel; the track being recorded cannot be deleted, a stopped one can. */
+	@Test public void activeTrackIsNotDeleted() throws Exception {
+		ServiceController<GpsTrackService> service = startWalk();
+		fix(16.8, 20);
+		File file = GpsTrackService.current.file(app);
+		Robolectric.buildActivity(MainActivity.class, new Intent(GpsTrackService.OPEN)).setup();
+		idle();
+		AlertDialog panel = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(texts(panel.getWindow().getDecorView()).contains("Recording · GPS ±5 m"));
+		panel.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals("Stop recording before deleting this track.", ShadowToast.getTextOfLatestToast());
+		assertTrue(file.exists());
+		service.withIntent(new Intent(app, GpsTrackService.class).setAction(GpsTrackService.STOP)).startCommand(0, 2);
+		tool("Track");
+		idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertFalse(file.exists());
+		assertTrue(GpsTrackSession.files(app).isEmpty());
+	}
+
+	/** J28: a paired receiver is chosen, NMEA sentences through its socket give a fix and status, and phone GPS is chosen again. */
+	@Test public void externalReceiverGivesFixAndStatus() throws Exception {
+		BluetoothDevice rover = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+		shadowOf(rover).setName("Rover");
+		shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setBondedDevices(Collections.singleton(rover));
+		menu("External GNSS receiver…");
+		AlertDialog panel = ShadowAlertDialog.getLatestAlertDialog();
+		click(panel, "Rover · 00:11:22:33:44:55");
+		Intent start = shadowOf(app).getNextStartedService();
+		assertEquals("00:11:22:33:44:55", start.getStringExtra("address"));
+		ServiceController<ExternalGnssService> service = Robolectric.buildService(ExternalGnssService.class, start).create().startCommand(0, 1);
+		long until = System.currentTimeMillis() + 10_000;
+		while (!ExternalGnssService.connected && System.currentTimeMillis() < until) Thread.sleep(20);
+		BluetoothSocket socket = ReflectionHelpers.getField(service.get(), "socket");
+		ZonedDateTime now = ZonedDateTime.now(ZoneOffset.UTC);
+		String time = String.format(Locale.US, "%02d%02d%02d.%02d", now.getHour(), now.getMinute(), now.getSecond(), now.getNano() / 10_000_000);
+		shadowOf(socket).getInputStreamFeeder().write((nmea("GPGGA," + time + ",1648.000,N,09609.000,E,1,09,1.2,12.0,M,-30.0,M,,") + "\r\n").getBytes(StandardCharsets.US_ASCII));
+		while (ExternalGnssService.current == null && System.currentTimeMillis() < until) Thread.sleep(20);
+		idle();
+		// The service names the device it gets back from the adapter by address.
+		assertTrue(ExternalGnssService.status, ExternalGnssService.status.endsWith(" · GNSS fix · 9 satellites"));
+		assertTrue(texts(panel.getWindow().getDecorView()).contains(ExternalGnssService.status));
+		Location fix = ExternalGnssService.fix(10_000);
+		assertEquals(16.8, fix.getLatitude(), 1e-9);
+		assertEquals(96.15, fix.getLongitude(), 1e-9);
+		assertEquals(6, fix.getAccuracy(), 1e-6);
+
+		click(panel, "Use phone GPS");
+		service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2).destroy();
+		idle();
+		assertFalse(ExternalGnssService.selected);
+		assertTrue(texts(panel.getWindow().getDecorView()).contains("Disconnected · phone GPS selected"));
+		controller.pause().stop().destroy();
+		assertTrue(ExternalGnssService.listeners.isEmpty());
+	}
+
+	/** J29: satellite reports fill the summary while the dialog is open; after Close they are ignored. */
+	@Test public void satelliteStatusWhileOpen() throws Exception {
+		tool("Satellites");
+		AlertDialog panel = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(texts(panel.getWindow().getDecorView()).contains("Waiting for satellite data…"));
+		LocationManager manager = app.getSystemService(LocationManager.class);
+		shadowOf(manager).simulateGnssStatus(satellites(GnssStatus.CONSTELLATION_GPS, 5, true, GnssStatus.CONSTELLATION_GALILEO, 11, false));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		String shown = texts(panel.getWindow().getDecorView());
+		assertTrue(shown, shown.contains("2 in view  ·  1 used in fix") && shown.contains("GPS 1/1  ·  Galileo 0/1"));
+		panel.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(manager).simulateGnssStatus(satellites(GnssStatus.CONSTELLATION_GPS, 7, true));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(texts(panel.getWindow().getDecorView()).contains("2 in view"));
+	}
+
+	/** J30: with true north the compass needs a fix; once the map has one, the heading shows. */
+	@Test public void compassUsesFixForTrueNorth() throws Exception {
+		new DisplayUnits(0, 0, 0, 1, 0).save(app);
+		SensorManager sensors = app.getSystemService(SensorManager.class);
+		Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
+		shadowOf(sensors).addSensor(rotation);
+		tool("Compass");
+		AlertDialog panel = ShadowAlertDialog.getLatestAlertDialog();
+		FieldCompass dial = find(panel.getWindow().getDecorView(), FieldCompass.class);
+		assertTrue(shadowOf(sensors).hasListener(dial));
+		// Turned 90° anticlockwise about the vertical: the top of the phone points west.
+		float[] west = {0, 0, (float) Math.sin(Math.PI / 4), (float) Math.cos(Math.PI / 4)};
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rotation).setValues(west).setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).setTimestamp(1).build());
+		assertTrue(texts(panel.getWindow().getDecorView()).contains("Recent GPS position needed for True North"));
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(16.8); here.setLongitude(96.15); here.setAccuracy(5); here.setTime(System.currentTimeMillis()); here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
+		idle();
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rotation).setValues(west).setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).setTimestamp(2).build());
+		String shown = texts(panel.getWindow().getDecorView());
+		assertTrue(shown, shown.contains("°  W"));
+		panel.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertFalse(shadowOf(sensors).hasListener(dial));
+	}
+
+	private ServiceController<GpsTrackService> startWalk() {
+		tool("Track");
+		click(ShadowAlertDialog.getLatestAlertDialog(), "Start walk");
+		Intent start = shadowOf(app).getNextStartedService();
+		assertEquals("Walk", start.getStringExtra("mode"));
+		return Robolectric.buildService(GpsTrackService.class, start).create().startCommand(0, 1);
+	}
+
+	/** A fresh GPS fix, then 40 s of clock time. */
+	private void fix(double latitude, double altitude) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude); fix.setLongitude(96.15); fix.setAccuracy(5); fix.setAltitude(altitude);
+		fix.setTime(System.currentTimeMillis()); fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+	}
+
+	/** Triples of constellation, svid and used-in-fix. */
+	private static GnssStatus satellites(Object... triples) {
+		GnssStatus.Builder status = new GnssStatus.Builder();
+		for (int i = 0; i < triples.length; i += 3) status.addSatellite((Integer) triples[i], (Integer) triples[i + 1], 38, 45, 120, true, true, (Boolean) triples[i + 2], false, 0, false, 0);
+		return status.build();
+	}
+
+	private static String nmea(String body) {
+		int sum = 0;
+		for (char c : body.toCharArray()) sum ^= c;
+		return String.format(Locale.US, "$%s*%02X", body, sum);
+	}
+
+	/** Answers the pending ACTION_CREATE_DOCUMENT with file and waits for the writer. */
+	private void pick(File file) throws Exception {
+		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.getAction());
+		shadowOf(activity).receiveResult(request, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		idle();
+	}
+
+	private void tool(String word) { find(activity.getWindow().getDecorView(), word, true).performClick(); }
+
+	private void menu(String title) {
+		tool("Menu");
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) if (title.equals(menu.getListView().getAdapter().getItem(i))) shadowOf(menu).clickOnItem(i);
+	}
+
+	private static void click(AlertDialog dialog, String text) { find(dialog.getWindow().getDecorView(), text, false).performClick(); }
+
+	private static void idle() throws Exception { MainActivity.WORK.submit(() -> { }).get(); shadowOf(Looper.getMainLooper()).idle(); }
+
+	private static View find(View view, String text, boolean description) {
+		if (description ? text.equals(view.getContentDescription()) : view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+		if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) { View found = find(((ViewGroup) view).getChildAt(i), text, description); if (found != null) return found; }
+		return null;
+	}
+
+	private static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) return type.cast(view);
+		if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) { T found = find(((ViewGroup) view).getChildAt(i), type); if (found != null) return found; }
+		return null;
+	}
+
+	private static String texts(View view) {
+		StringBuilder out = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "\n" : "");
+		if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.append(texts(((ViewGroup) view).getChildAt(i)));
+		return out.toString();
+	}
+}
