@@ -13,8 +13,12 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.hardware.GeomagneticField;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Build;
@@ -127,6 +131,7 @@ public final class MainActivity extends Activity {
 		tool(R.drawable.ic_tool_satellite,"Satellites",this::satellites);
 		tool(R.drawable.ic_tool_compass,"Compass",this::compass);
 		menu.put("External GNSS receiver…",this::externalGnss);
+		menu.put("Stereonet of planes",this::stereonet);
 		menu.put("Projects…",this::showProjects);
 		tool(R.drawable.ic_tool_add_observation,"Observe",()->capture(SurveyGeometry.Type.POINT,null,null,false));
 		tool(R.drawable.ic_tool_point,"Point",()->capture(SurveyGeometry.Type.POINT,null,null,true));
@@ -178,7 +183,7 @@ public final class MainActivity extends Activity {
 	/** The current project's id, or null for none; kept across restarts. */
 	String currentProject(){return getSharedPreferences("projects",MODE_PRIVATE).getString("current",null);}
 
-	// Issue 13: GPS track, external GNSS, satellites, compass
+	// Issue 13: GPS track, external GNSS, satellites, compass, plane orientation
 	/** The track panel; while it is open it shows the recording track each second and draws its route. */
 	private void gpsTrack(){
 		LinearLayout content=column(),row=new LinearLayout(this);TextView status=label("",15,true),summary=label("",14,false),splits=label("",14,false),error=label("",14,true);error.setTextColor(0xFFB3261E);
@@ -233,6 +238,45 @@ public final class MainActivity extends Activity {
 		content.addView(readout,new LinearLayout.LayoutParams(-1,-2));content.addView(dial,new LinearLayout.LayoutParams(-1,dp(280)));
 		dial.setLocation(location.fix(FixQuality.PREVIEW_AGE_MS));compass=dial;dial.start();panel("Compass",content).setOnDismissListener(d->{dial.stop();compass=null;});
 	}
+	/**
+	 * J9: the form's plane type and orientation, typed (dip and dip direction from true north) or measured with
+	 * the phone; typed values win over a reading. The returned task reads them into the record ("No plane" clears both).
+	 */
+	private Task planeFields(LinearLayout content,SurveyRecord record){
+		PlaneOrientation.Type[] types=PlaneOrientation.Type.values();String[] names=new String[types.length+1];names[0]="No plane";for(int i=0;i<types.length;i++)names[i+1]=types[i].label;
+		content.addView(label("Plane type",14,true));Spinner type=spinner(names);type.setSelection(record.planeType==null?0:record.planeType.ordinal()+1);content.addView(type);
+		boolean manual=record.plane!=null&&"manual".equals(record.plane.source);PlaneOrientation[] measured={manual?null:record.plane};
+		EditText dip=edit(content,"Dip (°)",manual?String.valueOf(record.plane.dip):""),direction=edit(content,"Dip direction (° true north)",manual&&record.plane.direction!=null?String.valueOf(record.plane.direction):"");
+		TextView reading=label(measured[0]==null?"":"Measured: "+measured[0].summary(),14,false);content.addView(reading);
+		content.addView(button("Measure with phone",()->measurePlane(plane->{measured[0]=plane;dip.setText("");direction.setText("");reading.setText("Measured: "+plane.summary());})));
+		return()->{int chosen=type.getSelectedItemPosition();if(chosen==0){record.planeType=null;record.plane=null;return;}
+			String typedDip=dip.getText().toString().trim(),typedDirection=direction.getText().toString().trim();
+			record.plane=measured[0]!=null&&typedDip.isEmpty()&&typedDirection.isEmpty()?measured[0]:new PlaneOrientation(number(typedDip),typedDirection.isEmpty()?null:number(typedDirection),"manual",declination(location.fix(FixQuality.PREVIEW_AGE_MS)));record.planeType=types[chosen-1];};
+	}
+	/** A typed number, or NaN, which PlaneOrientation refuses with its own message. */
+	private static double number(String text){try{return MyanmarDatum.parseNumber(text);}catch(RuntimeException unreadable){return Double.NaN;}}
+	/** Magnetic declination (° east) at the fix today; 0 without a fix. */
+	private static double declination(Location fix){return fix==null?0:new GeomagneticField((float)fix.getLatitude(),(float)fix.getLongitude(),fix.hasAltitude()?(float)fix.getAltitude():0,System.currentTimeMillis()).getDeclination();}
+	/** A phone reading of the plane it lies on; Capture takes it only once PlaneSensor calls it stable. */
+	private void measurePlane(Consumer<PlaneOrientation> done){
+		Location fix=location.fix(FixQuality.PREVIEW_AGE_MS);if(fix==null){message("Waiting for a location fix for the magnetic declination…");return;}
+		LinearLayout content=column();TextView readout=label("Lay the phone on the plane, screen up.",16,true);PlaneCompassView dial=new PlaneCompassView(this);content.addView(readout);content.addView(dial,new LinearLayout.LayoutParams(-1,dp(260)));
+		PlaneOrientation[] last=new PlaneOrientation[1];boolean[] steady=new boolean[1];
+		PlaneSensor sensor=new PlaneSensor(getSystemService(SensorManager.class),declination(fix),(plane,stable)->{last[0]=plane;steady[0]=stable;dial.update(plane,stable);readout.setText(plane==null?"Compass unreliable: move away from metal.":plane.summary()+(stable?"\nStable: press Capture.":"\nHold still…"));});
+		if(!sensor.start()){message("This device lacks a gravity or magnetic sensor.");return;}
+		dialog("Measure plane",content,"Capture",()->{if(!steady[0]||last[0]==null)throw new IllegalStateException("Hold the phone still until the reading is stable.");done.accept(last[0]);}).setOnDismissListener(d->sensor.stop());
+	}
+	/** J9: equal-area stereonet of the saved planes, each as its great circle and pole in its type's colour. */
+	private void stereonet(){run(()->{
+		List<SurveyRecord> planes=new ArrayList<>();for(SurveyRecord saved:store.list())if(saved.plane!=null&&saved.planeType!=null)planes.add(saved);if(planes.isEmpty()){message("No planes saved yet.");return;}
+		Paint paint=new Paint(Paint.ANTI_ALIAS_FLAG);
+		View net=new View(this){@Override protected void onDraw(Canvas canvas){float cx=getWidth()/2f,cy=getHeight()/2f,radius=Math.min(cx,cy)-dp(12);paint.setStyle(Paint.Style.STROKE);paint.setStrokeWidth(dp(1));paint.setColor(0xFF596D78);canvas.drawCircle(cx,cy,radius,paint);canvas.drawLine(cx,cy-radius-dp(8),cx,cy-radius+dp(8),paint);
+			for(SurveyRecord record:planes){paint.setColor(record.planeType.color);paint.setStyle(Paint.Style.STROKE);Path circle=new Path();
+				for(int step=0;step<=90;step++){double[] at=StereonetMath.equalArea(StereonetMath.planePoint(record.plane,Math.PI*step/90));if(step==0)circle.moveTo(cx+(float)at[0]*radius,cy+(float)at[1]*radius);else circle.lineTo(cx+(float)at[0]*radius,cy+(float)at[1]*radius);}
+				canvas.drawPath(circle,paint);paint.setStyle(Paint.Style.FILL);double[] pole=StereonetMath.equalArea(StereonetMath.pole(record.plane));canvas.drawCircle(cx+(float)pole[0]*radius,cy+(float)pole[1]*radius,dp(4),paint);}}};
+		net.setContentDescription("Stereonet");LinearLayout content=column();content.addView(label("Equal area · north at top · "+planes.size()+" planes: great circles and poles",13,false));content.addView(net,new LinearLayout.LayoutParams(-1,dp(300)));
+		for(PlaneOrientation.Type type:PlaneOrientation.Type.values()){int count=0;for(SurveyRecord record:planes)if(record.planeType==type)count++;if(count>0){TextView key=label(type.label+": "+count,14,true);key.setTextColor(type.color);content.addView(key);}}
+		panel("Stereonet",content);});}
 
 	// Issue 5: projects, the shared sketch tool, capture, browse/edit/delete, mining and parcel records, road inspection
 	/**
@@ -334,10 +378,11 @@ public final class MainActivity extends Activity {
 			content.addView(label("Inspection status",14,true));Spinner state=spinner(states);state.setSelection(record.inspectionStatus==null?0:record.inspectionStatus.ordinal()+1);content.addView(state);
 			readRoad[0]=()->{int pick=road.getSelectedItemPosition();record.roadId=pick==0?null:roads.get(pick-1).id;record.roadSideOverride=sides[side.getSelectedItemPosition()];String length=damage.getText().toString().trim();record.damageLength=length.isEmpty()?null:MyanmarDatum.parseNumber(length);int status=state.getSelectedItemPosition();record.inspectionStatus=status==0?null:statuses[status-1];};
 		}
+		Task readPlane=planeFields(content,record);
 		content.addView(label("Photos",14,true));LinearLayout photos=new LinearLayout(this);content.addView(strip(photos));formPhotos=()->thumbnails(photos,record.photos);formPhotos.run();
 		LinearLayout row=new LinearLayout(this);content.addView(row);Button camera=button("Camera",this::takePhoto),gallery=button("Gallery",this::pickPhoto);row.addView(camera);row.addView(gallery);
 		TextView status=label("",13,false);content.addView(status);
-		formRead=()->{record.site=site.getText().toString().trim();record.category=category.getText().toString().trim();record.notes=notes.getText().toString().trim();for(Map.Entry<String,EditText> detail:details.entrySet())record.miningDetails.put(detail.getKey(),detail.getValue().getText().toString().trim());readRoad[0].run();};
+		formRead=()->{record.site=site.getText().toString().trim();record.category=category.getText().toString().trim();record.notes=notes.getText().toString().trim();for(Map.Entry<String,EditText> detail:details.entrySet())record.miningDetails.put(detail.getKey(),detail.getValue().getText().toString().trim());readRoad[0].run();readPlane.run();};
 		AlertDialog[] shown=new AlertDialog[1];
 		shown[0]=dialog(editing?"Edit observation":"New observation",content,"Save",()->{formRead.run();SurveyRecord[] saved=new SurveyRecord[1];new SaveRecordRunnable(this,record,saved,status,shown[0].getButton(AlertDialog.BUTTON_POSITIVE),editing,null,camera,gallery,map).run();if(editing)showRecord(saved[0]);});
 		Runnable discard=()->{if(formRecord!=record)return;formRecord=null;for(String photo:record.photos)if(!before.contains(photo))store.photo(photo).delete();if(!editing)store.clearDraft();};

@@ -13,6 +13,9 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.GnssStatus;
@@ -24,6 +27,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -35,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -51,7 +57,7 @@ import java.time.ZonedDateTime;
 import java.util.Collections;
 import java.util.Locale;
 
-/** J27 GPS track, J28 external GNSS, J29 satellites, J30 compass. */
+/** J27 GPS track, J28 external GNSS, J29 satellites, J30 compass, J9 plane orientation. */
 @RunWith(RobolectricTestRunner.class)
 public class SensorsTest {
 	private Application app;
@@ -212,16 +218,95 @@ public class SensorsTest {
 		float[] west = {0, 0, (float) Math.sin(Math.PI / 4), (float) Math.cos(Math.PI / 4)};
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rotation).setValues(west).setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).setTimestamp(1).build());
 		assertTrue(texts(panel.getWindow().getDecorView()).contains("Recent GPS position needed for True North"));
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(16.8); here.setLongitude(96.15); here.setAccuracy(5); here.setTime(System.currentTimeMillis()); here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
-		idle();
+		here();
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rotation).setValues(west).setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).setTimestamp(2).build());
 		String shown = texts(panel.getWindow().getDecorView());
 		assertTrue(shown, shown.contains("°  W"));
 		panel.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		idle();
 		assertFalse(shadowOf(sensors).hasListener(dial));
+	}
+
+	/** J9: a typed plane is saved on the observation and its pole drawn on the stereonet; a dip over 90° shows PlaneOrientation's message. */
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Test public void manualPlaneIsSavedAndDrawn() throws Exception {
+		here();
+		tool("Observe");
+		AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+		View decor = form.getWindow().getDecorView();
+		((Spinner) after(decor, "Plane type")).setSelection(1);
+		EditText dip = (EditText) after(decor, "Dip (°)");
+		dip.setText("95");
+		((EditText) after(decor, "Dip direction (° true north)")).setText("120");
+		idle();
+		form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals("Enter a dip from 0° to 90° and a valid direction.", ShadowToast.getTextOfLatestToast());
+		SurveyStore store = new SurveyStore(app);
+		assertTrue(store.list().isEmpty());
+		dip.setText("35");
+		form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		SurveyRecord saved = store.list().get(0);
+		assertEquals(PlaneOrientation.Type.BEDDING, saved.planeType);
+		assertEquals(35, saved.plane.dip, 0); assertEquals(120, saved.plane.direction, 0); assertEquals("manual", saved.plane.source);
+		assertEquals(new GeomagneticField(16.8f, 96.15f, 0, System.currentTimeMillis()).getDeclination(), saved.plane.declination, 1e-3);
+
+		menu("Stereonet of planes");
+		View net = find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "Stereonet", true);
+		net.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+		net.layout(0, 0, 400, 400);
+		Bitmap image = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+		net.draw(new Canvas(image));
+		float radius = 200 - activity.dp(12);
+		double[] pole = StereonetMath.equalArea(StereonetMath.pole(saved.plane));
+		assertEquals(PlaneOrientation.Type.BEDDING.color, image.getPixel((int) Math.round(200 + pole[0] * radius), (int) Math.round(200 + pole[1] * radius)));
+		assertEquals(0, image.getPixel(200, 200));
+	}
+
+	/** J9: Capture waits for a stable reading; gravity and magnetic events held for 0.7 s give one, which is saved on the record. */
+	@Test public void sensorPlaneIsCapturedWhenStable() throws Exception {
+		SensorManager sensors = app.getSystemService(SensorManager.class);
+		Sensor gravity = ShadowSensor.newInstance(Sensor.TYPE_GRAVITY), magnetic = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+		shadowOf(sensors).addSensor(gravity); shadowOf(sensors).addSensor(magnetic);
+		here();
+		tool("Observe");
+		AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+		((Spinner) after(form.getWindow().getDecorView(), "Plane type")).setSelection(3);
+		click(form, "Measure with phone");
+		idle();
+		AlertDialog measure = ShadowAlertDialog.getLatestAlertDialog();
+		measure.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals("Hold the phone still until the reading is stable.", ShadowToast.getTextOfLatestToast());
+		// Tilted 30° about the phone's x axis.
+		float[] down = {0, 4.905f, 8.496f}, field = {0, 20, -40};
+		for (int i = 0; i < 2; i++) {
+			if (i == 1) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(gravity).setValues(down).setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).setTimestamp(i).build());
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(magnetic).setValues(field).setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).setTimestamp(i).build());
+			assertTrue(texts(measure.getWindow().getDecorView()).contains(i == 0 ? "Hold still…" : "Stable: press Capture."));
+		}
+		measure.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(texts(form.getWindow().getDecorView()).contains("Measured: Strike"));
+		form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		SurveyRecord saved = new SurveyStore(app).list().get(0);
+		assertEquals(PlaneOrientation.Type.JOINT, saved.planeType);
+		assertEquals("sensor", saved.plane.source);
+		assertEquals(30, saved.plane.dip, 0.1);
+		idle();
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
+	}
+
+	private void here() throws Exception {
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(16.8); here.setLongitude(96.15); here.setAccuracy(5); here.setTime(System.currentTimeMillis()); here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
+		idle();
+	}
+
+	/** The view that follows the label in its parent. */
+	private static View after(View root, String label) {
+		View title = find(root, label, false);
+		ViewGroup parent = (ViewGroup) title.getParent();
+		return parent.getChildAt(parent.indexOfChild(title) + 1);
 	}
 
 	private ServiceController<GpsTrackService> startWalk() {
