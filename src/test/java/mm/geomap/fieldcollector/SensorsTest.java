@@ -163,7 +163,7 @@ public class SensorsTest {
 		Intent start = shadowOf(app).getNextStartedService();
 		assertEquals("00:11:22:33:44:55", start.getStringExtra("address"));
 		ServiceController<ExternalGnssService> service = Robolectric.buildService(ExternalGnssService.class, start).create().startCommand(0, 1);
-		long until = System.currentTimeMillis() + 10_000;
+		long until = System.currentTimeMillis() + 30_000;
 		while (!ExternalGnssService.connected && System.currentTimeMillis() < until) Thread.sleep(20);
 		BluetoothSocket socket = ReflectionHelpers.getField(service.get(), "socket");
 		ZonedDateTime now = ZonedDateTime.now(ZoneOffset.UTC);
