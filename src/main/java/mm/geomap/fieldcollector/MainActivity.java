@@ -3,6 +3,9 @@ package mm.geomap.fieldcollector;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
 import android.content.ClipData;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -13,11 +16,24 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.hardware.GeomagneticField;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.hardware.GeomagneticField;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.text.InputFilter;
@@ -56,6 +72,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Collections;
@@ -106,6 +123,12 @@ public final class MainActivity extends Activity {
 	private UriTask opening;
 	private Output saving;
 	private AlertDialog busyDialog;
+	/** Issue 13: request code for BLUETOOTH_CONNECT; the open compass dialog's dial, fed by locationChanged; the receiver status shown while the external GNSS dialog is open. */
+	private static final int BLUETOOTH = 13;
+	private FieldCompass compass;
+	private TextView gnssStatus;
+	/** Runs on the main thread from ExternalGnssService.listeners; restarting location makes the map follow the receiver just chosen (or phone GPS again). */
+	private final Runnable gnssRefresh=()->{if(gnssStatus!=null)gnssStatus.setText(ExternalGnssService.status);location.start(false);};
 	/** Issue 5: the sketch panel shown over the map while sketch() runs, or null. */
 	private LinearLayout sketchPanel;
 	/** Issue 5: the camera request code; the open capture form's record (null when none), whether it edits a saved one, what reads its inputs into it and what redraws its photos; the camera photo awaited. */
@@ -152,6 +175,11 @@ public final class MainActivity extends Activity {
 		tool(R.drawable.ic_tool_full,"Fit",map::recenter);
 		tool(R.drawable.ic_tool_gps,"My location",this::myLocation);
 		tool(R.drawable.ic_tool_menu,"Menu",this::showMenu);
+		tool(R.drawable.ic_tool_walk,"Track",this::gpsTrack);
+		tool(R.drawable.ic_tool_satellite,"Satellites",this::satellites);
+		tool(R.drawable.ic_tool_compass,"Compass",this::compass);
+		menu.put("External GNSS receiver…",this::externalGnss);
+		menu.put("Stereonet of planes",this::stereonet);
 		menu.put("Projects…",this::showProjects);
 		tool(R.drawable.ic_tool_add_observation,"Observe",()->capture(SurveyGeometry.Type.POINT,null,null,false));
 		tool(R.drawable.ic_tool_point,"Point",()->capture(SurveyGeometry.Type.POINT,null,null,true));
@@ -188,7 +216,7 @@ public final class MainActivity extends Activity {
 	@Override protected void onNewIntent(Intent intent){super.onNewIntent(intent);setIntent(intent);handleIntent(intent);}
 	@Override protected void onStart(){super.onStart();location.start(false);}
 	@Override protected void onStop(){location.stop();super.onStop();}
-	@Override protected void onDestroy(){if(busyDialog!=null)busyDialog.dismiss();super.onDestroy();}
+	@Override protected void onDestroy(){ExternalGnssService.listeners.remove(gnssRefresh);if(busyDialog!=null)busyDialog.dismiss();super.onDestroy();}
 	@Override public void onRequestPermissionsResult(int code,String[] permissions,int[] results){super.onRequestPermissionsResult(code,permissions,results);if(code==LOCATION)location.start(false);}
 
 	/**
@@ -196,10 +224,11 @@ public final class MainActivity extends Activity {
 	 */
 	private void handleIntent(Intent intent){
 		if(intent==null||intent.getAction()==null)return;
+		if(GpsTrackService.OPEN.equals(intent.getAction()))gpsTrack();
 		// -- intents of later issues --
 	}
 
-	private void locationChanged(){map.setCurrentLocation(location.fix(FixQuality.PREVIEW_AGE_MS));}
+	private void locationChanged(){map.setCurrentLocation(location.fix(FixQuality.PREVIEW_AGE_MS));if(compass!=null)compass.setLocation(location.fix(FixQuality.PREVIEW_AGE_MS));}
 	private void myLocation(){Location fix=location.fix(FixQuality.PREVIEW_AGE_MS);if(fix==null){if(!location.permitted())requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION},LOCATION);message("Waiting for a location fix…");}else map.setCurrentLocation(fix);map.followCurrentLocation();}
 	private void showMenu(){String[] names=menu.keySet().toArray(new String[0]);if(names.length==0){message("No tools yet.");return;}new AlertDialog.Builder(this).setTitle("Tools").setItems(names,(dialog,which)->menu.get(names[which]).run()).show();}
 
@@ -219,6 +248,101 @@ public final class MainActivity extends Activity {
 
 	/** The current project's id, or null for none; kept across restarts. */
 	String currentProject(){return getSharedPreferences("projects",MODE_PRIVATE).getString("current",null);}
+
+	// Issue 13: GPS track, external GNSS, satellites, compass, plane orientation
+	/** The track panel; while it is open it shows the recording track each second and draws its route. */
+	private void gpsTrack(){
+		LinearLayout content=column(),row=new LinearLayout(this);TextView status=label("",15,true),summary=label("",14,false),splits=label("",14,false),error=label("",14,true);error.setTextColor(0xFFB3261E);
+		row.addView(button("Start walk",()->startTrack("Walk")));row.addView(button("Start run",()->startTrack("Run")));row.addView(button("Stop",()->startService(new Intent(this,GpsTrackService.class).setAction(GpsTrackService.STOP))));
+		content.addView(row);content.addView(status);content.addView(summary);content.addView(splits);content.addView(error);
+		Runnable[] tick=new Runnable[1];tick[0]=()->{GpsTrackSession track=GpsTrackService.current;
+			if(GpsTrackService.recording&&track!=null){status.setText(track.status);summary.setText(track.summary(SystemClock.elapsedRealtime(),true));splits.setText(track.splitText());map.setRecordedTrack(track.route(),false);}else status.setText("Not recording.");
+			error.setText(GpsTrackService.error);if(!isDestroyed())handler.postDelayed(tick[0],1000);};
+		tick[0].run();dialog("GPS track",content,"History",this::trackHistory).setOnDismissListener(d->handler.removeCallbacks(tick[0]));
+	}
+	private void startTrack(String mode){startForegroundService(new Intent(this,GpsTrackService.class).putExtra("mode",mode).putExtra("project",currentProject()));}
+	/** The track being recorded, if file is its journal: it is shown from memory, never read while it is appended. */
+	private boolean activeTrack(File file){GpsTrackSession track=GpsTrackService.current;return GpsTrackService.recording&&track!=null&&track.file(this).equals(file);}
+	/** Saved tracks, newest first, named by their start time. */
+	private void trackHistory(){
+		List<File> files=GpsTrackSession.files(this);if(files.isEmpty()){message("No recorded tracks yet.");return;}
+		String[] names=new String[files.size()];for(int i=0;i<names.length;i++)names[i]=DateFormat.getDateTimeInstance(DateFormat.MEDIUM,DateFormat.SHORT).format(new Date(Long.parseLong(files.get(i).getName().substring(0,13))))+(activeTrack(files.get(i))?" · recording":"");
+		new AlertDialog.Builder(this).setTitle("Track history").setItems(names,(d,which)->{File file=files.get(which);if(activeTrack(file))showTrack(file,GpsTrackService.current);else background("Reading track…",()->GpsTrackSession.read(file),track->showTrack(file,track));}).setNegativeButton("Close",null).show();
+	}
+	/** One track: its route on the map, summary, splits and elevation profile (a tap on the profile centres the map on that fix), exports and delete. */
+	private void showTrack(File file,GpsTrackSession track){
+		map.setRecordedTrack(track.route(),true);TrackElevation elevation=new TrackElevation(track);String base="track-"+file.getName().substring(0,13);
+		LinearLayout content=column();content.addView(label(track.mode,16,true));content.addView(label(track.summary(SystemClock.elapsedRealtime(),activeTrack(file)),14,false));content.addView(label(track.splitText(),14,false));content.addView(label(elevation.summary(),14,false));
+		TrackElevationView profile=new TrackElevationView(this);profile.setData(elevation);content.addView(profile,new LinearLayout.LayoutParams(-1,dp(180)));
+		profile.selection=index->{SurveyGeometry.Vertex point=track.samples.get(index).point;int zoom=map.viewport().zoom;map.setViewport(new ObservationMap.Viewport(MapCoordinates.x(point.x,zoom),MapCoordinates.y(point.y,zoom),zoom));};
+		content.addView(button("Export splits CSV",()->{String csv=track.splitCsv();save("text/csv",base+"-splits.csv",out->out.write(csv.getBytes(StandardCharsets.UTF_8)));}));
+		content.addView(button("Export elevation CSV",()->{String csv=elevation.csv(track);save("text/csv",base+"-elevation.csv",out->out.write(csv.getBytes(StandardCharsets.UTF_8)));}));
+		content.addView(button("Export elevation PNG",()->{Bitmap image=Bitmap.createBitmap(900,450,Bitmap.Config.ARGB_8888);profile.render(new Canvas(image),900,450);save("image/png",base+"-elevation.png",out->image.compress(Bitmap.CompressFormat.PNG,100,out));}));
+		dialog("GPS track",content,"Delete",()->{if(activeTrack(file))throw new IllegalStateException("Stop recording before deleting this track.");if(!file.delete())throw new IOException("Could not delete the track.");map.setRecordedTrack(new ArrayList<>(),false);message("Track deleted.");});
+	}
+	/** A scrolling dialog with a Close button only. */
+	private AlertDialog panel(String title,LinearLayout content){ScrollView scroll=new ScrollView(this);scroll.addView(content);return new AlertDialog.Builder(this).setTitle(title).setView(scroll).setNegativeButton("Close",null).show();}
+	/** Paired receivers (BLUETOOTH_CONNECT is asked for first from Android 12) and the switch back to phone GPS. */
+	private void externalGnss(){
+		if(Build.VERSION.SDK_INT>=31&&checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)!=PackageManager.PERMISSION_GRANTED){requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT},BLUETOOTH);message("Allow nearby devices to list paired receivers.");return;}
+		BluetoothManager bluetooth=getSystemService(BluetoothManager.class);BluetoothAdapter adapter=bluetooth==null?null:bluetooth.getAdapter();if(adapter==null){message("This device has no Bluetooth.");return;}
+		LinearLayout content=column();gnssStatus=label(ExternalGnssService.status,14,true);content.addView(gnssStatus);content.addView(label("Paired receivers",14,false));
+		for(BluetoothDevice device:adapter.getBondedDevices())content.addView(button((device.getName()==null?"Receiver":device.getName())+" · "+device.getAddress(),()->startForegroundService(new Intent(this,ExternalGnssService.class).putExtra("address",device.getAddress()))));
+		if(adapter.getBondedDevices().isEmpty())content.addView(label("No paired receivers. Pair the receiver in Bluetooth settings first.",14,false));
+		content.addView(button("Use phone GPS",()->startService(new Intent(this,ExternalGnssService.class).setAction(ExternalGnssService.STOP))));
+		ExternalGnssService.listeners.addIfAbsent(gnssRefresh);panel("External GNSS",content).setOnDismissListener(d->{ExternalGnssService.listeners.remove(gnssRefresh);gnssStatus=null;});
+	}
+	/** Satellite sky plot and signal bars, listening only while the dialog is open. */
+	private void satellites(){
+		LinearLayout content=column();TextView summary=label("",14,true),fix=label("",14,false);GnssStatusPanel status=new GnssStatusPanel(this,summary,fix);
+		content.addView(summary);content.addView(status.sky,new LinearLayout.LayoutParams(-1,dp(260)));content.addView(fix);content.addView(status.signals,new LinearLayout.LayoutParams(-1,-2));
+		status.start(location.precise());panel("Satellites",content).setOnDismissListener(d->status.stop());
+	}
+	/** The compass dial; locationChanged gives it fixes for declination while it is open. */
+	private void compass(){
+		LinearLayout content=column();TextView readout=label("",22,true);readout.setGravity(Gravity.CENTER);FieldCompass dial=new FieldCompass(this,readout);
+		content.addView(readout,new LinearLayout.LayoutParams(-1,-2));content.addView(dial,new LinearLayout.LayoutParams(-1,dp(280)));
+		dial.setLocation(location.fix(FixQuality.PREVIEW_AGE_MS));compass=dial;dial.start();panel("Compass",content).setOnDismissListener(d->{dial.stop();compass=null;});
+	}
+	/**
+	 * J9: the form's plane type and orientation, typed (dip and dip direction from true north) or measured with
+	 * the phone; typed values win over a reading. The returned task reads them into the record ("No plane" clears both).
+	 */
+	private Task planeFields(LinearLayout content,SurveyRecord record){
+		PlaneOrientation.Type[] types=PlaneOrientation.Type.values();String[] names=new String[types.length+1];names[0]="No plane";for(int i=0;i<types.length;i++)names[i+1]=types[i].label;
+		content.addView(label("Plane type",14,true));Spinner type=spinner(names);type.setSelection(record.planeType==null?0:record.planeType.ordinal()+1);content.addView(type);
+		boolean manual=record.plane!=null&&"manual".equals(record.plane.source);PlaneOrientation[] measured={manual?null:record.plane};
+		EditText dip=edit(content,"Dip (°)",manual?String.valueOf(record.plane.dip):""),direction=edit(content,"Dip direction (° true north)",manual&&record.plane.direction!=null?String.valueOf(record.plane.direction):"");
+		TextView reading=label(measured[0]==null?"":"Measured: "+measured[0].summary(),14,false);content.addView(reading);
+		content.addView(button("Measure with phone",()->measurePlane(plane->{measured[0]=plane;dip.setText("");direction.setText("");reading.setText("Measured: "+plane.summary());})));
+		return()->{int chosen=type.getSelectedItemPosition();if(chosen==0){record.planeType=null;record.plane=null;return;}
+			String typedDip=dip.getText().toString().trim(),typedDirection=direction.getText().toString().trim();
+			record.plane=measured[0]!=null&&typedDip.isEmpty()&&typedDirection.isEmpty()?measured[0]:new PlaneOrientation(number(typedDip),typedDirection.isEmpty()?null:number(typedDirection),"manual",declination(location.fix(FixQuality.PREVIEW_AGE_MS)));record.planeType=types[chosen-1];};
+	}
+	/** A typed number, or NaN, which PlaneOrientation refuses with its own message. */
+	private static double number(String text){try{return MyanmarDatum.parseNumber(text);}catch(RuntimeException unreadable){return Double.NaN;}}
+	/** Magnetic declination (° east) at the fix today; 0 without a fix. */
+	private static double declination(Location fix){return fix==null?0:new GeomagneticField((float)fix.getLatitude(),(float)fix.getLongitude(),fix.hasAltitude()?(float)fix.getAltitude():0,System.currentTimeMillis()).getDeclination();}
+	/** A phone reading of the plane it lies on; Capture takes it only once PlaneSensor calls it stable. */
+	private void measurePlane(Consumer<PlaneOrientation> done){
+		Location fix=location.fix(FixQuality.PREVIEW_AGE_MS);if(fix==null){message("Waiting for a location fix for the magnetic declination…");return;}
+		LinearLayout content=column();TextView readout=label("Lay the phone on the plane, screen up.",16,true);PlaneCompassView dial=new PlaneCompassView(this);content.addView(readout);content.addView(dial,new LinearLayout.LayoutParams(-1,dp(260)));
+		PlaneOrientation[] last=new PlaneOrientation[1];boolean[] steady=new boolean[1];
+		PlaneSensor sensor=new PlaneSensor(getSystemService(SensorManager.class),declination(fix),(plane,stable)->{last[0]=plane;steady[0]=stable;dial.update(plane,stable);readout.setText(plane==null?"Compass unreliable: move away from metal.":plane.summary()+(stable?"\nStable: press Capture.":"\nHold still…"));});
+		if(!sensor.start()){message("This device lacks a gravity or magnetic sensor.");return;}
+		dialog("Measure plane",content,"Capture",()->{if(!steady[0]||last[0]==null)throw new IllegalStateException("Hold the phone still until the reading is stable.");done.accept(last[0]);}).setOnDismissListener(d->sensor.stop());
+	}
+	/** J9: equal-area stereonet of the saved planes, each as its great circle and pole in its type's colour. */
+	private void stereonet(){run(()->{
+		List<SurveyRecord> planes=new ArrayList<>();for(SurveyRecord saved:store.list())if(saved.plane!=null&&saved.planeType!=null)planes.add(saved);if(planes.isEmpty()){message("No planes saved yet.");return;}
+		Paint paint=new Paint(Paint.ANTI_ALIAS_FLAG);
+		View net=new View(this){@Override protected void onDraw(Canvas canvas){float cx=getWidth()/2f,cy=getHeight()/2f,radius=Math.min(cx,cy)-dp(12);paint.setStyle(Paint.Style.STROKE);paint.setStrokeWidth(dp(1));paint.setColor(0xFF596D78);canvas.drawCircle(cx,cy,radius,paint);canvas.drawLine(cx,cy-radius-dp(8),cx,cy-radius+dp(8),paint);
+			for(SurveyRecord record:planes){paint.setColor(record.planeType.color);paint.setStyle(Paint.Style.STROKE);Path circle=new Path();
+				for(int step=0;step<=90;step++){double[] at=StereonetMath.equalArea(StereonetMath.planePoint(record.plane,Math.PI*step/90));if(step==0)circle.moveTo(cx+(float)at[0]*radius,cy+(float)at[1]*radius);else circle.lineTo(cx+(float)at[0]*radius,cy+(float)at[1]*radius);}
+				canvas.drawPath(circle,paint);paint.setStyle(Paint.Style.FILL);double[] pole=StereonetMath.equalArea(StereonetMath.pole(record.plane));canvas.drawCircle(cx+(float)pole[0]*radius,cy+(float)pole[1]*radius,dp(4),paint);}}};
+		net.setContentDescription("Stereonet");LinearLayout content=column();content.addView(label("Equal area · north at top · "+planes.size()+" planes: great circles and poles",13,false));content.addView(net,new LinearLayout.LayoutParams(-1,dp(300)));
+		for(PlaneOrientation.Type type:PlaneOrientation.Type.values()){int count=0;for(SurveyRecord record:planes)if(record.planeType==type)count++;if(count>0){TextView key=label(type.label+": "+count,14,true);key.setTextColor(type.color);content.addView(key);}}
+		panel("Stereonet",content);});}
 
 	// Issue 5: projects, the shared sketch tool, capture, browse/edit/delete, mining and parcel records, road inspection
 	/**
@@ -320,10 +444,11 @@ public final class MainActivity extends Activity {
 			content.addView(label("Inspection status",14,true));Spinner state=spinner(states);state.setSelection(record.inspectionStatus==null?0:record.inspectionStatus.ordinal()+1);content.addView(state);
 			readRoad[0]=()->{int pick=road.getSelectedItemPosition();record.roadId=pick==0?null:roads.get(pick-1).id;record.roadSideOverride=sides[side.getSelectedItemPosition()];String length=damage.getText().toString().trim();record.damageLength=length.isEmpty()?null:MyanmarDatum.parseNumber(length);int status=state.getSelectedItemPosition();record.inspectionStatus=status==0?null:statuses[status-1];};
 		}
+		Task readPlane=planeFields(content,record);
 		content.addView(label("Photos",14,true));LinearLayout photos=new LinearLayout(this);content.addView(strip(photos));formPhotos=()->thumbnails(photos,record.photos);formPhotos.run();
 		LinearLayout row=new LinearLayout(this);content.addView(row);Button camera=button("Camera",this::takePhoto),gallery=button("Gallery",this::pickPhoto);row.addView(camera);row.addView(gallery);
 		TextView status=label("",13,false);content.addView(status);
-		formRead=()->{record.site=site.getText().toString().trim();record.category=category.getText().toString().trim();record.notes=notes.getText().toString().trim();for(Map.Entry<String,EditText> detail:details.entrySet())record.miningDetails.put(detail.getKey(),detail.getValue().getText().toString().trim());readRoad[0].run();};
+		formRead=()->{record.site=site.getText().toString().trim();record.category=category.getText().toString().trim();record.notes=notes.getText().toString().trim();for(Map.Entry<String,EditText> detail:details.entrySet())record.miningDetails.put(detail.getKey(),detail.getValue().getText().toString().trim());readRoad[0].run();readPlane.run();};
 		AlertDialog[] shown=new AlertDialog[1];
 		shown[0]=dialog(editing?"Edit observation":"New observation",content,"Save",()->{formRead.run();SurveyRecord[] saved=new SurveyRecord[1];new SaveRecordRunnable(this,record,saved,status,shown[0].getButton(AlertDialog.BUTTON_POSITIVE),editing,null,camera,gallery,map).run();if(editing)showRecord(saved[0]);});
 		Runnable discard=()->{if(formRecord!=record)return;formRecord=null;for(String photo:record.photos)if(!before.contains(photo))store.photo(photo).delete();if(!editing)store.clearDraft();};
