@@ -851,7 +851,6 @@ public final class MainActivity extends Activity {
 	private static Cogo.Point point(EditText east,EditText north){return new Cogo.Point(number(east),number(north));}
 	private static String decimal(double value){return String.format(Locale.US,"%.3f",value);}
 	/** A dialog whose own buttons do the work; it stays open until Close. */
-	private void panel(String title,LinearLayout content){ScrollView scroll=new ScrollView(this);scroll.addView(content);new AlertDialog.Builder(this).setTitle(title).setView(scroll).setNegativeButton("Close",null).show();}
 	// Issue 7: targets, sample and structural imports, spatial analysis
 	/** J13: the saved targets, one tap to navigate to each, and the CSV import that replaces them. */
 	private void showTargets(){run(()->{List<SurveyRecord> targets=store.surveyTargets();String[] names=new String[targets.size()];for(int i=0;i<names.length;i++)names[i]=targets.get(i).site;
