@@ -270,7 +270,7 @@ final class FieldSurveyStore {
                     || String.valueOf(value).trim().isEmpty()
                     || value instanceof JSONArray array && array.length() == 0;
             // With strict off, only visibility filtering happens and values are copied unchecked.
-            if (strict) require(empty || !question.optBoolean("required"),
+            if (strict) require(!empty || !question.optBoolean("required"),
                     "Answer required: " + question.getString("label"));
             if (empty) continue;
             if (strict) {
@@ -409,6 +409,8 @@ final class FieldSurveyStore {
                 values.add(canonical(array.get(index)));
             return "[" + String.join(",", values) + "]";
         }
+        // Numbers as JSON text writes them, so a stored 17.0 that reads back as 17 still matches.
+        if (value instanceof Number number) return JSONObject.numberToString(number);
         return value instanceof String text ? JSONObject.quote(text) : String.valueOf(value);
     }
 

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.provider.OpenableColumns;
 import android.text.InputFilter;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -66,6 +67,8 @@ public final class MainActivity extends Activity {
 	private UriTask opening;
 	private Output saving;
 	private AlertDialog busyDialog;
+	/** The tool bar button that brings the observations back after a field survey map. */
+	private Button observationsTool;
 	// -- fields of later issues --
 
 	interface Task{void run() throws Exception;}
@@ -89,6 +92,8 @@ public final class MainActivity extends Activity {
 		tool(R.drawable.ic_tool_full,"Fit",map::recenter);
 		tool(R.drawable.ic_tool_gps,"My location",this::myLocation);
 		tool(R.drawable.ic_tool_menu,"Menu",this::showMenu);
+		menu.put("Questionnaire survey…",()->fieldSurvey("questionnaire"));menu.put("Traffic count…",()->fieldSurvey("traffic"));menu.put("Air quality…",()->fieldSurvey("air"));
+		tool(R.drawable.ic_tool_home,"Observations",this::showObservations);observationsTool=(Button)tools.getChildAt(tools.getChildCount()-1);observationsTool.setVisibility(View.GONE);
 		// -- tools of later issues --
 		setContentView(root);
 		root.setOnApplyWindowInsetsListener((v,inset)->{v.setPadding(inset.getSystemWindowInsetLeft(),inset.getSystemWindowInsetTop(),inset.getSystemWindowInsetRight(),inset.getSystemWindowInsetBottom());return inset;});root.requestApplyInsets();
@@ -106,6 +111,7 @@ public final class MainActivity extends Activity {
 	 */
 	private void handleIntent(Intent intent){
 		if(intent==null||intent.getAction()==null)return;
+		if(FieldSurveyActivity.MAP.equals(intent.getAction()))showSurveyMap(intent);
 		// -- intents of later issues --
 	}
 
@@ -130,6 +136,12 @@ public final class MainActivity extends Activity {
 	/** The current project's id, or null for none; kept across restarts. */
 	String currentProject(){return getSharedPreferences("projects",MODE_PRIVATE).getString("current",null);}
 
+	// Issue 15: field surveys (questionnaire, traffic count, air quality) and their maps
+	private void fieldSurvey(String tool){run(()->startActivity(new Intent(this,FieldSurveyActivity.class).putExtra("tool",tool).putExtra("dark",false).putExtra("project",currentProject())));}
+	/** Survey records replace the observations on the map until the Observations tool brings them back. */
+	private void showSurveyMap(Intent intent){run(()->{FieldSurveyStore surveys=new FieldSurveyStore(this);String kind=intent.getStringExtra("kind");
+		map.replacePlotPoints("air".equals(kind)?AirQualityData.markers(surveys,AirQualityData.KEYS[intent.getIntExtra("parameter",0)],intent.getStringExtra("period")):surveys.mapRecords(kind,intent.getStringExtra("filter")));observationsTool.setVisibility(View.VISIBLE);});}
+	private void showObservations(){run(()->{map.replacePlotPoints(store.list());observationsTool.setVisibility(View.GONE);});}
 	// -- methods of later issues --
 
 	/**
