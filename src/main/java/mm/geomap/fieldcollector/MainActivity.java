@@ -152,6 +152,8 @@ public final class MainActivity extends Activity {
 	private RasterBasemap imported;
 	private XyzTiles xyzTiles;
 	private UtmGridOverlay utmGrid;
+	/** The tool bar button that brings the observations back after a field survey map. */
+	private Button observationsTool;
 	// -- fields of later issues --
 
 	interface Task{void run() throws Exception;}
@@ -207,6 +209,8 @@ public final class MainActivity extends Activity {
 		menu.put("Basemap…",this::showBasemaps);menu.put("Display units…",this::showDisplayUnits);menu.put("UTM grid…",this::showUtmGrid);
 		tool(R.drawable.ic_tool_grid,"Grid",this::showUtmGrid);
 		restoreBasemap();
+		menu.put("Questionnaire survey…",()->fieldSurvey("questionnaire"));menu.put("Traffic count…",()->fieldSurvey("traffic"));menu.put("Air quality…",()->fieldSurvey("air"));
+		tool(R.drawable.ic_tool_home,"Observations",this::showObservations);observationsTool=(Button)tools.getChildAt(tools.getChildCount()-1);observationsTool.setVisibility(View.GONE);
 		// -- tools of later issues --
 		setContentView(root);
 		root.setOnApplyWindowInsetsListener((v,inset)->{v.setPadding(inset.getSystemWindowInsetLeft(),inset.getSystemWindowInsetTop(),inset.getSystemWindowInsetRight(),inset.getSystemWindowInsetBottom());return inset;});root.requestApplyInsets();
@@ -225,6 +229,7 @@ public final class MainActivity extends Activity {
 	private void handleIntent(Intent intent){
 		if(intent==null||intent.getAction()==null)return;
 		if(GpsTrackService.OPEN.equals(intent.getAction()))gpsTrack();
+		if(FieldSurveyActivity.MAP.equals(intent.getAction()))showSurveyMap(intent);
 		// -- intents of later issues --
 	}
 
@@ -1015,6 +1020,12 @@ public final class MainActivity extends Activity {
 		dialog("UTM grid",content,"Apply",()->{int kind=datum.getSelectedItemPosition();
 			utmGrid=kind==0?null:new UtmGridOverlay(kind==2,zone.getSelectedItemPosition(),hemisphere.getSelectedItemPosition()==1,spacing.getSelectedItemPosition()==0?100:1000);map.setUtmGrid(utmGrid);});
 	}
+	// Issue 15: field surveys (questionnaire, traffic count, air quality) and their maps
+	private void fieldSurvey(String tool){run(()->startActivity(new Intent(this,FieldSurveyActivity.class).putExtra("tool",tool).putExtra("dark",false).putExtra("project",currentProject())));}
+	/** Survey records replace the observations on the map until the Observations tool brings them back. */
+	private void showSurveyMap(Intent intent){run(()->{FieldSurveyStore surveys=new FieldSurveyStore(this);String kind=intent.getStringExtra("kind");
+		map.replacePlotPoints("air".equals(kind)?AirQualityData.markers(surveys,AirQualityData.KEYS[intent.getIntExtra("parameter",0)],intent.getStringExtra("period")):surveys.mapRecords(kind,intent.getStringExtra("filter")));observationsTool.setVisibility(View.VISIBLE);});}
+	private void showObservations(){run(()->{map.replacePlotPoints(store.list());observationsTool.setVisibility(View.GONE);});}
 	// -- methods of later issues --
 
 	/**
