@@ -36,7 +36,6 @@ public final class StubServer {
 		synchronized(System.getProperties()){
 		if(System.getProperties().containsKey("stubs.server"))return;
 		try{
-			TileStubs.register();
 			String password=System.getProperty("javax.net.ssl.trustStorePassword","stubs-pass");
 			KeyStore keys=KeyStore.getInstance("PKCS12");
 			try(InputStream in=new FileInputStream(System.getProperty("javax.net.ssl.trustStore","target/stubs.jks"))){keys.load(in,password.toCharArray());}
@@ -45,7 +44,7 @@ public final class StubServer {
 			HttpsServer created=HttpsServer.create(new InetSocketAddress(System.getProperty("stubs.address","127.0.0.1"),443),64);
 			created.setHttpsConfigurator(new HttpsConfigurator(context));
 			created.createContext("/",StubServer::dispatch);
-			AccountStubs.register();LandCoverStubs.register();WeatherStubs.register();EarthquakeStubs.register();CopernicusStubs.register();
+			TileStubs.register();AccountStubs.register();LandCoverStubs.register();WeatherStubs.register();EarthquakeStubs.register();CopernicusStubs.register();
 			created.setExecutor(Executors.newFixedThreadPool(4,run->{Thread thread=new Thread(run,"stub-server");thread.setDaemon(true);return thread;}));
 			created.start();System.getProperties().put("stubs.server",created);
 		}catch(Exception failed){throw new IllegalStateException("Could not start the stub server",failed);}

@@ -3,6 +3,9 @@ package mm.geomap.fieldcollector;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
 import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,11 +17,25 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.hardware.GeomagneticField;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.hardware.GeomagneticField;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.text.InputFilter;
@@ -49,18 +66,23 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Collections;
 import java.util.Date;
+import java.util.Collections;
+import java.util.HashSet;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,6 +90,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -105,6 +128,12 @@ public final class MainActivity extends Activity {
 	private UriTask opening;
 	private Output saving;
 	private AlertDialog busyDialog;
+	/** Issue 13: request code for BLUETOOTH_CONNECT; the open compass dialog's dial, fed by locationChanged; the receiver status shown while the external GNSS dialog is open. */
+	private static final int BLUETOOTH = 13;
+	private FieldCompass compass;
+	private TextView gnssStatus;
+	/** Runs on the main thread from ExternalGnssService.listeners; restarting location makes the map follow the receiver just chosen (or phone GPS again). */
+	private final Runnable gnssRefresh=()->{if(gnssStatus!=null)gnssStatus.setText(ExternalGnssService.status);location.start(false);};
 	/** Issue 5: the sketch panel shown over the map while sketch() runs, or null. */
 	private LinearLayout sketchPanel;
 	/** Issue 5: the camera request code; the open capture form's record (null when none), whether it edits a saved one, what reads its inputs into it and what redraws its photos; the camera photo awaited. */
@@ -112,8 +141,8 @@ public final class MainActivity extends Activity {
 	private SurveyRecord formRecord;private boolean formEditing;private Task formRead;private Runnable formPhotos;private String pendingPhoto;
 	/** Issue 5: detail keys of trench and borehole logs (the other keys are the form's labels and ParcelDetails' constants). */
 	static final String INTERVALS="Intervals (From | To | Lithology)",DEPTH="Total depth (m)";
-	/** The signed-in account, or null; kept for this run only. */
-	private AccountService.Account account;
+	/** The signed-in account, or null, kept for this run only; only one whose hasPro() is true opens the shared imagery. */
+	AccountService.Account account;
 	/** Issue 8: the layers on the map, bottom first as drawn; the vector ones are the home layers HomeLayers keeps. */
 	final List<VisualizerLayer> layers=new ArrayList<>();
 	/** The operator names GeoJsonLayer.matches knows, in the filter spinner's order. */
@@ -122,12 +151,18 @@ public final class MainActivity extends Activity {
 	private static final int NOTIFY=141;
 	/** Issue 14: the Sentinel-2 panel while open (hidden while an image is viewed), and the preview over the map. */
 	private AlertDialog sentinelDialog;private LinearLayout sentinelOverlay;
+	/** Issue 10: the digitizer's layers, the ids of those drawn on the map, and the digitizer dialog while shown. */
+	private final List<DigitizerLayer> digitizerLayers=new ArrayList<>();
+	private final Set<String> digitizerDrawn=new HashSet<>();
+	private AlertDialog digitizerShown;
 	/** The active basemap's attribution, over the map's top edge. */
 	private TextView attribution;
 	/** The imported MBTiles basemap (restored at start), and the tile source of the custom or Esri basemap. */
 	private RasterBasemap imported;
 	private XyzTiles xyzTiles;
 	private UtmGridOverlay utmGrid;
+	/** The tool bar button that brings the observations back after a field survey map. */
+	private Button observationsTool;
 	// -- fields of later issues --
 
 	interface Task{void run() throws Exception;}
@@ -151,6 +186,11 @@ public final class MainActivity extends Activity {
 		tool(R.drawable.ic_tool_full,"Fit",map::recenter);
 		tool(R.drawable.ic_tool_gps,"My location",this::myLocation);
 		tool(R.drawable.ic_tool_menu,"Menu",this::showMenu);
+		tool(R.drawable.ic_tool_walk,"Track",this::gpsTrack);
+		tool(R.drawable.ic_tool_satellite,"Satellites",this::satellites);
+		tool(R.drawable.ic_tool_compass,"Compass",this::compass);
+		menu.put("External GNSS receiver…",this::externalGnss);
+		menu.put("Stereonet of planes",this::stereonet);
 		menu.put("Projects…",this::showProjects);
 		tool(R.drawable.ic_tool_add_observation,"Observe",()->capture(SurveyGeometry.Type.POINT,null,null,false));
 		tool(R.drawable.ic_tool_point,"Point",()->capture(SurveyGeometry.Type.POINT,null,null,true));
@@ -168,9 +208,21 @@ public final class MainActivity extends Activity {
 		tool(R.drawable.ic_tool_climate,"Weather",this::weather);
 		tool(R.drawable.ic_tool_plot,"Quakes",this::earthquakes);
 		menu.put("Sentinel-2…",this::sentinel);
+		menu.put("Georeference scan…",this::georeference);
+		menu.put("Digitizer…",this::digitizer);
+		tool(R.drawable.ic_tool_convert,"Convert",this::showConverter);
+		tool(R.drawable.ic_tool_distance,"COGO",this::showCogo);
+		tool(R.drawable.ic_tool_area,"Area",this::showBoundary);
+		menu.put("COGO traverse…",this::showTraverse);
+		tool(R.drawable.ic_tool_analysis,"Analysis",this::showAnalysisTools);
+		menu.put("Navigation targets…",this::showTargets);
+		menu.put("Import samples…",this::importSamples);
+		menu.put("Import structures…",this::importStructures);
 		menu.put("Basemap…",this::showBasemaps);menu.put("Display units…",this::showDisplayUnits);menu.put("UTM grid…",this::showUtmGrid);
 		tool(R.drawable.ic_tool_grid,"Grid",this::showUtmGrid);
 		restoreBasemap();
+		menu.put("Questionnaire survey…",()->fieldSurvey("questionnaire"));menu.put("Traffic count…",()->fieldSurvey("traffic"));menu.put("Air quality…",()->fieldSurvey("air"));
+		tool(R.drawable.ic_tool_home,"Observations",this::showObservations);observationsTool=(Button)tools.getChildAt(tools.getChildCount()-1);observationsTool.setVisibility(View.GONE);
 		// -- tools of later issues --
 		setContentView(root);
 		root.setOnApplyWindowInsetsListener((v,inset)->{v.setPadding(inset.getSystemWindowInsetLeft(),inset.getSystemWindowInsetTop(),inset.getSystemWindowInsetRight(),inset.getSystemWindowInsetBottom());return inset;});root.requestApplyInsets();
@@ -180,7 +232,7 @@ public final class MainActivity extends Activity {
 	@Override protected void onNewIntent(Intent intent){super.onNewIntent(intent);setIntent(intent);handleIntent(intent);}
 	@Override protected void onStart(){super.onStart();location.start(false);}
 	@Override protected void onStop(){location.stop();super.onStop();}
-	@Override protected void onDestroy(){if(busyDialog!=null)busyDialog.dismiss();super.onDestroy();}
+	@Override protected void onDestroy(){ExternalGnssService.listeners.remove(gnssRefresh);if(busyDialog!=null)busyDialog.dismiss();super.onDestroy();}
 	@Override public void onRequestPermissionsResult(int code,String[] permissions,int[] results){super.onRequestPermissionsResult(code,permissions,results);if(code==LOCATION)location.start(false);}
 
 	/**
@@ -189,10 +241,12 @@ public final class MainActivity extends Activity {
 	private void handleIntent(Intent intent){
 		if(intent==null||intent.getAction()==null)return;
 		if(EarthquakeAlerts.OPEN.equals(intent.getAction()))earthquakes();
+		if(GpsTrackService.OPEN.equals(intent.getAction()))gpsTrack();
+		if(FieldSurveyActivity.MAP.equals(intent.getAction()))showSurveyMap(intent);
 		// -- intents of later issues --
 	}
 
-	private void locationChanged(){map.setCurrentLocation(location.fix(FixQuality.PREVIEW_AGE_MS));}
+	private void locationChanged(){map.setCurrentLocation(location.fix(FixQuality.PREVIEW_AGE_MS));if(compass!=null)compass.setLocation(location.fix(FixQuality.PREVIEW_AGE_MS));}
 	private void myLocation(){Location fix=location.fix(FixQuality.PREVIEW_AGE_MS);if(fix==null){if(!location.permitted())requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION},LOCATION);message("Waiting for a location fix…");}else map.setCurrentLocation(fix);map.followCurrentLocation();}
 	private void showMenu(){String[] names=menu.keySet().toArray(new String[0]);if(names.length==0){message("No tools yet.");return;}new AlertDialog.Builder(this).setTitle("Tools").setItems(names,(dialog,which)->menu.get(names[which]).run()).show();}
 
@@ -212,6 +266,101 @@ public final class MainActivity extends Activity {
 
 	/** The current project's id, or null for none; kept across restarts. */
 	String currentProject(){return getSharedPreferences("projects",MODE_PRIVATE).getString("current",null);}
+
+	// Issue 13: GPS track, external GNSS, satellites, compass, plane orientation
+	/** The track panel; while it is open it shows the recording track each second and draws its route. */
+	private void gpsTrack(){
+		LinearLayout content=column(),row=new LinearLayout(this);TextView status=label("",15,true),summary=label("",14,false),splits=label("",14,false),error=label("",14,true);error.setTextColor(0xFFB3261E);
+		row.addView(button("Start walk",()->startTrack("Walk")));row.addView(button("Start run",()->startTrack("Run")));row.addView(button("Stop",()->startService(new Intent(this,GpsTrackService.class).setAction(GpsTrackService.STOP))));
+		content.addView(row);content.addView(status);content.addView(summary);content.addView(splits);content.addView(error);
+		Runnable[] tick=new Runnable[1];tick[0]=()->{GpsTrackSession track=GpsTrackService.current;
+			if(GpsTrackService.recording&&track!=null){status.setText(track.status);summary.setText(track.summary(SystemClock.elapsedRealtime(),true));splits.setText(track.splitText());map.setRecordedTrack(track.route(),false);}else status.setText("Not recording.");
+			error.setText(GpsTrackService.error);if(!isDestroyed())handler.postDelayed(tick[0],1000);};
+		tick[0].run();dialog("GPS track",content,"History",this::trackHistory).setOnDismissListener(d->handler.removeCallbacks(tick[0]));
+	}
+	private void startTrack(String mode){startForegroundService(new Intent(this,GpsTrackService.class).putExtra("mode",mode).putExtra("project",currentProject()));}
+	/** The track being recorded, if file is its journal: it is shown from memory, never read while it is appended. */
+	private boolean activeTrack(File file){GpsTrackSession track=GpsTrackService.current;return GpsTrackService.recording&&track!=null&&track.file(this).equals(file);}
+	/** Saved tracks, newest first, named by their start time. */
+	private void trackHistory(){
+		List<File> files=GpsTrackSession.files(this);if(files.isEmpty()){message("No recorded tracks yet.");return;}
+		String[] names=new String[files.size()];for(int i=0;i<names.length;i++)names[i]=DateFormat.getDateTimeInstance(DateFormat.MEDIUM,DateFormat.SHORT).format(new Date(Long.parseLong(files.get(i).getName().substring(0,13))))+(activeTrack(files.get(i))?" · recording":"");
+		new AlertDialog.Builder(this).setTitle("Track history").setItems(names,(d,which)->{File file=files.get(which);if(activeTrack(file))showTrack(file,GpsTrackService.current);else background("Reading track…",()->GpsTrackSession.read(file),track->showTrack(file,track));}).setNegativeButton("Close",null).show();
+	}
+	/** One track: its route on the map, summary, splits and elevation profile (a tap on the profile centres the map on that fix), exports and delete. */
+	private void showTrack(File file,GpsTrackSession track){
+		map.setRecordedTrack(track.route(),true);TrackElevation elevation=new TrackElevation(track);String base="track-"+file.getName().substring(0,13);
+		LinearLayout content=column();content.addView(label(track.mode,16,true));content.addView(label(track.summary(SystemClock.elapsedRealtime(),activeTrack(file)),14,false));content.addView(label(track.splitText(),14,false));content.addView(label(elevation.summary(),14,false));
+		TrackElevationView profile=new TrackElevationView(this);profile.setData(elevation);content.addView(profile,new LinearLayout.LayoutParams(-1,dp(180)));
+		profile.selection=index->{SurveyGeometry.Vertex point=track.samples.get(index).point;int zoom=map.viewport().zoom;map.setViewport(new ObservationMap.Viewport(MapCoordinates.x(point.x,zoom),MapCoordinates.y(point.y,zoom),zoom));};
+		content.addView(button("Export splits CSV",()->{String csv=track.splitCsv();save("text/csv",base+"-splits.csv",out->out.write(csv.getBytes(StandardCharsets.UTF_8)));}));
+		content.addView(button("Export elevation CSV",()->{String csv=elevation.csv(track);save("text/csv",base+"-elevation.csv",out->out.write(csv.getBytes(StandardCharsets.UTF_8)));}));
+		content.addView(button("Export elevation PNG",()->{Bitmap image=Bitmap.createBitmap(900,450,Bitmap.Config.ARGB_8888);profile.render(new Canvas(image),900,450);save("image/png",base+"-elevation.png",out->image.compress(Bitmap.CompressFormat.PNG,100,out));}));
+		dialog("GPS track",content,"Delete",()->{if(activeTrack(file))throw new IllegalStateException("Stop recording before deleting this track.");if(!file.delete())throw new IOException("Could not delete the track.");map.setRecordedTrack(new ArrayList<>(),false);message("Track deleted.");});
+	}
+	/** A scrolling dialog with a Close button only. */
+	private AlertDialog panel(String title,LinearLayout content){ScrollView scroll=new ScrollView(this);scroll.addView(content);return new AlertDialog.Builder(this).setTitle(title).setView(scroll).setNegativeButton("Close",null).show();}
+	/** Paired receivers (BLUETOOTH_CONNECT is asked for first from Android 12) and the switch back to phone GPS. */
+	private void externalGnss(){
+		if(Build.VERSION.SDK_INT>=31&&checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)!=PackageManager.PERMISSION_GRANTED){requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT},BLUETOOTH);message("Allow nearby devices to list paired receivers.");return;}
+		BluetoothManager bluetooth=getSystemService(BluetoothManager.class);BluetoothAdapter adapter=bluetooth==null?null:bluetooth.getAdapter();if(adapter==null){message("This device has no Bluetooth.");return;}
+		LinearLayout content=column();gnssStatus=label(ExternalGnssService.status,14,true);content.addView(gnssStatus);content.addView(label("Paired receivers",14,false));
+		for(BluetoothDevice device:adapter.getBondedDevices())content.addView(button((device.getName()==null?"Receiver":device.getName())+" · "+device.getAddress(),()->startForegroundService(new Intent(this,ExternalGnssService.class).putExtra("address",device.getAddress()))));
+		if(adapter.getBondedDevices().isEmpty())content.addView(label("No paired receivers. Pair the receiver in Bluetooth settings first.",14,false));
+		content.addView(button("Use phone GPS",()->startService(new Intent(this,ExternalGnssService.class).setAction(ExternalGnssService.STOP))));
+		ExternalGnssService.listeners.addIfAbsent(gnssRefresh);panel("External GNSS",content).setOnDismissListener(d->{ExternalGnssService.listeners.remove(gnssRefresh);gnssStatus=null;});
+	}
+	/** Satellite sky plot and signal bars, listening only while the dialog is open. */
+	private void satellites(){
+		LinearLayout content=column();TextView summary=label("",14,true),fix=label("",14,false);GnssStatusPanel status=new GnssStatusPanel(this,summary,fix);
+		content.addView(summary);content.addView(status.sky,new LinearLayout.LayoutParams(-1,dp(260)));content.addView(fix);content.addView(status.signals,new LinearLayout.LayoutParams(-1,-2));
+		status.start(location.precise());panel("Satellites",content).setOnDismissListener(d->status.stop());
+	}
+	/** The compass dial; locationChanged gives it fixes for declination while it is open. */
+	private void compass(){
+		LinearLayout content=column();TextView readout=label("",22,true);readout.setGravity(Gravity.CENTER);FieldCompass dial=new FieldCompass(this,readout);
+		content.addView(readout,new LinearLayout.LayoutParams(-1,-2));content.addView(dial,new LinearLayout.LayoutParams(-1,dp(280)));
+		dial.setLocation(location.fix(FixQuality.PREVIEW_AGE_MS));compass=dial;dial.start();panel("Compass",content).setOnDismissListener(d->{dial.stop();compass=null;});
+	}
+	/**
+	 * J9: the form's plane type and orientation, typed (dip and dip direction from true north) or measured with
+	 * the phone; typed values win over a reading. The returned task reads them into the record ("No plane" clears both).
+	 */
+	private Task planeFields(LinearLayout content,SurveyRecord record){
+		PlaneOrientation.Type[] types=PlaneOrientation.Type.values();String[] names=new String[types.length+1];names[0]="No plane";for(int i=0;i<types.length;i++)names[i+1]=types[i].label;
+		content.addView(label("Plane type",14,true));Spinner type=spinner(names);type.setSelection(record.planeType==null?0:record.planeType.ordinal()+1);content.addView(type);
+		boolean manual=record.plane!=null&&"manual".equals(record.plane.source);PlaneOrientation[] measured={manual?null:record.plane};
+		EditText dip=edit(content,"Dip (°)",manual?String.valueOf(record.plane.dip):""),direction=edit(content,"Dip direction (° true north)",manual&&record.plane.direction!=null?String.valueOf(record.plane.direction):"");
+		TextView reading=label(measured[0]==null?"":"Measured: "+measured[0].summary(),14,false);content.addView(reading);
+		content.addView(button("Measure with phone",()->measurePlane(plane->{measured[0]=plane;dip.setText("");direction.setText("");reading.setText("Measured: "+plane.summary());})));
+		return()->{int chosen=type.getSelectedItemPosition();if(chosen==0){record.planeType=null;record.plane=null;return;}
+			String typedDip=dip.getText().toString().trim(),typedDirection=direction.getText().toString().trim();
+			record.plane=measured[0]!=null&&typedDip.isEmpty()&&typedDirection.isEmpty()?measured[0]:new PlaneOrientation(number(typedDip),typedDirection.isEmpty()?null:number(typedDirection),"manual",declination(location.fix(FixQuality.PREVIEW_AGE_MS)));record.planeType=types[chosen-1];};
+	}
+	/** A typed number, or NaN, which PlaneOrientation refuses with its own message. */
+	private static double number(String text){try{return MyanmarDatum.parseNumber(text);}catch(RuntimeException unreadable){return Double.NaN;}}
+	/** Magnetic declination (° east) at the fix today; 0 without a fix. */
+	private static double declination(Location fix){return fix==null?0:new GeomagneticField((float)fix.getLatitude(),(float)fix.getLongitude(),fix.hasAltitude()?(float)fix.getAltitude():0,System.currentTimeMillis()).getDeclination();}
+	/** A phone reading of the plane it lies on; Capture takes it only once PlaneSensor calls it stable. */
+	private void measurePlane(Consumer<PlaneOrientation> done){
+		Location fix=location.fix(FixQuality.PREVIEW_AGE_MS);if(fix==null){message("Waiting for a location fix for the magnetic declination…");return;}
+		LinearLayout content=column();TextView readout=label("Lay the phone on the plane, screen up.",16,true);PlaneCompassView dial=new PlaneCompassView(this);content.addView(readout);content.addView(dial,new LinearLayout.LayoutParams(-1,dp(260)));
+		PlaneOrientation[] last=new PlaneOrientation[1];boolean[] steady=new boolean[1];
+		PlaneSensor sensor=new PlaneSensor(getSystemService(SensorManager.class),declination(fix),(plane,stable)->{last[0]=plane;steady[0]=stable;dial.update(plane,stable);readout.setText(plane==null?"Compass unreliable: move away from metal.":plane.summary()+(stable?"\nStable: press Capture.":"\nHold still…"));});
+		if(!sensor.start()){message("This device lacks a gravity or magnetic sensor.");return;}
+		dialog("Measure plane",content,"Capture",()->{if(!steady[0]||last[0]==null)throw new IllegalStateException("Hold the phone still until the reading is stable.");done.accept(last[0]);}).setOnDismissListener(d->sensor.stop());
+	}
+	/** J9: equal-area stereonet of the saved planes, each as its great circle and pole in its type's colour. */
+	private void stereonet(){run(()->{
+		List<SurveyRecord> planes=new ArrayList<>();for(SurveyRecord saved:store.list())if(saved.plane!=null&&saved.planeType!=null)planes.add(saved);if(planes.isEmpty()){message("No planes saved yet.");return;}
+		Paint paint=new Paint(Paint.ANTI_ALIAS_FLAG);
+		View net=new View(this){@Override protected void onDraw(Canvas canvas){float cx=getWidth()/2f,cy=getHeight()/2f,radius=Math.min(cx,cy)-dp(12);paint.setStyle(Paint.Style.STROKE);paint.setStrokeWidth(dp(1));paint.setColor(0xFF596D78);canvas.drawCircle(cx,cy,radius,paint);canvas.drawLine(cx,cy-radius-dp(8),cx,cy-radius+dp(8),paint);
+			for(SurveyRecord record:planes){paint.setColor(record.planeType.color);paint.setStyle(Paint.Style.STROKE);Path circle=new Path();
+				for(int step=0;step<=90;step++){double[] at=StereonetMath.equalArea(StereonetMath.planePoint(record.plane,Math.PI*step/90));if(step==0)circle.moveTo(cx+(float)at[0]*radius,cy+(float)at[1]*radius);else circle.lineTo(cx+(float)at[0]*radius,cy+(float)at[1]*radius);}
+				canvas.drawPath(circle,paint);paint.setStyle(Paint.Style.FILL);double[] pole=StereonetMath.equalArea(StereonetMath.pole(record.plane));canvas.drawCircle(cx+(float)pole[0]*radius,cy+(float)pole[1]*radius,dp(4),paint);}}};
+		net.setContentDescription("Stereonet");LinearLayout content=column();content.addView(label("Equal area · north at top · "+planes.size()+" planes: great circles and poles",13,false));content.addView(net,new LinearLayout.LayoutParams(-1,dp(300)));
+		for(PlaneOrientation.Type type:PlaneOrientation.Type.values()){int count=0;for(SurveyRecord record:planes)if(record.planeType==type)count++;if(count>0){TextView key=label(type.label+": "+count,14,true);key.setTextColor(type.color);content.addView(key);}}
+		panel("Stereonet",content);});}
 
 	// Issue 5: projects, the shared sketch tool, capture, browse/edit/delete, mining and parcel records, road inspection
 	/**
@@ -313,10 +462,11 @@ public final class MainActivity extends Activity {
 			content.addView(label("Inspection status",14,true));Spinner state=spinner(states);state.setSelection(record.inspectionStatus==null?0:record.inspectionStatus.ordinal()+1);content.addView(state);
 			readRoad[0]=()->{int pick=road.getSelectedItemPosition();record.roadId=pick==0?null:roads.get(pick-1).id;record.roadSideOverride=sides[side.getSelectedItemPosition()];String length=damage.getText().toString().trim();record.damageLength=length.isEmpty()?null:MyanmarDatum.parseNumber(length);int status=state.getSelectedItemPosition();record.inspectionStatus=status==0?null:statuses[status-1];};
 		}
+		Task readPlane=planeFields(content,record);
 		content.addView(label("Photos",14,true));LinearLayout photos=new LinearLayout(this);content.addView(strip(photos));formPhotos=()->thumbnails(photos,record.photos);formPhotos.run();
 		LinearLayout row=new LinearLayout(this);content.addView(row);Button camera=button("Camera",this::takePhoto),gallery=button("Gallery",this::pickPhoto);row.addView(camera);row.addView(gallery);
 		TextView status=label("",13,false);content.addView(status);
-		formRead=()->{record.site=site.getText().toString().trim();record.category=category.getText().toString().trim();record.notes=notes.getText().toString().trim();for(Map.Entry<String,EditText> detail:details.entrySet())record.miningDetails.put(detail.getKey(),detail.getValue().getText().toString().trim());readRoad[0].run();};
+		formRead=()->{record.site=site.getText().toString().trim();record.category=category.getText().toString().trim();record.notes=notes.getText().toString().trim();for(Map.Entry<String,EditText> detail:details.entrySet())record.miningDetails.put(detail.getKey(),detail.getValue().getText().toString().trim());readRoad[0].run();readPlane.run();};
 		AlertDialog[] shown=new AlertDialog[1];
 		shown[0]=dialog(editing?"Edit observation":"New observation",content,"Save",()->{formRead.run();SurveyRecord[] saved=new SurveyRecord[1];new SaveRecordRunnable(this,record,saved,status,shown[0].getButton(AlertDialog.BUTTON_POSITIVE),editing,null,camera,gallery,map).run();if(editing)showRecord(saved[0]);});
 		Runnable discard=()->{if(formRecord!=record)return;formRecord=null;for(String photo:record.photos)if(!before.contains(photo))store.photo(photo).delete();if(!editing)store.clearDraft();};
@@ -556,6 +706,275 @@ public final class MainActivity extends Activity {
 		for(RecentEarthquakes.Event event:events){TextView row=label(event.magnitudeLabel()+" · "+event.place+"\n"+format.format(new Date(event.time))+" · depth "+(Double.isFinite(event.depth)?String.format(Locale.US,"%.1f km",event.depth):"—"),13,false);
 			row.setOnClickListener(v->run(()->startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(event.url())))));results.addView(row);}
 	}
+	// Issue 10: georeference a scanned map (J21) and the digitizer (J22)
+	private static void onPick(Spinner spinner,java.util.function.IntConsumer then){spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){@Override public void onItemSelected(AdapterView<?> parent,View view,int position,long id){then.accept(position);}@Override public void onNothingSelected(AdapterView<?> parent){}});}
+	/** Menu "Georeference scan…": the picked image goes to the GCP panel. */
+	private void georeference(){open("image/*",uri->background("Opening…",()->{try(InputStream in=input(uri)){Bitmap scan=BitmapFactory.decodeStream(in);if(scan==null)throw new IOException("Could not read the image.");return scan;}},scan->georeferencePanel(scan,name(uri))));}
+	/**
+	 * The GCP panel over the upper part of the map, so the preview shows below it. A GCP is {pixel x, pixel y,
+	 * easting, northing} in Myanmar Datum 2000 / UTM of the chosen zone; latitude/longitude (WGS 84) are turned
+	 * into easting/northing by GeoReference.grid. Close removes the panel and the preview (the map's raster
+	 * overlay and preview grid, which the digitizer also draws its layers with).
+	 */
+	private void georeferencePanel(Bitmap scan,String file){
+		List<double[]> gcps=new ArrayList<>();double[][] params=new double[1][];TopoScanView[] view=new TopoScanView[1];
+		LinearLayout content=column();content.setBackgroundColor(0xF2FFFFFF);ScrollView panel=new ScrollView(this);panel.addView(content);
+		TextView picked=label("Tap the scan to select a GCP's pixel.",14,false),list=label("",13,false),status=label("",14,false);
+		view[0]=new TopoScanView(this,scan,gcps,()->{double[] at=view[0].selection();picked.setText(at==null?"Tap the scan to select a GCP's pixel.":String.format(Locale.ROOT,"Selected pixel %.1f, %.1f",at[0],at[1]));});
+		LinearLayout zoom=new LinearLayout(this);zoom.addView(button("Zoom in",()->view[0].zoomBy(2)));zoom.addView(button("Zoom out",()->view[0].zoomBy(.5f)));zoom.addView(button("Fit",view[0]::fit));
+		content.addView(label("Georeference "+file,16,true));content.addView(zoom);content.addView(view[0],new LinearLayout.LayoutParams(-1,dp(260)));content.addView(picked);
+		Spinner system=spinner("Easting / northing (Myanmar Datum 2000)","Latitude / longitude (WGS 84)"),zone=spinner("UTM zone 46","UTM zone 47"),choice=spinner();zone.setSelection(1);
+		content.addView(system);content.addView(zone);EditText first=edit(content,"Easting or latitude",""),second=edit(content,"Northing or longitude","");
+		CheckBox grid=check("1 km grid on the scan",false);
+		SpinnerUpdateRunnable listing=new SpinnerUpdateRunnable(this,view[0],list,gcps,choice,params);BitmapRunnable drawing=new BitmapRunnable(this,gcps,status,zone,scan,params,view[0],grid);
+		Runnable changed=()->{drawing.run();listing.run();};
+		content.addView(button("Add GCP",()->run(()->{double[] at=view[0].selection();if(at==null)throw new IllegalArgumentException("Tap the scan to select the GCP's pixel first.");int number=zone.getSelectedItemPosition()==0?46:47;
+			double[] coordinates=system.getSelectedItemPosition()==0?new double[]{MyanmarDatum.parseNumber(first.getText().toString()),MyanmarDatum.parseNumber(second.getText().toString())}:GeoReference.grid(MyanmarDatum.parseAngle(first.getText().toString(),true),MyanmarDatum.parseAngle(second.getText().toString(),false),number);
+			gcps.add(new double[]{at[0],at[1],coordinates[0],coordinates[1]});first.setText("");second.setText("");view[0].clearSelection();changed.run();})));
+		content.addView(list);content.addView(choice);
+		content.addView(button("Delete GCP",()->{int index=choice.getSelectedItemPosition();if(index>=0&&index<gcps.size()){gcps.remove(index);changed.run();}}));
+		content.addView(grid);content.addView(status);grid.setOnCheckedChangeListener((box,on)->drawing.run());onPick(zone,position->{if(!gcps.isEmpty())drawing.run();});
+		String base=file.replaceAll("\\.[^.]*$","");
+		content.addView(button("Export GeoTIFF…",()->run(()->{double[] fitted=GeoReference.fit(gcps,scan.getWidth(),scan.getHeight());int number=zone.getSelectedItemPosition()==0?46:47;int width=scan.getWidth();
+			save("image/tiff",base+"_georeferenced.tif",out->GeoReference.write(out,width,scan.getHeight(),number,fitted,(y,row)->scan.getPixels(row,0,width,0,y,width,1)));})));
+		content.addView(button("Close",()->{root.removeView(panel);if(params[0]!=null){map.setPreviewGrid(Collections.emptyList());map.clearRasterOverlay();}}));
+		root.addView(panel,new FrameLayout.LayoutParams(-1,getResources().getDisplayMetrics().heightPixels*3/5,Gravity.TOP));listing.run();
+	}
+	/** The GCP list (pixel → easting, northing, and its residual in metres once params holds a fit) and the same GCPs in the delete spinner. */
+	void updateSpinnerAndList(TopoScanView view,TextView list,List gcps,Spinner choice,double[][] params){
+		StringBuilder text=new StringBuilder(gcps.isEmpty()?"No GCPs yet.":"");String[] names=new String[gcps.size()];double[] p=params[0];
+		for(int i=0;i<gcps.size();i++){double[] gcp=(double[])gcps.get(i);names[i]="GCP "+(i+1);text.append(i>0?"\n":"").append(String.format(Locale.ROOT,"%d. pixel %.1f, %.1f → E %.2f, N %.2f",i+1,gcp[0],gcp[1],gcp[2],gcp[3]));
+			if(p!=null)text.append(String.format(Locale.ROOT," · residual %.2f m",Math.hypot(p[0]+p[1]*gcp[0]+p[2]*gcp[1]-gcp[2],p[3]+p[4]*gcp[0]+p[5]*gcp[1]-gcp[3])));}
+		list.setText(text);ArrayAdapter<String> adapter=new ArrayAdapter<>(this,android.R.layout.simple_spinner_item,names);adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);choice.setAdapter(adapter);view.invalidate();
+	}
+	/**
+	 * GeoReference.fit of the GCPs into params[0] (null and the fit's message in status when it refuses); with a
+	 * fit: the parameters in status, the 1 km grid on the scan when ticked, the grid and (off the UI thread) the
+	 * warped scan on the map; a refused fit takes away the preview it replaced.
+	 */
+	void drawBitmapAndStatus(List gcps,TextView status,Spinner zone,Bitmap scan,double[][] params,TopoScanView view,CheckBox grid){
+		int number=zone.getSelectedItemPosition()==0?46:47;
+		try{params[0]=GeoReference.fit(gcps,scan.getWidth(),scan.getHeight());}catch(IllegalArgumentException refused){if(params[0]!=null){map.setPreviewGrid(Collections.emptyList());map.clearRasterOverlay();}params[0]=null;view.setGrid(null);status.setText(refused.getMessage());return;}
+		double[] p=params[0];view.setGrid(grid.isChecked()?p:null);
+		status.setText(String.format(Locale.ROOT,"E = %.3f %+.6f·x %+.6f·y\nN = %.3f %+.6f·x %+.6f·y",p[0],p[1],p[2],p[3],p[4],p[5]));
+		map.setPreviewGrid(GeoReference.previewGrid(number,GeoReference.gridBounds(p,scan.getWidth(),scan.getHeight())));
+		background("Preview…",()->GeoReference.preview(scan,number,p),preview->map.setRasterOverlay(preview.west,preview.north,preview.east,preview.south,preview.bitmap));
+	}
+	/** Menu "Digitizer…": the saved layers (DigitizerLayer.load), each drawn on the map until unticked. */
+	private void digitizer(){run(()->{digitizerLayers.clear();digitizerLayers.addAll(DigitizerLayer.load(this));digitizerDrawn.clear();for(DigitizerLayer layer:digitizerLayers)digitizerDrawn.add(layer.id);digitizerDialog(0,null);});}
+	/** The digitizer: new layer, import, and the shown layer (picked in the spinner) with its features; view (or null) is the map view to go back to. */
+	private void digitizerDialog(int shown,ObservationMap.Viewport view){
+		List<DigitizerLayer> layers=digitizerLayers;int[] index={Math.max(0,Math.min(shown,layers.size()-1))};LinearLayout content=column();
+		LinearLayout row=new LinearLayout(this);content.addView(row);
+		row.addView(button("New layer…",()->{digitizerShown.dismiss();layerSettings(null);}));
+		row.addView(button("Import shapefile…",()->{digitizerShown.dismiss();open("application/zip",uri->background("Importing…",()->{try(InputStream in=input(uri)){return VectorImport.editableShapefile(in);}},this::layerSettings));}));
+		if(layers.isEmpty()){content.addView(label("No layers yet.",14,false));map.setPreviewGrid(Collections.emptyList());}
+		else{String[] names=new String[layers.size()];for(int i=0;i<names.length;i++)names[i]=layers.get(i).name;Spinner choice=spinner(names);choice.setSelection(index[0]);
+			TextView status=label("",14,false);LinearLayout features=new LinearLayout(this);features.setOrientation(LinearLayout.VERTICAL);content.addView(choice);content.addView(status);content.addView(features);
+			onPick(choice,position->{if(position!=index[0]){index[0]=position;new DigitizerRunnable(this,features,status,layers,digitizerDrawn,layers.get(position),index,null).run();}});
+			new DigitizerRunnable(this,features,status,layers,digitizerDrawn,layers.get(index[0]),index,view).run();}
+		ScrollView scroll=new ScrollView(this);scroll.addView(content);digitizerShown=new AlertDialog.Builder(this).setTitle("Digitizer").setView(scroll).setNegativeButton("Close",null).show();
+	}
+	/**
+	 * The shown layer: its summary in status, the features listed (Edit sketches from the feature, Delete) with
+	 * Add feature, Export shapefile, Delete layer; every layer whose id is in drawn is drawn on the map, and the
+	 * map goes back to view when given. Deleting the layer shows the first one (index[0] = 0).
+	 */
+	void updateDigitizerFeatures(LinearLayout features,TextView status,List layers,Set drawn,DigitizerLayer layer,int[] index,ObservationMap.Viewport view){
+		StringBuilder fields=new StringBuilder();for(DigitizerLayer.Field field:layer.fields)fields.append(fields.length()>0?", ":"").append(field.name).append(" (").append(field.kind.name().toLowerCase(Locale.ROOT)).append(')');
+		status.setText(layer.name+" · "+typeWord(layer.type)+" · "+layer.features.size()+(layer.features.size()==1?" feature":" features")+"\nFields: "+(fields.length()==0?"none":fields));
+		List<SurveyGeometry> shapes=new ArrayList<>();for(Object each:layers){DigitizerLayer other=(DigitizerLayer)each;if(drawn.contains(other.id))for(DigitizerLayer.Feature feature:other.features)shapes.add(feature.geometry);}
+		map.setPreviewGrid(shapes);if(view!=null)map.setViewport(view);
+		Runnable again=()->new DigitizerRunnable(this,features,status,layers,drawn,layer,index,null).run();
+		features.removeAllViews();CheckBox draw=check("Draw on the map",drawn.contains(layer.id));features.addView(draw);
+		draw.setOnCheckedChangeListener((box,on)->{if(on)drawn.add(layer.id);else drawn.remove(layer.id);again.run();});
+		features.addView(button("Add feature",()->{ObservationMap.Viewport before=map.viewport();digitizerShown.dismiss();sketch(layer.type,null,geometry->featureAttributes(layer,geometry,-1,before));}));
+		features.addView(button("Export shapefile…",()->{DigitizerLayer copy=layer.snapshot();save("application/zip",layer.name.replaceAll("[^A-Za-z0-9_-]+","_")+".zip",out->ShapefileExport.writeDigitizer(copy,out));}));
+		features.addView(button("Delete layer",()->new AlertDialog.Builder(this).setMessage("Delete the layer "+layer.name+" and its features?").setNegativeButton("Cancel",null).setPositiveButton("Delete",(dialog,which)->run(()->{
+			// DigitizerLayer.save keeps each layer in files/digitizer/<id>.json.
+			File saved=new File(new File(getFilesDir(),"digitizer"),layer.id+".json");if(saved.exists()&&!saved.delete())throw new IOException("Could not delete the layer.");
+			layers.remove(layer);drawn.remove(layer.id);index[0]=0;digitizerShown.dismiss();digitizerDialog(index[0],null);})).show()));
+		for(int i=0;i<layer.features.size();i++){int at=i;DigitizerLayer.Feature feature=layer.features.get(i);StringBuilder values=new StringBuilder((i+1)+".");
+			for(int f=0;f<layer.fields.size();f++)values.append(' ').append(layer.fields.get(f).name).append('=').append(feature.values.get(f));
+			LinearLayout line=new LinearLayout(this);line.setGravity(Gravity.CENTER_VERTICAL);line.addView(label(values.toString(),14,false),new LinearLayout.LayoutParams(0,-2,1));
+			line.addView(button("Edit",()->{ObservationMap.Viewport before=map.viewport();digitizerShown.dismiss();sketch(layer.type,feature.geometry,geometry->featureAttributes(layer,geometry,at,before));}));
+			line.addView(button("Delete",()->run(()->{DigitizerLayer copy=layer.snapshot();copy.features.remove(at);copy.save(this);layer.features.remove(at);again.run();})));
+			features.addView(line);}
+	}
+	/**
+	 * New layer (source null) or an imported shapefile's layer (source, whose type is kept): name, geometry
+	 * type and fields, each added by Add field; the OK goes to applyDigitizerSettings.
+	 */
+	private void layerSettings(DigitizerLayer source){
+		LinearLayout content=column();EditText name=edit(content,"Layer name",source==null?"":source.name);content.addView(label("Geometry",14,true));
+		Spinner type=spinner("Point","Line","Polygon");content.addView(type);if(source!=null){type.setSelection(source.type.ordinal());type.setEnabled(false);}
+		List<DigitizerLayer.Field> fields=new ArrayList<>();if(source!=null)fields.addAll(source.fields);
+		TextView listed=label("",14,false);content.addView(listed);
+		Runnable list=()->{StringBuilder text=new StringBuilder("Fields:");for(DigitizerLayer.Field field:fields)text.append("\n").append(field.name).append(" · ").append(field.kind.name().toLowerCase(Locale.ROOT)).append(field.kind==DigitizerLayer.Kind.TEXT?"":" "+field.width+"."+field.decimals);listed.setText(fields.isEmpty()?"No fields yet.":text);};list.run();
+		content.addView(label("New field",14,true));EditText fieldName=edit(content,"Field name",""),width=edit(content,"Width (blank: default)",""),decimals=edit(content,"Decimal places (blank: default)","");
+		Spinner kinds=spinner("Text","Integer","Decimal");content.addView(kinds);int[] kind={0};InputsRunnable add=new InputsRunnable(this,fields,fieldName,width,decimals,kind,list);
+		content.addView(button("Add field",()->{kind[0]=kinds.getSelectedItemPosition();add.run();}));
+		int[] shown={0};DigitizerSettingsRunnable apply=new DigitizerSettingsRunnable(this,name,fieldName,width,source,type,fields,digitizerDrawn,shown,()->digitizerDialog(shown[0],null));
+		dialog(source==null?"New layer":"Import layer",content,"Save",apply::run);
+	}
+	/** Add field: name, Kind.values()[kind[0]], width and decimals (blank for the kind's); the inputs are cleared and then lists the fields. */
+	void readInputsThenRun(List fields,EditText name,EditText width,EditText decimals,int[] kind,Runnable then){run(()->{DigitizerLayer.Kind chosen=DigitizerLayer.Kind.values()[kind[0]];String w=width.getText().toString().trim(),d=decimals.getText().toString().trim();
+		DigitizerLayer.Field field;try{field=new DigitizerLayer.Field(name.getText().toString().trim(),chosen,w.isEmpty()?chosen.width:Integer.parseInt(w),d.isEmpty()?chosen.decimals:Integer.parseInt(d));}catch(NumberFormatException bad){throw new IllegalArgumentException("Width and decimal places are whole numbers.");}
+		fields.add(field);name.setText("");width.setText("");decimals.setText("");then.run();});}
+	/**
+	 * The layer dialog's Save: a field still typed (name or width) must be added first; the layer (with source's
+	 * features, values padded for added fields) is saved, drawn, and shown (shown[0]) when then reopens the digitizer.
+	 */
+	void applyDigitizerSettings(EditText name,EditText fieldName,EditText width,DigitizerLayer source,Spinner type,List fields,Set drawn,int[] shown,Runnable then){
+		if(!fieldName.getText().toString().trim().isEmpty()||!width.getText().toString().trim().isEmpty())throw new IllegalArgumentException("Press Add field for the typed field, or clear it.");
+		DigitizerLayer layer=new DigitizerLayer(name.getText().toString(),SurveyGeometry.Type.values()[type.getSelectedItemPosition()],fields);
+		if(source!=null)for(DigitizerLayer.Feature feature:source.features){List<String> values=new ArrayList<>(feature.values);while(values.size()<fields.size())values.add("");layer.features.add(new DigitizerLayer.Feature(feature.geometry,values,feature.created));}
+		try{layer.save(this);}catch(IOException|org.json.JSONException failed){throw new IllegalStateException(failed.getMessage(),failed);}
+		digitizerLayers.add(layer);digitizerLayers.sort((a,b)->String.CASE_INSENSITIVE_ORDER.compare(a.name,b.name));drawn.add(layer.id);shown[0]=digitizerLayers.indexOf(layer);then.run();
+	}
+	/** After a sketch: the attribute dialog of a new (index -1) or edited feature; vertices the edit moved (by position) are in moved for SketchEditing.shared. */
+	private void featureAttributes(DigitizerLayer layer,SurveyGeometry geometry,int index,ObservationMap.Viewport before){
+		DigitizerLayer.Feature original=index<0?null:layer.features.get(index);Map<SurveyGeometry.Vertex,SurveyGeometry.Vertex> moved=new LinkedHashMap<>();
+		if(original!=null)for(int i=0;i<Math.min(original.geometry.vertices.size(),geometry.vertices.size());i++){SurveyGeometry.Vertex from=original.geometry.vertices.get(i),to=geometry.vertices.get(i);if(!from.matches(to))moved.put(from,to);}
+		LinearLayout content=column();List<EditText> inputs=new ArrayList<>();
+		for(int i=0;i<layer.fields.size();i++){DigitizerLayer.Field field=layer.fields.get(i);inputs.add(edit(content,field.name+" ("+field.kind.name().toLowerCase(Locale.ROOT)+")",original==null?"":original.values.get(i)));}
+		TextView error=label("",14,false);error.setTextColor(0xFFB00020);content.addView(error);ScrollView scroll=new ScrollView(this);scroll.addView(content);
+		AlertDialog dialog=new AlertDialog.Builder(this).setTitle(index<0?"New feature":"Feature "+(index+1)).setView(scroll).setNegativeButton("Cancel",(shown,which)->digitizerDialog(digitizerLayers.indexOf(layer),before)).setPositiveButton("Save",null).setCancelable(false).create();
+		dialog.setOnShowListener(new DialogShowListener(this,dialog,layer,inputs,index<0,geometry,index,original,moved,error,before));dialog.show();
+	}
+	/**
+	 * The attribute dialog's Save: each value through Field.normalize (its message, with the field name, in
+	 * error), the geometry's validationError(); an edit moves the shared vertices of the other features
+	 * (SketchEditing.shared). Saved with layer.save, then the digitizer reopens with the map back at view.
+	 */
+	void onDialogShown(AlertDialog dialog,DigitizerLayer layer,List inputs,boolean adding,SurveyGeometry geometry,int index,DigitizerLayer.Feature original,Map moved,TextView error,ObservationMap.Viewport view,android.content.DialogInterface shown){
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v->{try{List<String> values=new ArrayList<>();
+			for(int i=0;i<layer.fields.size();i++){DigitizerLayer.Field field=layer.fields.get(i);try{values.add(field.normalize(((EditText)inputs.get(i)).getText().toString()));}catch(IllegalArgumentException bad){throw new IllegalArgumentException(field.name+": "+bad.getMessage());}}
+			String invalid=geometry.validationError();if(invalid!=null)throw new IllegalArgumentException(invalid);
+			DigitizerLayer copy=layer.snapshot();if(adding)copy.features.add(new DigitizerLayer.Feature(geometry,values));
+			else{List<DigitizerLayer.Feature> changed=SketchEditing.shared(copy.features,index,original.geometry,geometry,moved);changed.set(index,new DigitizerLayer.Feature(geometry,values,original.created));copy.features.clear();copy.features.addAll(changed);}
+			copy.save(this);layer.features.clear();layer.features.addAll(copy.features);shown.dismiss();digitizerDialog(digitizerLayers.indexOf(layer),view);
+		}catch(Exception refused){error.setText(refused.getMessage()==null?"Could not save the feature.":refused.getMessage());}});
+	}
+	// Issue 12: coordinate conversion and COGO
+	/** J25: source and target system, two values, zones and hemispheres; Convert shows the target, marks the point on the map and offers the CSV. */
+	private void showConverter(){CoordinateConversion.System[] systems=CoordinateConversion.System.values();String[] titles=new String[systems.length];for(int i=0;i<titles.length;i++)titles[i]=systems[i].title;
+		LinearLayout content=column();content.addView(label("From",14,true));Spinner source=spinner(titles);content.addView(source);
+		EditText first=edit(content,"Latitude or easting",""),second=edit(content,"Longitude or northing",""),sourceZone=edit(content,"UTM zone","47");Spinner sourceSouth=spinner("North","South");content.addView(sourceSouth);
+		content.addView(label("To",14,true));Spinner target=spinner(titles);target.setSelection(systems.length-1);content.addView(target);
+		EditText targetZone=edit(content,"UTM zone (blank: automatic for WGS 84)","47");Spinner targetSouth=spinner("North","South");content.addView(targetSouth);
+		TextView result=label("",16,false);CoordinateConversion[] last=new CoordinateConversion[1];LinearLayout actions=column();actions.setVisibility(View.GONE);
+		actions.addView(button("Export CSV",()->save("text/csv","coordinate-conversion.csv",out->out.write(last[0].csv().getBytes(StandardCharsets.UTF_8)))));
+		Runnable onMap=()->{SurveyGeometry point=new SurveyGeometry(SurveyGeometry.Type.POINT);point.append(last[0].wgs);map.setAnalysisReference(point,0);};
+		content.addView(button("Convert",new CoordinateRunnable(this,onMap,source,result,systems,target,first,second,sourceZone,targetZone,sourceSouth,targetSouth,last,actions)));
+		content.addView(result);content.addView(actions);panel("Coordinate conversion",content);}
+	/**
+	 * Geographic values take degrees or degrees, minutes and seconds; UTM values metres. A blank zone is 0.
+	 * A refused conversion shows its message in place of the result and hides the export.
+	 */
+	void applyCoordinateConversion(Runnable onMap,Spinner source,TextView result,CoordinateConversion.System[] systems,Spinner target,EditText first,EditText second,EditText sourceZone,EditText targetZone,Spinner sourceSouth,Spinner targetSouth,CoordinateConversion[] last,LinearLayout actions){
+		try{CoordinateConversion.System from=systems[source.getSelectedItemPosition()];String a=first.getText().toString(),b=second.getText().toString();
+			last[0]=new CoordinateConversion(from,zone(sourceZone),sourceSouth.getSelectedItemPosition()==1,from.utm?MyanmarDatum.parseNumber(a):MyanmarDatum.parseAngle(a,true),from.utm?MyanmarDatum.parseNumber(b):MyanmarDatum.parseAngle(b,false),systems[target.getSelectedItemPosition()],zone(targetZone),targetSouth.getSelectedItemPosition()==1);
+			result.setText(last[0].targetName+"\n"+last[0].targetDisplay);actions.setVisibility(View.VISIBLE);onMap.run();}
+		catch(IllegalArgumentException refused){last[0]=null;result.setText(refused.getMessage());actions.setVisibility(View.GONE);}
+	}
+	private static int zone(EditText field){String text=field.getText().toString().trim();return text.isEmpty()?0:(int)MyanmarDatum.parseNumber(text);}
+	/** J26: forward (B from A, grid azimuth and distance) and inverse (azimuth and distance from A to B), in grid metres. */
+	private void showCogo(){LinearLayout content=column();
+		EditText ae=edit(content,"Point A easting (m)",""),an=edit(content,"Point A northing (m)",""),azimuth=edit(content,"Grid azimuth (°)",""),distance=edit(content,"Grid distance (m)",""),be=edit(content,"Point B easting (m)",""),bn=edit(content,"Point B northing (m)","");TextView result=label("",16,false);
+		content.addView(button("Forward: B from A",()->run(()->{Cogo.Point b=Cogo.forward(point(ae,an),number(azimuth),number(distance));be.setText(decimal(b.east));bn.setText(decimal(b.north));result.setText(String.format(Locale.US,"Point B: E %.3f m · N %.3f m",b.east,b.north));})));
+		content.addView(button("Inverse: A to B",()->run(()->{Cogo.Point a=point(ae,an),b=point(be,bn);double angle=Cogo.azimuth(a,b),length=Cogo.distance(a,b);azimuth.setText(String.format(Locale.US,"%.4f",angle));distance.setText(decimal(length));result.setText(String.format(Locale.US,"Grid azimuth %.4f° · grid distance %.3f m",angle,length));})));
+		content.addView(result);panel("COGO",content);}
+	/** J26: legs as grid azimuth/distance pairs from a start point; Compute gives the TraverseReport summary and its CSV and PDF. */
+	private void showTraverse(){LinearLayout content=column();ArrayList<double[]> legs=new ArrayList<>();LinearLayout results=column();
+		EditText startEast=edit(content,"Start easting (m)","0"),startNorth=edit(content,"Start northing (m)","0"),azimuth=edit(content,"Leg grid azimuth (°)",""),distance=edit(content,"Leg grid distance (m)","");
+		entryRows(content,azimuth,distance,"Add leg","Leg %d: %.4f° · %.3f m",legs,results);
+		EditText grid=edit(content,"Grid","WGS 84 · UTM 47N"),tolerance=edit(content,"Closure tolerance (m, blank for none)","");CheckBox bowditch=check("Bowditch adjustment",true);content.addView(bowditch);
+		content.addView(button("Compute",()->run(()->{Cogo.Point at=point(startEast,startNorth);List<Cogo.Point> raw=new ArrayList<>();List<Double> lengths=new ArrayList<>();raw.add(at);
+			for(double[] leg:legs){at=Cogo.forward(at,leg[0],leg[1]);raw.add(at);lengths.add(leg[1]);}
+			String limit=tolerance.getText().toString().trim();TraverseReport report=new TraverseReport(new Cogo.Traverse(raw,lengths),grid.getText().toString(),limit.isEmpty()?null:MyanmarDatum.parseNumber(limit),bowditch.isChecked());
+			results.removeAllViews();results.addView(label(report.summary(),14,false));
+			results.addView(button("Export CSV",()->save("text/csv","traverse.csv",out->out.write(report.csv().getBytes(StandardCharsets.UTF_8)))));
+			results.addView(button("Export PDF",()->save("application/pdf","traverse.pdf",report::writePdf)));})));
+		content.addView(results);panel("COGO traverse",content);}
+	/** J26: boundary corners in order; Compute gives the CogoBoundary area, perimeter and sides, and its CSV. */
+	private void showBoundary(){LinearLayout content=column();ArrayList<double[]> corners=new ArrayList<>();LinearLayout results=column();
+		EditText east=edit(content,"Corner easting (m)",""),north=edit(content,"Corner northing (m)","");
+		entryRows(content,east,north,"Add corner","P%d: E %.3f m · N %.3f m",corners,results);EditText grid=edit(content,"Grid","WGS 84 · UTM 47N");
+		content.addView(button("Compute area",()->run(()->{List<Cogo.Point> points=new ArrayList<>();for(double[] corner:corners)points.add(new Cogo.Point(corner[0],corner[1]));CogoBoundary boundary=new CogoBoundary(points);
+			StringBuilder text=new StringBuilder(boundary.summary());for(int i=0;i<boundary.corners.size();i++)text.append('\n').append(boundary.side(i));String name=grid.getText().toString();
+			results.removeAllViews();results.addView(label(text.toString(),14,false));results.addView(button("Export CSV",()->save("text/csv","boundary.csv",out->out.write(boundary.csv(name).getBytes(StandardCharsets.UTF_8)))));})));
+		content.addView(results);panel("COGO boundary area",content);}
+	/** Add (EntriesRunnable) and Clear (the entries, then ClearInputsRunnable) below two inputs, and the list of entries so far. */
+	private void entryRows(LinearLayout content,EditText first,EditText second,String add,String line,ArrayList<double[]> entries,LinearLayout results){TextView list=label("",14,false);
+		content.addView(button(add,new EntriesRunnable(this,first,second,line,entries,list)));ClearInputsRunnable clear=new ClearInputsRunnable(this,first,second,list,results);content.addView(button("Clear",()->{entries.clear();clear.run();}));content.addView(list);}
+	/** line formats one entry from its number and its two values; the inputs are emptied for the next entry. */
+	void addEntriesFromInputs(EditText first,EditText second,String line,ArrayList<double[]> entries,TextView list){run(()->{entries.add(new double[]{number(first),number(second)});
+		StringBuilder text=new StringBuilder();for(int i=0;i<entries.size();i++)text.append(i==0?"":"\n").append(String.format(Locale.US,line,i+1,entries.get(i)[0],entries.get(i)[1]));list.setText(text);first.setText("");second.setText("");first.requestFocus();});}
+	void clearInputFields(EditText first,EditText second,TextView list,LinearLayout results){first.setText("");second.setText("");list.setText("");results.removeAllViews();}
+	private static double number(EditText field){return MyanmarDatum.parseNumber(field.getText().toString());}
+	private static Cogo.Point point(EditText east,EditText north){return new Cogo.Point(number(east),number(north));}
+	private static String decimal(double value){return String.format(Locale.US,"%.3f",value);}
+	/** A dialog whose own buttons do the work; it stays open until Close. */
+	// Issue 7: targets, sample and structural imports, spatial analysis
+	/** J13: the saved targets, one tap to navigate to each, and the CSV import that replaces them. */
+	private void showTargets(){run(()->{List<SurveyRecord> targets=store.surveyTargets();String[] names=new String[targets.size()];for(int i=0;i<names.length;i++)names[i]=targets.get(i).site;
+		AlertDialog.Builder builder=new AlertDialog.Builder(this).setTitle("Navigation targets").setNegativeButton("Close",null).setPositiveButton("Import targets CSV",(shown,which)->importTargets());
+		if(names.length==0)builder.setMessage("Import a CSV with point_id,latitude,longitude.");else builder.setItems(names,(shown,which)->navigate(targets.get(which)));builder.show();});}
+	private void importTargets(){open("*/*",uri->background("Importing targets…",()->{List<SurveyRecord> targets;try(BufferedReader reader=reader(uri)){targets=SurveyTargets.readCsv(reader);}store.replaceSurveyTargets(targets);return targets.size();},count->run(()->{plotWithTargets();message("Imported "+count+" targets.");})));}
+	/**
+	 * J13: a line from the current fix to the target. The bearing follows the display units' north:
+	 * magnetic subtracts the declination, grid adds the grid offset (as FieldCompass turns a heading).
+	 */
+	private void navigate(SurveyRecord target){run(()->{Location fix=location.fix(FixQuality.PREVIEW_AGE_MS);if(fix==null){message("Waiting for a location fix…");return;}
+		SurveyGeometry.Vertex from=new SurveyGeometry.Vertex(fix.getLongitude(),fix.getLatitude()),to=new SurveyGeometry.Vertex(target.longitude,target.latitude);DisplayUnits units=DisplayUnits.current;
+		double offset=units.north==0?-new GeomagneticField((float)fix.getLatitude(),(float)fix.getLongitude(),fix.hasAltitude()?(float)fix.getAltitude():0,System.currentTimeMillis()).getDeclination():units.north==2?units.gridOffset(fix.getLatitude(),fix.getLongitude()):0;
+		plotWithTargets();map.setNavigationLine(from,to);map.showNavigationExtent();
+		message(String.format(Locale.US,"%s: %s · %03d° %s",target.site,units.length(SurveyGeometry.distance(from,to)),Math.round(SurveyTargets.bearing(from,to)+offset+720)%360,DisplayUnits.NORTHS[units.north]));});}
+	/** Saved records and the navigation targets (saved time 0, so never tapped or labelled as records). */
+	private void plotWithTargets()throws Exception{List<SurveyRecord> records=store.list();records.addAll(store.surveyTargets());map.replacePlotPoints(records);}
+	private BufferedReader reader(Uri uri)throws IOException{return new BufferedReader(new InputStreamReader(input(uri),StandardCharsets.UTF_8));}
+	/** J13: samples (sample_id,latitude,longitude) into the current project; importSamples needs one. */
+	private void importSamples(){String project=currentProject();if(project==null){message("Choose a project for the samples first.");return;}
+		open("*/*",uri->background("Importing samples…",()->{List<SurveyRecord> samples;try(BufferedReader reader=reader(uri)){samples=SurveyTargets.readSampleCsv(reader);}store.importSamples(project,samples);return samples.size();},count->run(()->{plotWithTargets();message("Imported "+count+" samples.");})));}
+	/** J13: structural measurements into the current project (none is allowed) from a CSV with the plane columns Exports writes. */
+	private void importStructures(){String project=currentProject();
+		open("*/*",uri->background("Importing structures…",()->{List<SurveyRecord> records;try(BufferedReader reader=reader(uri)){records=readStructures(reader);}store.importStructures(project,records);return records.size();},count->run(()->{plotWithTargets();message("Imported "+count+" structural measurements.");})));}
+	/**
+	 * Columns site_id, latitude, longitude, plane_type (label or name), dip_deg and dip_direction_deg (true north),
+	 * found by header name. Rows with no plane type are records without a plane in an Exports CSV and are skipped.
+	 */
+	static List<SurveyRecord> readStructures(BufferedReader reader)throws IOException{String[] lines=SurveyTargets.readLines(reader);List<String> columns=SurveyTargets.fields(lines[0].replaceFirst("^\ufeff",""),1);columns.replaceAll(name->name.toLowerCase(Locale.ROOT));
+		int site=columns.indexOf("site_id"),latitude=columns.indexOf("latitude"),longitude=columns.indexOf("longitude"),type=columns.indexOf("plane_type"),dip=columns.indexOf("dip_deg"),direction=columns.indexOf("dip_direction_deg");
+		if(site<0||latitude<0||longitude<0||type<0||dip<0||direction<0)throw new IllegalArgumentException("CSV needs the columns site_id,latitude,longitude,plane_type,dip_deg,dip_direction_deg.");
+		List<SurveyRecord> records=new ArrayList<>();
+		for(int row=1;row<lines.length;row++){if(lines[row].trim().isEmpty())continue;
+			try{List<String> values=SurveyTargets.fields(lines[row],row+1);if(values.get(type).isEmpty())continue;SurveyRecord record=new SurveyRecord();record.site=values.get(site);
+				for(PlaneOrientation.Type each:PlaneOrientation.Type.values())if(each.label.equalsIgnoreCase(values.get(type))||each.name().equalsIgnoreCase(values.get(type)))record.planeType=each;
+				record.latitude=MyanmarDatum.parseNumber(values.get(latitude));record.longitude=MyanmarDatum.parseNumber(values.get(longitude));String toward=values.get(direction);
+				record.plane=new PlaneOrientation(MyanmarDatum.parseNumber(values.get(dip)),toward.isEmpty()?null:MyanmarDatum.parseNumber(toward),"import",0);
+				if(record.planeType==null||record.site.isEmpty()||!record.hasCoordinates())throw new IllegalArgumentException();records.add(record);}
+			catch(IllegalArgumentException|IndexOutOfBoundsException bad){throw new IllegalArgumentException("Check CSV row "+(row+1)+" for a site ID, coordinates, plane type, dip and dip direction.");}}
+		return records;}
+	/** J14: the four SpatialAnalysis tools by title. */
+	private void showAnalysisTools(){SpatialAnalysis.Tool[] tools=SpatialAnalysis.Tool.values();String[] titles=new String[tools.length];for(int i=0;i<titles.length;i++)titles[i]=tools[i].title;
+		new AlertDialog.Builder(this).setTitle("Spatial analysis").setItems(titles,(shown,which)->showAnalysis(tools[which])).show();}
+	/** References are the saved features canUse accepts; only the buffer tools ask for a radius. */
+	private void showAnalysis(SpatialAnalysis.Tool tool){run(()->{List<SurveyRecord> records=store.list(),references=new ArrayList<>();for(SurveyRecord record:records)if(SpatialAnalysis.canUse(tool,record))references.add(record);
+		if(references.isEmpty()){message("No saved feature can be the reference for "+tool.title+".");return;}
+		String[] names=new String[references.size()];for(int i=0;i<names.length;i++)names[i]=references.get(i).site+" · "+references.get(i).geometry().type.name;
+		LinearLayout content=column();content.addView(label(tool.description+"\n"+tool.example,14,false));content.addView(label("Reference",14,true));Spinner reference=spinner(names);content.addView(reference);
+		EditText radius=tool.usesRadius()?edit(content,"Buffer distance (m)","100"):null;
+		dialog(tool.title,content,"Run",()->{double metres=radius==null?0:MyanmarDatum.parseNumber(radius.getText().toString());
+			SpatialAnalysis.Result result=SpatialAnalysis.run(new SpatialAnalysis.Request(tool,references.get(reference.getSelectedItemPosition()).id,metres),records);
+			map.setAnalysisReference(result.reference.geometry(),metres);showAnalysisResult(result);});});}
+	/** Match count, then one line per point (site, distance, match), with CSV and GeoPackage export. */
+	private void showAnalysisResult(SpatialAnalysis.Result result){DisplayUnits units=DisplayUnits.current;
+		StringBuilder text=new StringBuilder(result.request.tool==SpatialAnalysis.Tool.DISTANCE?result.rows.size()+" points measured":result.matched+" of "+result.rows.size()+" points match");
+		for(SpatialAnalysis.Row row:result.rows)text.append('\n').append(row.point.site).append(row.distance==null?"":" · "+units.length(row.distance)).append(row.matches==null?"":row.matches?" · match":" · no match");
+		new AlertDialog.Builder(this).setTitle(result.request.tool.title+" · "+result.reference.site).setMessage(text).setNegativeButton("Close",null)
+			.setPositiveButton("Export CSV",(shown,which)->save("text/csv","spatial-analysis.csv",out->AnalysisExports.write(Exports.Format.CSV,result,getCacheDir(),out)))
+			.setNeutralButton("Export GeoPackage",(shown,which)->save("application/geopackage+sqlite3","spatial-analysis.gpkg",out->AnalysisExports.write(Exports.Format.GEOPACKAGE,result,getCacheDir(),out))).show();}
 
 	// Issue 3: basemaps (J2), display units (J3), UTM grid (J4)
 	private SharedPreferences basemapPrefs(){return getSharedPreferences("basemap",MODE_PRIVATE);}
@@ -723,6 +1142,12 @@ public final class MainActivity extends Activity {
 		if(overlay.getParent()==null)root.addView(overlay,new FrameLayout.LayoutParams(-1,-2,Gravity.TOP));
 		if(sentinelDialog!=null)sentinelDialog.hide();
 	}
+	// Issue 15: field surveys (questionnaire, traffic count, air quality) and their maps
+	private void fieldSurvey(String tool){run(()->startActivity(new Intent(this,FieldSurveyActivity.class).putExtra("tool",tool).putExtra("dark",false).putExtra("project",currentProject())));}
+	/** Survey records replace the observations on the map until the Observations tool brings them back. */
+	private void showSurveyMap(Intent intent){run(()->{FieldSurveyStore surveys=new FieldSurveyStore(this);String kind=intent.getStringExtra("kind");
+		map.replacePlotPoints("air".equals(kind)?AirQualityData.markers(surveys,AirQualityData.KEYS[intent.getIntExtra("parameter",0)],intent.getStringExtra("period")):surveys.mapRecords(kind,intent.getStringExtra("filter")));observationsTool.setVisibility(View.VISIBLE);});}
+	private void showObservations(){run(()->{map.replacePlotPoints(store.list());observationsTool.setVisibility(View.GONE);});}
 	// -- methods of later issues --
 
 	/**
@@ -754,7 +1179,7 @@ public final class MainActivity extends Activity {
 	 */
 	AlertDialog dialog(String title,LinearLayout content,String positive,Task action){ScrollView scroll=new ScrollView(this);scroll.addView(content);AlertDialog dialog=new AlertDialog.Builder(this).setTitle(title).setView(scroll).setNegativeButton("Close",null).setPositiveButton(positive,null).create();dialog.setOnShowListener(shown->dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v->{try{action.run();dialog.dismiss();}catch(Exception failed){fail(failed);}}));dialog.show();return dialog;}
 	/** A tool bar button: its icon above its word. */
-	private void tool(int icon,String word,Runnable action){Button out=button(word,action);Drawable image=getDrawable(icon);int size=dp(28);image.setBounds(0,0,size,size);out.setCompoundDrawables(null,image,null,null);out.setTextSize(11);out.setContentDescription(word);tools.addView(out,new LinearLayout.LayoutParams(-2,-2));}
+	private void tool(int icon,String word,Runnable action){Button out=button(word,action);Drawable image=getDrawable(icon);int size=dp(28);image.setBounds(0,0,size,size);out.setCompoundDrawables(null,image,null,null);out.setTextSize(11);out.setMinWidth(dp(72));out.setMinimumWidth(dp(72));out.setPadding(dp(6),dp(4),dp(6),dp(4));out.setContentDescription(word);tools.addView(out,new LinearLayout.LayoutParams(-2,-2));}
 	TextView label(String text,int size,boolean strong){TextView view=new TextView(this);view.setText(text);view.setTextSize(size);view.setTextColor(0xFF203643);if(strong)view.setTypeface(Typeface.DEFAULT,Typeface.BOLD);view.setPadding(dp(4),dp(6),dp(4),dp(6));return view;}
 	LinearLayout column(){LinearLayout out=new LinearLayout(this);out.setOrientation(LinearLayout.VERTICAL);out.setPadding(dp(12),dp(6),dp(12),dp(12));return out;}
 	Button button(String text,Runnable action){Button out=new Button(this);out.setAllCaps(false);out.setText(text);out.setMinHeight(dp(48));out.setOnClickListener(v->action.run());return out;}
