@@ -44,7 +44,7 @@ public final class StubServer {
 			HttpsServer created=HttpsServer.create(new InetSocketAddress(System.getProperty("stubs.address","127.0.0.1"),443),64);
 			created.setHttpsConfigurator(new HttpsConfigurator(context));
 			created.createContext("/",StubServer::dispatch);
-			AccountStubs.register();LandCoverStubs.register();
+			AccountStubs.register();LandCoverStubs.register();ElevationStubs.register();
 			created.setExecutor(Executors.newFixedThreadPool(4,run->{Thread thread=new Thread(run,"stub-server");thread.setDaemon(true);return thread;}));
 			created.start();System.getProperties().put("stubs.server",created);
 		}catch(Exception failed){throw new IllegalStateException("Could not start the stub server",failed);}

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -21,6 +22,7 @@ import android.provider.OpenableColumns;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.text.SpannableString;
+import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.AdapterView;
@@ -108,6 +110,8 @@ public final class MainActivity extends Activity {
 	final List<VisualizerLayer> layers=new ArrayList<>();
 	/** The operator names GeoJsonLayer.matches knows, in the filter spinner's order. */
 	private static final String[] OPERATORS={"contains","=",">=","<="};
+	/** Issue 9: the raster shown as the GEOTIFF basemap (null before one is imported); the DEM preview read for the DEM modes, and the DEM dialog's reveal slider. */
+	private GeoReference.Preview geoTiffBasemap;private DemMap demMap;private SeekBar demReveal;
 	// -- fields of later issues --
 
 	interface Task{void run() throws Exception;}
@@ -145,6 +149,10 @@ public final class MainActivity extends Activity {
 		tool(R.drawable.ic_tool_import,"Import",this::importLayer);
 		tool(R.drawable.ic_tool_layers,"Layers",this::showLayers);
 		run(()->{layers.addAll(HomeLayers.load(this));map.setGeoJsonLayers(layers);});
+		menu.put("GeoTIFF…",this::geoTiffTool);
+		menu.put("DEM…",this::demTool);
+		tool(R.drawable.ic_tool_3d,"3D",this::terrain3d);
+		tool(R.drawable.ic_tool_elevation,"Profile",this::profileTool);
 		// -- tools of later issues --
 		setContentView(root);
 		root.setOnApplyWindowInsetsListener((v,inset)->{v.setPadding(inset.getSystemWindowInsetLeft(),inset.getSystemWindowInsetTop(),inset.getSystemWindowInsetRight(),inset.getSystemWindowInsetBottom());return inset;});root.requestApplyInsets();
@@ -481,6 +489,108 @@ public final class MainActivity extends Activity {
 	private void openProject(File file){JSONObject[] manifest={null};background("Opening project…",()->{manifest[0]=VisualizerProject.read(file);return VisualizerProject.load(file,manifest[0]);},loaded->run(()->{layers.clear();layers.addAll(loaded);map.swipeLayer=null;layersChanged();
 		map.setViewport(new ObservationMap.Viewport(manifest[0].getDouble("x"),manifest[0].getDouble("y"),manifest[0].getInt("zoom")));ObservationMap.Basemap basemap=ObservationMap.Basemap.valueOf(manifest[0].getString("basemap"));File mbtiles=RasterBasemap.storage(getFilesDir());
 		map.setBasemap(basemap,basemap==ObservationMap.Basemap.IMPORTED&&mbtiles.isFile()?RasterBasemap.inspect(mbtiles):null);message(manifest[0].optString("name")+": "+loaded.size()+" layers.");}));}
+
+	// Issue 9: GeoTIFF (J17), DEM (J18), 3D terrain (J19) and elevation profile (J20)
+	/** GeoTIFF tool: import as a layer or as the basemap; for each imported raster its class editor (class rasters) and AOI statistics. */
+	private void geoTiffTool(){LinearLayout content=column();AlertDialog[] box={null};
+		content.addView(button("Import as layer…",()->{box[0].dismiss();importGeoTiff(false);}));
+		content.addView(button("Import as basemap…",()->{box[0].dismiss();importGeoTiff(true);}));
+		for(int i=layers.size()-1;i>=-1;i--){GeoReference.Preview raster=i<0?geoTiffBasemap:layers.get(i).raster;if(raster==null)continue;int index=i;
+			content.addView(label(i<0?"GeoTIFF basemap":layers.get(i).name,16,true));LinearLayout row=new LinearLayout(this);content.addView(row);
+			if(raster.classes!=null)row.addView(button("Classes…",()->{box[0].dismiss();run(()->classEditor(raster,raster.classes.draft(),index));}));
+			row.addView(button("AOI statistics…",()->{box[0].dismiss();aoiStatistics(raster);}));}
+		ScrollView scroll=new ScrollView(this);scroll.addView(content);box[0]=new AlertDialog.Builder(this).setTitle("GeoTIFF").setView(scroll).setNegativeButton("Close",null).show();}
+	/**
+	 * The chosen GeoTIFF is copied into app storage (up to 512 MB) and read there; a class raster also draws
+	 * its original pixels through OriginalRasterSource. The raster goes on top of the layers or becomes the
+	 * GEOTIFF basemap, and the view fits it.
+	 */
+	private void importGeoTiff(boolean basemap){open("*/*",uri->{String name=name(uri);File folder=new File(getFilesDir(),"geotiff");
+		background("Importing "+name+"…",()->{folder.mkdirs();File file=new File(folder,UUID.randomUUID()+".tif");
+			try{try(InputStream in=input(uri);OutputStream out=new FileOutputStream(file)){byte[] buffer=new byte[65536];long total=0;for(int read;(read=in.read(buffer))!=-1;){total+=read;if(total>GeoTiffDem.MAX_BYTES)throw new IOException("Choose a GeoTIFF up to 512 MB.");out.write(buffer,0,read);}}
+				GeoReference.Preview preview=ImportedGeoTiff.read(file);preview.sourceFile=file;return preview;}catch(IOException|RuntimeException failed){file.delete();throw failed;}},
+		preview->{if(preview.classes!=null)preview.original=new OriginalRasterSource(preview.sourceFile);
+			if(basemap){geoTiffBasemap=preview;map.setGeoTiffBasemap(preview);map.setBasemap(ObservationMap.Basemap.GEOTIFF,null);}else{layers.add(new VisualizerLayer(null,preview,name));layersChanged();}
+			map.fitRaster(preview);message(name+(basemap?" is the basemap.":" added as a layer.")+(preview.classes!=null?" GeoTIFF tool: Classes…":""));});});}
+	/**
+	 * Class editor on a draft of the raster's classes (label, #RRGGBB colour and visibility of each listed class,
+	 * legend); preset, DBF names and style load reopen it on the changed draft. Apply runs ReferencePreviewRunnable.
+	 * index is the raster's place in layers, or -1 for the GeoTIFF basemap.
+	 */
+	private void classEditor(GeoReference.Preview preview,RasterClasses draft,int index){LinearLayout content=column();AlertDialog[] box={null};
+		List<Integer> codes=new ArrayList<>();for(int code=0;code<draft.labels.length;code++)if(draft.listed[code])codes.add(code);
+		EditText[] labels=new EditText[codes.size()],colours=new EditText[codes.size()];CheckBox[] shown=new CheckBox[codes.size()];
+		for(int k=0;k<codes.size();k++){int code=codes.get(k);content.addView(label("Class "+code,14,true));labels[k]=edit(content,"",draft.labels[code]);colours[k]=edit(content,"",String.format("#%06X",draft.colors[code]&0xFFFFFF));colours[k].setTextColor(draft.colors[code]|0xFF000000);shown[k]=check("Visible",draft.visible[code]);content.addView(shown[k]);}
+		CheckBox legend=check("Legend on the map",draft.legend);content.addView(legend);
+		Task read=()->{for(int k=0;k<codes.size();k++){int code=codes.get(k);draft.labels[code]=labels[k].getText().toString().trim();draft.colors[code]=Color.parseColor(colours[k].getText().toString().trim());draft.visible[code]=shown[k].isChecked();}draft.legend=legend.isChecked();};
+		Runnable reopen=()->{box[0].dismiss();classEditor(preview,draft,index);};
+		content.addView(button("Forest preset",()->run(()->{read.run();draft.forestPreset();reopen.run();})));
+		content.addView(button("Class names from DBF…",()->run(()->{read.run();open("*/*",uri->background("Reading DBF…",()->{try(InputStream in=input(uri)){draft.importAttributes(in.readAllBytes());}return draft;},done->reopen.run()));})));
+		content.addView(button("Save style…",()->run(()->{read.run();String style=draft.style();save("application/json","raster-style.json",out->out.write(style.getBytes(StandardCharsets.UTF_8)));})));
+		content.addView(button("Load style…",()->open("*/*",uri->background("Reading style…",()->{try(InputStream in=input(uri)){draft.restore(new String(in.readAllBytes(),StandardCharsets.UTF_8));}return draft;},done->reopen.run()))));
+		ScrollView scroll=new ScrollView(this);scroll.addView(content);box[0]=new AlertDialog.Builder(this).setTitle("Classes: "+(index<0?"GeoTIFF basemap":layers.get(index).name)).setView(scroll).setNegativeButton("Close",null).setPositiveButton("Apply",null).create();
+		ReferencePreviewRunnable apply=new ReferencePreviewRunnable(this,box[0],preview,draft,index);
+		box[0].setOnShowListener(opened->box[0].getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v->run(()->{read.run();apply.run();})));box[0].show();}
+	/** The class editor's Apply: the draft goes back into the raster's classes (checked there), a new revision recolours its tiles, the preview bitmap is rebuilt and the map redrawn. */
+	void applyReferencePreview(AlertDialog dialog,GeoReference.Preview preview,RasterClasses classes,int index){run(()->{RasterClasses live=preview.classes;live.restore(classes.style());live.revision++;
+		preview.bitmap=Bitmap.createBitmap(live.pixels(),live.width,live.height,Bitmap.Config.ARGB_8888);map.rasterLegendEnabled=live.legend;map.invalidate();dialog.dismiss();message("Classes applied to "+(index<0?"the GeoTIFF basemap":layers.get(index).name)+".");});}
+	/** AOI statistics of a raster's cells inside a drawn polygon, a layer's polygon feature or a one-polygon file; report shown, CSV exported. */
+	private void aoiStatistics(GeoReference.Preview raster){Consumer<SurveyGeometry> then=polygon->background("Calculating statistics…",()->RasterAoiStats.calculate(raster.sourceFile,raster.classes!=null,polygon),stats->
+			new AlertDialog.Builder(this).setTitle("AOI statistics").setMessage(stats.report(raster.classes)).setNegativeButton("Close",null).setPositiveButton("Export CSV",(shown,which)->save("text/csv","aoi-statistics.csv",out->out.write(stats.csv(raster.classes).getBytes(StandardCharsets.UTF_8)))).show());
+		new AlertDialog.Builder(this).setTitle("AOI").setItems(new String[]{"Draw a polygon","A polygon of a layer","A file (GeoJSON, KML, KMZ, zipped shapefile)"},(shown,which)->{
+			if(which==0)sketch(SurveyGeometry.Type.POLYGON,null,then);
+			else if(which==1)layerPolygon(then);
+			else open("*/*",uri->{String name=name(uri);background("Reading AOI…",()->{try(InputStream in=input(uri)){String lower=name.toLowerCase(Locale.ROOT);return VectorImport.aoi(lower.endsWith(".kml")||lower.endsWith(".kmz")||lower.endsWith(".zip")?VectorImport.read(in,name):new JSONObject(new String(in.readAllBytes(),StandardCharsets.UTF_8)));}},then);});}).show();}
+	/** A vector layer, then one of its features (those passing its filter). */
+	private void layerPolygon(Consumer<SurveyGeometry> then){List<VisualizerLayer> vectors=new ArrayList<>();for(VisualizerLayer layer:layers)if(layer.data!=null)vectors.add(layer);
+		if(vectors.isEmpty()){message("Import a polygon layer first.");return;}String[] names=new String[vectors.size()];for(int i=0;i<names.length;i++)names[i]=vectors.get(i).name;
+		new AlertDialog.Builder(this).setTitle("Layer").setItems(names,(shown,which)->{GeoJsonLayer data=vectors.get(which).data;List<Integer> rows=data.rows();String[] items=new String[rows.size()];for(int i=0;i<items.length;i++)items[i]="#"+(rows.get(i)+1)+" "+data.attributes(rows.get(i));
+			new AlertDialog.Builder(this).setTitle("Feature").setItems(items,(box,row)->run(()->then.accept(data.polygon(rows.get(row))))).show();}).show();}
+
+	/** DEM tool: import the DEM (kept as ElevationProfile.demFile, also used by 3D and profiles), six display modes with sun azimuth and altitude, legend, reveal slider, clear. */
+	private void demTool(){File file=ElevationProfile.demFile(getFilesDir());if(demMap==null&&file.isFile()){background("Reading DEM…",()->DemMap.read(file),read->{demMap=read;demTool();});return;}
+		LinearLayout content=column();AlertDialog[] box={null};
+		content.addView(label(demMap==null?"No DEM yet: import a single-band GeoTIFF DEM.":String.format(Locale.US,"DEM %d × %d cells · %.1f–%.1f m",demMap.columns,demMap.rows,demMap.minimum,demMap.maximum),14,false));
+		content.addView(button("Import DEM…",()->open("*/*",uri->background("Importing DEM…",()->{try(InputStream in=input(uri)){ElevationProfile.importDem(file,in);}return DemMap.read(file);},read->{demMap=read;box[0].dismiss();demTool();}))));
+		EditText azimuth=edit(content,"Sun azimuth (°)","315"),altitude=edit(content,"Sun altitude (°)","45");TextView legend=label("",13,false);
+		for(DemMap.Mode mode:DemMap.Mode.values()){DemModeRunnable show=new DemModeRunnable(this,azimuth,altitude,legend,map,mode);content.addView(button(mode.title,show::run));}
+		content.addView(legend);content.addView(label("Reveal",14,true));demReveal=new SeekBar(this);demReveal.setMax(100);demReveal.setProgress(100);demReveal.setOnSeekBarChangeListener(new RasterRevealListener(this,map));content.addView(demReveal);
+		content.addView(button("Clear overlay",()->{map.clearRasterOverlay();legend.setText("");}));
+		ScrollView scroll=new ScrollView(this);scroll.addView(content);box[0]=new AlertDialog.Builder(this).setTitle("DEM").setView(scroll).setNegativeButton("Close",null).show();}
+	/** One DEM mode button, through its DemModeRunnable: the render (which checks the sun angles) becomes the map's overlay, shown whole, with its legend. */
+	void applyDemMode(EditText azimuth,EditText altitude,TextView legend,ObservationMap map,DemMap.Mode mode){DemMap dem=demMap;if(dem==null){message("Import a DEM first.");return;}
+		run(()->{Bitmap bitmap=dem.render(mode,number(azimuth),number(altitude));map.setDemOverlay(dem,bitmap);demReveal.setProgress(100);
+			String[] names=mode==DemMap.Mode.SLOPE?DemMap.SLOPE_LABELS:mode==DemMap.Mode.ASPECT?DemMap.ASPECT_LABELS:null;int[] colours=mode==DemMap.Mode.SLOPE?DemMap.SLOPE_COLORS:DemMap.ASPECT_COLORS;
+			SpannableStringBuilder text=new SpannableStringBuilder(mode.title+"\n");
+			if(names==null)text.append(String.format(Locale.US,"%.1f m – %.1f m",dem.minimum,dem.maximum));
+			else for(int i=0;i<names.length;i++){int start=text.length();text.append("■");text.setSpan(new ForegroundColorSpan(colours[i]),start,start+1,0);text.append(" ").append(names[i]).append(i+1<names.length?"\n":"");}
+			legend.setText(text);});}
+	/** The number typed, or NaN (which the render refuses with its message). */
+	private static double number(EditText field){try{return Double.parseDouble(field.getText().toString().trim());}catch(NumberFormatException bad){return Double.NaN;}}
+
+	/** 3D tool: the current view drawn into a texture and draped over the DEM heights of the same view (flat without a DEM). */
+	private void terrain3d(){int width=map.getWidth(),height=map.getHeight();if(width<=0||height<=0)return;Bitmap texture=Bitmap.createBitmap(width,height,Bitmap.Config.ARGB_8888);map.draw(new Canvas(texture));
+		ObservationMap.Viewport view=map.viewport();float scale=map.exportTileScale();File file=ElevationProfile.demFile(getFilesDir());
+		background("Reading terrain…",()->HomeTerrain.read(file,view,width,height,scale),terrain->{HomeTerrainView surface=new HomeTerrainView(this,texture);surface.setTerrain(terrain);
+			LinearLayout content=column();content.addView(label(terrain.status,13,false));content.addView(surface,new LinearLayout.LayoutParams(-1,dp(360)));
+			LinearLayout row=new LinearLayout(this);content.addView(row);for(int factor:new int[]{1,2,3,5})row.addView(button("×"+factor,()->surface.exaggerate(factor)));row.addView(button("Reset",surface::reset));
+			new AlertDialog.Builder(this).setTitle("3D terrain").setView(content).setNegativeButton("Close",null).show();});}
+
+	/** Profile tool: a saved line observation or a newly drawn line. */
+	private void profileTool(){List<SurveyRecord> lines=new ArrayList<>();for(SurveyRecord record:map.savedMapRecords())if(record.sketch!=null&&record.sketch.type==SurveyGeometry.Type.LINE)lines.add(record);
+		String[] items=new String[lines.size()+1];items[0]="Draw a line…";for(int i=0;i<lines.size();i++)items[i+1]=(lines.get(i).site.isEmpty()?"Line":lines.get(i).site)+" · "+measure(lines.get(i).sketch);
+		new AlertDialog.Builder(this).setTitle("Elevation profile").setItems(items,(shown,which)->{if(which>0)profile(lines.get(which-1));else sketch(SurveyGeometry.Type.LINE,null,line->{SurveyRecord drawn=new SurveyRecord();drawn.site="Drawn line";drawn.sketch=line;profile(drawn);});}).show();}
+	/** From the imported DEM when there is one; otherwise (or on request) from the online SRTM service. */
+	private void profile(SurveyRecord line){File file=ElevationProfile.demFile(getFilesDir());
+		if(file.isFile())background("Sampling the DEM…",()->ElevationProfile.calculate(file,line),this::showProfile);
+		else new AlertDialog.Builder(this).setTitle("Elevation profile").setMessage("No DEM imported (DEM tool). Fetch the profile from the online SRTM service?").setNegativeButton("Close",null).setPositiveButton("Online SRTM",(shown,which)->onlineProfile(line)).show();}
+	private void onlineProfile(SurveyRecord line){background("Fetching SRTM elevations…",()->ElevationProfile.calculateOnline(line),this::showProfile);}
+	/** Chart, samples covered, min–max and length; CSV export; a DEM profile offers the online one too. */
+	private void showProfile(ElevationProfile profile){LinearLayout content=column();
+		content.addView(label(String.format(Locale.US,"%s · %d of %d samples with elevation",profile.online?"Online SRTM":"DEM",profile.covered,profile.samples.size())+(profile.covered==0?"":String.format(Locale.US,"\nMin %.1f m · Max %.1f m",profile.minimum,profile.maximum))+"\nLength "+DisplayUnits.current.length(profile.length),14,false));
+		content.addView(new ElevationChart(this,profile),new LinearLayout.LayoutParams(-1,dp(240)));
+		AlertDialog.Builder box=new AlertDialog.Builder(this).setTitle("Elevation profile").setView(content).setNegativeButton("Close",null).setPositiveButton("CSV",(shown,which)->save("text/csv","elevation-profile.csv",profile::writeCsv));
+		if(!profile.online)box.setNeutralButton("Online SRTM",(shown,which)->onlineProfile(profile.line));box.show();}
 
 	// -- methods of later issues --
 
