@@ -527,7 +527,7 @@ public final class MainActivity extends Activity {
 		content.addView(button("Forest preset",()->run(()->{read.run();draft.forestPreset();reopen.run();})));
 		content.addView(button("Class names from DBF…",()->run(()->{read.run();open("*/*",uri->background("Reading DBF…",()->{try(InputStream in=input(uri)){draft.importAttributes(in.readAllBytes());}return draft;},done->reopen.run()));})));
 		content.addView(button("Save style…",()->run(()->{read.run();String style=draft.style();save("application/json","raster-style.json",out->out.write(style.getBytes(StandardCharsets.UTF_8)));})));
-		content.addView(button("Load style…",()->open("*/*",uri->background("Reading style…",()->{try(InputStream in=input(uri)){draft.restore(new String(in.readAllBytes(),StandardCharsets.UTF_8));}return draft;},done->reopen.run()))));
+		content.addView(button("Load style…",()->run(()->{read.run();open("*/*",uri->background("Reading style…",()->{try(InputStream in=input(uri)){draft.restore(new String(in.readAllBytes(),StandardCharsets.UTF_8));}return draft;},done->reopen.run()));})));
 		ScrollView scroll=new ScrollView(this);scroll.addView(content);box[0]=new AlertDialog.Builder(this).setTitle("Classes: "+(index<0?"GeoTIFF basemap":layers.get(index).name)).setView(scroll).setNegativeButton("Close",null).setPositiveButton("Apply",null).create();
 		ReferencePreviewRunnable apply=new ReferencePreviewRunnable(this,box[0],preview,draft,index);
 		box[0].setOnShowListener(opened->box[0].getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v->run(()->{read.run();apply.run();})));box[0].show();}
@@ -559,14 +559,14 @@ public final class MainActivity extends Activity {
 		ScrollView scroll=new ScrollView(this);scroll.addView(content);box[0]=new AlertDialog.Builder(this).setTitle("DEM").setView(scroll).setNegativeButton("Close",null).show();}
 	/** One DEM mode button, through its DemModeRunnable: the render (which checks the sun angles) becomes the map's overlay, shown whole, with its legend. */
 	void applyDemMode(EditText azimuth,EditText altitude,TextView legend,ObservationMap map,DemMap.Mode mode){DemMap dem=demMap;if(dem==null){message("Import a DEM first.");return;}
-		run(()->{Bitmap bitmap=dem.render(mode,number(azimuth),number(altitude));map.setDemOverlay(dem,bitmap);demReveal.setProgress(100);
+		run(()->{Bitmap bitmap=dem.render(mode,sunAngle(azimuth),sunAngle(altitude));map.setDemOverlay(dem,bitmap);demReveal.setProgress(100);
 			String[] names=mode==DemMap.Mode.SLOPE?DemMap.SLOPE_LABELS:mode==DemMap.Mode.ASPECT?DemMap.ASPECT_LABELS:null;int[] colours=mode==DemMap.Mode.SLOPE?DemMap.SLOPE_COLORS:DemMap.ASPECT_COLORS;
 			SpannableStringBuilder text=new SpannableStringBuilder(mode.title+"\n");
 			if(names==null)text.append(String.format(Locale.US,"%.1f m – %.1f m",dem.minimum,dem.maximum));
 			else for(int i=0;i<names.length;i++){int start=text.length();text.append("■");text.setSpan(new ForegroundColorSpan(colours[i]),start,start+1,0);text.append(" ").append(names[i]).append(i+1<names.length?"\n":"");}
 			legend.setText(text);});}
 	/** The number typed, or NaN (which the render refuses with its message). */
-	private static double number(EditText field){try{return Double.parseDouble(field.getText().toString().trim());}catch(NumberFormatException bad){return Double.NaN;}}
+	private static double sunAngle(EditText field){try{return Double.parseDouble(field.getText().toString().trim());}catch(NumberFormatException bad){return Double.NaN;}}
 
 	/** 3D tool: the current view drawn into a texture and draped over the DEM heights of the same view (flat without a DEM). */
 	private void terrain3d(){int width=map.getWidth(),height=map.getHeight();if(width<=0||height<=0)return;Bitmap texture=Bitmap.createBitmap(width,height,Bitmap.Config.ARGB_8888);map.draw(new Canvas(texture));
@@ -579,9 +579,9 @@ public final class MainActivity extends Activity {
 	/** Profile tool: a saved line observation or a newly drawn line. */
 	private void profileTool(){List<SurveyRecord> lines=new ArrayList<>();for(SurveyRecord record:map.savedMapRecords())if(record.sketch!=null&&record.sketch.type==SurveyGeometry.Type.LINE)lines.add(record);
 		String[] items=new String[lines.size()+1];items[0]="Draw a line…";for(int i=0;i<lines.size();i++)items[i+1]=(lines.get(i).site.isEmpty()?"Line":lines.get(i).site)+" · "+measure(lines.get(i).sketch);
-		new AlertDialog.Builder(this).setTitle("Elevation profile").setItems(items,(shown,which)->{if(which>0)profile(lines.get(which-1));else sketch(SurveyGeometry.Type.LINE,null,line->{SurveyRecord drawn=new SurveyRecord();drawn.site="Drawn line";drawn.sketch=line;profile(drawn);});}).show();}
+		new AlertDialog.Builder(this).setTitle("Elevation profile").setItems(items,(shown,which)->{if(which>0)elevationProfile(lines.get(which-1));else sketch(SurveyGeometry.Type.LINE,null,line->{SurveyRecord drawn=new SurveyRecord();drawn.site="Drawn line";drawn.sketch=line;elevationProfile(drawn);});}).show();}
 	/** From the imported DEM when there is one; otherwise (or on request) from the online SRTM service. */
-	private void profile(SurveyRecord line){File file=ElevationProfile.demFile(getFilesDir());
+	private void elevationProfile(SurveyRecord line){File file=ElevationProfile.demFile(getFilesDir());
 		if(file.isFile())background("Sampling the DEM…",()->ElevationProfile.calculate(file,line),this::showProfile);
 		else new AlertDialog.Builder(this).setTitle("Elevation profile").setMessage("No DEM imported (DEM tool). Fetch the profile from the online SRTM service?").setNegativeButton("Close",null).setPositiveButton("Online SRTM",(shown,which)->onlineProfile(line)).show();}
 	private void onlineProfile(SurveyRecord line){background("Fetching SRTM elevations…",()->ElevationProfile.calculateOnline(line),this::showProfile);}

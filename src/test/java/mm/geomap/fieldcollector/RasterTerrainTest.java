@@ -89,6 +89,43 @@ public class RasterTerrainTest {
 		assertTrue(new String(Files.readAllBytes(csv.toPath()), UTF_8).startsWith("value,label,cells,area_m2,percent_valid_area\n1,\"Teak\",50,"));
 	}
 
+	/** The class editor's forest preset, DBF class names and a saved style loaded back; only Apply changes the raster's classes. */
+	@Test public void classEditorPresetDbfAndStyle() throws Exception {
+		MainActivity activity = start();
+		geoTiff(activity, "Import as layer…");
+		pick(activity, tiff("forest.tif", 2, 1, 8, 1, new byte[] {1, 2}, 96.0, 17.0, 0.001));
+		RasterClasses live = activity.layers.get(0).raster.classes;
+		AlertDialog editor = (AlertDialog) click(click(geoTiff(activity, null), "Classes…", 0).getWindow().getDecorView(), "Forest preset", 0);
+		assertEquals("Closed Forest", views(editor.getWindow().getDecorView(), EditText.class).get(0).getText().toString());
+		assertEquals("Value 1", live.labels[1]);
+		editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals(Arrays.asList("Closed Forest", "Open Forest"), Arrays.asList(live.labels[1], live.labels[2]));
+
+		ByteBuffer dbf = ByteBuffer.allocate(97 + 2 * 26).order(ByteOrder.LITTLE_ENDIAN);
+		dbf.put((byte) 3).position(4); dbf.putInt(2).putShort((short) 97).putShort((short) 26).position(32);
+		dbf.put("VALUE".getBytes(UTF_8)).position(43); dbf.put((byte) 'N').position(48); dbf.put((byte) 5).position(64);
+		dbf.put("CLASS_NAME".getBytes(UTF_8)).position(75); dbf.put((byte) 'C').position(80); dbf.put((byte) 20).position(96);
+		dbf.put((byte) 0x0D).put(String.format("     1%-20s     2%-20s", "Teak", "Bamboo").getBytes(UTF_8));
+		File table = new File(RuntimeEnvironment.getApplication().getCacheDir(), "classes.dbf");
+		Files.write(table.toPath(), dbf.array());
+		click(click(geoTiff(activity, null), "Classes…", 0).getWindow().getDecorView(), "Class names from DBF…", 0);
+		pick(activity, table);
+		editor = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Teak", views(editor.getWindow().getDecorView(), EditText.class).get(0).getText().toString());
+		click(editor.getWindow().getDecorView(), "Save style…", 0);
+		File style = new File(RuntimeEnvironment.getApplication().getCacheDir(), "style.json");
+		pick(activity, style);
+		editor.dismiss();
+		assertEquals("Closed Forest", live.labels[1]);
+
+		click(click(geoTiff(activity, null), "Classes…", 0).getWindow().getDecorView(), "Load style…", 0);
+		pick(activity, style);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals(Arrays.asList("Teak", "Bamboo"), Arrays.asList(live.labels[1], live.labels[2]));
+		assertEquals("Bamboo", live.attributes.get(2).get("CLASS_NAME"));
+		assertEquals(0xff000000 | -10113707, live.colors[2]);
+	}
+
 	/** A file that is no TIFF is refused with the reader's message and adds no layer. */
 	@Test public void notATiffIsRefused() throws Exception {
 		MainActivity activity = start();
