@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
@@ -17,6 +19,7 @@ import android.os.Looper;
 import android.provider.OpenableColumns;
 import android.text.InputFilter;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -31,17 +34,25 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /** The map screen: saved observations on an ObservationMap, and the tool bar that starts every other job. */
 public final class MainActivity extends Activity {
@@ -89,6 +100,7 @@ public final class MainActivity extends Activity {
 		tool(R.drawable.ic_tool_full,"Fit",map::recenter);
 		tool(R.drawable.ic_tool_gps,"My location",this::myLocation);
 		tool(R.drawable.ic_tool_menu,"Menu",this::showMenu);
+		tool(R.drawable.ic_tool_export,"Export",this::showExport);
 		// -- tools of later issues --
 		setContentView(root);
 		root.setOnApplyWindowInsetsListener((v,inset)->{v.setPadding(inset.getSystemWindowInsetLeft(),inset.getSystemWindowInsetTop(),inset.getSystemWindowInsetRight(),inset.getSystemWindowInsetBottom());return inset;});root.requestApplyInsets();
@@ -129,6 +141,63 @@ public final class MainActivity extends Activity {
 
 	/** The current project's id, or null for none; kept across restarts. */
 	String currentProject(){return getSharedPreferences("projects",MODE_PRIVATE).getString("current",null);}
+
+	// Issue 6: export observations and reports
+	/** The export tool: the six observation formats, the reports and the map image; the check narrows every export to the current project. */
+	private void showExport(){LinearLayout content=column();String project=currentProject();CheckBox only=check("Current project only",project!=null);only.setEnabled(project!=null);content.addView(only);AlertDialog sheet=sheet("Export",content);
+		String[] titles={"CSV","GeoJSON","ZIP with photos","GeoPackage","Shapefile (ZIP)","KMZ"};
+		for(Exports.Format format:Exports.Format.values())content.addView(button(titles[format.ordinal()],()->{sheet.dismiss();run(()->exportObservations(format,only.isChecked()));}));
+		content.addView(button("Site inspection report (PDF)",()->{sheet.dismiss();run(()->inspectionReport(only.isChecked()));}));
+		content.addView(button("Parcels (KMZ)",()->{sheet.dismiss();run(()->{List<SurveyRecord> parcels=parcels(only.isChecked());export("application/vnd.google-earth.kmz","parcels.kmz",out->ParcelKmz.write(out,parcels,scope(only.isChecked())));});}));
+		content.addView(button("Parcel report (PDF)…",()->{sheet.dismiss();run(()->parcelReport(only.isChecked()));}));
+		content.addView(button("Site plan (PNG or PDF)…",()->{sheet.dismiss();run(()->sitePlan(only.isChecked()));}));
+		content.addView(button("Map image (PNG)…",()->{sheet.dismiss();mapImageLayout();}));}
+	/** A dialog whose buttons are in content; each button dismisses it itself. */
+	private AlertDialog sheet(String title,LinearLayout content){ScrollView scroll=new ScrollView(this);scroll.addView(content);AlertDialog out=new AlertDialog.Builder(this).setTitle(title).setView(scroll).setNegativeButton("Close",null).create();out.show();return out;}
+	/** Saved records, newest first: all, or the current project's. */
+	private List<SurveyRecord> exportRecords(boolean project)throws Exception{String id=currentProject();List<SurveyRecord> out=new ArrayList<>();for(SurveyRecord record:store.list())if(!project||id==null||id.equals(record.projectId))out.add(record);if(out.isEmpty())throw new IllegalStateException(project?"The current project has no saved observations.":"There are no saved observations to export.");return out;}
+	/** "Project <name>" (names as the projects tool keeps them) or "All observations". */
+	private String scope(boolean project){String id=currentProject();if(!project||id==null)return "All observations";try{return "Project "+new JSONObject(getSharedPreferences("projects",MODE_PRIVATE).getString("names","{}")).optString(id,id);}catch(JSONException broken){return "Project "+id;}}
+	/** Shapefile and ZIP share the .zip extension, so the Shapefile name says what it holds. */
+	private void exportObservations(Exports.Format format,boolean project)throws Exception{List<SurveyRecord> records=exportRecords(project);export(format.mimeType,(format==Exports.Format.SHAPEFILE?"observations-shapefile.":"observations.")+format.extension,out->Exports.write(format,records,store::photo,getCacheDir(),out));}
+	/**
+	 * Writes into the cache first, off the UI thread, so a failure shows the writer's message before
+	 * any document is created; then the user picks where the finished file goes.
+	 */
+	void export(String mime,String name,Output writer){File file=new File(getCacheDir(),"export.tmp");background("Exporting…",()->{try(OutputStream out=new FileOutputStream(file)){writer.write(out);}return file;},done->save(mime,name,out->Files.copy(done.toPath(),out)));}
+	/** Only records with an inspection status go into the report; the cover map shows just them. */
+	private void inspectionReport(boolean project)throws Exception{List<SurveyRecord> records=new ArrayList<>();for(SurveyRecord record:exportRecords(project))if(record.inspectionStatus!=null)records.add(record);if(records.isEmpty())throw new IllegalStateException("No saved record has an inspection status.");
+		Bitmap preview=renderMap(records,1038,1038,null);export("application/pdf","site-inspection-report.pdf",out->SiteInspectionReport.write(out,preview,records,store,scope(project)));}
+	/** Parcel records with a polygon of at least three vertices. */
+	private List<SurveyRecord> parcels(boolean project)throws Exception{List<SurveyRecord> out=new ArrayList<>();for(SurveyRecord record:exportRecords(project)){SurveyGeometry shape=record.geometry();if(record.mining==Mining.PARCEL&&shape.type==SurveyGeometry.Type.POLYGON&&shape.vertices.size()>=3)out.add(record);}if(out.isEmpty())throw new IllegalStateException("No parcel polygon to export.");return out;}
+	private void parcelReport(boolean project)throws Exception{List<SurveyRecord> parcels=parcels(project);String[] names=new String[parcels.size()];for(int i=0;i<names.length;i++)names[i]=parcels.get(i).site;
+		new AlertDialog.Builder(this).setTitle("Parcel report").setItems(names,(d,which)->run(()->{SurveyRecord parcel=parcels.get(which);Bitmap preview=renderMap(List.of(parcel),1038,1000,null);export("application/pdf","parcel-report.pdf",out->SiteInspectionReport.writeParcel(out,preview,parcel,store,scope(project)));})).show();}
+	/** The site boundary is any saved polygon, or none; the plan map is its own ObservationMap in site plan mode. */
+	private void sitePlan(boolean project)throws Exception{List<SurveyRecord> records=exportRecords(project),areas=new ArrayList<>();List<String> names=new ArrayList<>(List.of("No site boundary"));for(SurveyRecord record:records)if(record.geometry().type==SurveyGeometry.Type.POLYGON&&record.geometry().vertices.size()>=3){areas.add(record);names.add(record.site);}
+		LinearLayout content=column();EditText title=edit(content,"Title","Site plan");content.addView(label("Site boundary",14,true));Spinner boundary=spinner(names.toArray(new String[0]));content.addView(boundary);CheckBox edges=check("Edge lengths",true);content.addView(edges);AlertDialog sheet=sheet("Site plan",content);
+		for(String kind:new String[]{"PNG","PDF"})content.addView(button("Save "+kind,()->run(()->{int chosen=boundary.getSelectedItemPosition();SurveyRecord site=chosen>0?areas.get(chosen-1):null;
+			Bitmap plan=SitePlanLayout.create(renderMap(records,1120,984,view->view.setSitePlan(site,edges.isChecked())),"MYAYTAING GIS",title.getText().toString().trim(),scope(project),DateTimeFormatter.ofPattern("dd MMM yyyy, HH:mm",Locale.ENGLISH).format(LocalDateTime.now()),site,records,edges.isChecked());sheet.dismiss();
+			if(kind.equals("PNG"))export("image/png","site-plan.png",out->plan.compress(Bitmap.CompressFormat.PNG,100,out));else export("application/pdf","site-plan.pdf",out->SitePlanLayout.writePdf(plan,out));})));}
+	/** Draws records on an ObservationMap of their own, width × height pixels, fitted to them; mode (or null) sets it up first. */
+	private Bitmap renderMap(List<SurveyRecord> records,int width,int height,Consumer<ObservationMap> mode){ObservationMap view=new ObservationMap(this,records);if(mode!=null)mode.accept(view);view.measure(View.MeasureSpec.makeMeasureSpec(width,View.MeasureSpec.EXACTLY),View.MeasureSpec.makeMeasureSpec(height,View.MeasureSpec.EXACTLY));view.layout(0,0,width,height);view.recenter();Bitmap out=Bitmap.createBitmap(width,height,Bitmap.Config.ARGB_8888);view.draw(new Canvas(out));return out;}
+	/** The map image's layout dialog; its Save button goes through LayoutRunnable to applyLayoutSettings. */
+	private void mapImageLayout(){LinearLayout content=column();EditText name=edit(content,"File name","map.png"),title=edit(content,"Title (drawn in the top margin)","");content.addView(label("Grid",14,true));Spinner grid=spinner("No grid","Coordinate grid");content.addView(grid);content.addView(label("Inset",14,true));Spinner inset=spinner("No inset","Layer extent inset");content.addView(inset);
+		EditText left=edit(content,"Left margin (px)","0"),top=edit(content,"Top margin (px)","0"),right=edit(content,"Right margin (px)","0"),bottom=edit(content,"Bottom margin (px)","0");CheckBox decorations=check("North arrow and scale bar",true);content.addView(decorations);TextView status=label(map.getWidth()+" × "+map.getHeight()+" px map view",13,false);content.addView(status);
+		LayoutRunnable apply=new LayoutRunnable(this,content,name,grid,inset,0xFFFFFFFF,title,status,left,top,right,bottom,decorations);dialog("Map image",content,"Save PNG",apply::run);}
+	/**
+	 * Renders the current map view at its screen size inside margins of the paper colour, with the
+	 * chosen grid, inset and decorations drawn over the map, then saves it as PNG. The status shows
+	 * the image size.
+	 */
+	void applyLayoutSettings(LinearLayout content,EditText name,Spinner grid,Spinner inset,int paper,EditText title,TextView status,EditText left,EditText top,EditText right,EditText bottom,CheckBox decorations){
+		int l=margin(left),t=margin(top),r=margin(right),b=margin(bottom),w=map.getWidth(),h=map.getHeight();if(w<=0||h<=0)throw new IllegalStateException("The map is not shown yet.");
+		Bitmap image=Bitmap.createBitmap(w+l+r,h+t+b,Bitmap.Config.ARGB_8888);Canvas canvas=new Canvas(image);canvas.drawColor(paper);String heading=title.getText().toString().trim();
+		if(!heading.isEmpty()&&t>0){Paint ink=new Paint(Paint.ANTI_ALIAS_FLAG);ink.setColor(0xFF203643);ink.setTypeface(Typeface.DEFAULT_BOLD);ink.setTextSize(t/2f);canvas.drawText(heading,l,t*0.7f,ink);}
+		canvas.translate(l,t);canvas.clipRect(0,0,w,h);map.draw(canvas);if(decorations.isChecked())map.drawExportDecorations(canvas,0,0);
+		if(grid.getSelectedItemPosition()==1)VisualizerLayoutExtras.grid(canvas,map.viewport(),w,h,map.exportTileScale());
+		if(inset.getSelectedItemPosition()==1)VisualizerLayoutExtras.inset(canvas,map.viewport(),map.geoJsonLayers(),w,h,map.exportTileScale());
+		status.setText(image.getWidth()+" × "+image.getHeight()+" px");String file=name.getText().toString().trim();export("image/png",file.isEmpty()?"map.png":file,out->image.compress(Bitmap.CompressFormat.PNG,100,out));}
+	private static int margin(EditText field){try{int value=Integer.parseInt(field.getText().toString().trim());if(value>=0&&value<=2000)return value;}catch(NumberFormatException ignored){}throw new IllegalArgumentException("Enter margins as whole pixels from 0 to 2000.");}
 
 	// -- methods of later issues --
 

@@ -1,0 +1,182 @@
+package mm.geomap.fieldcollector;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExportTest {
+	SurveyStore store;
+	MainActivity activity;
+	String photo;
+
+	@Before public void records() throws Exception {
+		store = new SurveyStore(RuntimeEnvironment.getApplication());
+		store.preparePhotos();
+		photo = UUID.randomUUID() + ".jpg";
+		try (OutputStream out = new FileOutputStream(store.photo(photo))) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+	}
+
+	static SurveyRecord point(String site, double lon, double lat) {
+		SurveyRecord record = new SurveyRecord();
+		record.site = site; record.longitude = lon; record.latitude = lat; record.savedTime = System.currentTimeMillis();
+		return record;
+	}
+
+	static SurveyRecord polygon(String site, double lon, double lat, double size) {
+		SurveyRecord record = point(site, lon, lat);
+		record.sketch = new SurveyGeometry(SurveyGeometry.Type.POLYGON);
+		double[][] corners = {{0, 0}, {size, 0}, {size, size}, {0, size}};
+		for (double[] corner : corners) record.sketch.append(new SurveyGeometry.Vertex(lon + corner[0], lat + corner[1]));
+		return record;
+	}
+
+	MainActivity start() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity.map.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+		activity.map.layout(0, 0, 600, 400);
+		return activity;
+	}
+
+	static void idle() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		MainActivity.WORK.submit(() -> {}).get();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static boolean click(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) { view.performClick(); return true; }
+		if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (click(((ViewGroup) view).getChildAt(i), text)) return true;
+		return false;
+	}
+
+	/** Clicks the tool and then the entry of the dialog it shows. */
+	void choose(String tool, String entry) throws Exception {
+		assertTrue(tool, click(activity.getWindow().getDecorView(), tool));
+		assertTrue(entry, click(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), entry));
+		idle();
+	}
+
+	/** Answers the ACTION_CREATE_DOCUMENT request with a new file and waits for the writer. */
+	File saved(String expectedName) throws Exception {
+		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.getAction());
+		assertEquals(expectedName, request.getStringExtra(Intent.EXTRA_TITLE));
+		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "out-" + expectedName);
+		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		idle();
+		assertEquals("Saved.", ShadowToast.getTextOfLatestToast());
+		return file;
+	}
+
+	static List<String> entries(File zip) throws Exception {
+		List<String> names = new ArrayList<>();
+		try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) { for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) names.add(entry.getName()); }
+		return names;
+	}
+
+	static int rows(SQLiteDatabase db, String table) {
+		try (Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM " + table, null)) { cursor.moveToFirst(); return cursor.getInt(0); }
+	}
+
+	/** J11: two saved records go out in each of the six formats, and each file reads back. */
+	@Test public void everyFormatWritesTheSavedRecords() throws Exception {
+		SurveyRecord well = point("Well 4", 96.15, 16.8);
+		well.photos.add(photo);
+		store.save(well);
+		store.save(polygon("Pond", 96.16, 16.81, 0.001));
+		start();
+
+		choose("Export", "CSV");
+		String[] lines = new String(Files.readAllBytes(saved("observations.csv").toPath()), StandardCharsets.UTF_8).split("\r\n");
+		assertEquals(3, lines.length);
+		assertTrue(lines[1].contains("\"Pond\"") && lines[1].contains("POLYGON ((96.16 16.81"));
+		assertTrue(lines[2].contains("\"Well 4\"") && lines[2].contains("photos/" + photo));
+
+		choose("Export", "GeoJSON");
+		JSONObject json = new JSONObject(new String(Files.readAllBytes(saved("observations.geojson").toPath()), StandardCharsets.UTF_8));
+		assertEquals(2, json.getJSONArray("features").length());
+		assertEquals("Polygon", json.getJSONArray("features").getJSONObject(0).getJSONObject("geometry").getString("type"));
+
+		choose("Export", "ZIP with photos");
+		assertEquals(List.of("observations.csv", "observations.geojson", "photos/" + photo), entries(saved("observations.zip")));
+
+		choose("Export", "GeoPackage");
+		try (SQLiteDatabase db = SQLiteDatabase.openDatabase(saved("observations.gpkg").getPath(), null, SQLiteDatabase.OPEN_READONLY)) {
+			assertEquals(1, rows(db, "points"));
+			assertEquals(1, rows(db, "polygons"));
+			assertEquals(2, rows(db, "gpkg_contents"));
+		}
+
+		choose("Export", "Shapefile (ZIP)");
+		List<String> parts = entries(saved("observations-shapefile.zip"));
+		assertTrue(parts.toString(), parts.containsAll(List.of("points.shp", "points.shx", "points.dbf", "polygons.shp", "polygons.shx", "polygons.dbf")));
+
+		choose("Export", "KMZ");
+		assertEquals(List.of("doc.kml", "photos/" + photo), entries(saved("observations.kmz")));
+	}
+
+	/** Exports without anything to write show the reason and ask for no document; "Current project only" narrows the records. */
+	@Test public void emptyExportsReportWhyAndWriteNothing() throws Exception {
+		store.save(point("Culvert", 96.1, 16.7));
+		SurveyRecord gate = point("Gate", 96.2, 16.9);
+		gate.projectId = "north";
+		store.save(gate);
+		RuntimeEnvironment.getApplication().getSharedPreferences("projects", 0).edit().putString("current", "south").commit();
+		start();
+		choose("Export", "CSV");
+		assertEquals("The current project has no saved observations.", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+		RuntimeEnvironment.getApplication().getSharedPreferences("projects", 0).edit().putString("current", "north").commit();
+		choose("Export", "CSV");
+		String[] lines = new String(Files.readAllBytes(saved("observations.csv").toPath()), StandardCharsets.UTF_8).split("\r\n");
+		assertEquals(2, lines.length);
+		assertTrue(lines[1].contains("\"Gate\""));
+
+		choose("Export", "Site inspection report (PDF)");
+		assertEquals("No saved record has an inspection status.", ShadowToast.getTextOfLatestToast());
+		choose("Export", "Parcels (KMZ)");
+		assertEquals("No parcel polygon to export.", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
+	}
+}
