@@ -12,10 +12,13 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,7 +41,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 
 @RunWith(RobolectricTestRunner.class)
@@ -178,5 +185,87 @@ public class ExportTest {
 		choose("Export", "Parcels (KMZ)");
 		assertEquals("No parcel polygon to export.", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(activity).getNextStartedActivityForResult());
+	}
+
+	static int pages(File pdf) throws Exception {
+		String text = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
+		assertTrue(text.startsWith("%PDF-"));
+		Matcher count = Pattern.compile("/Type\\s*/Pages\\b[^>]*/Count\\s+(\\d+)").matcher(text);
+		assertTrue(count.find());
+		return Integer.parseInt(count.group(1));
+	}
+
+	static int[] size(File png) {
+		BitmapFactory.Options bounds = new BitmapFactory.Options();
+		bounds.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(png.getPath(), bounds);
+		assertEquals("image/png", bounds.outMimeType);
+		return new int[]{bounds.outWidth, bounds.outHeight};
+	}
+
+	static <T> List<T> views(View view, Class<T> type, List<T> out) {
+		if (type.isInstance(view)) out.add(type.cast(view));
+		if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views(((ViewGroup) view).getChildAt(i), type, out);
+		return out;
+	}
+
+	/** J12: each report and image is written with its page count or pixel size. */
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Test public void reportsAndImagesHaveTheirPagesAndSizes() throws Exception {
+		SurveyRecord pothole = point("Pothole 7", 96.15, 16.8);
+		pothole.inspectionStatus = SurveyRecord.InspectionStatus.OPEN;
+		pothole.photos.add(photo);
+		store.save(pothole);
+		SurveyRecord drain = point("Drain 2", 96.151, 16.801);
+		drain.inspectionStatus = SurveyRecord.InspectionStatus.RESOLVED;
+		store.save(drain);
+		SurveyRecord parcel = polygon("Lot 12", 96.152, 16.802, 0.0005);
+		parcel.mining = Mining.PARCEL;
+		parcel.miningDetails.put(ParcelDetails.PRICE_TYPE, "Asking").put(ParcelDetails.PRICE, "50000000");
+		store.save(parcel);
+		start();
+
+		choose("Export", "Site inspection report (PDF)");
+		// Cover, one page per inspection and one page for the pothole's photo.
+		assertEquals(4, pages(saved("site-inspection-report.pdf")));
+
+		choose("Export", "Parcels (KMZ)");
+		try (ZipFile kmz = new ZipFile(saved("parcels.kmz"))) {
+			String kml = new String(kmz.getInputStream(kmz.getEntry("doc.kml")).readAllBytes(), StandardCharsets.UTF_8);
+			assertEquals(1, kml.split("<Placemark>", -1).length - 1);
+			assertTrue(kml.contains("<name>Lot 12</name>"));
+		}
+
+		choose("Export", "Parcel report (PDF)…");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		idle();
+		assertEquals(1, pages(saved("parcel-report.pdf")));
+
+		for (String kind : new String[]{"PNG", "PDF"}) {
+			choose("Export", "Site plan (PNG or PDF)…");
+			View plan = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+			Spinner boundary = views(plan, Spinner.class, new ArrayList<>()).get(0);
+			boundary.setSelection(1);
+			assertEquals("Lot 12", boundary.getSelectedItem());
+			click(plan, "Save " + kind);
+			idle();
+			File sheet = saved("site-plan." + kind.toLowerCase());
+			if (kind.equals("PNG")) assertEquals(List.of(1240, 1754), List.of(size(sheet)[0], size(sheet)[1]));
+			else assertEquals(1, pages(sheet));
+		}
+
+		choose("Export", "Map image (PNG)…");
+		AlertDialog layout = ShadowAlertDialog.getLatestAlertDialog();
+		List<EditText> fields = views(layout.getWindow().getDecorView(), EditText.class, new ArrayList<>());
+		fields.get(1).setText("Survey area");
+		fields.get(3).setText("60");
+		fields.get(5).setText("20");
+		views(layout.getWindow().getDecorView(), Spinner.class, new ArrayList<>()).get(0).setSelection(1);
+		views(layout.getWindow().getDecorView(), Spinner.class, new ArrayList<>()).get(1).setSelection(1);
+		layout.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		int[] image = size(saved("map.png"));
+		assertEquals(600, image[0]);
+		assertEquals(480, image[1]);
 	}
 }
