@@ -1,6 +1,7 @@
 package mm.geomap.fieldcollector;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -105,7 +107,9 @@ public class ExportTest {
 
 	/** Answers the ACTION_CREATE_DOCUMENT request with a new file and waits for the writer. */
 	File saved(String expectedName) throws Exception {
-		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+		ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+		assertNotNull(ShadowToast.getTextOfLatestToast(), next);
+		Intent request = next.intent;
 		assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.getAction());
 		assertEquals(expectedName, request.getStringExtra(Intent.EXTRA_TITLE));
 		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "out-" + expectedName);
