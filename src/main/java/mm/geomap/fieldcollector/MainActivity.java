@@ -16,7 +16,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.OpenableColumns;
 import android.text.InputFilter;
+import android.text.SpannableStringBuilder;
+import android.text.style.ForegroundColorSpan;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -30,14 +33,22 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -72,6 +83,16 @@ public final class MainActivity extends Activity {
 	private AlertDialog busyDialog;
 	/** Issue 5: the sketch panel shown over the map while sketch() runs, or null. */
 	private LinearLayout sketchPanel;
+	/** Issue 11: the IDW column in use, the drawn IDW boundary, and idwFlags[0]: that boundary is in use (else the expanded sample hull). */
+	private final AssayIdw.Column[] idwColumn=new AssayIdw.Column[1];
+	private final SurveyGeometry idwBoundary=new SurveyGeometry(SurveyGeometry.Type.POLYGON);
+	private final boolean[] idwFlags=new boolean[1];
+	/** Issue 11: the loaded survey surface, its drawn boundary, the tools dialog, and the last surface result with the layer showing it. */
+	private final SurveySurface[] surface=new SurveySurface[1];
+	private final SurveyGeometry surfaceBoundary=new SurveyGeometry(SurveyGeometry.Type.POLYGON);
+	private AlertDialog surfaceDialog;
+	private volatile GeoJsonLayer surfaceResult;
+	private VisualizerLayer surfaceLayer;
 	// -- fields of later issues --
 
 	interface Task{void run() throws Exception;}
@@ -96,6 +117,8 @@ public final class MainActivity extends Activity {
 		tool(R.drawable.ic_tool_gps,"My location",this::myLocation);
 		tool(R.drawable.ic_tool_menu,"Menu",this::showMenu);
 		menu.put("Projects…",this::showProjects);
+		tool(R.drawable.ic_tool_coverage,"IDW",this::showIdw);
+		tool(R.drawable.ic_tool_elevation,"Surface",this::showSurface);
 		// -- tools of later issues --
 		setContentView(root);
 		root.setOnApplyWindowInsetsListener((v,inset)->{v.setPadding(inset.getSystemWindowInsetLeft(),inset.getSystemWindowInsetTop(),inset.getSystemWindowInsetRight(),inset.getSystemWindowInsetBottom());return inset;});root.requestApplyInsets();
@@ -188,6 +211,124 @@ public final class MainActivity extends Activity {
 		EditText name=edit(content,"New project","");
 		shown[0]=dialog("Projects",content,"Create",()->{String text=name.getText().toString().trim();if(text.isEmpty())throw new IllegalArgumentException("Enter a project name.");String id=UUID.randomUUID().toString();names.put(id,text);getSharedPreferences("projects",MODE_PRIVATE).edit().putString("names",names.toString()).putString("current",id).apply();message("Project: "+text);});
 	}
+	// Issue 11: IDW surfaces (J23) and survey surfaces (J24)
+	/** The surface tool buttons, one SurfaceClickListener each. */
+	enum SurfaceTool{TIN,CONTOURS,ELEVATION,IDW,CUT_FILL,SECTIONS}
+	/**
+	 * IDW tool: a result column of an IDW CSV, or an assay group joined to the project's samples. The
+	 * boundary is the expanded sample hull until one is drawn on the map.
+	 */
+	private void showIdw(){
+		LinearLayout content=column();TextView status=label("Open an IDW CSV (sample_id,latitude,longitude and result columns) or an assay CSV (sample_id,element,value,unit).",14,false);
+		content.addView(label("Result column",14,true));Spinner choice=spinner();content.addView(choice);List<AssayIdw.Column> columns=new ArrayList<>();List<Mining.Assay> assays=new ArrayList<>();Map<String,Map<String,Mining.Assay>> groups=new HashMap<>();List<String> names=new ArrayList<>();List<SurveyRecord> samples=new ArrayList<>();
+		Consumer<SurveyGeometry> regenerate=changed->{if(idwColumn[0]!=null){status.setText("Generating…");WORK.execute(new RasterStatusRunnable(idwColumn,idwBoundary,idwFlags,map,status));}};
+		AlertDialog[] shown=new AlertDialog[1];
+		content.addView(button("Open IDW CSV…",()->open("*/*",uri->background("Reading IDW CSV…",()->{try(BufferedReader reader=new BufferedReader(new InputStreamReader(input(uri),StandardCharsets.UTF_8))){return AssayIdw.read(reader);}},read->{columns.clear();columns.addAll(read);assays.clear();names.clear();for(AssayIdw.Column column:read)names.add(column.name);items(choice,names);status.setText(read.size()+" result columns.");}))));
+		content.addView(button("Open assay CSV…",()->open("*/*",uri->{String project=currentProject();background("Reading assays…",()->{List<Mining.Assay> read;try(BufferedReader reader=new BufferedReader(new InputStreamReader(input(uri),StandardCharsets.UTF_8))){read=Mining.readAssays(reader);}new RefreshListsRunnable(this,project,read,groups,names,samples).run();return read;},read->{columns.clear();assays.clear();assays.addAll(read);items(choice,names);status.setText(read.size()+" assays in "+names.size()+" groups, "+samples.size()+" project samples.");});})));
+		content.addView(button("Draw boundary",()->{shown[0].dismiss();sketch(SurveyGeometry.Type.POLYGON,idwFlags[0]?idwBoundary:null,drawn->{idwBoundary.vertices.clear();idwBoundary.vertices.addAll(drawn.vertices);idwFlags[0]=true;shown[0].show();new RasterNotifyRunnable(idwFlags,idwBoundary,map,regenerate,status).run();});}));
+		content.addView(button("Use sample extent",()->{idwFlags[0]=false;new RasterNotifyRunnable(idwFlags,idwBoundary,map,regenerate,status).run();}));
+		content.addView(button("Generate",()->run(()->{int index=choice.getSelectedItemPosition();if(index<0)throw new IllegalStateException("Open an IDW or assay CSV first.");
+			if(!columns.isEmpty())idwColumn[0]=columns.get(index);else{Map<String,Mining.Assay> group=groups.get(names.get(index));List<SurveyRecord> points=new ArrayList<>();for(SurveyRecord sample:samples)if(group.containsKey(Mining.key(sample.site)))points.add(sample);idwColumn[0]=AssayIdw.fromAssays(names.get(index),points,group);}
+			regenerate.accept(idwFlags[0]?idwBoundary:null);})));
+		content.addView(button("Clear overlay",map::clearRasterOverlay));content.addView(status);shown[0]=sheet("IDW surface",content);
+	}
+	private void items(Spinner spinner,List<String> values){ArrayAdapter<String> adapter=new ArrayAdapter<>(this,android.R.layout.simple_spinner_item,new ArrayList<>(values));adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);spinner.setAdapter(adapter);}
+	/**
+	 * Joins assays (Mining.Assay) to the SAMPLE records of project (null: those without a project):
+	 * samples gets those records, groups maps each Assay.group() to its assays by Mining.key(sample) and
+	 * names lists the groups in file order. An assay of a sample that is not among them is refused.
+	 */
+	@SuppressWarnings("unchecked")
+	void refreshLists(String project,List assays,Map groups,List names,List samples){
+		samples.clear();groups.clear();names.clear();Set<String> keys=new HashSet<>();
+		try{for(SurveyRecord record:store.list())if(record.mining==Mining.SAMPLE&&Objects.equals(project,record.projectId)){samples.add(record);keys.add(Mining.key(record.site));}}catch(IOException|JSONException failed){throw new IllegalStateException("Could not read the saved samples.",failed);}
+		for(Object item:assays){Mining.Assay assay=(Mining.Assay)item;if(!keys.contains(Mining.key(assay.sample)))throw new IllegalArgumentException("Sample "+assay.sample+" is not a saved sample of this project.");
+			Map<String,Mining.Assay> group=(Map<String,Mining.Assay>)groups.get(assay.group());if(group==null){groups.put(assay.group(),group=new HashMap<>());names.add(assay.group());}group.put(Mining.key(assay.sample),assay);}
+	}
+	/**
+	 * Runs on WORK: the IDW surface of columns[0] inside boundary when flags[0] (a drawn boundary is in
+	 * use), else inside AssayIdw.expandedBoundary. On the UI thread it becomes the raster overlay, and
+	 * status shows the legend (AssayIdw.COLORS in equal steps from minimum to maximum), the range and the
+	 * omitted samples; or the error.
+	 */
+	static void computeRasterStatus(AssayIdw.Column[] columns,SurveyGeometry boundary,boolean[] flags,ObservationMap map,TextView status){
+		AssayIdw.Column column=columns[0];
+		try{AssayIdw.Surface surface=AssayIdw.generate(column,flags[0]?boundary:AssayIdw.expandedBoundary(column));Bitmap image=Bitmap.createBitmap(surface.pixels,surface.width,surface.height,Bitmap.Config.ARGB_8888);
+			SpannableStringBuilder legend=new SpannableStringBuilder(column.name+"\n");double step=(surface.maximum-surface.minimum)/AssayIdw.COLORS.length;
+			for(int i=0;i<AssayIdw.COLORS.length;i++){int start=legend.length();legend.append("■");legend.setSpan(new ForegroundColorSpan(AssayIdw.COLORS[i]),start,legend.length(),0);legend.append(String.format(Locale.US," %,.2f – %,.2f\n",surface.minimum+step*i,surface.minimum+step*(i+1)));}
+			legend.append(String.format(Locale.US,"Min %,.2f · max %,.2f · %d samples · %d omitted",surface.minimum,surface.maximum,surface.points.size(),column.omitted));
+			map.post(()->{map.setRasterOverlay(surface.west,surface.north,surface.east,surface.south,image);status.setText(legend);});}
+		catch(RuntimeException failed){map.post(()->status.setText(failed.getMessage()));}
+	}
+	/** After the IDW boundary changes: shows which one is in use, drops the overlay of the old one and hands the boundary (null for the sample extent) to then. */
+	@SuppressWarnings("unchecked")
+	static void computeRasterStatusAndNotify(boolean[] flags,SurveyGeometry boundary,ObservationMap map,Consumer then,TextView status){
+		status.setText(flags[0]?"Boundary: drawn, "+boundary.vertices.size()+" vertices, "+DisplayUnits.current.area(boundary.areaSquareMeters()):"Boundary: sample extent expanded by 10%");map.clearRasterOverlay();then.accept(flags[0]?boundary:null);
+	}
+
+	/** Survey surface tool: loads a survey CSV in a UTM zone, lists its points, and opens the surface tools. */
+	private void showSurface(){
+		LinearLayout content=column();EditText zone=edit(content,"UTM zone","47");CheckBox south=check("Southern hemisphere",false),myanmar=check("Myanmar Datum 2000",false);content.addView(south);content.addView(myanmar);
+		TextView status=label(surface[0]==null?"Open a survey CSV: point_id,easting,northing,elevation or point_id,latitude,longitude,elevation.":surface[0].points.size()+" survey points loaded.",14,false);LinearLayout list=column();
+		Button tools=button("Surface tools…",this::surfaceTools);tools.setEnabled(surface[0]!=null);
+		content.addView(button("Open survey CSV…",()->run(()->{int utm=Integer.parseInt(zone.getText().toString().trim());boolean s=south.isChecked(),m=myanmar.isChecked();
+			open("*/*",uri->background("Reading survey…",()->{SurveySurface read;try(BufferedReader reader=new BufferedReader(new InputStreamReader(input(uri),StandardCharsets.UTF_8))){read=SurveySurface.read(reader,utm,s,m);}surface[0]=read;surfaceBoundary.vertices.clear();return read.elevationColumn().points().toArray(new SurveyRecord[0]);},
+				points->new SurfaceListRunnable(this,points,status,list,tools,surface).run()));})));
+		content.addView(tools);content.addView(status);content.addView(list);
+		sheet("Survey surface",content);
+	}
+	/** After a survey loads: its summary in status, a row per point (records in WGS 84, in survey order) in list, and button (the surface tools) enabled. */
+	void updateSurfaceList(SurveyRecord[] records,TextView status,LinearLayout list,Button button,SurveySurface[] surfaces){
+		SurveySurface loaded=surfaces[0];double low=Double.POSITIVE_INFINITY,high=Double.NEGATIVE_INFINITY;for(SurveySurface.Point point:loaded.points){low=Math.min(low,point.z);high=Math.max(high,point.z);}
+		status.setText(String.format(Locale.US,"%d survey points · %s · elevation %,.2f – %,.2f m",loaded.points.size(),loaded.gridName(),low,high));list.removeAllViews();
+		for(int i=0;i<Math.min(records.length,50);i++)list.addView(label(records[i].site+" · "+DisplayUnits.current.location(records[i].latitude,records[i].longitude)+String.format(Locale.US," · %.2f m",loaded.points.get(i).z),13,false));
+		if(records.length>50)list.addView(label("… and "+(records.length-50)+" more",13,false));button.setEnabled(true);
+	}
+	/** The surface tools: boundary, contour interval and design level, one button per SurfaceTool, the result and its files. */
+	private void surfaceTools(){
+		LinearLayout content=column();TextView status=label(surfaceBoundary.vertices.isEmpty()?"Draw a boundary for the TIN, contours and cut/fill.":"Boundary: "+surfaceBoundary.vertices.size()+" vertices, "+DisplayUnits.current.area(surfaceBoundary.areaSquareMeters()),14,false);
+		content.addView(button("Draw boundary",()->{surfaceDialog.dismiss();sketch(SurveyGeometry.Type.POLYGON,surfaceBoundary.vertices.isEmpty()?null:surfaceBoundary,drawn->{surfaceBoundary.vertices.clear();surfaceBoundary.vertices.addAll(drawn.vertices);surfaceTools();});}));
+		EditText interval=edit(content,"Contour interval (m)","1"),design=edit(content,"Design elevation (m)","");Button files=button("Save results…",()->{});files.setEnabled(false);
+		String[] titles={"TIN","Contours","Elevation at a point","Elevation IDW","Cut/fill","Sections"};
+		for(SurfaceTool tool:SurfaceTool.values()){Button action=button(titles[tool.ordinal()],()->{});action.setOnClickListener(new SurfaceClickListener(this,surface,surfaceBoundary,status,tool==SurfaceTool.CONTOURS,interval,files,tool,idwColumn,tool==SurfaceTool.TIN||tool==SurfaceTool.CONTOURS||tool==SurfaceTool.CUT_FILL,design));content.addView(action);}
+		content.addView(status);content.addView(files);surfaceDialog=sheet("Survey surface tools",content);
+	}
+	/**
+	 * One surface tool. contours picks contours over TIN faces (interval in metres); needsBoundary tools
+	 * work inside the drawn boundary. Results show as a layer or overlay, their summary in status, and
+	 * files (GeoJSON, CSV, DXF…) saves them.
+	 */
+	void onSurfaceButtonClick(SurveySurface[] surfaces,SurveyGeometry boundary,TextView status,boolean contours,EditText interval,Button files,SurfaceTool tool,AssayIdw.Column[] columns,boolean needsBoundary,EditText design,View view){
+		SurveySurface loaded=surfaces[0];if(loaded==null){message("Open a survey CSV first.");return;}if(needsBoundary&&boundary.vertices.isEmpty()){message("Draw a boundary first.");return;}
+		files.setEnabled(false);
+		run(()->{switch(tool){
+			case TIN:case CONTOURS:{double step=contours?metres(interval,"the contour interval"):0;String base=contours?"contours":"tin";
+				background(contours?"Contours…":"TIN…",()->{SurveySurfaceOutput output=loaded.generate(contours,step,boundary);Map<String,String> texts=new LinkedHashMap<>();texts.put(base+".geojson",output.geoJson().toString());texts.put(base+".csv",output.csv());texts.put(base+".dxf",output.dxf());surfaceResult=new GeoJsonLayer(output.geoJson());return texts;},
+					texts->{showSurfaceLayer(contours?"Contours":"TIN");status.setText(surfaceResult.features.size()+(contours?" contour segments":" TIN triangles")+" in the boundary.");resultFiles(files,texts);});break;}
+			case ELEVATION:surfaceDialog.hide();message("Tap the map for its elevation.");map.setMapTap(vertex->{map.setMapTap(null);double[] grid=loaded.toGrid(vertex);double z=loaded.elevationAt(grid[0],grid[1]);status.setText(Double.isNaN(z)?"Outside the survey TIN.":String.format(Locale.US,"Elevation %.2f m at E %.2f N %.2f",z,grid[0],grid[1]));surfaceDialog.show();});break;
+			case IDW:columns[0]=loaded.elevationColumn();boolean[] flags={!boundary.vertices.isEmpty()};status.setText("Generating…");WORK.execute(new RasterStatusRunnable(columns,boundary,flags,map,status));break;
+			case CUT_FILL:{double level=metres(design,"the design elevation");
+				background("Cut/fill…",()->{CutFillVolume volume=CutFillVolume.calculate(loaded,boundary,level);GeoJsonLayer layer=new GeoJsonLayer(volume.geoJson());layer.style("Class",false);layer.setClassColor("Cut",CutFillVolume.CUT_COLOR);layer.setClassColor("Fill",CutFillVolume.FILL_COLOR);layer.setClassColor("At grade",CutFillVolume.LEVEL_COLOR);surfaceResult=layer;
+					Map<String,String> texts=new LinkedHashMap<>();texts.put("cut-fill.csv",volume.csv());texts.put("cut-fill.geojson",volume.geoJson().toString());texts.put("summary",String.join("\n",volume.summary()));return texts;},
+					texts->{showSurfaceLayer("Cut/fill");status.setText(texts.remove("summary"));resultFiles(files,texts);});break;}
+			case SECTIONS:surfaceDialog.hide();sketch(SurveyGeometry.Type.LINE,null,line->{surfaceDialog.show();LinearLayout content=column();EditText spacing=edit(content,"Station spacing (m)","10"),offset=edit(content,"Maximum offset (m)","20");
+				dialog("Sections",content,"Calculate",()->{SurveySections sections=SurveySections.calculate(loaded,line,metres(spacing,"the station spacing"),metres(offset,"the maximum offset"));
+					status.setText(sections.profile.size()+" profile stations · "+sections.measured.size()+" survey points within the offset at "+sections.stations.size()+" stations.");Map<String,String> texts=new LinkedHashMap<>();texts.put("long-profile.csv",sections.profileCsv());texts.put("cross-sections.csv",sections.sectionCsv());resultFiles(files,texts);showSections(sections);});});break;
+		}});
+	}
+	private static double metres(EditText field,String what){try{return Double.parseDouble(field.getText().toString().trim());}catch(NumberFormatException wrong){throw new IllegalArgumentException("Enter "+what+" in metres.");}}
+	/** Shows surfaceResult as the one surface layer on the map, over the other layers. */
+	private void showSurfaceLayer(String name){List<VisualizerLayer> layers=new ArrayList<>();for(VisualizerLayer layer:map.geoJsonLayers())if(layer!=surfaceLayer)layers.add(layer);surfaceLayer=new VisualizerLayer(surfaceResult,name);layers.add(surfaceLayer);map.setGeoJsonLayers(layers);map.fitGeoJson(surfaceResult);}
+	/** files offers each named text for saving. */
+	private void resultFiles(Button files,Map<String,String> texts){String[] names=texts.keySet().toArray(new String[0]);files.setEnabled(true);
+		files.setOnClickListener(v->new AlertDialog.Builder(this).setTitle("Save").setItems(names,(d,which)->{String name=names[which];save(name.endsWith(".csv")?"text/csv":name.endsWith(".dxf")?"application/dxf":"application/geo+json",name,out->out.write(texts.get(name).getBytes(StandardCharsets.UTF_8)));}).show());}
+	/** The long profile, then one cross section per station that has survey points. */
+	private void showSections(SurveySections sections){LinearLayout content=column();int height=dp(290);
+		content.addView(new SurveySectionPlot(this,"Long profile","Chainage (m)",sections.profile,false),new LinearLayout.LayoutParams(-1,height));
+		sections.stations.forEach((station,rows)->content.addView(new SurveySectionPlot(this,String.format(Locale.US,"Station %.1f m",station),"Offset (m)",rows,true),new LinearLayout.LayoutParams(-1,height)));sheet("Sections",content);}
+	/** A dialog whose actions are buttons in content. */
+	private AlertDialog sheet(String title,LinearLayout content){ScrollView scroll=new ScrollView(this);scroll.addView(content);AlertDialog out=new AlertDialog.Builder(this).setTitle(title).setView(scroll).setNegativeButton("Close",null).create();out.show();return out;}
+
 	// -- methods of later issues --
 
 	/**

@@ -527,6 +527,8 @@ final class ObservationMap extends View {
         invalidate();
     }
 
+    List<VisualizerLayer> geoJsonLayers() { return Collections.unmodifiableList(geoJsonLayers); }
+
     /** Fit a layer's extent to the view. */
     void fitGeoJson(GeoJsonLayer layer) {
         setViewport(layer.viewport(getWidth(), getHeight(), tileScale()));
