@@ -55,6 +55,10 @@ import org.json.JSONObject;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
+import android.text.SpannableStringBuilder;
+import android.text.style.ForegroundColorSpan;
+import android.view.Gravity;
+import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -92,10 +96,14 @@ import java.util.HashSet;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -174,6 +182,16 @@ public final class MainActivity extends Activity {
 	private UtmGridOverlay utmGrid;
 	/** The tool bar button that brings the observations back after a field survey map. */
 	private Button observationsTool;
+	/** Issue 11: the IDW column in use, the drawn IDW boundary, and idwFlags[0]: that boundary is in use (else the expanded sample hull). */
+	private final AssayIdw.Column[] idwColumn=new AssayIdw.Column[1];
+	private final SurveyGeometry idwBoundary=new SurveyGeometry(SurveyGeometry.Type.POLYGON);
+	private final boolean[] idwFlags=new boolean[1];
+	/** Issue 11: the loaded survey surface, its drawn boundary, the tools dialog, and the last surface result with the layer showing it. */
+	private final SurveySurface[] surface=new SurveySurface[1];
+	private final SurveyGeometry surfaceBoundary=new SurveyGeometry(SurveyGeometry.Type.POLYGON);
+	private AlertDialog surfaceDialog;
+	private volatile GeoJsonLayer surfaceResult;
+	private VisualizerLayer surfaceLayer;
 	// -- fields of later issues --
 
 	interface Task{void run() throws Exception;}
@@ -239,6 +257,8 @@ public final class MainActivity extends Activity {
 		menu.put("Questionnaire survey…",()->fieldSurvey("questionnaire"));menu.put("Traffic count…",()->fieldSurvey("traffic"));menu.put("Air quality…",()->fieldSurvey("air"));
 		tool(R.drawable.ic_tool_home,"Observations",this::showObservations);observationsTool=(Button)tools.getChildAt(tools.getChildCount()-1);observationsTool.setVisibility(View.GONE);
 		tool(R.drawable.ic_tool_export,"Export",this::showExport);
+		tool(R.drawable.ic_tool_coverage,"IDW",this::showIdw);
+		tool(R.drawable.ic_tool_elevation,"Surface",this::showSurface);
 		// -- tools of later issues --
 		setContentView(root);
 		root.setOnApplyWindowInsetsListener((v,inset)->{v.setPadding(inset.getSystemWindowInsetLeft(),inset.getSystemWindowInsetTop(),inset.getSystemWindowInsetRight(),inset.getSystemWindowInsetBottom());return inset;});root.requestApplyInsets();
@@ -557,7 +577,7 @@ public final class MainActivity extends Activity {
 		sheet.addView(button("Resend verification",()->background("Sending…",()->{service.resendVerification(email.getText().toString().trim(),password.getText().toString());return email;},done->message("Verification email sent."))));
 		sheet.addView(button("Reset password",()->background("Sending…",()->{service.resetPassword(email.getText().toString().trim());return email;},done->message("Password reset email sent."))));
 		sheet.addView(button("Log out",()->{account=null;map.refreshLandCoverAccess(null);state.setText(accountState());message("Signed out.");}));
-		ScrollView scroll=new ScrollView(this);scroll.addView(sheet);new AlertDialog.Builder(this).setTitle("Account").setView(scroll).setNegativeButton("Close",null).show();
+		panel("Account",sheet);
 	}
 	private String accountState(){return account==null?"Not signed in.":account.email+(account.verified?" · verified":" · email not verified")+(account.hasPro()?" · Pro active":" · Pro off");}
 	/** Refreshes the ID token before use and hands it to the map's land cover layer; without an account, then gets null. */
@@ -620,7 +640,7 @@ public final class MainActivity extends Activity {
 		content.addView(button("Identify a feature",()->{box[0].dismiss();identify();}));
 		content.addView(button("Save map project…",()->{box[0].dismiss();saveProject();}));
 		content.addView(button("Map projects…",()->{box[0].dismiss();mapProjects();}));
-		ScrollView scroll=new ScrollView(this);scroll.addView(content);box[0]=new AlertDialog.Builder(this).setTitle("Layers").setView(scroll).setNegativeButton("Close",null).show();}
+		box[0]=panel("Layers",content);}
 	/** A 0–100 slider reporting every move. */
 	private SeekBar seek(int value,IntConsumer change){SeekBar out=new SeekBar(this);out.setMax(100);out.setProgress(value);out.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){@Override public void onProgressChanged(SeekBar bar,int progress,boolean user){change.accept(progress);}@Override public void onStartTrackingTouch(SeekBar bar){}@Override public void onStopTrackingTouch(SeekBar bar){}});return out;}
 	/**
@@ -708,7 +728,7 @@ public final class MainActivity extends Activity {
 		content.addView(button("Apply alerts",()->run(()->{EarthquakeAlerts.schedule(this,on.isChecked(),(float)MyanmarDatum.parseNumber(minimum.getText().toString()),regional.isChecked());
 			if(on.isChecked()&&checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED)requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS},NOTIFY);
 			last.setText(lastCheck());message(on.isChecked()?"Earthquake alerts on.":"Earthquake alerts off.");})));
-		ScrollView scroll=new ScrollView(this);scroll.addView(content);new AlertDialog.Builder(this).setTitle("Earthquakes").setView(scroll).setPositiveButton("Close",null).show();
+		panel("Earthquakes",content);
 	}
 	private String lastCheck(){long at=EarthquakeAlerts.prefs(this).getLong("lastCheck",0);return "Last alert check: "+(at==0?"not yet":DateFormat.getDateTimeInstance(DateFormat.SHORT,DateFormat.SHORT).format(new Date(at)));}
 	/** The Myanmar region is the alerts' box, 9–30°N and 91–103°E. The report's day picker counts back from the newest day. */
@@ -731,7 +751,7 @@ public final class MainActivity extends Activity {
 			content.addView(label(i<0?"GeoTIFF basemap":layers.get(i).name,16,true));LinearLayout row=new LinearLayout(this);content.addView(row);
 			if(raster.classes!=null)row.addView(button("Classes…",()->{box[0].dismiss();run(()->classEditor(raster,raster.classes.draft(),index));}));
 			row.addView(button("AOI statistics…",()->{box[0].dismiss();aoiStatistics(raster);}));}
-		ScrollView scroll=new ScrollView(this);scroll.addView(content);box[0]=new AlertDialog.Builder(this).setTitle("GeoTIFF").setView(scroll).setNegativeButton("Close",null).show();}
+		box[0]=panel("GeoTIFF",content);}
 	/**
 	 * The chosen GeoTIFF is copied into app storage (up to 512 MB) and read there; a class raster also draws
 	 * its original pixels through OriginalRasterSource. The raster goes on top of the layers or becomes the
@@ -788,7 +808,7 @@ public final class MainActivity extends Activity {
 		for(DemMap.Mode mode:DemMap.Mode.values()){DemModeRunnable show=new DemModeRunnable(this,azimuth,altitude,legend,map,mode);content.addView(button(mode.title,show::run));}
 		content.addView(legend);content.addView(label("Reveal",14,true));demReveal=new SeekBar(this);demReveal.setMax(100);demReveal.setProgress(100);demReveal.setOnSeekBarChangeListener(new RasterRevealListener(this,map));content.addView(demReveal);
 		content.addView(button("Clear overlay",()->{map.clearRasterOverlay();legend.setText("");}));
-		ScrollView scroll=new ScrollView(this);scroll.addView(content);box[0]=new AlertDialog.Builder(this).setTitle("DEM").setView(scroll).setNegativeButton("Close",null).show();}
+		box[0]=panel("DEM",content);}
 	/** One DEM mode button, through its DemModeRunnable: the render (which checks the sun angles) becomes the map's overlay, shown whole, with its legend. */
 	void applyDemMode(EditText azimuth,EditText altitude,TextView legend,ObservationMap map,DemMap.Mode mode){DemMap dem=demMap;if(dem==null){message("Import a DEM first.");return;}
 		run(()->{Bitmap bitmap=dem.render(mode,sunAngle(azimuth),sunAngle(altitude));map.setDemOverlay(dem,bitmap);demReveal.setProgress(100);
@@ -891,7 +911,7 @@ public final class MainActivity extends Activity {
 			TextView status=label("",14,false);LinearLayout features=new LinearLayout(this);features.setOrientation(LinearLayout.VERTICAL);content.addView(choice);content.addView(status);content.addView(features);
 			onPick(choice,position->{if(position!=index[0]){index[0]=position;new DigitizerRunnable(this,features,status,layers,digitizerDrawn,layers.get(position),index,null).run();}});
 			new DigitizerRunnable(this,features,status,layers,digitizerDrawn,layers.get(index[0]),index,view).run();}
-		ScrollView scroll=new ScrollView(this);scroll.addView(content);digitizerShown=new AlertDialog.Builder(this).setTitle("Digitizer").setView(scroll).setNegativeButton("Close",null).show();
+		digitizerShown=panel("Digitizer",content);
 	}
 	/**
 	 * The shown layer: its summary in status, the features listed (Edit sketches from the feature, Delete) with
@@ -1268,7 +1288,7 @@ public final class MainActivity extends Activity {
 	private void showObservations(){run(()->{map.replacePlotPoints(store.list());observationsTool.setVisibility(View.GONE);});}
 	// Issue 6: export observations and reports
 	/** The export tool: the six observation formats, the reports and the map image; the check narrows every export to the current project. */
-	private void showExport(){LinearLayout content=column();String project=currentProject();CheckBox only=check("Current project only",project!=null);only.setEnabled(project!=null);content.addView(only);AlertDialog sheet=sheet("Export",content);
+	private void showExport(){LinearLayout content=column();String project=currentProject();CheckBox only=check("Current project only",project!=null);only.setEnabled(project!=null);content.addView(only);AlertDialog sheet=panel("Export",content);
 		String[] titles={"CSV","GeoJSON","ZIP with photos","GeoPackage","Shapefile (ZIP)","KMZ"};
 		for(Exports.Format format:Exports.Format.values())content.addView(button(titles[format.ordinal()],()->{sheet.dismiss();run(()->exportObservations(format,only.isChecked()));}));
 		content.addView(button("Site inspection report (PDF)",()->{sheet.dismiss();run(()->inspectionReport(only.isChecked()));}));
@@ -1277,7 +1297,6 @@ public final class MainActivity extends Activity {
 		content.addView(button("Site plan (PNG or PDF)…",()->{sheet.dismiss();run(()->sitePlan(only.isChecked()));}));
 		content.addView(button("Map image (PNG)…",()->{sheet.dismiss();mapImageLayout();}));}
 	/** A dialog whose buttons are in content; each button dismisses it itself. */
-	private AlertDialog sheet(String title,LinearLayout content){ScrollView scroll=new ScrollView(this);scroll.addView(content);AlertDialog out=new AlertDialog.Builder(this).setTitle(title).setView(scroll).setNegativeButton("Close",null).create();out.show();return out;}
 	/** Saved records, newest first: all, or the current project's. */
 	private List<SurveyRecord> exportRecords(boolean project)throws Exception{String id=currentProject();List<SurveyRecord> out=new ArrayList<>();for(SurveyRecord record:store.list())if(!project||id==null||id.equals(record.projectId))out.add(record);if(out.isEmpty())throw new IllegalStateException(project?"The current project has no saved observations.":"There are no saved observations to export.");return out;}
 	/** "Project <name>" (names as the projects tool keeps them) or "All observations". */
@@ -1298,7 +1317,7 @@ public final class MainActivity extends Activity {
 		new AlertDialog.Builder(this).setTitle("Parcel report").setItems(names,(d,which)->run(()->{SurveyRecord parcel=parcels.get(which);Bitmap preview=renderMap(List.of(parcel),1038,1000,null);export("application/pdf","parcel-report.pdf",out->SiteInspectionReport.writeParcel(out,preview,parcel,store,scope(project)));})).show();}
 	/** The site boundary is any saved polygon, or none; the plan map is its own ObservationMap in site plan mode. */
 	private void sitePlan(boolean project)throws Exception{List<SurveyRecord> records=exportRecords(project),areas=new ArrayList<>();List<String> names=new ArrayList<>(List.of("No site boundary"));for(SurveyRecord record:records)if(record.geometry().type==SurveyGeometry.Type.POLYGON&&record.geometry().vertices.size()>=3){areas.add(record);names.add(record.site);}
-		LinearLayout content=column();EditText title=edit(content,"Title","Site plan");content.addView(label("Site boundary",14,true));Spinner boundary=spinner(names.toArray(new String[0]));content.addView(boundary);CheckBox edges=check("Edge lengths",true);content.addView(edges);AlertDialog sheet=sheet("Site plan",content);
+		LinearLayout content=column();EditText title=edit(content,"Title","Site plan");content.addView(label("Site boundary",14,true));Spinner boundary=spinner(names.toArray(new String[0]));content.addView(boundary);CheckBox edges=check("Edge lengths",true);content.addView(edges);AlertDialog sheet=panel("Site plan",content);
 		for(String kind:new String[]{"PNG","PDF"})content.addView(button("Save "+kind,()->run(()->{int chosen=boundary.getSelectedItemPosition();SurveyRecord site=chosen>0?areas.get(chosen-1):null;
 			Bitmap plan=SitePlanLayout.create(renderMap(records,1120,984,view->view.setSitePlan(site,edges.isChecked())),"MYAYTAING GIS",title.getText().toString().trim(),scope(project),DateTimeFormatter.ofPattern("dd MMM yyyy, HH:mm",Locale.ENGLISH).format(LocalDateTime.now()),site,records,edges.isChecked());sheet.dismiss();
 			if(kind.equals("PNG"))export("image/png","site-plan.png",out->plan.compress(Bitmap.CompressFormat.PNG,100,out));else export("application/pdf","site-plan.pdf",out->SitePlanLayout.writePdf(plan,out));})));}
@@ -1325,6 +1344,122 @@ public final class MainActivity extends Activity {
 		if(inset.getSelectedItemPosition()==1)VisualizerLayoutExtras.inset(canvas,map.viewport(),map.geoJsonLayers(),w,h,map.exportTileScale());
 		status.setText(image.getWidth()+" × "+image.getHeight()+" px");String file=name.getText().toString().trim();export("image/png",file.isEmpty()?"map.png":file,out->image.compress(Bitmap.CompressFormat.PNG,100,out));}
 	private static int margin(EditText field){try{int value=Integer.parseInt(field.getText().toString().trim());if(value>=0&&value<=2000)return value;}catch(NumberFormatException ignored){}throw new IllegalArgumentException("Enter margins as whole pixels from 0 to 2000.");}
+	// Issue 11: IDW surfaces (J23) and survey surfaces (J24)
+	/** The surface tool buttons, one SurfaceClickListener each. */
+	enum SurfaceTool{TIN,CONTOURS,ELEVATION,IDW,CUT_FILL,SECTIONS}
+	/**
+	 * IDW tool: a result column of an IDW CSV, or an assay group joined to the project's samples. The
+	 * boundary is the expanded sample hull until one is drawn on the map.
+	 */
+	private void showIdw(){
+		LinearLayout content=column();TextView status=label("Open an IDW CSV (sample_id,latitude,longitude and result columns) or an assay CSV (sample_id,element,value,unit).",14,false);
+		content.addView(label("Result column",14,true));Spinner choice=spinner();content.addView(choice);List<AssayIdw.Column> columns=new ArrayList<>();Map<String,Map<String,Mining.Assay>> groups=new HashMap<>();List<String> names=new ArrayList<>();List<SurveyRecord> samples=new ArrayList<>();
+		Consumer<SurveyGeometry> regenerate=changed->{if(idwColumn[0]!=null){status.setText("Generating…");WORK.execute(new RasterStatusRunnable(idwColumn,idwBoundary,idwFlags,map,status));}};
+		AlertDialog[] shown=new AlertDialog[1];
+		content.addView(button("Open IDW CSV…",()->open("*/*",uri->background("Reading IDW CSV…",()->{try(BufferedReader reader=new BufferedReader(new InputStreamReader(input(uri),StandardCharsets.UTF_8))){return AssayIdw.read(reader);}},read->{columns.clear();columns.addAll(read);names.clear();for(AssayIdw.Column column:read)names.add(column.name);items(choice,names);status.setText(read.size()+" result columns.");}))));
+		content.addView(button("Open assay CSV…",()->open("*/*",uri->{String project=currentProject();background("Reading assays…",()->{List<Mining.Assay> read;try(BufferedReader reader=new BufferedReader(new InputStreamReader(input(uri),StandardCharsets.UTF_8))){read=Mining.readAssays(reader);}new RefreshListsRunnable(this,project,read,groups,names,samples).run();return read;},read->{columns.clear();items(choice,names);status.setText(read.size()+" assays in "+names.size()+" groups, "+samples.size()+" project samples.");});})));
+		content.addView(button("Draw boundary",()->{shown[0].dismiss();sketch(SurveyGeometry.Type.POLYGON,idwFlags[0]?idwBoundary:null,drawn->{idwBoundary.vertices.clear();idwBoundary.vertices.addAll(drawn.vertices);idwFlags[0]=true;shown[0].show();new RasterNotifyRunnable(idwFlags,idwBoundary,map,regenerate,status).run();});}));
+		content.addView(button("Use sample extent",()->{idwFlags[0]=false;new RasterNotifyRunnable(idwFlags,idwBoundary,map,regenerate,status).run();}));
+		content.addView(button("Generate",()->run(()->{int index=choice.getSelectedItemPosition();if(index<0)throw new IllegalStateException("Open an IDW or assay CSV first.");
+			if(!columns.isEmpty())idwColumn[0]=columns.get(index);else{Map<String,Mining.Assay> group=groups.get(names.get(index));List<SurveyRecord> points=new ArrayList<>();for(SurveyRecord sample:samples)if(group.containsKey(Mining.key(sample.site)))points.add(sample);idwColumn[0]=AssayIdw.fromAssays(names.get(index),points,group);}
+			regenerate.accept(idwFlags[0]?idwBoundary:null);})));
+		content.addView(button("Clear overlay",map::clearRasterOverlay));content.addView(status);shown[0]=panel("IDW surface",content);
+	}
+	private void items(Spinner spinner,List<String> values){ArrayAdapter<String> adapter=new ArrayAdapter<>(this,android.R.layout.simple_spinner_item,new ArrayList<>(values));adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);spinner.setAdapter(adapter);}
+	/**
+	 * Joins assays (Mining.Assay) to the SAMPLE records of project (null: those without a project):
+	 * samples gets those records, groups maps each Assay.group() to its assays by Mining.key(sample) and
+	 * names lists the groups in file order. An assay of a sample that is not among them is refused.
+	 */
+	@SuppressWarnings("unchecked")
+	void refreshLists(String project,List assays,Map groups,List names,List samples){
+		samples.clear();groups.clear();names.clear();Set<String> keys=new HashSet<>();
+		try{for(SurveyRecord record:store.list())if(record.mining==Mining.SAMPLE&&Objects.equals(project,record.projectId)){samples.add(record);keys.add(Mining.key(record.site));}}catch(IOException|JSONException failed){throw new IllegalStateException("Could not read the saved samples.",failed);}
+		for(Object item:assays){Mining.Assay assay=(Mining.Assay)item;if(!keys.contains(Mining.key(assay.sample)))throw new IllegalArgumentException("Sample "+assay.sample+" is not a saved sample of this project.");
+			Map<String,Mining.Assay> group=(Map<String,Mining.Assay>)groups.get(assay.group());if(group==null){groups.put(assay.group(),group=new HashMap<>());names.add(assay.group());}group.put(Mining.key(assay.sample),assay);}
+	}
+	/**
+	 * Runs on WORK: the IDW surface of columns[0] inside boundary when flags[0] (a drawn boundary is in
+	 * use), else inside AssayIdw.expandedBoundary. On the UI thread it becomes the raster overlay, and
+	 * status shows the legend (AssayIdw.COLORS in equal steps from minimum to maximum), the range and the
+	 * omitted samples; or the error.
+	 */
+	static void computeRasterStatus(AssayIdw.Column[] columns,SurveyGeometry boundary,boolean[] flags,ObservationMap map,TextView status){
+		AssayIdw.Column column=columns[0];
+		try{AssayIdw.Surface surface=AssayIdw.generate(column,flags[0]?boundary:AssayIdw.expandedBoundary(column));Bitmap image=Bitmap.createBitmap(surface.pixels,surface.width,surface.height,Bitmap.Config.ARGB_8888);
+			SpannableStringBuilder legend=new SpannableStringBuilder(column.name+"\n");double step=(surface.maximum-surface.minimum)/AssayIdw.COLORS.length;
+			for(int i=0;i<AssayIdw.COLORS.length;i++){int start=legend.length();legend.append("■");legend.setSpan(new ForegroundColorSpan(AssayIdw.COLORS[i]),start,legend.length(),0);legend.append(String.format(Locale.US," %,.2f – %,.2f\n",surface.minimum+step*i,surface.minimum+step*(i+1)));}
+			legend.append(String.format(Locale.US,"Min %,.2f · max %,.2f · %d samples · %d omitted",surface.minimum,surface.maximum,surface.points.size(),column.omitted));
+			map.post(()->{map.setRasterOverlay(surface.west,surface.north,surface.east,surface.south,image);status.setText(legend);});}
+		catch(RuntimeException failed){map.post(()->status.setText(failed.getMessage()));}
+	}
+	/** After the IDW boundary changes: shows which one is in use, drops the overlay of the old one and hands the boundary (null for the sample extent) to then. */
+	@SuppressWarnings("unchecked")
+	static void computeRasterStatusAndNotify(boolean[] flags,SurveyGeometry boundary,ObservationMap map,Consumer then,TextView status){
+		status.setText(flags[0]?"Boundary: drawn, "+boundary.vertices.size()+" vertices, "+DisplayUnits.current.area(boundary.areaSquareMeters()):"Boundary: sample extent expanded by 10%");map.clearRasterOverlay();then.accept(flags[0]?boundary:null);
+	}
+
+	/** Survey surface tool: loads a survey CSV in a UTM zone, lists its points, and opens the surface tools. */
+	private void showSurface(){
+		LinearLayout content=column();EditText zone=edit(content,"UTM zone","47");CheckBox south=check("Southern hemisphere",false),myanmar=check("Myanmar Datum 2000",false);content.addView(south);content.addView(myanmar);
+		TextView status=label(surface[0]==null?"Open a survey CSV: point_id,easting,northing,elevation or point_id,latitude,longitude,elevation.":surface[0].points.size()+" survey points loaded.",14,false);LinearLayout list=column();
+		Button tools=button("Surface tools…",this::surfaceTools);tools.setEnabled(surface[0]!=null);
+		content.addView(button("Open survey CSV…",()->run(()->{int utm=Integer.parseInt(zone.getText().toString().trim());boolean s=south.isChecked(),m=myanmar.isChecked();
+			open("*/*",uri->background("Reading survey…",()->{SurveySurface read;try(BufferedReader reader=new BufferedReader(new InputStreamReader(input(uri),StandardCharsets.UTF_8))){read=SurveySurface.read(reader,utm,s,m);}surface[0]=read;surfaceBoundary.vertices.clear();return read.elevationColumn().points().toArray(new SurveyRecord[0]);},
+				points->new SurfaceListRunnable(this,points,status,list,tools,surface).run()));})));
+		content.addView(tools);content.addView(status);content.addView(list);
+		panel("Survey surface",content);
+	}
+	/** After a survey loads: its summary in status, a row per point (records in WGS 84, in survey order) in list, and button (the surface tools) enabled. */
+	void updateSurfaceList(SurveyRecord[] records,TextView status,LinearLayout list,Button button,SurveySurface[] surfaces){
+		SurveySurface loaded=surfaces[0];double low=Double.POSITIVE_INFINITY,high=Double.NEGATIVE_INFINITY;for(SurveySurface.Point point:loaded.points){low=Math.min(low,point.z);high=Math.max(high,point.z);}
+		status.setText(String.format(Locale.US,"%d survey points · %s · elevation %,.2f – %,.2f m",loaded.points.size(),loaded.gridName(),low,high));list.removeAllViews();
+		for(int i=0;i<Math.min(records.length,50);i++)list.addView(label(records[i].site+" · "+DisplayUnits.current.location(records[i].latitude,records[i].longitude)+String.format(Locale.US," · %.2f m",loaded.points.get(i).z),13,false));
+		if(records.length>50)list.addView(label("… and "+(records.length-50)+" more",13,false));button.setEnabled(true);
+	}
+	/** The surface tools: boundary, contour interval and design level, one button per SurfaceTool, the result and its files. */
+	private void surfaceTools(){
+		LinearLayout content=column();TextView status=label(surfaceBoundary.vertices.isEmpty()?"Draw a boundary for the TIN, contours and cut/fill.":"Boundary: "+surfaceBoundary.vertices.size()+" vertices, "+DisplayUnits.current.area(surfaceBoundary.areaSquareMeters()),14,false);
+		content.addView(button("Draw boundary",()->{surfaceDialog.dismiss();sketch(SurveyGeometry.Type.POLYGON,surfaceBoundary.vertices.isEmpty()?null:surfaceBoundary,drawn->{surfaceBoundary.vertices.clear();surfaceBoundary.vertices.addAll(drawn.vertices);surfaceTools();});}));
+		EditText interval=edit(content,"Contour interval (m)","1"),design=edit(content,"Design elevation (m)","");Button files=button("Save results…",()->{});files.setEnabled(false);
+		String[] titles={"TIN","Contours","Elevation at a point","Elevation IDW","Cut/fill","Sections"};
+		for(SurfaceTool tool:SurfaceTool.values()){Button action=button(titles[tool.ordinal()],()->{});action.setOnClickListener(new SurfaceClickListener(this,surface,surfaceBoundary,status,tool==SurfaceTool.CONTOURS,interval,files,tool,idwColumn,tool==SurfaceTool.TIN||tool==SurfaceTool.CONTOURS||tool==SurfaceTool.CUT_FILL,design));content.addView(action);}
+		content.addView(status);content.addView(files);surfaceDialog=panel("Survey surface tools",content);
+	}
+	/**
+	 * One surface tool. contours picks contours over TIN faces (interval in metres); needsBoundary tools
+	 * work inside the drawn boundary. Results show as a layer or overlay, their summary in status, and
+	 * files (GeoJSON, CSV, DXF…) saves them.
+	 */
+	void onSurfaceButtonClick(SurveySurface[] surfaces,SurveyGeometry boundary,TextView status,boolean contours,EditText interval,Button files,SurfaceTool tool,AssayIdw.Column[] columns,boolean needsBoundary,EditText design,View view){
+		SurveySurface loaded=surfaces[0];if(loaded==null){message("Open a survey CSV first.");return;}if(needsBoundary&&boundary.vertices.isEmpty()){message("Draw a boundary first.");return;}
+		files.setEnabled(false);
+		run(()->{switch(tool){
+			case TIN:case CONTOURS:{double step=contours?metres(interval,"the contour interval"):0;String base=contours?"contours":"tin";
+				background(contours?"Contours…":"TIN…",()->{SurveySurfaceOutput output=loaded.generate(contours,step,boundary);Map<String,String> texts=new LinkedHashMap<>();texts.put(base+".geojson",output.geoJson().toString());texts.put(base+".csv",output.csv());texts.put(base+".dxf",output.dxf());surfaceResult=new GeoJsonLayer(output.geoJson());return texts;},
+					texts->{showSurfaceLayer(contours?"Contours":"TIN");status.setText(surfaceResult.features.size()+(contours?" contour segments":" TIN triangles")+" in the boundary.");resultFiles(files,texts);});break;}
+			case ELEVATION:surfaceDialog.hide();message("Tap the map for its elevation.");map.setMapTap(vertex->{map.setMapTap(null);double[] grid=loaded.toGrid(vertex);double z=loaded.elevationAt(grid[0],grid[1]);status.setText(Double.isNaN(z)?"Outside the survey TIN.":String.format(Locale.US,"Elevation %.2f m at E %.2f N %.2f",z,grid[0],grid[1]));surfaceDialog.show();});break;
+			case IDW:columns[0]=loaded.elevationColumn();boolean[] flags={!boundary.vertices.isEmpty()};status.setText("Generating…");WORK.execute(new RasterStatusRunnable(columns,boundary,flags,map,status));break;
+			case CUT_FILL:{double level=metres(design,"the design elevation");
+				background("Cut/fill…",()->{CutFillVolume volume=CutFillVolume.calculate(loaded,boundary,level);GeoJsonLayer layer=new GeoJsonLayer(volume.geoJson());layer.style("Class",false);layer.setClassColor("Cut",CutFillVolume.CUT_COLOR);layer.setClassColor("Fill",CutFillVolume.FILL_COLOR);layer.setClassColor("At grade",CutFillVolume.LEVEL_COLOR);surfaceResult=layer;
+					Map<String,String> texts=new LinkedHashMap<>();texts.put("cut-fill.csv",volume.csv());texts.put("cut-fill.geojson",volume.geoJson().toString());texts.put("summary",String.join("\n",volume.summary()));return texts;},
+					texts->{showSurfaceLayer("Cut/fill");status.setText(texts.remove("summary"));resultFiles(files,texts);});break;}
+			case SECTIONS:surfaceDialog.hide();sketch(SurveyGeometry.Type.LINE,null,line->{surfaceDialog.show();LinearLayout content=column();EditText spacing=edit(content,"Station spacing (m)","10"),offset=edit(content,"Maximum offset (m)","20");
+				dialog("Sections",content,"Calculate",()->{SurveySections sections=SurveySections.calculate(loaded,line,metres(spacing,"the station spacing"),metres(offset,"the maximum offset"));
+					status.setText(sections.profile.size()+" profile stations · "+sections.measured.size()+" survey points within the offset at "+sections.stations.size()+" stations.");Map<String,String> texts=new LinkedHashMap<>();texts.put("long-profile.csv",sections.profileCsv());texts.put("cross-sections.csv",sections.sectionCsv());resultFiles(files,texts);showSections(sections);});});break;
+		}});
+	}
+	private static double metres(EditText field,String what){try{return Double.parseDouble(field.getText().toString().trim());}catch(NumberFormatException wrong){throw new IllegalArgumentException("Enter "+what+" in metres.");}}
+	/** Shows surfaceResult as the one surface layer on the map, over the other layers. */
+	private void showSurfaceLayer(String name){List<VisualizerLayer> layers=new ArrayList<>();for(VisualizerLayer layer:map.geoJsonLayers())if(layer!=surfaceLayer)layers.add(layer);surfaceLayer=new VisualizerLayer(surfaceResult,name);layers.add(surfaceLayer);map.setGeoJsonLayers(layers);map.fitGeoJson(surfaceResult);}
+	/** files offers each named text for saving. */
+	private void resultFiles(Button files,Map<String,String> texts){String[] names=texts.keySet().toArray(new String[0]);files.setEnabled(true);
+		files.setOnClickListener(v->new AlertDialog.Builder(this).setTitle("Save").setItems(names,(d,which)->{String name=names[which];save(name.endsWith(".csv")?"text/csv":name.endsWith(".dxf")?"application/dxf":"application/geo+json",name,out->out.write(texts.get(name).getBytes(StandardCharsets.UTF_8)));}).show());}
+	/** The long profile, then one cross section per station that has survey points. */
+	private void showSections(SurveySections sections){LinearLayout content=column();int height=dp(290);
+		content.addView(new SurveySectionPlot(this,"Long profile","Chainage (m)",sections.profile,false),new LinearLayout.LayoutParams(-1,height));
+		sections.stations.forEach((station,rows)->content.addView(new SurveySectionPlot(this,String.format(Locale.US,"Station %.1f m",station),"Offset (m)",rows,true),new LinearLayout.LayoutParams(-1,height)));panel("Sections",content);}
+	/** A dialog whose actions are buttons in content. */
 
 	// -- methods of later issues --
 
