@@ -33,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartApp {
 	private static final int WIDTH=1080, HEIGHT=2160;
 
-	/** Every stand-in the app needs at start; later issues add theirs here, in one place. */
+	/** Every stand-in the app needs at start, installed in one place. */
 	static void install(){
 		StubServer.start();
 		AndroidKeyStore.install();

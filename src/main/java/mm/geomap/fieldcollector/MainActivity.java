@@ -145,32 +145,32 @@ public final class MainActivity extends Activity {
 	private UriTask opening;
 	private Output saving;
 	private AlertDialog busyDialog;
-	/** Issue 13: request code for BLUETOOTH_CONNECT; the open compass dialog's dial, fed by locationChanged; the receiver status shown while the external GNSS dialog is open. */
+	/** Request code for BLUETOOTH_CONNECT; the open compass dialog's dial, fed by locationChanged; the receiver status shown while the external GNSS dialog is open. */
 	private static final int BLUETOOTH = 13;
 	private FieldCompass compass;
 	private TextView gnssStatus;
 	/** Runs on the main thread from ExternalGnssService.listeners; restarting location makes the map follow the receiver just chosen (or phone GPS again). */
 	private final Runnable gnssRefresh=()->{if(gnssStatus!=null)gnssStatus.setText(ExternalGnssService.status);location.start(false);};
-	/** Issue 5: the sketch panel shown over the map while sketch() runs, or null. */
+	/** The sketch panel shown over the map while sketch() runs, or null. */
 	private LinearLayout sketchPanel;
-	/** Issue 5: the camera request code; the open capture form's record (null when none), whether it edits a saved one, what reads its inputs into it and what redraws its photos; the camera photo awaited. */
+	/** The camera request code; the open capture form's record (null when none), whether it edits a saved one, what reads its inputs into it and what redraws its photos; the camera photo awaited. */
 	private static final int PHOTO_CAMERA=51;
 	private SurveyRecord formRecord;private boolean formEditing;private Task formRead;private Runnable formPhotos;private String pendingPhoto;
-	/** Issue 5: detail keys of trench and borehole logs (the other keys are the form's labels and ParcelDetails' constants). */
+	/** Detail keys of trench and borehole logs (the other keys are the form's labels and ParcelDetails' constants). */
 	static final String INTERVALS="Intervals (From | To | Lithology)",DEPTH="Total depth (m)";
 	/** The signed-in account, or null, kept for this run only; only one whose hasPro() is true opens the shared imagery. */
 	AccountService.Account account;
-	/** Issue 8: the layers on the map, bottom first as drawn; the vector ones are the home layers HomeLayers keeps. */
+	/** The layers on the map, bottom first as drawn; the vector ones are the home layers HomeLayers keeps. */
 	final List<VisualizerLayer> layers=new ArrayList<>();
 	/** The operator names GeoJsonLayer.matches knows, in the filter spinner's order. */
 	private static final String[] OPERATORS={"contains","=",">=","<="};
-	/** Issue 14: the request code asking for the notification permission when earthquake alerts are switched on. */
+	/** The request code asking for the notification permission when earthquake alerts are switched on. */
 	private static final int NOTIFY=141;
-	/** Issue 14: the Sentinel-2 panel while open (hidden while an image is viewed), and the preview over the map. */
+	/** The Sentinel-2 panel while open (hidden while an image is viewed), and the preview over the map. */
 	private AlertDialog sentinelDialog;private LinearLayout sentinelOverlay;
-	/** Issue 9: the raster shown as the GEOTIFF basemap (null before one is imported); the DEM preview read for the DEM modes, and the DEM dialog's reveal slider. */
+	/** The raster shown as the GEOTIFF basemap (null before one is imported); the DEM preview read for the DEM modes, and the DEM dialog's reveal slider. */
 	private GeoReference.Preview geoTiffBasemap;private DemMap demMap;private SeekBar demReveal;
-	/** Issue 10: the digitizer's layers, the ids of those drawn on the map, and the digitizer dialog while shown. */
+	/** The digitizer's layers, the ids of those drawn on the map, and the digitizer dialog while shown. */
 	private final List<DigitizerLayer> digitizerLayers=new ArrayList<>();
 	private final Set<String> digitizerDrawn=new HashSet<>();
 	private AlertDialog digitizerShown;
@@ -182,17 +182,16 @@ public final class MainActivity extends Activity {
 	private UtmGridOverlay utmGrid;
 	/** The tool bar button that brings the observations back after a field survey map. */
 	private Button observationsTool;
-	/** Issue 11: the IDW column in use, the drawn IDW boundary, and idwFlags[0]: that boundary is in use (else the expanded sample hull). */
+	/** The IDW column in use, the drawn IDW boundary, and idwFlags[0]: that boundary is in use (else the expanded sample hull). */
 	private final AssayIdw.Column[] idwColumn=new AssayIdw.Column[1];
 	private final SurveyGeometry idwBoundary=new SurveyGeometry(SurveyGeometry.Type.POLYGON);
 	private final boolean[] idwFlags=new boolean[1];
-	/** Issue 11: the loaded survey surface, its drawn boundary, the tools dialog, and the last surface result with the layer showing it. */
+	/** The loaded survey surface, its drawn boundary, the tools dialog, and the last surface result with the layer showing it. */
 	private final SurveySurface[] surface=new SurveySurface[1];
 	private final SurveyGeometry surfaceBoundary=new SurveyGeometry(SurveyGeometry.Type.POLYGON);
 	private AlertDialog surfaceDialog;
 	private volatile GeoJsonLayer surfaceResult;
 	private VisualizerLayer surfaceLayer;
-	// -- fields of later issues --
 
 	interface Task{void run() throws Exception;}
 	interface UriTask{void run(Uri uri) throws Exception;}
@@ -259,7 +258,6 @@ public final class MainActivity extends Activity {
 		tool(R.drawable.ic_tool_export,"Export",this::showExport);
 		tool(R.drawable.ic_tool_coverage,"IDW",this::showIdw);
 		tool(R.drawable.ic_tool_elevation,"Surface",this::showSurface);
-		// -- tools of later issues --
 		setContentView(root);
 		root.setOnApplyWindowInsetsListener((v,inset)->{v.setPadding(inset.getSystemWindowInsetLeft(),inset.getSystemWindowInsetTop(),inset.getSystemWindowInsetRight(),inset.getSystemWindowInsetBottom());return inset;});root.requestApplyInsets();
 		if(!location.permitted())requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION},LOCATION);
@@ -279,7 +277,6 @@ public final class MainActivity extends Activity {
 		if(EarthquakeAlerts.OPEN.equals(intent.getAction()))earthquakes();
 		if(GpsTrackService.OPEN.equals(intent.getAction()))gpsTrack();
 		if(FieldSurveyActivity.MAP.equals(intent.getAction()))showSurveyMap(intent);
-		// -- intents of later issues --
 	}
 
 	private void locationChanged(){map.setCurrentLocation(location.fix(FixQuality.PREVIEW_AGE_MS));if(compass!=null)compass.setLocation(location.fix(FixQuality.PREVIEW_AGE_MS));}
@@ -303,7 +300,7 @@ public final class MainActivity extends Activity {
 	/** The current project's id, or null for none; kept across restarts. */
 	String currentProject(){return getSharedPreferences("projects",MODE_PRIVATE).getString("current",null);}
 
-	// Issue 13: GPS track, external GNSS, satellites, compass, plane orientation
+	// GPS track, external GNSS, satellites, compass, plane orientation
 	/** The track panel; while it is open it shows the recording track each second and draws its route. */
 	private void gpsTrack(){
 		LinearLayout content=column(),row=new LinearLayout(this);TextView status=label("",15,true),summary=label("",14,false),splits=label("",14,false),error=label("",14,true);error.setTextColor(0xFFB3261E);
@@ -398,7 +395,7 @@ public final class MainActivity extends Activity {
 		for(PlaneOrientation.Type type:PlaneOrientation.Type.values()){int count=0;for(SurveyRecord record:planes)if(record.planeType==type)count++;if(count>0){TextView key=label(type.label+": "+count,14,true);key.setTextColor(type.color);content.addView(key);}}
 		panel("Stereonet",content);});}
 
-	// Issue 5: projects, the shared sketch tool, capture, browse/edit/delete, mining and parcel records, road inspection
+	// Projects, the shared sketch tool, capture, browse/edit/delete, mining and parcel records, road inspection
 	/**
 	 * The shared sketch tool: a panel over the map (status, Undo, Redo, Done, Cancel) while each map tap adds a
 	 * vertex, snapped by SketchEditing.snap to the saved features within map.snapTolerancePixels(). start (null
@@ -567,7 +564,7 @@ public final class MainActivity extends Activity {
 	private void pickMining(){Mining[] types=Mining.values();String[] rows=new String[types.length];for(int i=0;i<types.length;i++)rows[i]=types[i].title+" ("+typeWord(types[i].geometry)+")\n"+types[i].description;new AlertDialog.Builder(this).setTitle("Mining & parcel records").setItems(rows,(list,which)->capture(types[which].geometry,types[which],null,false)).show();}
 	/** J10: a saved line is the road; the inspection point is taken at the GPS fix. */
 	private void roadInspection(){run(()->{List<SurveyRecord> roads=new ArrayList<>();for(SurveyRecord saved:store.list())if(saved.sketch!=null&&saved.sketch.type==SurveyGeometry.Type.LINE)roads.add(saved);if(roads.isEmpty()){message("Save a line observation for the road first.");return;}String[] names=new String[roads.size()];for(int i=0;i<names.length;i++)names[i]=title(roads.get(i));new AlertDialog.Builder(this).setTitle("Road").setItems(names,(list,which)->capture(SurveyGeometry.Type.POINT,null,roads.get(which).id,false)).show();});}
-	// Issue 4: account and land cover
+	// Account and land cover
 	/** The account dialog: login, register, resend verification, reset password and log out, with AccountService's messages. */
 	private void accountDialog(){
 		AccountService service=new AccountService(this);LinearLayout sheet=column();TextView state=label(accountState(),14,true);sheet.addView(state);
@@ -618,7 +615,7 @@ public final class MainActivity extends Activity {
 			new AlertDialog.Builder(this).setTitle(cover.title()).setMessage(name+"\n"+DisplayUnits.current.location(vertex.y,vertex.x)).setPositiveButton("OK",null).show();
 		}))));
 	}
-	// Issue 8: vector layers (J15) and map projects (J16)
+	// Vector layers (J15) and map projects (J16)
 	/** Import tool: a .kml, .kmz or .zip (shapefile) goes through VectorImport, anything else is read as GeoJSON; the layer goes on top and the view fits it. */
 	private void importLayer(){open("*/*",uri->{String name=name(uri);background("Importing "+name+"…",()->{try(InputStream in=input(uri)){String lower=name.toLowerCase(Locale.ROOT);return new VisualizerLayer(lower.endsWith(".kml")||lower.endsWith(".kmz")||lower.endsWith(".zip")?new GeoJsonLayer(VectorImport.read(in,name)):GeoJsonLayer.read(in),name);}},layer->{layers.add(layer);layersChanged();map.fitGeoJson(layer.data);message(name+": "+layer.data.features.size()+" features.");});});}
 	/** Redraws the layers and saves the vector ones as the home layers, off the UI thread and in order. */
@@ -695,7 +692,7 @@ public final class MainActivity extends Activity {
 		map.setViewport(new ObservationMap.Viewport(manifest[0].getDouble("x"),manifest[0].getDouble("y"),manifest[0].getInt("zoom")));ObservationMap.Basemap basemap=ObservationMap.Basemap.valueOf(manifest[0].getString("basemap"));File mbtiles=RasterBasemap.storage(getFilesDir());
 		map.setBasemap(basemap,basemap==ObservationMap.Basemap.IMPORTED&&mbtiles.isFile()?RasterBasemap.inspect(mbtiles):null);message(manifest[0].optString("name")+": "+loaded.size()+" layers.");}));}
 
-	// Issue 14: weather and climate (J31), earthquakes (J32), Sentinel-2 (J33)
+	// Weather and climate (J31), earthquakes (J32), Sentinel-2 (J33)
 	/** Weather: the next map tap marks the place and shows its past and coming 7 days and its NASA POWER monthly normals. */
 	private void weather(){message("Tap a place for its weather and climate.");map.setMapTap(place->{map.setMapTap(null);
 		background("Fetching weather…",()->new Object[]{WeatherOutlook.fetch(place.y,place.x),ClimateNormals.fetch(place.y,place.x)},found->showWeather(place,(WeatherOutlook)found[0],(ClimateNormals)found[1]));});}
@@ -742,7 +739,7 @@ public final class MainActivity extends Activity {
 		for(RecentEarthquakes.Event event:events){TextView row=label(event.magnitudeLabel()+" · "+event.place+"\n"+format.format(new Date(event.time))+" · depth "+(Double.isFinite(event.depth)?String.format(Locale.US,"%.1f km",event.depth):"—"),13,false);
 			row.setOnClickListener(v->run(()->startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(event.url())))));results.addView(row);}
 	}
-	// Issue 9: GeoTIFF (J17), DEM (J18), 3D terrain (J19) and elevation profile (J20)
+	// GeoTIFF (J17), DEM (J18), 3D terrain (J19) and elevation profile (J20)
 	/** GeoTIFF tool: import as a layer or as the basemap; for each imported raster its class editor (class rasters) and AOI statistics. */
 	private void geoTiffTool(){LinearLayout content=column();AlertDialog[] box={null};
 		content.addView(button("Import as layer…",()->{box[0].dismiss();importGeoTiff(false);}));
@@ -844,7 +841,7 @@ public final class MainActivity extends Activity {
 		AlertDialog.Builder box=new AlertDialog.Builder(this).setTitle("Elevation profile").setView(content).setNegativeButton("Close",null).setPositiveButton("CSV",(shown,which)->save("text/csv","elevation-profile.csv",profile::writeCsv));
 		if(!profile.online)box.setNeutralButton("Online SRTM",(shown,which)->onlineProfile(profile.line));box.show();}
 
-	// Issue 10: georeference a scanned map (J21) and the digitizer (J22)
+	// Georeference a scanned map (J21) and the digitizer (J22)
 	private static void onPick(Spinner spinner,java.util.function.IntConsumer then){spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){@Override public void onItemSelected(AdapterView<?> parent,View view,int position,long id){then.accept(position);}@Override public void onNothingSelected(AdapterView<?> parent){}});}
 	/** Menu "Georeference scan…": the picked image goes to the GCP panel. */
 	private void georeference(){open("image/*",uri->background("Opening…",()->{try(InputStream in=input(uri)){Bitmap scan=BitmapFactory.decodeStream(in);if(scan==null)throw new IOException("Could not read the image.");return scan;}},scan->georeferencePanel(scan,name(uri))));}
@@ -994,7 +991,7 @@ public final class MainActivity extends Activity {
 			copy.save(this);layer.features.clear();layer.features.addAll(copy.features);shown.dismiss();digitizerDialog(digitizerLayers.indexOf(layer),view);
 		}catch(Exception refused){error.setText(refused.getMessage()==null?"Could not save the feature.":refused.getMessage());}});
 	}
-	// Issue 12: coordinate conversion and COGO
+	// Coordinate conversion and COGO
 	/** J25: source and target system, two values, zones and hemispheres; Convert shows the target, marks the point on the map and offers the CSV. */
 	private void showConverter(){CoordinateConversion.System[] systems=CoordinateConversion.System.values();String[] titles=new String[systems.length];for(int i=0;i<titles.length;i++)titles[i]=systems[i].title;
 		LinearLayout content=column();content.addView(label("From",14,true));Spinner source=spinner(titles);content.addView(source);
@@ -1054,7 +1051,7 @@ public final class MainActivity extends Activity {
 	private static Cogo.Point point(EditText east,EditText north){return new Cogo.Point(number(east),number(north));}
 	private static String decimal(double value){return String.format(Locale.US,"%.3f",value);}
 	/** A dialog whose own buttons do the work; it stays open until Close. */
-	// Issue 7: targets, sample and structural imports, spatial analysis
+	// Targets, sample and structural imports, spatial analysis
 	/** J13: the saved targets, one tap to navigate to each, and the CSV import that replaces them. */
 	private void showTargets(){run(()->{List<SurveyRecord> targets=store.surveyTargets();String[] names=new String[targets.size()];for(int i=0;i<names.length;i++)names[i]=targets.get(i).site;
 		AlertDialog.Builder builder=new AlertDialog.Builder(this).setTitle("Navigation targets").setNegativeButton("Close",null).setPositiveButton("Import targets CSV",(shown,which)->importTargets());
@@ -1114,7 +1111,7 @@ public final class MainActivity extends Activity {
 			.setPositiveButton("Export CSV",(shown,which)->save("text/csv","spatial-analysis.csv",out->AnalysisExports.write(Exports.Format.CSV,result,getCacheDir(),out)))
 			.setNeutralButton("Export GeoPackage",(shown,which)->save("application/geopackage+sqlite3","spatial-analysis.gpkg",out->AnalysisExports.write(Exports.Format.GEOPACKAGE,result,getCacheDir(),out))).show();}
 
-	// Issue 3: basemaps (J2), display units (J3), UTM grid (J4)
+	// Basemaps (J2), display units (J3), UTM grid (J4)
 	private SharedPreferences basemapPrefs(){return getSharedPreferences("basemap",MODE_PRIVATE);}
 	/**
 	 * Brings back the chosen basemap with the imported MBTiles, the custom template or the Esri key;
@@ -1280,13 +1277,13 @@ public final class MainActivity extends Activity {
 		if(overlay.getParent()==null)root.addView(overlay,new FrameLayout.LayoutParams(-1,-2,Gravity.TOP));
 		if(sentinelDialog!=null)sentinelDialog.hide();
 	}
-	// Issue 15: field surveys (questionnaire, traffic count, air quality) and their maps
+	// Field surveys (questionnaire, traffic count, air quality) and their maps
 	private void fieldSurvey(String tool){run(()->startActivity(new Intent(this,FieldSurveyActivity.class).putExtra("tool",tool).putExtra("dark",false).putExtra("project",currentProject())));}
 	/** Survey records replace the observations on the map until the Observations tool brings them back. */
 	private void showSurveyMap(Intent intent){run(()->{FieldSurveyStore surveys=new FieldSurveyStore(this);String kind=intent.getStringExtra("kind");
 		map.replacePlotPoints("air".equals(kind)?AirQualityData.markers(surveys,AirQualityData.KEYS[intent.getIntExtra("parameter",0)],intent.getStringExtra("period")):surveys.mapRecords(kind,intent.getStringExtra("filter")));observationsTool.setVisibility(View.VISIBLE);});}
 	private void showObservations(){run(()->{map.replacePlotPoints(store.list());observationsTool.setVisibility(View.GONE);});}
-	// Issue 6: export observations and reports
+	// Export observations and reports
 	/** The export tool: the six observation formats, the reports and the map image; the check narrows every export to the current project. */
 	private void showExport(){LinearLayout content=column();String project=currentProject();CheckBox only=check("Current project only",project!=null);only.setEnabled(project!=null);content.addView(only);AlertDialog sheet=panel("Export",content);
 		String[] titles={"CSV","GeoJSON","ZIP with photos","GeoPackage","Shapefile (ZIP)","KMZ"};
@@ -1344,7 +1341,7 @@ public final class MainActivity extends Activity {
 		if(inset.getSelectedItemPosition()==1)VisualizerLayoutExtras.inset(canvas,map.viewport(),map.geoJsonLayers(),w,h,map.exportTileScale());
 		status.setText(image.getWidth()+" × "+image.getHeight()+" px");String file=name.getText().toString().trim();export("image/png",file.isEmpty()?"map.png":file,out->image.compress(Bitmap.CompressFormat.PNG,100,out));}
 	private static int margin(EditText field){try{int value=Integer.parseInt(field.getText().toString().trim());if(value>=0&&value<=2000)return value;}catch(NumberFormatException ignored){}throw new IllegalArgumentException("Enter margins as whole pixels from 0 to 2000.");}
-	// Issue 11: IDW surfaces (J23) and survey surfaces (J24)
+	// IDW surfaces (J23) and survey surfaces (J24)
 	/** The surface tool buttons, one SurfaceClickListener each. */
 	enum SurfaceTool{TIN,CONTOURS,ELEVATION,IDW,CUT_FILL,SECTIONS}
 	/**
@@ -1461,7 +1458,6 @@ public final class MainActivity extends Activity {
 		sections.stations.forEach((station,rows)->content.addView(new SurveySectionPlot(this,String.format(Locale.US,"Station %.1f m",station),"Offset (m)",rows,true),new LinearLayout.LayoutParams(-1,height)));panel("Sections",content);}
 	/** A dialog whose actions are buttons in content. */
 
-	// -- methods of later issues --
 
 	/**
 	 * ACTION_OPEN_DOCUMENT for one file; the chosen URI goes to then. Only one pick waits at a time.

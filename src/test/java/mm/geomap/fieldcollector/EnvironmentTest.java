@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 14: weather and climate (J31), earthquakes and their alerts (J32), Sentinel-2 (J33). */
+/** Weather and climate (J31), earthquakes and their alerts (J32), Sentinel-2 (J33). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EnvironmentTest {

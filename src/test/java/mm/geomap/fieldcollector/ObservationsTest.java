@@ -41,7 +41,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
-/** Issue 5: capture (J6), browse/edit/delete (J7), mining and parcel records (J8), road inspection (J10), the draft. */
+/** Capture (J6), browse/edit/delete (J7), mining and parcel records (J8), road inspection (J10), the draft. */
 @RunWith(RobolectricTestRunner.class)
 public class ObservationsTest {
 	private final SurveyStore store = new SurveyStore(RuntimeEnvironment.getApplication());
