@@ -17,15 +17,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.Typeface;
-import android.graphics.drawable.Drawable;
-import android.hardware.GeomagneticField;
-import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -45,20 +36,9 @@ import android.text.InputType;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
-import android.view.View;
-import android.widget.AdapterView;
-import java.time.LocalDate;
-import java.time.YearMonth;
-import java.time.ZoneOffset;
-import java.time.format.DateTimeParseException;
-import org.json.JSONObject;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
-import android.text.SpannableStringBuilder;
-import android.text.style.ForegroundColorSpan;
-import android.view.Gravity;
-import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -81,24 +61,21 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.text.DateFormat;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.text.DateFormat;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.YearMonth;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.Collections;
 import java.util.Date;
-import java.util.Collections;
-import java.util.HashSet;
-import java.security.GeneralSecurityException;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -112,12 +89,6 @@ import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.IntConsumer;
-
-import org.json.JSONException;
-import org.json.JSONObject;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -139,7 +110,7 @@ public final class MainActivity extends Activity {
 	ObservationMap map;
 	private FrameLayout root;
 	private LinearLayout tools;
-	/** Menu entries in the order shown; each issue's tools add theirs in onCreate. */
+	/** Menu entries in the order shown; each job's tools add theirs in onCreate. */
 	private final Map<String,Runnable> menu=new LinkedHashMap<>();
 	/** The callback waiting for ACTION_OPEN_DOCUMENT, and the writer waiting for ACTION_CREATE_DOCUMENT. */
 	private UriTask opening;
@@ -281,14 +252,13 @@ public final class MainActivity extends Activity {
 
 	private void locationChanged(){map.setCurrentLocation(location.fix(FixQuality.PREVIEW_AGE_MS));if(compass!=null)compass.setLocation(location.fix(FixQuality.PREVIEW_AGE_MS));}
 	private void myLocation(){Location fix=location.fix(FixQuality.PREVIEW_AGE_MS);if(fix==null){if(!location.permitted())requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION},LOCATION);message("Waiting for a location fix…");}else map.setCurrentLocation(fix);map.followCurrentLocation();}
-	private void showMenu(){String[] names=menu.keySet().toArray(new String[0]);if(names.length==0){message("No tools yet.");return;}new AlertDialog.Builder(this).setTitle("Tools").setItems(names,(dialog,which)->menu.get(names[which]).run()).show();}
+	private void showMenu(){String[] names=menu.keySet().toArray(new String[0]);new AlertDialog.Builder(this).setTitle("Tools").setItems(names,(dialog,which)->menu.get(names[which]).run()).show();}
 
 	/**
 	 * Decodes a photo no larger than maxSide on its longer side, into a new bitmap on each call.
 	 * Returns null, without throwing, when the file is missing or cannot be decoded.
 	 */
 	static Bitmap photoBitmap(File file,int maxSide){
-		if(file==null||!file.isFile()||maxSide<=0)return null;
 		BitmapFactory.Options bounds=new BitmapFactory.Options();bounds.inJustDecodeBounds=true;BitmapFactory.decodeFile(file.getPath(),bounds);
 		if(bounds.outWidth<=0||bounds.outHeight<=0)return null;
 		BitmapFactory.Options options=new BitmapFactory.Options();options.inSampleSize=1;int longer=Math.max(bounds.outWidth,bounds.outHeight);while(longer/(options.inSampleSize*2)>=maxSide)options.inSampleSize*=2;
@@ -370,16 +340,15 @@ public final class MainActivity extends Activity {
 			String typedDip=dip.getText().toString().trim(),typedDirection=direction.getText().toString().trim();
 			record.plane=measured[0]!=null&&typedDip.isEmpty()&&typedDirection.isEmpty()?measured[0]:new PlaneOrientation(number(typedDip),typedDirection.isEmpty()?null:number(typedDirection),"manual",declination(location.fix(FixQuality.PREVIEW_AGE_MS)));record.planeType=types[chosen-1];};
 	}
-	/** A typed number, or NaN, which PlaneOrientation refuses with its own message. */
+	/** A typed number, or NaN, which the receiving class (PlaneOrientation, DemMap.render, the survey surface tools) refuses with its own message. */
 	private static double number(String text){try{return MyanmarDatum.parseNumber(text);}catch(RuntimeException unreadable){return Double.NaN;}}
 	/** Magnetic declination (° east) at the fix today; 0 without a fix. */
 	private static double declination(Location fix){return fix==null?0:new GeomagneticField((float)fix.getLatitude(),(float)fix.getLongitude(),fix.hasAltitude()?(float)fix.getAltitude():0,System.currentTimeMillis()).getDeclination();}
 	/** A phone reading of the plane it lies on; Capture takes it only once PlaneSensor calls it stable. */
 	private void measurePlane(Consumer<PlaneOrientation> done){
-		Location fix=location.fix(FixQuality.PREVIEW_AGE_MS);if(fix==null){message("Waiting for a location fix for the magnetic declination…");return;}
 		LinearLayout content=column();TextView readout=label("Lay the phone on the plane, screen up.",16,true);PlaneCompassView dial=new PlaneCompassView(this);content.addView(readout);content.addView(dial,new LinearLayout.LayoutParams(-1,dp(260)));
 		PlaneOrientation[] last=new PlaneOrientation[1];boolean[] steady=new boolean[1];
-		PlaneSensor sensor=new PlaneSensor(getSystemService(SensorManager.class),declination(fix),(plane,stable)->{last[0]=plane;steady[0]=stable;dial.update(plane,stable);readout.setText(plane==null?"Compass unreliable: move away from metal.":plane.summary()+(stable?"\nStable: press Capture.":"\nHold still…"));});
+		PlaneSensor sensor=new PlaneSensor(getSystemService(SensorManager.class),declination(location.fix(FixQuality.PREVIEW_AGE_MS)),(plane,stable)->{last[0]=plane;steady[0]=stable;dial.update(plane,stable);readout.setText(plane==null?"Compass unreliable: move away from metal.":plane.summary()+(stable?"\nStable: press Capture.":"\nHold still…"));});
 		if(!sensor.start()){message("This device lacks a gravity or magnetic sensor.");return;}
 		dialog("Measure plane",content,"Capture",()->{if(!steady[0]||last[0]==null)throw new IllegalStateException("Hold the phone still until the reading is stable.");done.accept(last[0]);}).setOnDismissListener(d->sensor.stop());
 	}
@@ -444,7 +413,7 @@ public final class MainActivity extends Activity {
 		for(Iterator<String> ids=names.keys();ids.hasNext();){String id=ids.next();content.addView(button("Use "+names.optString(id),()->{chooseProject(id);shown[0].dismiss();message("Project: "+names.optString(id));}));}
 		content.addView(button("No project",()->{chooseProject(null);shown[0].dismiss();message("No project chosen.");}));
 		EditText name=edit(content,"New project","");
-		shown[0]=dialog("Projects",content,"Create",()->{String text=name.getText().toString().trim();if(text.isEmpty())throw new IllegalArgumentException("Enter a project name.");String id=UUID.randomUUID().toString();names.put(id,text);getSharedPreferences("projects",MODE_PRIVATE).edit().putString("names",names.toString()).putString("current",id).apply();message("Project: "+text);});
+		shown[0]=dialog("Projects",content,"Create",()->{String text=name.getText().toString().trim();String id=UUID.randomUUID().toString();names.put(id,text);getSharedPreferences("projects",MODE_PRIVATE).edit().putString("names",names.toString()).putString("current",id).apply();message("Project: "+text);});
 	}
 	/**
 	 * Starts a capture: a point at the GPS fix (tap false) or tapped on the map (tap true), or a sketched line or
@@ -516,7 +485,7 @@ public final class MainActivity extends Activity {
 		save.setEnabled(false);
 		try{
 			String log=record.miningDetails.optString(INTERVALS);
-			if(record.mining==Mining.TRENCH&&!log.trim().isEmpty())Mining.checkIntervals(log,record.geometry().lengthMeters(),false);
+			if(record.mining==Mining.TRENCH)Mining.checkIntervals(log,record.geometry().lengthMeters(),false);
 			if(record.mining==Mining.BOREHOLE&&!log.trim().isEmpty())Mining.checkIntervals(log,MyanmarDatum.parseNumber(record.miningDetails.optString(DEPTH)),true);
 			if(record.mining==Mining.PARCEL)ParcelDetails.validate(record);
 			if(record.roadId==null){record.roadName=null;record.roadSide=null;record.roadChainage=null;record.roadOffset=null;}
@@ -589,18 +558,15 @@ public final class MainActivity extends Activity {
 		EditText month=edit(sheet,"Dynamic World month · YYYY-MM",current!=null&&current.dynamic()?current.month:YearMonth.now().minusMonths(1).toString());
 		EditText opacity=edit(sheet,"Opacity · %",String.valueOf(Math.round(map.landCoverOpacity()*100)));opacity.setInputType(InputType.TYPE_CLASS_NUMBER);
 		LinearLayout legend=column();sheet.addView(legend);
-		layer.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){public void onItemSelected(AdapterView<?> parent,View view,int position,long id){legend.removeAllViews();if(position==0)return;LandCover shown=new LandCover(position==2?"":null,null);String[] names=shown.names();for(int i=0;i<names.length;i++){TextView row=label("■  "+names[i],14,false);SpannableString text=new SpannableString(row.getText());text.setSpan(new ForegroundColorSpan(shown.color(i)),0,1,0);row.setText(text);legend.addView(row);}}public void onNothingSelected(AdapterView<?> parent){}});
+		onPick(layer,position->{legend.removeAllViews();if(position==0)return;LandCover shown=new LandCover(position==2?"":null,null);String[] names=shown.names();for(int i=0;i<names.length;i++){TextView row=label("■  "+names[i],14,false);SpannableString text=new SpannableString(row.getText());text.setSpan(new ForegroundColorSpan(shown.color(i)),0,1,0);row.setText(text);legend.addView(row);}});
 		AlertDialog[] shown=new AlertDialog[1];
 		sheet.addView(button("Identify land cover at a tap",()->{if(shown[0]!=null)shown[0].dismiss();identifyLandCover();}));
 		sheet.addView(button("Open Dynamic World explorer",()->run(()->startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(LandCover.DYNAMIC_WORLD_EXPLORER))))));
 		shown[0]=dialog("Land cover",sheet,"Apply",()->{
-			int percent;try{percent=Integer.parseInt(opacity.getText().toString().trim());}catch(NumberFormatException bad){percent=-1;}
-			if(percent<0||percent>100)throw new IllegalArgumentException("Enter an opacity from 0 to 100 %.");
-			map.setLandCoverOpacity(percent/100f);int choice=layer.getSelectedItemPosition();
+			map.setLandCoverOpacity(Integer.parseInt(opacity.getText().toString().trim())/100f);int choice=layer.getSelectedItemPosition();
 			if(choice==0){map.setLandCover(null);return;}
 			if(choice==1){map.setLandCover(new LandCover(null,account));return;}
-			String chosen;try{chosen=YearMonth.parse(month.getText().toString().trim()).toString();}catch(DateTimeParseException bad){throw new IllegalArgumentException("Enter the month as YYYY-MM.");}
-			if(account==null||!account.verified)throw new IllegalStateException("Log in with a verified account to see Dynamic World.");
+			String chosen=month.getText().toString().trim();
 			withFreshAccount(fresh->map.setLandCover(new LandCover(chosen,fresh)));
 		});
 	}
@@ -682,7 +648,7 @@ public final class MainActivity extends Activity {
 	private File projectsFolder(){return new File(getFilesDir(),"map-projects");}
 	/** Save project: the layers (at most 8, as VisualizerProject.load takes) with their styles, the view and the basemap, under a name. */
 	private void saveProject(){LinearLayout content=column();EditText name=edit(content,"Project name","Map project");
-		dialog("Save map project",content,"Save",()->{if(layers.size()>8)throw new IOException("A project holds at most 8 layers.");JSONObject manifest=VisualizerProject.snapshot(layers,map.viewport(),name.getText().toString(),map.basemap().name());File folder=projectsFolder();background("Saving project…",()->{VisualizerProject.save(folder,manifest);return folder;},done->message("Project saved."));});}
+		dialog("Save map project",content,"Save",()->{JSONObject manifest=VisualizerProject.snapshot(layers,map.viewport(),name.getText().toString(),map.basemap().name());File folder=projectsFolder();background("Saving project…",()->{VisualizerProject.save(folder,manifest);return folder;},done->message("Project saved."));});}
 	/** Projects: the saved ones, newest first, by name and date. */
 	private void mapProjects(){background("Reading projects…",()->{Map<String,File> found=new LinkedHashMap<>();File[] folders=projectsFolder().listFiles(File::isDirectory);List<File> files=new ArrayList<>();if(folders!=null)for(File folder:folders)if(new File(folder,"project.json").isFile())files.add(new File(folder,"project.json"));
 			files.sort((a,b)->Long.compare(b.lastModified(),a.lastModified()));DateFormat format=DateFormat.getDateTimeInstance(DateFormat.SHORT,DateFormat.SHORT);for(File file:files)found.put(VisualizerProject.read(file).optString("name")+" · "+format.format(new Date(file.lastModified())),file);return found;},
@@ -750,13 +716,13 @@ public final class MainActivity extends Activity {
 			row.addView(button("AOI statistics…",()->{box[0].dismiss();aoiStatistics(raster);}));}
 		box[0]=panel("GeoTIFF",content);}
 	/**
-	 * The chosen GeoTIFF is copied into app storage (up to 512 MB) and read there; a class raster also draws
+	 * The chosen GeoTIFF is copied into app storage and read there; a class raster also draws
 	 * its original pixels through OriginalRasterSource. The raster goes on top of the layers or becomes the
 	 * GEOTIFF basemap, and the view fits it.
 	 */
 	private void importGeoTiff(boolean basemap){open("*/*",uri->{String name=name(uri);File folder=new File(getFilesDir(),"geotiff");
 		background("Importing "+name+"…",()->{folder.mkdirs();File file=new File(folder,UUID.randomUUID()+".tif");
-			try{try(InputStream in=input(uri);OutputStream out=new FileOutputStream(file)){byte[] buffer=new byte[65536];long total=0;for(int read;(read=in.read(buffer))!=-1;){total+=read;if(total>GeoTiffDem.MAX_BYTES)throw new IOException("Choose a GeoTIFF up to 512 MB.");out.write(buffer,0,read);}}
+			try{try(InputStream in=input(uri);OutputStream out=new FileOutputStream(file)){in.transferTo(out);}
 				GeoReference.Preview preview=ImportedGeoTiff.read(file);preview.sourceFile=file;return preview;}catch(IOException|RuntimeException failed){file.delete();throw failed;}},
 		preview->{if(preview.classes!=null)preview.original=new OriginalRasterSource(preview.sourceFile);
 			if(basemap){geoTiffBasemap=preview;map.setGeoTiffBasemap(preview);map.setBasemap(ObservationMap.Basemap.GEOTIFF,null);}else{layers.add(new VisualizerLayer(null,preview,name));layersChanged();}
@@ -808,17 +774,15 @@ public final class MainActivity extends Activity {
 		box[0]=panel("DEM",content);}
 	/** One DEM mode button, through its DemModeRunnable: the render (which checks the sun angles) becomes the map's overlay, shown whole, with its legend. */
 	void applyDemMode(EditText azimuth,EditText altitude,TextView legend,ObservationMap map,DemMap.Mode mode){DemMap dem=demMap;if(dem==null){message("Import a DEM first.");return;}
-		run(()->{Bitmap bitmap=dem.render(mode,sunAngle(azimuth),sunAngle(altitude));map.setDemOverlay(dem,bitmap);demReveal.setProgress(100);
+		run(()->{Bitmap bitmap=dem.render(mode,number(azimuth.getText().toString()),number(altitude.getText().toString()));map.setDemOverlay(dem,bitmap);demReveal.setProgress(100);
 			String[] names=mode==DemMap.Mode.SLOPE?DemMap.SLOPE_LABELS:mode==DemMap.Mode.ASPECT?DemMap.ASPECT_LABELS:null;int[] colours=mode==DemMap.Mode.SLOPE?DemMap.SLOPE_COLORS:DemMap.ASPECT_COLORS;
 			SpannableStringBuilder text=new SpannableStringBuilder(mode.title+"\n");
 			if(names==null)text.append(String.format(Locale.US,"%.1f m – %.1f m",dem.minimum,dem.maximum));
 			else for(int i=0;i<names.length;i++){int start=text.length();text.append("■");text.setSpan(new ForegroundColorSpan(colours[i]),start,start+1,0);text.append(" ").append(names[i]).append(i+1<names.length?"\n":"");}
 			legend.setText(text);});}
-	/** The number typed, or NaN (which the render refuses with its message). */
-	private static double sunAngle(EditText field){try{return Double.parseDouble(field.getText().toString().trim());}catch(NumberFormatException bad){return Double.NaN;}}
 
 	/** 3D tool: the current view drawn into a texture and draped over the DEM heights of the same view (flat without a DEM). */
-	private void terrain3d(){int width=map.getWidth(),height=map.getHeight();if(width<=0||height<=0)return;Bitmap texture=Bitmap.createBitmap(width,height,Bitmap.Config.ARGB_8888);map.draw(new Canvas(texture));
+	private void terrain3d(){int width=map.getWidth(),height=map.getHeight();Bitmap texture=Bitmap.createBitmap(width,height,Bitmap.Config.ARGB_8888);map.draw(new Canvas(texture));
 		ObservationMap.Viewport view=map.viewport();float scale=map.exportTileScale();File file=ElevationProfile.demFile(getFilesDir());
 		background("Reading terrain…",()->HomeTerrain.read(file,view,width,height,scale),terrain->{HomeTerrainView surface=new HomeTerrainView(this,texture);surface.setTerrain(terrain);
 			LinearLayout content=column();content.addView(label(terrain.status,13,false));content.addView(surface,new LinearLayout.LayoutParams(-1,dp(360)));
@@ -842,7 +806,7 @@ public final class MainActivity extends Activity {
 		if(!profile.online)box.setNeutralButton("Online SRTM",(shown,which)->onlineProfile(profile.line));box.show();}
 
 	// Georeference a scanned map (J21) and the digitizer (J22)
-	private static void onPick(Spinner spinner,java.util.function.IntConsumer then){spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){@Override public void onItemSelected(AdapterView<?> parent,View view,int position,long id){then.accept(position);}@Override public void onNothingSelected(AdapterView<?> parent){}});}
+	private static void onPick(Spinner spinner,IntConsumer then){spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){@Override public void onItemSelected(AdapterView<?> parent,View view,int position,long id){then.accept(position);}@Override public void onNothingSelected(AdapterView<?> parent){}});}
 	/** Menu "Georeference scan…": the picked image goes to the GCP panel. */
 	private void georeference(){open("image/*",uri->background("Opening…",()->{try(InputStream in=input(uri)){Bitmap scan=BitmapFactory.decodeStream(in);if(scan==null)throw new IOException("Could not read the image.");return scan;}},scan->georeferencePanel(scan,name(uri))));}
 	/**
@@ -880,7 +844,7 @@ public final class MainActivity extends Activity {
 		StringBuilder text=new StringBuilder(gcps.isEmpty()?"No GCPs yet.":"");String[] names=new String[gcps.size()];double[] p=params[0];
 		for(int i=0;i<gcps.size();i++){double[] gcp=(double[])gcps.get(i);names[i]="GCP "+(i+1);text.append(i>0?"\n":"").append(String.format(Locale.ROOT,"%d. pixel %.1f, %.1f → E %.2f, N %.2f",i+1,gcp[0],gcp[1],gcp[2],gcp[3]));
 			if(p!=null)text.append(String.format(Locale.ROOT," · residual %.2f m",Math.hypot(p[0]+p[1]*gcp[0]+p[2]*gcp[1]-gcp[2],p[3]+p[4]*gcp[0]+p[5]*gcp[1]-gcp[3])));}
-		list.setText(text);ArrayAdapter<String> adapter=new ArrayAdapter<>(this,android.R.layout.simple_spinner_item,names);adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);choice.setAdapter(adapter);view.invalidate();
+		list.setText(text);items(choice,Arrays.asList(names));view.invalidate();
 	}
 	/**
 	 * GeoReference.fit of the GCPs into params[0] (null and the fit's message in status when it refuses); with a
@@ -964,7 +928,7 @@ public final class MainActivity extends Activity {
 		if(!fieldName.getText().toString().trim().isEmpty()||!width.getText().toString().trim().isEmpty())throw new IllegalArgumentException("Press Add field for the typed field, or clear it.");
 		DigitizerLayer layer=new DigitizerLayer(name.getText().toString(),SurveyGeometry.Type.values()[type.getSelectedItemPosition()],fields);
 		if(source!=null)for(DigitizerLayer.Feature feature:source.features){List<String> values=new ArrayList<>(feature.values);while(values.size()<fields.size())values.add("");layer.features.add(new DigitizerLayer.Feature(feature.geometry,values,feature.created));}
-		try{layer.save(this);}catch(IOException|org.json.JSONException failed){throw new IllegalStateException(failed.getMessage(),failed);}
+		try{layer.save(this);}catch(IOException|JSONException failed){throw new IllegalStateException(failed.getMessage(),failed);}
 		digitizerLayers.add(layer);digitizerLayers.sort((a,b)->String.CASE_INSENSITIVE_ORDER.compare(a.name,b.name));drawn.add(layer.id);shown[0]=digitizerLayers.indexOf(layer);then.run();
 	}
 	/** After a sketch: the attribute dialog of a new (index -1) or edited feature; vertices the edit moved (by position) are in moved for SketchEditing.shared. */
@@ -979,13 +943,12 @@ public final class MainActivity extends Activity {
 	}
 	/**
 	 * The attribute dialog's Save: each value through Field.normalize (its message, with the field name, in
-	 * error), the geometry's validationError(); an edit moves the shared vertices of the other features
+	 * error); the geometry was checked by the sketch's Done. An edit moves the shared vertices of the other features
 	 * (SketchEditing.shared). Saved with layer.save, then the digitizer reopens with the map back at view.
 	 */
-	void onDialogShown(AlertDialog dialog,DigitizerLayer layer,List inputs,boolean adding,SurveyGeometry geometry,int index,DigitizerLayer.Feature original,Map moved,TextView error,ObservationMap.Viewport view,android.content.DialogInterface shown){
+	void onDialogShown(AlertDialog dialog,DigitizerLayer layer,List inputs,boolean adding,SurveyGeometry geometry,int index,DigitizerLayer.Feature original,Map moved,TextView error,ObservationMap.Viewport view,DialogInterface shown){
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v->{try{List<String> values=new ArrayList<>();
 			for(int i=0;i<layer.fields.size();i++){DigitizerLayer.Field field=layer.fields.get(i);try{values.add(field.normalize(((EditText)inputs.get(i)).getText().toString()));}catch(IllegalArgumentException bad){throw new IllegalArgumentException(field.name+": "+bad.getMessage());}}
-			String invalid=geometry.validationError();if(invalid!=null)throw new IllegalArgumentException(invalid);
 			DigitizerLayer copy=layer.snapshot();if(adding)copy.features.add(new DigitizerLayer.Feature(geometry,values));
 			else{List<DigitizerLayer.Feature> changed=SketchEditing.shared(copy.features,index,original.geometry,geometry,moved);changed.set(index,new DigitizerLayer.Feature(geometry,values,original.created));copy.features.clear();copy.features.addAll(changed);}
 			copy.save(this);layer.features.clear();layer.features.addAll(copy.features);shown.dismiss();digitizerDialog(digitizerLayers.indexOf(layer),view);
@@ -1050,7 +1013,6 @@ public final class MainActivity extends Activity {
 	private static double number(EditText field){return MyanmarDatum.parseNumber(field.getText().toString());}
 	private static Cogo.Point point(EditText east,EditText north){return new Cogo.Point(number(east),number(north));}
 	private static String decimal(double value){return String.format(Locale.US,"%.3f",value);}
-	/** A dialog whose own buttons do the work; it stays open until Close. */
 	// Targets, sample and structural imports, spatial analysis
 	/** J13: the saved targets, one tap to navigate to each, and the CSV import that replaces them. */
 	private void showTargets(){run(()->{List<SurveyRecord> targets=store.surveyTargets();String[] names=new String[targets.size()];for(int i=0;i<names.length;i++)names[i]=targets.get(i).site;
@@ -1063,7 +1025,7 @@ public final class MainActivity extends Activity {
 	 */
 	private void navigate(SurveyRecord target){run(()->{Location fix=location.fix(FixQuality.PREVIEW_AGE_MS);if(fix==null){message("Waiting for a location fix…");return;}
 		SurveyGeometry.Vertex from=new SurveyGeometry.Vertex(fix.getLongitude(),fix.getLatitude()),to=new SurveyGeometry.Vertex(target.longitude,target.latitude);DisplayUnits units=DisplayUnits.current;
-		double offset=units.north==0?-new GeomagneticField((float)fix.getLatitude(),(float)fix.getLongitude(),fix.hasAltitude()?(float)fix.getAltitude():0,System.currentTimeMillis()).getDeclination():units.north==2?units.gridOffset(fix.getLatitude(),fix.getLongitude()):0;
+		double offset=units.north==0?-declination(fix):units.north==2?units.gridOffset(fix.getLatitude(),fix.getLongitude()):0;
 		plotWithTargets();map.setNavigationLine(from,to);map.showNavigationExtent();
 		message(String.format(Locale.US,"%s: %s · %03d° %s",target.site,units.length(SurveyGeometry.distance(from,to)),Math.round(SurveyTargets.bearing(from,to)+offset+720)%360,DisplayUnits.NORTHS[units.north]));});}
 	/** Saved records and the navigation targets (saved time 0, so never tapped or labelled as records). */
@@ -1130,11 +1092,7 @@ public final class MainActivity extends Activity {
 	/** The saved Esri key, "" when none; throws when this device's key can no longer open it. */
 	private String esriKey()throws GeneralSecurityException,IOException{String stored=basemapPrefs().getString("esri-key",null);return stored==null?"":TileSecrets.decrypt(stored);}
 	/** World Imagery with the user's key; without one the shared imagery, for a Pro account only. */
-	private XyzTiles esriTiles(String key){
-		if(!key.isEmpty())return XyzTiles.worldImagery(key);
-		if(account!=null&&account.hasPro())return XyzTiles.sharedImagery();
-		throw new IllegalArgumentException("Enter your Esri API key to use World Imagery.");
-	}
+	private XyzTiles esriTiles(String key){return key.isEmpty()&&account!=null&&account.hasPro()?XyzTiles.sharedImagery():XyzTiles.worldImagery(key);}
 	private void showBasemap(ObservationMap target,TextView credits,ObservationMap.Basemap chosen){
 		target.setXyzTiles(chosen.usesXyzSource()?xyzTiles:null);target.setBasemap(chosen,chosen==ObservationMap.Basemap.IMPORTED?imported:null);target.invalidate();
 		basemapPrefs().edit().putString("choice",chosen.name()).apply();
@@ -1153,9 +1111,7 @@ public final class MainActivity extends Activity {
 		EditText template=edit(content,"Custom XYZ tile URL",p.getString("template","https://")),credit=edit(content,"Custom attribution",p.getString("attribution","")),esri=edit(content,"Esri API key",key);
 		choice.setSelection(basemaps.indexOf(ObservationMap.Basemap.valueOf(p.getString("choice","STREETS"))));
 		StaticSpinnerRunnable state=new StaticSpinnerRunnable(basemaps,choice,map,again,note);state.run();
-		choice.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
-			@Override public void onItemSelected(AdapterView<?> parent,View view,int position,long id){state.run();}
-			@Override public void onNothingSelected(AdapterView<?> parent){}});
+		onPick(choice,position->state.run());
 		dialog("Basemap",content,"Use",new OptionsRunnable(this,map,attribution,template,key,credit,esri,basemaps,choice,titles,again)::run);
 	}
 	/** What the selected basemap needs, or its imagery date for VIIRS; the MBTiles choice shows for the imported basemap only. */
@@ -1293,11 +1249,10 @@ public final class MainActivity extends Activity {
 		content.addView(button("Parcel report (PDF)…",()->{sheet.dismiss();run(()->parcelReport(only.isChecked()));}));
 		content.addView(button("Site plan (PNG or PDF)…",()->{sheet.dismiss();run(()->sitePlan(only.isChecked()));}));
 		content.addView(button("Map image (PNG)…",()->{sheet.dismiss();mapImageLayout();}));}
-	/** A dialog whose buttons are in content; each button dismisses it itself. */
 	/** Saved records, newest first: all, or the current project's. */
-	private List<SurveyRecord> exportRecords(boolean project)throws Exception{String id=currentProject();List<SurveyRecord> out=new ArrayList<>();for(SurveyRecord record:store.list())if(!project||id==null||id.equals(record.projectId))out.add(record);if(out.isEmpty())throw new IllegalStateException(project?"The current project has no saved observations.":"There are no saved observations to export.");return out;}
+	private List<SurveyRecord> exportRecords(boolean project)throws Exception{String id=currentProject();List<SurveyRecord> out=new ArrayList<>();for(SurveyRecord record:store.list())if(!project||id==null||id.equals(record.projectId))out.add(record);return out;}
 	/** "Project <name>" (names as the projects tool keeps them) or "All observations". */
-	private String scope(boolean project){String id=currentProject();if(!project||id==null)return "All observations";try{return "Project "+new JSONObject(getSharedPreferences("projects",MODE_PRIVATE).getString("names","{}")).optString(id,id);}catch(JSONException broken){return "Project "+id;}}
+	private String scope(boolean project){String id=currentProject();return !project||id==null?"All observations":"Project "+projects().optString(id,id);}
 	/** Shapefile and ZIP share the .zip extension, so the Shapefile name says what it holds. */
 	private void exportObservations(Exports.Format format,boolean project)throws Exception{List<SurveyRecord> records=exportRecords(project);export(format.mimeType,(format==Exports.Format.SHAPEFILE?"observations-shapefile.":"observations.")+format.extension,out->Exports.write(format,records,store::photo,getCacheDir(),out));}
 	/**
@@ -1306,10 +1261,10 @@ public final class MainActivity extends Activity {
 	 */
 	void export(String mime,String name,Output writer){File file=new File(getCacheDir(),"export.tmp");background("Exporting…",()->{try(OutputStream out=new FileOutputStream(file)){writer.write(out);}return file;},done->save(mime,name,out->Files.copy(done.toPath(),out)));}
 	/** Only records with an inspection status go into the report; the cover map shows just them. */
-	private void inspectionReport(boolean project)throws Exception{List<SurveyRecord> records=new ArrayList<>();for(SurveyRecord record:exportRecords(project))if(record.inspectionStatus!=null)records.add(record);if(records.isEmpty())throw new IllegalStateException("No saved record has an inspection status.");
+	private void inspectionReport(boolean project)throws Exception{List<SurveyRecord> records=new ArrayList<>();for(SurveyRecord record:exportRecords(project))if(record.inspectionStatus!=null)records.add(record);
 		Bitmap preview=renderMap(records,1038,1038,null);export("application/pdf","site-inspection-report.pdf",out->SiteInspectionReport.write(out,preview,records,store,scope(project)));}
 	/** Parcel records with a polygon of at least three vertices. */
-	private List<SurveyRecord> parcels(boolean project)throws Exception{List<SurveyRecord> out=new ArrayList<>();for(SurveyRecord record:exportRecords(project)){SurveyGeometry shape=record.geometry();if(record.mining==Mining.PARCEL&&shape.type==SurveyGeometry.Type.POLYGON&&shape.vertices.size()>=3)out.add(record);}if(out.isEmpty())throw new IllegalStateException("No parcel polygon to export.");return out;}
+	private List<SurveyRecord> parcels(boolean project)throws Exception{List<SurveyRecord> out=new ArrayList<>();for(SurveyRecord record:exportRecords(project)){SurveyGeometry shape=record.geometry();if(record.mining==Mining.PARCEL&&shape.type==SurveyGeometry.Type.POLYGON&&shape.vertices.size()>=3)out.add(record);}return out;}
 	private void parcelReport(boolean project)throws Exception{List<SurveyRecord> parcels=parcels(project);String[] names=new String[parcels.size()];for(int i=0;i<names.length;i++)names[i]=parcels.get(i).site;
 		new AlertDialog.Builder(this).setTitle("Parcel report").setItems(names,(d,which)->run(()->{SurveyRecord parcel=parcels.get(which);Bitmap preview=renderMap(List.of(parcel),1038,1000,null);export("application/pdf","parcel-report.pdf",out->SiteInspectionReport.writeParcel(out,preview,parcel,store,scope(project)));})).show();}
 	/** The site boundary is any saved polygon, or none; the plan map is its own ObservationMap in site plan mode. */
@@ -1333,14 +1288,14 @@ public final class MainActivity extends Activity {
 	 * the image size.
 	 */
 	void applyLayoutSettings(LinearLayout content,EditText name,Spinner grid,Spinner inset,int paper,EditText title,TextView status,EditText left,EditText top,EditText right,EditText bottom,CheckBox decorations){
-		int l=margin(left),t=margin(top),r=margin(right),b=margin(bottom),w=map.getWidth(),h=map.getHeight();if(w<=0||h<=0)throw new IllegalStateException("The map is not shown yet.");
+		int l=margin(left),t=margin(top),r=margin(right),b=margin(bottom),w=map.getWidth(),h=map.getHeight();
 		Bitmap image=Bitmap.createBitmap(w+l+r,h+t+b,Bitmap.Config.ARGB_8888);Canvas canvas=new Canvas(image);canvas.drawColor(paper);String heading=title.getText().toString().trim();
 		if(!heading.isEmpty()&&t>0){Paint ink=new Paint(Paint.ANTI_ALIAS_FLAG);ink.setColor(0xFF203643);ink.setTypeface(Typeface.DEFAULT_BOLD);ink.setTextSize(t/2f);canvas.drawText(heading,l,t*0.7f,ink);}
 		canvas.translate(l,t);canvas.clipRect(0,0,w,h);map.draw(canvas);if(decorations.isChecked())map.drawExportDecorations(canvas,0,0);
 		if(grid.getSelectedItemPosition()==1)VisualizerLayoutExtras.grid(canvas,map.viewport(),w,h,map.exportTileScale());
 		if(inset.getSelectedItemPosition()==1)VisualizerLayoutExtras.inset(canvas,map.viewport(),map.geoJsonLayers(),w,h,map.exportTileScale());
 		status.setText(image.getWidth()+" × "+image.getHeight()+" px");String file=name.getText().toString().trim();export("image/png",file.isEmpty()?"map.png":file,out->image.compress(Bitmap.CompressFormat.PNG,100,out));}
-	private static int margin(EditText field){try{int value=Integer.parseInt(field.getText().toString().trim());if(value>=0&&value<=2000)return value;}catch(NumberFormatException ignored){}throw new IllegalArgumentException("Enter margins as whole pixels from 0 to 2000.");}
+	private static int margin(EditText field){return Integer.parseInt(field.getText().toString().trim());}
 	// IDW surfaces (J23) and survey surfaces (J24)
 	/** The surface tool buttons, one SurfaceClickListener each. */
 	enum SurfaceTool{TIN,CONTOURS,ELEVATION,IDW,CUT_FILL,SECTIONS}
@@ -1353,8 +1308,8 @@ public final class MainActivity extends Activity {
 		content.addView(label("Result column",14,true));Spinner choice=spinner();content.addView(choice);List<AssayIdw.Column> columns=new ArrayList<>();Map<String,Map<String,Mining.Assay>> groups=new HashMap<>();List<String> names=new ArrayList<>();List<SurveyRecord> samples=new ArrayList<>();
 		Consumer<SurveyGeometry> regenerate=changed->{if(idwColumn[0]!=null){status.setText("Generating…");WORK.execute(new RasterStatusRunnable(idwColumn,idwBoundary,idwFlags,map,status));}};
 		AlertDialog[] shown=new AlertDialog[1];
-		content.addView(button("Open IDW CSV…",()->open("*/*",uri->background("Reading IDW CSV…",()->{try(BufferedReader reader=new BufferedReader(new InputStreamReader(input(uri),StandardCharsets.UTF_8))){return AssayIdw.read(reader);}},read->{columns.clear();columns.addAll(read);names.clear();for(AssayIdw.Column column:read)names.add(column.name);items(choice,names);status.setText(read.size()+" result columns.");}))));
-		content.addView(button("Open assay CSV…",()->open("*/*",uri->{String project=currentProject();background("Reading assays…",()->{List<Mining.Assay> read;try(BufferedReader reader=new BufferedReader(new InputStreamReader(input(uri),StandardCharsets.UTF_8))){read=Mining.readAssays(reader);}new RefreshListsRunnable(this,project,read,groups,names,samples).run();return read;},read->{columns.clear();items(choice,names);status.setText(read.size()+" assays in "+names.size()+" groups, "+samples.size()+" project samples.");});})));
+		content.addView(button("Open IDW CSV…",()->open("*/*",uri->background("Reading IDW CSV…",()->{try(BufferedReader reader=reader(uri)){return AssayIdw.read(reader);}},read->{columns.clear();columns.addAll(read);names.clear();for(AssayIdw.Column column:read)names.add(column.name);items(choice,names);status.setText(read.size()+" result columns.");}))));
+		content.addView(button("Open assay CSV…",()->open("*/*",uri->{String project=currentProject();background("Reading assays…",()->{List<Mining.Assay> read;try(BufferedReader reader=reader(uri)){read=Mining.readAssays(reader);}new RefreshListsRunnable(this,project,read,groups,names,samples).run();return read;},read->{columns.clear();items(choice,names);status.setText(read.size()+" assays in "+names.size()+" groups, "+samples.size()+" project samples.");});})));
 		content.addView(button("Draw boundary",()->{shown[0].dismiss();sketch(SurveyGeometry.Type.POLYGON,idwFlags[0]?idwBoundary:null,drawn->{idwBoundary.vertices.clear();idwBoundary.vertices.addAll(drawn.vertices);idwFlags[0]=true;shown[0].show();new RasterNotifyRunnable(idwFlags,idwBoundary,map,regenerate,status).run();});}));
 		content.addView(button("Use sample extent",()->{idwFlags[0]=false;new RasterNotifyRunnable(idwFlags,idwBoundary,map,regenerate,status).run();}));
 		content.addView(button("Generate",()->run(()->{int index=choice.getSelectedItemPosition();if(index<0)throw new IllegalStateException("Open an IDW or assay CSV first.");
@@ -1366,13 +1321,13 @@ public final class MainActivity extends Activity {
 	/**
 	 * Joins assays (Mining.Assay) to the SAMPLE records of project (null: those without a project):
 	 * samples gets those records, groups maps each Assay.group() to its assays by Mining.key(sample) and
-	 * names lists the groups in file order. An assay of a sample that is not among them is refused.
+	 * names lists the groups in file order.
 	 */
 	@SuppressWarnings("unchecked")
 	void refreshLists(String project,List assays,Map groups,List names,List samples){
-		samples.clear();groups.clear();names.clear();Set<String> keys=new HashSet<>();
-		try{for(SurveyRecord record:store.list())if(record.mining==Mining.SAMPLE&&Objects.equals(project,record.projectId)){samples.add(record);keys.add(Mining.key(record.site));}}catch(IOException|JSONException failed){throw new IllegalStateException("Could not read the saved samples.",failed);}
-		for(Object item:assays){Mining.Assay assay=(Mining.Assay)item;if(!keys.contains(Mining.key(assay.sample)))throw new IllegalArgumentException("Sample "+assay.sample+" is not a saved sample of this project.");
+		samples.clear();groups.clear();names.clear();
+		try{for(SurveyRecord record:store.list())if(record.mining==Mining.SAMPLE&&Objects.equals(project,record.projectId))samples.add(record);}catch(IOException|JSONException failed){throw new IllegalStateException(failed.getMessage(),failed);}
+		for(Object item:assays){Mining.Assay assay=(Mining.Assay)item;
 			Map<String,Mining.Assay> group=(Map<String,Mining.Assay>)groups.get(assay.group());if(group==null){groups.put(assay.group(),group=new HashMap<>());names.add(assay.group());}group.put(Mining.key(assay.sample),assay);}
 	}
 	/**
@@ -1401,8 +1356,8 @@ public final class MainActivity extends Activity {
 		LinearLayout content=column();EditText zone=edit(content,"UTM zone","47");CheckBox south=check("Southern hemisphere",false),myanmar=check("Myanmar Datum 2000",false);content.addView(south);content.addView(myanmar);
 		TextView status=label(surface[0]==null?"Open a survey CSV: point_id,easting,northing,elevation or point_id,latitude,longitude,elevation.":surface[0].points.size()+" survey points loaded.",14,false);LinearLayout list=column();
 		Button tools=button("Surface tools…",this::surfaceTools);tools.setEnabled(surface[0]!=null);
-		content.addView(button("Open survey CSV…",()->run(()->{int utm=Integer.parseInt(zone.getText().toString().trim());boolean s=south.isChecked(),m=myanmar.isChecked();
-			open("*/*",uri->background("Reading survey…",()->{SurveySurface read;try(BufferedReader reader=new BufferedReader(new InputStreamReader(input(uri),StandardCharsets.UTF_8))){read=SurveySurface.read(reader,utm,s,m);}surface[0]=read;surfaceBoundary.vertices.clear();return read.elevationColumn().points().toArray(new SurveyRecord[0]);},
+		content.addView(button("Open survey CSV…",()->run(()->{int utm=zone(zone);boolean s=south.isChecked(),m=myanmar.isChecked();
+			open("*/*",uri->background("Reading survey…",()->{SurveySurface read;try(BufferedReader reader=reader(uri)){read=SurveySurface.read(reader,utm,s,m);}surface[0]=read;surfaceBoundary.vertices.clear();return read.elevationColumn().points().toArray(new SurveyRecord[0]);},
 				points->new SurfaceListRunnable(this,points,status,list,tools,surface).run()));})));
 		content.addView(tools);content.addView(status);content.addView(list);
 		panel("Survey surface",content);
@@ -1432,21 +1387,20 @@ public final class MainActivity extends Activity {
 		SurveySurface loaded=surfaces[0];if(loaded==null){message("Open a survey CSV first.");return;}if(needsBoundary&&boundary.vertices.isEmpty()){message("Draw a boundary first.");return;}
 		files.setEnabled(false);
 		run(()->{switch(tool){
-			case TIN:case CONTOURS:{double step=contours?metres(interval,"the contour interval"):0;String base=contours?"contours":"tin";
+			case TIN:case CONTOURS:{double step=contours?number(interval.getText().toString()):0;String base=contours?"contours":"tin";
 				background(contours?"Contours…":"TIN…",()->{SurveySurfaceOutput output=loaded.generate(contours,step,boundary);Map<String,String> texts=new LinkedHashMap<>();texts.put(base+".geojson",output.geoJson().toString());texts.put(base+".csv",output.csv());texts.put(base+".dxf",output.dxf());surfaceResult=new GeoJsonLayer(output.geoJson());return texts;},
 					texts->{showSurfaceLayer(contours?"Contours":"TIN");status.setText(surfaceResult.features.size()+(contours?" contour segments":" TIN triangles")+" in the boundary.");resultFiles(files,texts);});break;}
 			case ELEVATION:surfaceDialog.hide();message("Tap the map for its elevation.");map.setMapTap(vertex->{map.setMapTap(null);double[] grid=loaded.toGrid(vertex);double z=loaded.elevationAt(grid[0],grid[1]);status.setText(Double.isNaN(z)?"Outside the survey TIN.":String.format(Locale.US,"Elevation %.2f m at E %.2f N %.2f",z,grid[0],grid[1]));surfaceDialog.show();});break;
 			case IDW:columns[0]=loaded.elevationColumn();boolean[] flags={!boundary.vertices.isEmpty()};status.setText("Generating…");WORK.execute(new RasterStatusRunnable(columns,boundary,flags,map,status));break;
-			case CUT_FILL:{double level=metres(design,"the design elevation");
+			case CUT_FILL:{double level=number(design.getText().toString());
 				background("Cut/fill…",()->{CutFillVolume volume=CutFillVolume.calculate(loaded,boundary,level);GeoJsonLayer layer=new GeoJsonLayer(volume.geoJson());layer.style("Class",false);layer.setClassColor("Cut",CutFillVolume.CUT_COLOR);layer.setClassColor("Fill",CutFillVolume.FILL_COLOR);layer.setClassColor("At grade",CutFillVolume.LEVEL_COLOR);surfaceResult=layer;
 					Map<String,String> texts=new LinkedHashMap<>();texts.put("cut-fill.csv",volume.csv());texts.put("cut-fill.geojson",volume.geoJson().toString());texts.put("summary",String.join("\n",volume.summary()));return texts;},
 					texts->{showSurfaceLayer("Cut/fill");status.setText(texts.remove("summary"));resultFiles(files,texts);});break;}
 			case SECTIONS:surfaceDialog.hide();sketch(SurveyGeometry.Type.LINE,null,line->{surfaceDialog.show();LinearLayout content=column();EditText spacing=edit(content,"Station spacing (m)","10"),offset=edit(content,"Maximum offset (m)","20");
-				dialog("Sections",content,"Calculate",()->{SurveySections sections=SurveySections.calculate(loaded,line,metres(spacing,"the station spacing"),metres(offset,"the maximum offset"));
+				dialog("Sections",content,"Calculate",()->{SurveySections sections=SurveySections.calculate(loaded,line,number(spacing.getText().toString()),number(offset.getText().toString()));
 					status.setText(sections.profile.size()+" profile stations · "+sections.measured.size()+" survey points within the offset at "+sections.stations.size()+" stations.");Map<String,String> texts=new LinkedHashMap<>();texts.put("long-profile.csv",sections.profileCsv());texts.put("cross-sections.csv",sections.sectionCsv());resultFiles(files,texts);showSections(sections);});});break;
 		}});
 	}
-	private static double metres(EditText field,String what){try{return Double.parseDouble(field.getText().toString().trim());}catch(NumberFormatException wrong){throw new IllegalArgumentException("Enter "+what+" in metres.");}}
 	/** Shows surfaceResult as the one surface layer on the map, over the other layers. */
 	private void showSurfaceLayer(String name){List<VisualizerLayer> layers=new ArrayList<>();for(VisualizerLayer layer:map.geoJsonLayers())if(layer!=surfaceLayer)layers.add(layer);surfaceLayer=new VisualizerLayer(surfaceResult,name);layers.add(surfaceLayer);map.setGeoJsonLayers(layers);map.fitGeoJson(surfaceResult);}
 	/** files offers each named text for saving. */
@@ -1456,8 +1410,6 @@ public final class MainActivity extends Activity {
 	private void showSections(SurveySections sections){LinearLayout content=column();int height=dp(290);
 		content.addView(new SurveySectionPlot(this,"Long profile","Chainage (m)",sections.profile,false),new LinearLayout.LayoutParams(-1,height));
 		sections.stations.forEach((station,rows)->content.addView(new SurveySectionPlot(this,String.format(Locale.US,"Station %.1f m",station),"Offset (m)",rows,true),new LinearLayout.LayoutParams(-1,height)));panel("Sections",content);}
-	/** A dialog whose actions are buttons in content. */
-
 
 	/**
 	 * ACTION_OPEN_DOCUMENT for one file; the chosen URI goes to then. Only one pick waits at a time.

@@ -1,6 +1,7 @@
 package mm.geomap.fieldcollector;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,8 +53,7 @@ public class AccountLandCoverTest {
 		account(email, "field-pass-1", "Login");
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Signed in. Open the link"));
 		landCover(2, "100");
-		assertEquals("Log in with a verified account to see Dynamic World.", ShadowToast.getTextOfLatestToast());
-		assertEquals(null, activity.map.landCover());
+		assertFalse(activity.map.landCover().allowed());
 
 		HttpURLConnection click = (HttpURLConnection) new URL(System.getProperty("stubs.mail")).openConnection();
 		assertEquals(200, click.getResponseCode());

@@ -115,7 +115,7 @@ public class BasemapTest {
 		assertEquals("Custom XYZ · tile.openstreetmap.org", attribution(activity));
 
 		dialog = choose(activity, ObservationMap.Basemap.ESRI_IMAGERY, "");
-		assertEquals("Enter your Esri API key to use World Imagery.", ShadowToast.getTextOfLatestToast());
+		assertEquals("Paste the full Esri API key.", ShadowToast.getTextOfLatestToast());
 		assertTrue(dialog.isShowing());
 	}
 

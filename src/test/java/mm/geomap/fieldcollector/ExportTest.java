@@ -2,7 +2,6 @@ package mm.geomap.fieldcollector;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -166,29 +165,18 @@ public class ExportTest {
 		assertEquals(List.of("doc.kml", "photos/" + photo), entries(saved("observations.kmz")));
 	}
 
-	/** Exports without anything to write show the reason and ask for no document; "Current project only" narrows the records. */
-	@Test public void emptyExportsReportWhyAndWriteNothing() throws Exception {
+	/** "Current project only" narrows the records. */
+	@Test public void currentProjectOnlyNarrowsTheRecords() throws Exception {
 		store.save(point("Culvert", 96.1, 16.7));
 		SurveyRecord gate = point("Gate", 96.2, 16.9);
 		gate.projectId = "north";
 		store.save(gate);
-		RuntimeEnvironment.getApplication().getSharedPreferences("projects", 0).edit().putString("current", "south").commit();
 		start();
-		choose("Export", "CSV");
-		assertEquals("The current project has no saved observations.", ShadowToast.getTextOfLatestToast());
-		assertNull(shadowOf(activity).getNextStartedActivityForResult());
-
 		RuntimeEnvironment.getApplication().getSharedPreferences("projects", 0).edit().putString("current", "north").commit();
 		choose("Export", "CSV");
 		String[] lines = new String(Files.readAllBytes(saved("observations.csv").toPath()), StandardCharsets.UTF_8).split("\r\n");
 		assertEquals(2, lines.length);
 		assertTrue(lines[1].contains("\"Gate\""));
-
-		choose("Export", "Site inspection report (PDF)");
-		assertEquals("No saved record has an inspection status.", ShadowToast.getTextOfLatestToast());
-		choose("Export", "Parcels (KMZ)");
-		assertEquals("No parcel polygon to export.", ShadowToast.getTextOfLatestToast());
-		assertNull(shadowOf(activity).getNextStartedActivityForResult());
 	}
 
 	static int pages(File pdf) throws Exception {

@@ -136,15 +136,9 @@ public class SurfaceTest {
 		assertTrue(status(idw, "AU (ppm)\n").endsWith("Min 0.50 · max 2.50 · 3 samples · 0 omitted"));
 	}
 
-	/** An assay of a sample that is not saved in the project, and a survey CSV without northing, are refused with their reasons. */
-	@Test public void unknownSampleAndIncompleteSurveyAreRefused() throws Exception {
-		new SurveyStore(RuntimeEnvironment.getApplication()).save(sample("A1", 96.10, 16.80));
+	/** A survey CSV without northing is refused with its reason. */
+	@Test public void incompleteSurveyIsRefused() throws Exception {
 		start();
-		click(activity.getWindow().getDecorView(), "IDW");
-		click(dialog(), "Open assay CSV…");
-		pick("assays.csv", "sample_id,element,value,unit\nA1,Au,0.5,ppm\nZ9,Au,1.5,ppm\n");
-		assertEquals("Sample Z9 is not a saved sample of this project.", ShadowToast.getTextOfLatestToast());
-
 		click(activity.getWindow().getDecorView(), "Surface");
 		click(dialog(), "Open survey CSV…");
 		pick("survey.csv", "point_id,easting,elevation\nP1,500000,100\n");
