@@ -648,7 +648,7 @@ public final class MainActivity extends Activity {
 	private File projectsFolder(){return new File(getFilesDir(),"map-projects");}
 	/** Save project: the layers (at most 8, as VisualizerProject.load takes) with their styles, the view and the basemap, under a name. */
 	private void saveProject(){LinearLayout content=column();EditText name=edit(content,"Project name","Map project");
-		dialog("Save map project",content,"Save",()->{JSONObject manifest=VisualizerProject.snapshot(layers,map.viewport(),name.getText().toString(),map.basemap().name());File folder=projectsFolder();background("Saving project…",()->{VisualizerProject.save(folder,manifest);return folder;},done->message("Project saved."));});}
+		dialog("Save map project",content,"Save",()->{if(layers.size()>8)throw new IOException("A project holds at most 8 layers.");JSONObject manifest=VisualizerProject.snapshot(layers,map.viewport(),name.getText().toString(),map.basemap().name());File folder=projectsFolder();background("Saving project…",()->{VisualizerProject.save(folder,manifest);return folder;},done->message("Project saved."));});}
 	/** Projects: the saved ones, newest first, by name and date. */
 	private void mapProjects(){background("Reading projects…",()->{Map<String,File> found=new LinkedHashMap<>();File[] folders=projectsFolder().listFiles(File::isDirectory);List<File> files=new ArrayList<>();if(folders!=null)for(File folder:folders)if(new File(folder,"project.json").isFile())files.add(new File(folder,"project.json"));
 			files.sort((a,b)->Long.compare(b.lastModified(),a.lastModified()));DateFormat format=DateFormat.getDateTimeInstance(DateFormat.SHORT,DateFormat.SHORT);for(File file:files)found.put(VisualizerProject.read(file).optString("name")+" · "+format.format(new Date(file.lastModified())),file);return found;},
@@ -1250,7 +1250,7 @@ public final class MainActivity extends Activity {
 		content.addView(button("Site plan (PNG or PDF)…",()->{sheet.dismiss();run(()->sitePlan(only.isChecked()));}));
 		content.addView(button("Map image (PNG)…",()->{sheet.dismiss();mapImageLayout();}));}
 	/** Saved records, newest first: all, or the current project's. */
-	private List<SurveyRecord> exportRecords(boolean project)throws Exception{String id=currentProject();List<SurveyRecord> out=new ArrayList<>();for(SurveyRecord record:store.list())if(!project||id==null||id.equals(record.projectId))out.add(record);return out;}
+	private List<SurveyRecord> exportRecords(boolean project)throws Exception{String id=currentProject();List<SurveyRecord> out=new ArrayList<>();for(SurveyRecord record:store.list())if(!project||id==null||id.equals(record.projectId))out.add(record);if(out.isEmpty())throw new IllegalStateException(project?"The current project has no saved observations.":"There are no saved observations to export.");return out;}
 	/** "Project <name>" (names as the projects tool keeps them) or "All observations". */
 	private String scope(boolean project){String id=currentProject();return !project||id==null?"All observations":"Project "+projects().optString(id,id);}
 	/** Shapefile and ZIP share the .zip extension, so the Shapefile name says what it holds. */
@@ -1261,10 +1261,10 @@ public final class MainActivity extends Activity {
 	 */
 	void export(String mime,String name,Output writer){File file=new File(getCacheDir(),"export.tmp");background("Exporting…",()->{try(OutputStream out=new FileOutputStream(file)){writer.write(out);}return file;},done->save(mime,name,out->Files.copy(done.toPath(),out)));}
 	/** Only records with an inspection status go into the report; the cover map shows just them. */
-	private void inspectionReport(boolean project)throws Exception{List<SurveyRecord> records=new ArrayList<>();for(SurveyRecord record:exportRecords(project))if(record.inspectionStatus!=null)records.add(record);
+	private void inspectionReport(boolean project)throws Exception{List<SurveyRecord> records=new ArrayList<>();for(SurveyRecord record:exportRecords(project))if(record.inspectionStatus!=null)records.add(record);if(records.isEmpty())throw new IllegalStateException("No saved record has an inspection status.");
 		Bitmap preview=renderMap(records,1038,1038,null);export("application/pdf","site-inspection-report.pdf",out->SiteInspectionReport.write(out,preview,records,store,scope(project)));}
 	/** Parcel records with a polygon of at least three vertices. */
-	private List<SurveyRecord> parcels(boolean project)throws Exception{List<SurveyRecord> out=new ArrayList<>();for(SurveyRecord record:exportRecords(project)){SurveyGeometry shape=record.geometry();if(record.mining==Mining.PARCEL&&shape.type==SurveyGeometry.Type.POLYGON&&shape.vertices.size()>=3)out.add(record);}return out;}
+	private List<SurveyRecord> parcels(boolean project)throws Exception{List<SurveyRecord> out=new ArrayList<>();for(SurveyRecord record:exportRecords(project)){SurveyGeometry shape=record.geometry();if(record.mining==Mining.PARCEL&&shape.type==SurveyGeometry.Type.POLYGON&&shape.vertices.size()>=3)out.add(record);}if(out.isEmpty())throw new IllegalStateException("No parcel polygon to export.");return out;}
 	private void parcelReport(boolean project)throws Exception{List<SurveyRecord> parcels=parcels(project);String[] names=new String[parcels.size()];for(int i=0;i<names.length;i++)names[i]=parcels.get(i).site;
 		new AlertDialog.Builder(this).setTitle("Parcel report").setItems(names,(d,which)->run(()->{SurveyRecord parcel=parcels.get(which);Bitmap preview=renderMap(List.of(parcel),1038,1000,null);export("application/pdf","parcel-report.pdf",out->SiteInspectionReport.writeParcel(out,preview,parcel,store,scope(project)));})).show();}
 	/** The site boundary is any saved polygon, or none; the plan map is its own ObservationMap in site plan mode. */
@@ -1325,9 +1325,9 @@ public final class MainActivity extends Activity {
 	 */
 	@SuppressWarnings("unchecked")
 	void refreshLists(String project,List assays,Map groups,List names,List samples){
-		samples.clear();groups.clear();names.clear();
-		try{for(SurveyRecord record:store.list())if(record.mining==Mining.SAMPLE&&Objects.equals(project,record.projectId))samples.add(record);}catch(IOException|JSONException failed){throw new IllegalStateException(failed.getMessage(),failed);}
-		for(Object item:assays){Mining.Assay assay=(Mining.Assay)item;
+		samples.clear();groups.clear();names.clear();Set<String> keys=new HashSet<>();
+		try{for(SurveyRecord record:store.list())if(record.mining==Mining.SAMPLE&&Objects.equals(project,record.projectId)){samples.add(record);keys.add(Mining.key(record.site));}}catch(IOException|JSONException failed){throw new IllegalStateException(failed.getMessage(),failed);}
+		for(Object item:assays){Mining.Assay assay=(Mining.Assay)item;if(!keys.contains(Mining.key(assay.sample)))throw new IllegalArgumentException("Sample "+assay.sample+" is not a saved sample of this project.");
 			Map<String,Mining.Assay> group=(Map<String,Mining.Assay>)groups.get(assay.group());if(group==null){groups.put(assay.group(),group=new HashMap<>());names.add(assay.group());}group.put(Mining.key(assay.sample),assay);}
 	}
 	/**
