@@ -1,12 +1,15 @@
 package mm.geomap.fieldcollector;
 
-import static mm.geomap.fieldcollector.GeoReferenceScanTest.click;
-import static mm.geomap.fieldcollector.GeoReferenceScanTest.idle;
-import static mm.geomap.fieldcollector.GeoReferenceScanTest.menu;
-import static mm.geomap.fieldcollector.GeoReferenceScanTest.pick;
-import static mm.geomap.fieldcollector.GeoReferenceScanTest.shows;
-import static mm.geomap.fieldcollector.GeoReferenceScanTest.tap;
-import static mm.geomap.fieldcollector.GeoReferenceScanTest.views;
+import static mm.geomap.fieldcollector.Screen.answerDocumentRequest;
+import static mm.geomap.fieldcollector.Screen.clickButton;
+import static mm.geomap.fieldcollector.Screen.confirmLatestDialog;
+import static mm.geomap.fieldcollector.Screen.decor;
+import static mm.geomap.fieldcollector.Screen.latestDialogView;
+import static mm.geomap.fieldcollector.Screen.openMenuEntry;
+import static mm.geomap.fieldcollector.Screen.shows;
+import static mm.geomap.fieldcollector.Screen.startMainActivity;
+import static mm.geomap.fieldcollector.Screen.tap;
+import static mm.geomap.fieldcollector.Screen.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -21,7 +24,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -30,58 +32,54 @@ import org.robolectric.shadows.ShadowToast;
 /** J22: digitizer layers, features with checked attributes, shapefile export and re-import. */
 @RunWith(RobolectricTestRunner.class)
 public class DigitizerTest {
-	static View latest() { return ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(); }
-	static void save() { ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle(); }
 	/** Fills the field inputs (name, width, decimals), picks the kind and presses Add field. */
-	static void field(View dialog, String name, int kind, String width, String decimals) {
+	private static void field(View dialog, String name, int kind, String width, String decimals) {
 		List<EditText> inputs = views(dialog, EditText.class);
 		inputs.get(1).setText(name); inputs.get(2).setText(width); inputs.get(3).setText(decimals);
 		views(dialog, Spinner.class).get(1).setSelection(kind);
-		click(dialog, "Add field");
+		clickButton(dialog, "Add field");
 	}
 	/** Sketches a point by a map tap, presses Done and types the attributes. */
-	static void point(MainActivity activity, float x, float y, String... values) {
+	private static void point(MainActivity activity, float x, float y, String... values) {
 		tap(activity.map, x, y);
-		click(activity.getWindow().getDecorView(), "Done");
-		List<EditText> inputs = views(latest(), EditText.class);
+		clickButton(decor(activity), "Done");
+		List<EditText> inputs = views(latestDialogView(), EditText.class);
 		for (int i = 0; i < values.length; i++) inputs.get(i).setText(values[i]);
-		save();
+		confirmLatestDialog();
 	}
 
 	@Test public void layerFeaturesExportAndReimport() throws Exception {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		activity.map.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		activity.map.layout(0, 0, 800, 800);
-		menu(activity, "Digitizer…");
-		assertTrue(shows(latest(), "No layers yet."));
-		click(latest(), "New layer…");
-		View settings = latest();
+		MainActivity activity = startMainActivity(800, 800);
+		openMenuEntry(activity, "Digitizer…");
+		assertTrue(shows(latestDialogView(), "No layers yet."));
+		clickButton(latestDialogView(), "New layer…");
+		View settings = latestDialogView();
 		views(settings, EditText.class).get(0).setText("Wells");
 		field(settings, "NAME", 0, "", "");
 		field(settings, "DEPTH", 2, "8", "2");
 		field(settings, "COUNT", 1, "", "");
 		assertTrue(shows(settings, "DEPTH · decimal 8.2"));
 		views(settings, EditText.class).get(1).setText("X");
-		save();
+		confirmLatestDialog();
 		assertEquals("Press Add field for the typed field, or clear it.", ShadowToast.getTextOfLatestToast());
 		views(settings, EditText.class).get(1).setText("");
-		save();
-		assertTrue(shows(latest(), "Wells · Point · 0 features"));
+		confirmLatestDialog();
+		assertTrue(shows(latestDialogView(), "Wells · Point · 0 features"));
 
 		// A bad value is refused with the field's message and the dialog stays; the fixed value is normalized.
-		click(latest(), "Add feature");
+		clickButton(latestDialogView(), "Add feature");
 		point(activity, 400, 400, "Well A", "1.234", "3");
 		AlertDialog attributes = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(attributes.isShowing());
-		assertTrue(shows(latest(), "DEPTH: Enter a number that fits 8 characters with up to 2 decimal places."));
-		views(latest(), EditText.class).get(1).setText("12.5");
-		save();
-		click(latest(), "Add feature");
+		assertTrue(shows(latestDialogView(), "DEPTH: Enter a number that fits 8 characters with up to 2 decimal places."));
+		views(latestDialogView(), EditText.class).get(1).setText("12.5");
+		confirmLatestDialog();
+		clickButton(latestDialogView(), "Add feature");
 		point(activity, 400, 400, "Well B", "3", "");
-		assertTrue(shows(latest(), "Wells · Point · 2 features"));
+		assertTrue(shows(latestDialogView(), "Wells · Point · 2 features"));
 
 		// Editing the first point moves it, and the second point, which shared its vertex, moves with it.
-		click(latest(), "Edit");
+		clickButton(latestDialogView(), "Edit");
 		point(activity, 500, 300, "Well A2");
 		DigitizerLayer saved = DigitizerLayer.load(RuntimeEnvironment.getApplication()).get(0);
 		assertEquals(Arrays.asList("Well A2", "12.50", "3"), saved.features.get(0).values);
@@ -90,14 +88,14 @@ public class DigitizerTest {
 		assertTrue(moved.matches(saved.features.get(1).geometry.vertices.get(0)));
 
 		File dir = RuntimeEnvironment.getApplication().getCacheDir(), zip = new File(dir, "wells.zip");
-		View digitizer = latest();
-		click(digitizer, "Export shapefile…");
-		pick(activity, zip);
-		click(digitizer, "Import shapefile…");
-		pick(activity, zip);
-		assertTrue(shows(latest(), "feature_id · integer"));
-		views(latest(), EditText.class).get(0).setText("Wells again");
-		save();
+		View digitizer = latestDialogView();
+		clickButton(digitizer, "Export shapefile…");
+		answerDocumentRequest(activity, zip);
+		clickButton(digitizer, "Import shapefile…");
+		answerDocumentRequest(activity, zip);
+		assertTrue(shows(latestDialogView(), "feature_id · integer"));
+		views(latestDialogView(), EditText.class).get(0).setText("Wells again");
+		confirmLatestDialog();
 		List<DigitizerLayer> layers = DigitizerLayer.load(RuntimeEnvironment.getApplication());
 		assertEquals(2, layers.size());
 		DigitizerLayer imported = layers.get(1);
@@ -107,11 +105,11 @@ public class DigitizerTest {
 		assertEquals(moved.y, imported.features.get(0).geometry.vertices.get(0).y, 1e-9);
 
 		// Deleting a feature, then the layer.
-		assertTrue(shows(latest(), "Wells again · Point · 2 features"));
-		views(latest(), android.widget.Button.class).stream().filter(b -> "Delete".contentEquals(b.getText())).findFirst().get().performClick();
-		assertTrue(shows(latest(), "Wells again · Point · 1 feature"));
-		click(latest(), "Delete layer");
-		save();
+		assertTrue(shows(latestDialogView(), "Wells again · Point · 2 features"));
+		clickButton(latestDialogView(), "Delete");
+		assertTrue(shows(latestDialogView(), "Wells again · Point · 1 feature"));
+		clickButton(latestDialogView(), "Delete layer");
+		confirmLatestDialog();
 		assertEquals(1, DigitizerLayer.load(RuntimeEnvironment.getApplication()).size());
 	}
 }

@@ -1,12 +1,23 @@
 package mm.geomap.fieldcollector;
 
+import static mm.geomap.fieldcollector.Screen.answerDocumentRequest;
+import static mm.geomap.fieldcollector.Screen.clickButton;
+import static mm.geomap.fieldcollector.Screen.clickTool;
+import static mm.geomap.fieldcollector.Screen.decor;
+import static mm.geomap.fieldcollector.Screen.editAfterLabel;
+import static mm.geomap.fieldcollector.Screen.latestDialog;
+import static mm.geomap.fieldcollector.Screen.openMenuEntry;
+import static mm.geomap.fieldcollector.Screen.startMainActivity;
+import static mm.geomap.fieldcollector.Screen.tap;
+import static mm.geomap.fieldcollector.Screen.texts;
+import static mm.geomap.fieldcollector.Screen.views;
+import static mm.geomap.fieldcollector.Screen.waitForWork;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -15,15 +26,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -42,7 +46,6 @@ import java.io.FileInputStream;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /** Weather and climate (J31), earthquakes and their alerts (J32), Sentinel-2 (J33). */
@@ -53,17 +56,15 @@ public class EnvironmentTest {
 
 	@Before public void start() {
 		stubs.StubServer.start();
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		activity.map.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		activity.map.layout(0, 0, 800, 800);
+		activity = startMainActivity(800, 800);
 	}
 
 	/** J31: a tapped place gets its past and coming week as charts and its twelve monthly normals. */
 	@Test public void weatherAndClimateOfATappedPlace() throws Exception {
-		click(decor(activity), "Weather");
+		clickTool(activity, "Weather");
 		tap(activity.map, 400, 400);
-		idle();
-		AlertDialog dialog = latest();
+		waitForWork();
+		AlertDialog dialog = latestDialog();
 		assertEquals("Weather and climate", shadowOf(dialog).getTitle().toString());
 		assertEquals(2, views(decor(dialog), WeatherChart.class).size());
 		String table = text(dialog, "Monthly normals 2001-2020 · NASA POWER", 1);
@@ -75,12 +76,11 @@ public class EnvironmentTest {
 
 	/** J32: the week's USGS list and the day's TMD list for Myanmar; a row opens its page; a day's report image is saved as PNG. */
 	@Test public void earthquakeListsFromBothSourcesAndReportImage() throws Exception {
-		click(decor(activity), "Quakes");
-		AlertDialog panel = latest();
+		clickTool(activity, "Quakes");
+		AlertDialog panel = latestDialog();
 		List<Spinner> choices = views(decor(panel), Spinner.class);
 		choices.get(1).setSelection(1); choices.get(2).setSelection(1);
-		click(decor(panel), "Show earthquakes");
-		idle();
+		clickButton(decor(panel), "Show earthquakes");
 		List<TextView> rows = rows(panel);
 		assertTrue(rows.size() > 20);
 		for (TextView row : rows) assertTrue(row.getText().toString(), Double.parseDouble(row.getText().toString().substring(2, 5)) >= 2.5);
@@ -88,20 +88,16 @@ public class EnvironmentTest {
 		assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith("https://earthquake.usgs.gov/earthquakes/eventpage/us7"));
 
 		choices.get(0).setSelection(1); choices.get(1).setSelection(0); choices.get(2).setSelection(0);
-		click(decor(panel), "Show earthquakes");
-		idle();
+		clickButton(decor(panel), "Show earthquakes");
 		rows = rows(panel);
 		assertFalse(rows.isEmpty());
 		for (TextView row : rows) assertTrue(row.getText().toString(), row.getText().toString().contains("Myanmar") || row.getText().toString().contains("Thailand"));
 		rows.get(0).performClick();
 		assertEquals(RecentEarthquakes.TMD_REPORTS, shadowOf(activity).getNextStartedActivity().getDataString());
 
-		click(decor(panel), "Save report image");
-		Intent create = shadowOf(activity).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
+		clickButton(decor(panel), "Save report image");
 		File png = new File(activity.getCacheDir(), "report.png");
-		shadowOf(activity).receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-		idle();
+		assertEquals(Intent.ACTION_CREATE_DOCUMENT, answerDocumentRequest(activity, png).getAction());
 		Bitmap image;
 		try (FileInputStream in = new FileInputStream(png)) { image = BitmapFactory.decodeStream(in); }
 		assertEquals(1080, image.getWidth());
@@ -110,11 +106,11 @@ public class EnvironmentTest {
 	/** J32 alerts: once on, the job posts a notification for each new event at the minimum or above, which opens the panel; a refused schedule shows its message. */
 	@Test public void alertJobNotifiesNewStrongEvents() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-		click(decor(activity), "Quakes");
-		AlertDialog panel = latest();
+		clickTool(activity, "Quakes");
+		AlertDialog panel = latestDialog();
 		for (CheckBox box : views(decor(panel), CheckBox.class)) box.setChecked(box.getText().toString().equals("Alerts on"));
-		field(panel, "Minimum magnitude").setText("2.5");
-		click(decor(panel), "Apply alerts");
+		editAfterLabel(decor(panel), "Minimum magnitude").setText("2.5");
+		clickButton(decor(panel), "Apply alerts");
 		assertEquals("Earthquake alerts on.", ShadowToast.getTextOfLatestToast());
 		JobScheduler scheduler = activity.getSystemService(JobScheduler.class);
 		assertEquals(15 * 60_000L, scheduler.getPendingJob(EarthquakeAlerts.JOB).getIntervalMillis());
@@ -130,12 +126,12 @@ public class EnvironmentTest {
 
 		Intent open = shadowOf(posted.get(0).contentIntent).getSavedIntent();
 		Robolectric.buildActivity(MainActivity.class, open).setup();
-		AlertDialog reopened = latest();
+		AlertDialog reopened = latestDialog();
 		assertEquals("Earthquakes", shadowOf(reopened).getTitle().toString());
 		assertEquals(null, text(reopened, "Last alert check: not yet", 0));
 
 		shadowOf(scheduler).failOnJob(EarthquakeAlerts.JOB);
-		click(decor(reopened), "Apply alerts");
+		clickButton(decor(reopened), "Apply alerts");
 		assertEquals("Android could not schedule earthquake checks.", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -143,36 +139,30 @@ public class EnvironmentTest {
 	@Test public void sentinelNdviOverADrawnArea() throws Exception {
 		stubs.AndroidKeyStore.install();
 		activity.map.setViewport(new ObservationMap.Viewport(MapCoordinates.x(96.1, 13), MapCoordinates.y(21.9, 13), 13));
-		click(decor(activity), "Menu");
-		ShadowAlertDialog menu = shadowOf(latest());
-		menu.clickOnItem(Arrays.asList(menu.getItems()).stream().map(CharSequence::toString).toList().indexOf("Sentinel-2…"));
+		openMenuEntry(activity, "Sentinel-2…");
 		tap(activity.map, 300, 300); tap(activity.map, 500, 300); tap(activity.map, 400, 520);
-		click(decor(activity), "Done");
-		AlertDialog panel = latest();
-		field(panel, "Client ID").setText("field-collector");
-		field(panel, "Client secret").setText("wrong-secret");
-		click(decor(panel), "Connect");
-		idle();
+		clickButton(decor(activity), "Done");
+		AlertDialog panel = latestDialog();
+		editAfterLabel(decor(panel), "Client ID").setText("field-collector");
+		editAfterLabel(decor(panel), "Client secret").setText("wrong-secret");
+		clickButton(decor(panel), "Connect");
 		assertEquals("Copernicus refused access. Check your OAuth client and reconnect.", ShadowToast.getTextOfLatestToast());
-		field(panel, "Client secret").setText("stand-in-secret");
-		click(decor(panel), "Connect");
-		idle();
+		editAfterLabel(decor(panel), "Client secret").setText("stand-in-secret");
+		clickButton(decor(panel), "Connect");
 		assertEquals("Copernicus connected.", ShadowToast.getTextOfLatestToast());
 
-		field(panel, "From (UTC date)").setText(LocalDate.now(ZoneOffset.UTC).minusDays(60).toString());
-		field(panel, "Cloud cover at most (%)").setText("100");
+		editAfterLabel(decor(panel), "From (UTC date)").setText(LocalDate.now(ZoneOffset.UTC).minusDays(60).toString());
+		editAfterLabel(decor(panel), "Cloud cover at most (%)").setText("100");
 		views(decor(panel), Spinner.class).get(0).setSelection(1);
-		click(decor(panel), "Search scenes");
-		idle();
-		ShadowAlertDialog dates = shadowOf(latest());
+		clickButton(decor(panel), "Search scenes");
+		ShadowAlertDialog dates = shadowOf(latestDialog());
 		CharSequence[] items = dates.getItems();
 		assertTrue(items.length >= 11);
 		int clearest = 0;
 		for (int i = 0; i < items.length; i++) if (cloud(items[i]) < cloud(items[clearest])) clearest = i;
 		dates.clickOnItem(clearest);
-		idle();
-		List<String> shown = new ArrayList<>();
-		for (TextView view : views(decor(activity), TextView.class)) shown.add(view.getText().toString());
+		waitForWork();
+		List<String> shown = texts(decor(activity));
 		assertTrue(shown.contains("Sentinel-2 L2A · " + items[clearest].subSequence(0, 10) + " · NDVI"));
 		assertTrue(shown.contains("■ Dense vegetation (≥ 0.5)"));
 		Bitmap screen = Bitmap.createBitmap(800, 800, Bitmap.Config.ARGB_8888);
@@ -197,31 +187,5 @@ public class EnvironmentTest {
 			return ((TextView) parent.getChildAt(parent.indexOfChild(view) + after)).getText().toString();
 		}
 		return null;
-	}
-	private static EditText field(AlertDialog dialog, String label) {
-		for (TextView view : views(decor(dialog), TextView.class)) if (view.getText().toString().equals(label)) {
-			ViewGroup parent = (ViewGroup) view.getParent();
-			return (EditText) parent.getChildAt(parent.indexOfChild(view) + 1);
-		}
-		throw new AssertionError("No field " + label);
-	}
-	private static void tap(View map, float x, float y) {
-		long now = SystemClock.uptimeMillis();
-		map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-	}
-	private static void idle() throws Exception { MainActivity.WORK.submit(() -> { }).get(); shadowOf(Looper.getMainLooper()).idle(); }
-	private static AlertDialog latest() { shadowOf(Looper.getMainLooper()).idle(); return ShadowAlertDialog.getLatestAlertDialog(); }
-	private static View decor(Activity activity) { return activity.getWindow().getDecorView(); }
-	private static View decor(AlertDialog dialog) { return dialog.getWindow().getDecorView(); }
-	private static void click(View root, String text) {
-		for (Button button : views(root, Button.class)) if (button.getText().toString().equals(text)) { button.performClick(); return; }
-		throw new AssertionError("No button " + text);
-	}
-	private static <T extends View> List<T> views(View root, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		if (type.isInstance(root)) found.add(type.cast(root));
-		if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(views(((ViewGroup) root).getChildAt(i), type));
-		return found;
 	}
 }

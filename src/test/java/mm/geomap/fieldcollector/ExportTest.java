@@ -1,43 +1,42 @@
 package mm.geomap.fieldcollector;
 
+import static mm.geomap.fieldcollector.Screen.answerDocumentRequest;
+import static mm.geomap.fieldcollector.Screen.clickText;
+import static mm.geomap.fieldcollector.Screen.clickTool;
+import static mm.geomap.fieldcollector.Screen.decor;
+import static mm.geomap.fieldcollector.Screen.grantLocationPermissions;
+import static mm.geomap.fieldcollector.Screen.latestDialogView;
+import static mm.geomap.fieldcollector.Screen.observation;
+import static mm.geomap.fieldcollector.Screen.startMainActivity;
+import static mm.geomap.fieldcollector.Screen.views;
+import static mm.geomap.fieldcollector.Screen.waitForWork;
+import static mm.geomap.fieldcollector.Screen.writeJpeg;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -59,19 +58,11 @@ public class ExportTest {
 		store = new SurveyStore(RuntimeEnvironment.getApplication());
 		store.preparePhotos();
 		photo = UUID.randomUUID() + ".jpg";
-		try (OutputStream out = new FileOutputStream(store.photo(photo))) {
-			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-	}
-
-	static SurveyRecord point(String site, double lon, double lat) {
-		SurveyRecord record = new SurveyRecord();
-		record.site = site; record.longitude = lon; record.latitude = lat; record.savedTime = System.currentTimeMillis();
-		return record;
+		writeJpeg(store.photo(photo));
 	}
 
 	static SurveyRecord polygon(String site, double lon, double lat, double size) {
-		SurveyRecord record = point(site, lon, lat);
+		SurveyRecord record = observation(site, lat, lon);
 		record.sketch = new SurveyGeometry(SurveyGeometry.Type.POLYGON);
 		double[][] corners = {{0, 0}, {size, 0}, {size, size}, {0, size}};
 		for (double[] corner : corners) record.sketch.append(new SurveyGeometry.Vertex(lon + corner[0], lat + corner[1]));
@@ -79,42 +70,22 @@ public class ExportTest {
 	}
 
 	MainActivity start() {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		activity.map.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-		activity.map.layout(0, 0, 600, 400);
-		return activity;
-	}
-
-	static void idle() throws Exception {
-		shadowOf(Looper.getMainLooper()).idle();
-		MainActivity.WORK.submit(() -> {}).get();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static boolean click(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) { view.performClick(); return true; }
-		if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (click(((ViewGroup) view).getChildAt(i), text)) return true;
-		return false;
+		grantLocationPermissions();
+		return activity = startMainActivity(600, 400);
 	}
 
 	/** Clicks the tool and then the entry of the dialog it shows. */
-	void choose(String tool, String entry) throws Exception {
-		assertTrue(tool, click(activity.getWindow().getDecorView(), tool));
-		assertTrue(entry, click(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), entry));
-		idle();
+	void choose(String tool, String entry) {
+		clickTool(activity, tool);
+		clickText(latestDialogView(), entry);
 	}
 
 	/** Answers the ACTION_CREATE_DOCUMENT request with a new file and waits for the writer. */
 	File saved(String expectedName) throws Exception {
-		ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
-		assertNotNull(ShadowToast.getTextOfLatestToast(), next);
-		Intent request = next.intent;
+		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "out-" + expectedName);
+		Intent request = answerDocumentRequest(activity, file);
 		assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.getAction());
 		assertEquals(expectedName, request.getStringExtra(Intent.EXTRA_TITLE));
-		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "out-" + expectedName);
-		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-		idle();
 		assertEquals("Saved.", ShadowToast.getTextOfLatestToast());
 		return file;
 	}
@@ -131,7 +102,7 @@ public class ExportTest {
 
 	/** J11: two saved records go out in each of the six formats, and each file reads back. */
 	@Test public void everyFormatWritesTheSavedRecords() throws Exception {
-		SurveyRecord well = point("Well 4", 96.15, 16.8);
+		SurveyRecord well = observation("Well 4", 16.8, 96.15);
 		well.photos.add(photo);
 		store.save(well);
 		store.save(polygon("Pond", 96.16, 16.81, 0.001));
@@ -168,8 +139,8 @@ public class ExportTest {
 
 	/** Exports without anything to write show the reason and ask for no document; "Current project only" narrows the records. */
 	@Test public void emptyExportsReportWhyAndWriteNothing() throws Exception {
-		store.save(point("Culvert", 96.1, 16.7));
-		SurveyRecord gate = point("Gate", 96.2, 16.9);
+		store.save(observation("Culvert", 16.7, 96.1));
+		SurveyRecord gate = observation("Gate", 16.9, 96.2);
 		gate.projectId = "north";
 		store.save(gate);
 		RuntimeEnvironment.getApplication().getSharedPreferences("projects", 0).edit().putString("current", "south").commit();
@@ -207,20 +178,14 @@ public class ExportTest {
 		return new int[]{bounds.outWidth, bounds.outHeight};
 	}
 
-	static <T> List<T> views(View view, Class<T> type, List<T> out) {
-		if (type.isInstance(view)) out.add(type.cast(view));
-		if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views(((ViewGroup) view).getChildAt(i), type, out);
-		return out;
-	}
-
 	/** J12: each report and image is written with its page count or pixel size. */
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	@Test public void reportsAndImagesHaveTheirPagesAndSizes() throws Exception {
-		SurveyRecord pothole = point("Pothole 7", 96.15, 16.8);
+		SurveyRecord pothole = observation("Pothole 7", 16.8, 96.15);
 		pothole.inspectionStatus = SurveyRecord.InspectionStatus.OPEN;
 		pothole.photos.add(photo);
 		store.save(pothole);
-		SurveyRecord drain = point("Drain 2", 96.151, 16.801);
+		SurveyRecord drain = observation("Drain 2", 16.801, 96.151);
 		drain.inspectionStatus = SurveyRecord.InspectionStatus.RESOLVED;
 		store.save(drain);
 		SurveyRecord parcel = polygon("Lot 12", 96.152, 16.802, 0.0005);
@@ -242,17 +207,16 @@ public class ExportTest {
 
 		choose("Export", "Parcel report (PDF)…");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		idle();
+		waitForWork();
 		assertEquals(1, pages(saved("parcel-report.pdf")));
 
 		for (String kind : new String[]{"PNG", "PDF"}) {
 			choose("Export", "Site plan (PNG or PDF)…");
-			View plan = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
-			Spinner boundary = views(plan, Spinner.class, new ArrayList<>()).get(0);
+			View plan = latestDialogView();
+			Spinner boundary = views(plan, Spinner.class).get(0);
 			boundary.setSelection(1);
 			assertEquals("Lot 12", boundary.getSelectedItem());
-			click(plan, "Save " + kind);
-			idle();
+			clickText(plan, "Save " + kind);
 			File sheet = saved("site-plan." + kind.toLowerCase());
 			if (kind.equals("PNG")) assertEquals(List.of(1240, 1754), List.of(size(sheet)[0], size(sheet)[1]));
 			else assertEquals(1, pages(sheet));
@@ -260,14 +224,14 @@ public class ExportTest {
 
 		choose("Export", "Map image (PNG)…");
 		AlertDialog layout = ShadowAlertDialog.getLatestAlertDialog();
-		List<EditText> fields = views(layout.getWindow().getDecorView(), EditText.class, new ArrayList<>());
+		List<EditText> fields = views(decor(layout), EditText.class);
 		fields.get(1).setText("Survey area");
 		fields.get(3).setText("60");
 		fields.get(5).setText("20");
-		views(layout.getWindow().getDecorView(), Spinner.class, new ArrayList<>()).get(0).setSelection(1);
-		views(layout.getWindow().getDecorView(), Spinner.class, new ArrayList<>()).get(1).setSelection(1);
+		views(decor(layout), Spinner.class).get(0).setSelection(1);
+		views(decor(layout), Spinner.class).get(1).setSelection(1);
 		layout.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		waitForWork();
 		int[] image = size(saved("map.png"));
 		assertEquals(600, image[0]);
 		assertEquals(480, image[1]);

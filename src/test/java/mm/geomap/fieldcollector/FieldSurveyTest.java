@@ -1,8 +1,21 @@
 package mm.geomap.fieldcollector;
 
+import static mm.geomap.fieldcollector.Screen.answerDocumentRequest;
+import static mm.geomap.fieldcollector.Screen.clickButton;
+import static mm.geomap.fieldcollector.Screen.confirmLatestDialog;
+import static mm.geomap.fieldcollector.Screen.decor;
+import static mm.geomap.fieldcollector.Screen.findButton;
+import static mm.geomap.fieldcollector.Screen.gpsFix;
+import static mm.geomap.fieldcollector.Screen.idleMainLooper;
+import static mm.geomap.fieldcollector.Screen.latestDialogView;
+import static mm.geomap.fieldcollector.Screen.observation;
+import static mm.geomap.fieldcollector.Screen.openMenuEntry;
+import static mm.geomap.fieldcollector.Screen.readFile;
+import static mm.geomap.fieldcollector.Screen.startMainActivity;
+import static mm.geomap.fieldcollector.Screen.views;
+import static mm.geomap.fieldcollector.Screen.writeFile;
+import static mm.geomap.fieldcollector.Screen.writeJpeg;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,18 +24,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,8 +43,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -54,28 +58,26 @@ public class FieldSurveyTest {
 	/** J34: build and publish a form, answer it with GPS and a photo, read the summary and save its PDF. */
 	@Test public void questionnaireResponseIsCountedInTheSummary() throws Exception {
 		Activity survey = open("Questionnaire survey…");
-		click(survey, "New questionnaire"); fill("Wells"); save();
+		click(survey, "New questionnaire"); fill("Wells"); confirmLatestDialog();
 		click(survey, "Add question");
 		AlertDialog sheet = ShadowAlertDialog.getLatestAlertDialog();
-		edits(sheet).get(1).setText("Has a hand pump?");
-		((Spinner) find(sheet.getWindow().getDecorView(), Spinner.class).get(0)).setSelection(3);
-		save();
+		views(decor(sheet), EditText.class).get(1).setText("Has a hand pump?");
+		views(decor(sheet), Spinner.class).get(0).setSelection(3);
+		confirmLatestDialog();
 		assertTrue(texts(survey).contains("1. Has a hand pump? · Yes / No\nField: q_1"));
-		click(survey, "‹"); click(survey, "Publish form"); confirm();
+		click(survey, "‹"); click(survey, "Publish form"); confirmLatestDialog();
 		click(survey, "New response");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(manager).setLocationEnabled(true); shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(16.85); fix.setLongitude(96.18); fix.setAccuracy(4); fix.setTime(System.currentTimeMillis()); fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf(manager).simulateLocation(fix);
+		shadowOf(manager).simulateLocation(gpsFix(16.85, 96.18, 4));
 		click(survey, "Capture current GPS location");
 		click(survey, "Attach photo from phone");
 		File photo = new File(app.getCacheDir(), "pump.jpg");
-		try (OutputStream out = new FileOutputStream(photo)) { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out); }
-		pick(survey, photo);
+		writeJpeg(photo);
+		answerDocumentRequest(survey, photo);
 		assertTrue(texts(survey).contains("Open photo 1"));
-		((Spinner) find(content(survey), Spinner.class).get(0)).setSelection(1);
+		views(decor(survey), Spinner.class).get(0).setSelection(1);
 		click(survey, "Save response");
 		assertEquals("Response saved.", ShadowToast.getTextOfLatestToast());
 		JSONObject saved = new FieldSurveyStore(app).list("responses").getJSONObject(0);
@@ -90,7 +92,7 @@ public class FieldSurveyTest {
 		assertTrue(summary.contains("No · 0"));
 		click(survey, "Export summary PDF");
 		File pdf = new File(app.getCacheDir(), "report.pdf");
-		settle(); pick(survey, pdf);
+		settle(); answerDocumentRequest(survey, pdf);
 		assertEquals("Export saved.", ShadowToast.getTextOfLatestToast());
 		assertTrue(new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
 	}
@@ -98,13 +100,13 @@ public class FieldSurveyTest {
 	/** J35: count vehicles with start, undo, pause and finish; results tally the events in 15-minute bins. */
 	@Test public void trafficCountFillsEventsAndBins() throws Exception {
 		Activity survey = open("Traffic count…");
-		click(survey, "New traffic count"); fill("Junction 7"); save();
+		click(survey, "New traffic count"); fill("Junction 7"); confirmLatestDialog();
 		click(survey, "Car");
 		assertEquals("Start / Resume before counting.", ShadowToast.getTextOfLatestToast());
 		click(survey, "Start / Resume");
 		click(survey, "Car"); click(survey, "Bus"); click(survey, "Undo last count");
 		click(survey, "Bus"); click(survey, "Pause");
-		click(survey, "Finish count"); confirm();
+		click(survey, "Finish count"); confirmLatestDialog();
 		click(survey, "Bus");
 		assertEquals("Start / Resume before counting.", ShadowToast.getTextOfLatestToast());
 		click(survey, "Results & charts");
@@ -114,8 +116,8 @@ public class FieldSurveyTest {
 		assertTrue(results.contains("0–15 min · 2"));
 		click(survey, "Export counts CSV");
 		File csv = new File(app.getCacheDir(), "counts.csv");
-		pick(survey, csv);
-		String text = new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8);
+		answerDocumentRequest(survey, csv);
+		String text = readFile(csv);
 		assertTrue(text.contains("\"Car\"") && text.contains("\"Bus\""));
 		// Bins count wall-clock intervals from the start, quiet ones included up to the last update.
 		JSONArray events = new JSONArray();
@@ -128,21 +130,20 @@ public class FieldSurveyTest {
 	@Test public void airCsvImportedTwiceAddsNothing() throws Exception {
 		Activity survey = open("Air quality…");
 		String header = "station_id,timestamp,averaging_period,latitude,longitude,pm25_ug_m3,notes\n";
-		File csv = write("air.csv", header + "YGN-1,2026-12-01T08:00:00+06:30,1h,17,96,18,hand\nYGN-2,2026-12-01T08:00:00+06:30,1h,16.9,96.2,25,\n");
+		File csv = writeFile("air.csv", header + "YGN-1,2026-12-01T08:00:00+06:30,1h,17,96,18,hand\nYGN-2,2026-12-01T08:00:00+06:30,1h,16.9,96.2,25,\n");
 		importCsv(survey, csv);
 		assertEquals("2 readings imported.", ShadowToast.getTextOfLatestToast());
 		importCsv(survey, csv);
 		assertEquals("0 readings imported.", ShadowToast.getTextOfLatestToast());
 		assertTrue(texts(survey).contains("2 saved readings"));
-		importCsv(survey, write("changed.csv", header + "YGN-1,2026-12-01T08:00:00+06:30,1h,17,96,19,hand\n"));
+		importCsv(survey, writeFile("changed.csv", header + "YGN-1,2026-12-01T08:00:00+06:30,1h,17,96,19,hand\n"));
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("A different reading exists"));
 		assertEquals(2, AirQualityData.readings(new FieldSurveyStore(app), null, null, null).size());
 	}
 
 	/** J37: each survey map button shows its records on the map instead of the observations, and Observations brings them back. */
 	@Test public void eachMapKindShowsItsRecords() throws Exception {
-		SurveyRecord observation = new SurveyRecord();
-		observation.site = "Well 4"; observation.latitude = 16.8; observation.longitude = 96.15; observation.savedTime = System.currentTimeMillis();
+		SurveyRecord observation = observation("Well 4", 16.8, 96.15);
 		new SurveyStore(app).save(observation);
 		FieldSurveyStore store = new FieldSurveyStore(app);
 		String form = FieldSurveyStore.id(), response = FieldSurveyStore.id(), session = FieldSurveyStore.id();
@@ -159,7 +160,7 @@ public class FieldSurveyTest {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, shadowOf(questionnaire).getNextStartedActivity()).setup();
 		MainActivity main = controller.get();
 		assertEquals(List.of(response), ids(main));
-		Button back = button(content(main), "Observations");
+		Button back = findButton(decor(main), "Observations");
 		assertEquals(View.VISIBLE, back.getVisibility());
 		back.performClick();
 		assertEquals(List.of(observation.id), ids(main));
@@ -179,13 +180,8 @@ public class FieldSurveyTest {
 
 	/** Opens a menu entry of the map screen and returns the field survey screen it starts. */
 	private static Activity open(String entry) {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		button(content(main), "Menu").performClick();
-		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-		CharSequence[] items = shadowOf(menu).getItems();
-		int index = 0;
-		while (!items[index].toString().equals(entry)) index++;
-		shadowOf(menu).clickOnItem(index);
+		MainActivity main = startMainActivity();
+		openMenuEntry(main, entry);
 		Intent started = shadowOf(main).getNextStartedActivity();
 		assertEquals(FieldSurveyActivity.class.getName(), started.getComponent().getClassName());
 		return Robolectric.buildActivity(FieldSurveyActivity.class, started).setup().get();
@@ -198,20 +194,7 @@ public class FieldSurveyTest {
 	}
 
 	private void importCsv(Activity survey, File csv) throws Exception {
-		click(survey, "Import readings CSV"); pick(survey, csv); settle(); confirm();
-	}
-
-	private File write(String name, String text) throws Exception {
-		File file = new File(app.getCacheDir(), name);
-		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-		return file;
-	}
-
-	/** Answers the document picker (open or create) that the screen started last with this file. */
-	private static void pick(Activity activity, File file) {
-		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-		shadowOf(Looper.getMainLooper()).idle();
+		click(survey, "Import readings CSV"); answerDocumentRequest(survey, csv); settle(); confirmLatestDialog();
 	}
 
 	/** Waits for the field survey screen's background work (its private FILES thread). */
@@ -219,43 +202,12 @@ public class FieldSurveyTest {
 		Field files = FieldSurveyActivity.class.getDeclaredField("FILES");
 		files.setAccessible(true);
 		((ExecutorService) files.get(null)).submit(() -> { }).get();
-		shadowOf(Looper.getMainLooper()).idle();
+		idleMainLooper();
 	}
 
-	private static void click(Activity activity, String text) {
-		Button button = button(content(activity), text);
-		assertNotNull(text, button);
-		button.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
+	private static void click(Activity activity, String text) { clickButton(decor(activity), text); }
 
-	private static void fill(String text) { edits(ShadowAlertDialog.getLatestAlertDialog()).get(0).setText(text); }
-	private static void save() { ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); shadowOf(Looper.getMainLooper()).idle(); }
-	private static void confirm() { save(); }
+	private static void fill(String text) { views(latestDialogView(), EditText.class).get(0).setText(text); }
 
-	private static List<EditText> edits(AlertDialog dialog) {
-		List<EditText> out = new ArrayList<>();
-		for (View view : find(dialog.getWindow().getDecorView(), EditText.class)) out.add((EditText) view);
-		return out;
-	}
-
-	private static View content(Activity activity) { return activity.findViewById(android.R.id.content); }
-
-	private static Button button(View root, String text) {
-		for (View view : find(root, Button.class)) if (((Button) view).getText().toString().equals(text)) return (Button) view;
-		return null;
-	}
-
-	private static List<String> texts(Activity activity) {
-		List<String> out = new ArrayList<>();
-		for (View view : find(content(activity), TextView.class)) out.add(((TextView) view).getText().toString());
-		return out;
-	}
-
-	private static List<View> find(View root, Class<?> type) {
-		List<View> out = new ArrayList<>();
-		if (type.isInstance(root)) out.add(root);
-		if (root instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) out.addAll(find(group.getChildAt(i), type));
-		return out;
-	}
+	private static List<String> texts(Activity activity) { return Screen.texts(decor(activity)); }
 }

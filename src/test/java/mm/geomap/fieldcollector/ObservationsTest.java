@@ -1,5 +1,18 @@
 package mm.geomap.fieldcollector;
 
+import static mm.geomap.fieldcollector.Screen.clickButton;
+import static mm.geomap.fieldcollector.Screen.clickTool;
+import static mm.geomap.fieldcollector.Screen.decor;
+import static mm.geomap.fieldcollector.Screen.editAfterLabel;
+import static mm.geomap.fieldcollector.Screen.gpsFix;
+import static mm.geomap.fieldcollector.Screen.idleMainLooper;
+import static mm.geomap.fieldcollector.Screen.latestDialog;
+import static mm.geomap.fieldcollector.Screen.observation;
+import static mm.geomap.fieldcollector.Screen.openMenuEntry;
+import static mm.geomap.fieldcollector.Screen.startMainActivity;
+import static mm.geomap.fieldcollector.Screen.tap;
+import static mm.geomap.fieldcollector.Screen.views;
+import static mm.geomap.fieldcollector.Screen.writeJpeg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,20 +23,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,12 +34,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
@@ -49,22 +49,20 @@ public class ObservationsTest {
 	/** J6: a point at the GPS fix in a new project with a camera photo, then a polygon by three map taps. */
 	@Test public void capturePointWithPhotoAndPolygonByTaps() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-		MainActivity activity = start();
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(16.8); fix.setLongitude(96.15); fix.setAccuracy(4); fix.setTime(System.currentTimeMillis()); fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(fix);
-		menu(activity, "Projects…");
-		field(latest(), "New project").setText("North pit");
-		latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		click(decor(activity), "Observe");
-		AlertDialog form = latest();
-		field(form, "Site").setText("Well 7");
-		click(decor(form), "Camera");
+		MainActivity activity = startMainActivity(800, 800);
+		shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(gpsFix(16.8, 96.15, 4));
+		openMenuEntry(activity, "Projects…");
+		editAfterLabel(decor(latestDialog()), "New project").setText("North pit");
+		latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		clickTool(activity, "Observe");
+		AlertDialog form = latestDialog();
+		editAfterLabel(decor(form), "Site").setText("Well 7");
+		clickButton(decor(form), "Camera");
 		Intent shot = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
 		Uri output = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		assertEquals("mm.geomap.fieldcollector.photos", output.getAuthority());
-		jpeg(new File(activity.getFilesDir(), "photos/" + output.getLastPathSegment()));
+		writeJpeg(new File(activity.getFilesDir(), "photos/" + output.getLastPathSegment()));
 		shadowOf(activity).receiveResult(shot, Activity.RESULT_OK, new Intent());
 		form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		SurveyRecord point = store.list().get(0);
@@ -74,11 +72,11 @@ public class ObservationsTest {
 		assertTrue(store.photo(point.photos.get(0)).length() > 0);
 		assertEquals(activity.currentProject(), point.projectId);
 
-		click(decor(activity), "Polygon");
+		clickTool(activity, "Polygon");
 		tap(activity.map, 300, 300); tap(activity.map, 500, 300); tap(activity.map, 400, 520);
-		click(decor(activity), "Done");
-		field(latest(), "Site").setText("Pond");
-		latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		clickButton(decor(activity), "Done");
+		editAfterLabel(decor(latestDialog()), "Site").setText("Pond");
+		latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		SurveyRecord pond = store.list().get(0);
 		assertEquals("Pond", pond.site);
 		assertEquals(SurveyGeometry.Type.POLYGON, pond.sketch.type);
@@ -89,27 +87,26 @@ public class ObservationsTest {
 
 	/** J7: a tap on the map opens the record and its photo; Edit saves the change, Delete removes record and photo. */
 	@Test public void editAndDeleteFromTheMap() throws Exception {
-		SurveyRecord record = new SurveyRecord();
-		record.site = "Culvert 3"; record.latitude = 16.8; record.longitude = 96.15; record.savedTime = System.currentTimeMillis();
-		store.preparePhotos(); String name = UUID.randomUUID() + ".jpg"; jpeg(store.photo(name)); record.photos.add(name);
+		SurveyRecord record = observation("Culvert 3", 16.8, 96.15);
+		store.preparePhotos(); String name = UUID.randomUUID() + ".jpg"; writeJpeg(store.photo(name)); record.photos.add(name);
 		store.save(record);
-		MainActivity activity = start();
+		MainActivity activity = startMainActivity(800, 800);
 		activity.map.recenter();
 		tap(activity.map, 400, 400);
-		AlertDialog details = latest();
+		AlertDialog details = latestDialog();
 		assertEquals("Culvert 3", shadowOf(details).getTitle().toString());
 		views(decor(details), ObservationThumbnail.class).get(0).performClick();
 		Intent view = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("content://mm.geomap.fieldcollector.photos/" + name, view.getData().toString());
 		details.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		field(latest(), "Site").setText("Culvert 3A");
-		latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		editAfterLabel(decor(latestDialog()), "Site").setText("Culvert 3A");
+		latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals("Culvert 3A", store.list().get(0).site);
 		assertEquals(record.id, store.list().get(0).id);
-		click(decor(latest()), "Delete…");
-		latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		clickButton(decor(latestDialog()), "Delete…");
+		latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idleMainLooper();
 		assertTrue(store.list().isEmpty());
 		assertFalse(store.photo(name).exists());
 		assertTrue(activity.map.savedMapRecords().isEmpty());
@@ -117,32 +114,32 @@ public class ObservationsTest {
 
 	/** J8: a trench log beyond or overlapping itself is refused, a good one saved; a negative parcel price is refused. */
 	@Test public void badIntervalLogAndBadParcelPriceAreRefused() throws Exception {
-		MainActivity activity = start();
-		menu(activity, "Mining & parcel records…");
-		shadowOf(latest()).clickOnItem(Mining.TRENCH.ordinal());
+		MainActivity activity = startMainActivity(800, 800);
+		openMenuEntry(activity, "Mining & parcel records…");
+		shadowOf(latestDialog()).clickOnItem(Mining.TRENCH.ordinal());
 		tap(activity.map, 300, 400); tap(activity.map, 500, 400);
-		click(decor(activity), "Done");
-		AlertDialog form = latest();
-		field(form, "Site").setText("TR-1");
-		field(form, MainActivity.INTERVALS).setText("0 | 2 | soil\n1 | 3 | clay");
+		clickButton(decor(activity), "Done");
+		AlertDialog form = latestDialog();
+		editAfterLabel(decor(form), "Site").setText("TR-1");
+		editAfterLabel(decor(form), MainActivity.INTERVALS).setText("0 | 2 | soil\n1 | 3 | clay");
 		form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals("Use sorted, non-overlapping intervals within the mapped trench length.", ShadowToast.getTextOfLatestToast());
-		field(form, MainActivity.INTERVALS).setText("0 | 2 | soil\n2 | 999999 | clay");
+		editAfterLabel(decor(form), MainActivity.INTERVALS).setText("0 | 2 | soil\n2 | 999999 | clay");
 		form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals("Use sorted, non-overlapping intervals within the mapped trench length.", ShadowToast.getTextOfLatestToast());
 		assertTrue(form.isShowing() && store.list().isEmpty());
-		field(form, MainActivity.INTERVALS).setText("0 | 2 | soil\n2 | 3 | clay");
+		editAfterLabel(decor(form), MainActivity.INTERVALS).setText("0 | 2 | soil\n2 | 3 | clay");
 		form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals(Mining.TRENCH, store.list().get(0).mining);
 
-		menu(activity, "Mining & parcel records…");
-		shadowOf(latest()).clickOnItem(Mining.PARCEL.ordinal());
+		openMenuEntry(activity, "Mining & parcel records…");
+		shadowOf(latestDialog()).clickOnItem(Mining.PARCEL.ordinal());
 		tap(activity.map, 300, 200); tap(activity.map, 500, 200); tap(activity.map, 400, 100);
-		click(decor(activity), "Done");
-		form = latest();
-		field(form, "Parcel ID").setText("P-1");
-		field(form, ParcelDetails.PRICE).setText("-5");
-		field(form, ParcelDetails.PRICE_TYPE).setText("Asking");
+		clickButton(decor(activity), "Done");
+		form = latestDialog();
+		editAfterLabel(decor(form), "Parcel ID").setText("P-1");
+		editAfterLabel(decor(form), ParcelDetails.PRICE).setText("-5");
+		editAfterLabel(decor(form), ParcelDetails.PRICE_TYPE).setText("Asking");
 		form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals("Enter a positive number for Price (MMK).", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, store.list().size());
@@ -155,17 +152,17 @@ public class ObservationsTest {
 		road.sketch = new SurveyGeometry(SurveyGeometry.Type.LINE);
 		road.sketch.append(new SurveyGeometry.Vertex(96.1, 16.80)); road.sketch.append(new SurveyGeometry.Vertex(96.1, 16.82));
 		store.save(road);
-		MainActivity activity = start();
+		MainActivity activity = startMainActivity(800, 800);
 		activity.map.recenter();
-		click(decor(activity), "Point");
+		clickTool(activity, "Point");
 		tap(activity.map, 470, 400);
-		click(decor(activity), "Done");
-		AlertDialog form = latest();
-		field(form, "Site").setText("Pothole");
+		clickButton(decor(activity), "Done");
+		AlertDialog form = latestDialog();
+		editAfterLabel(decor(form), "Site").setText("Pothole");
 		List<Spinner> spinners = views(decor(form), Spinner.class);
 		spinners.get(0).setSelection(1);
 		spinners.get(2).setSelection(1);
-		field(form, "Damage length (m)").setText("3.5");
+		editAfterLabel(decor(form), "Damage length (m)").setText("3.5");
 		form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		SurveyRecord point = store.list().get(0);
 		assertEquals(road.id, point.roadId); assertEquals("Route 4", point.roadName);
@@ -181,58 +178,16 @@ public class ObservationsTest {
 	/** The unsaved form comes back after the activity is destroyed and started again; saving drops the draft. */
 	@Test public void unsavedFormSurvivesARestart() throws Exception {
 		ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
-		click(decor(first.get()), "Observe");
-		field(latest(), "Site").setText("Spring 2");
-		field(latest(), "Notes").setText("Muddy");
+		clickTool(first.get(), "Observe");
+		editAfterLabel(decor(latestDialog()), "Site").setText("Spring 2");
+		editAfterLabel(decor(latestDialog()), "Notes").setText("Muddy");
 		first.pause().stop().destroy();
-		start();
-		AlertDialog form = latest();
-		assertEquals("Spring 2", field(form, "Site").getText().toString());
-		assertEquals("Muddy", field(form, "Notes").getText().toString());
+		startMainActivity(800, 800);
+		AlertDialog form = latestDialog();
+		assertEquals("Spring 2", editAfterLabel(decor(form), "Site").getText().toString());
+		assertEquals("Muddy", editAfterLabel(decor(form), "Notes").getText().toString());
 		form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals("Spring 2", store.list().get(0).site);
 		assertNull(store.readDraft());
-	}
-
-	private static MainActivity start() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		activity.map.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		activity.map.layout(0, 0, 800, 800);
-		return activity;
-	}
-	private static void jpeg(File file) throws Exception {
-		try (FileOutputStream out = new FileOutputStream(file)) { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out); out.write(new byte[] {(byte) 0xFF, (byte) 0xD9}); }
-	}
-	private static void tap(View map, float x, float y) {
-		long now = SystemClock.uptimeMillis();
-		map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-	}
-	private static void menu(MainActivity activity, String entry) {
-		click(decor(activity), "Menu");
-		ShadowAlertDialog list = shadowOf(latest());
-		list.clickOnItem(Arrays.asList(list.getItems()).stream().map(CharSequence::toString).toList().indexOf(entry));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-	private static AlertDialog latest() { shadowOf(Looper.getMainLooper()).idle(); return ShadowAlertDialog.getLatestAlertDialog(); }
-	private static View decor(Activity activity) { return activity.getWindow().getDecorView(); }
-	private static View decor(AlertDialog dialog) { return dialog.getWindow().getDecorView(); }
-	private static void click(View root, String text) {
-		for (Button button : views(root, Button.class)) if (button.getText().toString().equals(text)) { button.performClick(); return; }
-		throw new AssertionError("No button " + text);
-	}
-	/** The edit field right after its label. */
-	private static EditText field(AlertDialog dialog, String label) {
-		for (TextView view : views(decor(dialog), TextView.class)) if (view.getClass() == TextView.class && view.getText().toString().equals(label)) {
-			ViewGroup parent = (ViewGroup) view.getParent();
-			return (EditText) parent.getChildAt(parent.indexOfChild(view) + 1);
-		}
-		throw new AssertionError("No field " + label);
-	}
-	private static <T extends View> List<T> views(View root, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		if (type.isInstance(root)) found.add(type.cast(root));
-		if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(views(((ViewGroup) root).getChildAt(i), type));
-		return found;
 	}
 }

@@ -1,5 +1,19 @@
 package mm.geomap.fieldcollector;
 
+import static mm.geomap.fieldcollector.Screen.answerDocumentRequest;
+import static mm.geomap.fieldcollector.Screen.clickTool;
+import static mm.geomap.fieldcollector.Screen.clickViewShowing;
+import static mm.geomap.fieldcollector.Screen.confirmLatestDialog;
+import static mm.geomap.fieldcollector.Screen.decor;
+import static mm.geomap.fieldcollector.Screen.idleMainLooper;
+import static mm.geomap.fieldcollector.Screen.latestDialogView;
+import static mm.geomap.fieldcollector.Screen.openMenuEntry;
+import static mm.geomap.fieldcollector.Screen.readFile;
+import static mm.geomap.fieldcollector.Screen.startMainActivity;
+import static mm.geomap.fieldcollector.Screen.views;
+import static mm.geomap.fieldcollector.Screen.viewsShowing;
+import static mm.geomap.fieldcollector.Screen.waitForWork;
+import static mm.geomap.fieldcollector.Screen.writeFile;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,15 +21,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -31,7 +40,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -48,21 +56,21 @@ public class RasterTerrainTest {
 
 	/** J17: a class raster imports as a layer and as the basemap; a class edit recolours the drawn cells; AOI statistics count the cells of a file AOI. */
 	@Test public void classRasterImportsEditsAndCountsAoiCells() throws Exception {
-		MainActivity activity = start();
+		MainActivity activity = startMainActivity(800, 800);
 		// 20 × 10 cells of 0.001°: class 1 in the west half, class 2 in the east half.
 		byte[] codes = new byte[200];
 		for (int i = 0; i < codes.length; i++) codes[i] = (byte) (i % 20 < 10 ? 1 : 2);
 		File classes = tiff("forest.tif", 20, 10, 8, 1, codes, 96.0, 17.0, 0.001);
 		geoTiff(activity, "Import as layer…");
-		pick(activity, classes);
+		answerDocumentRequest(activity, classes);
 		assertEquals(1, activity.layers.size());
 		GeoReference.Preview raster = activity.layers.get(0).raster;
 		assertNotNull(raster.original);
 		assertEquals(0xff010101, drawn(activity, 0.4f, 0xff010101));
 		assertEquals(0xff020202, drawn(activity, 0.6f, 0xff020202));
 
-		AlertDialog editor = (AlertDialog) click(geoTiff(activity, null), "Classes…", 0);
-		List<EditText> fields = views(editor.getWindow().getDecorView(), EditText.class);
+		AlertDialog editor = clickViewShowing(geoTiff(activity, null), "Classes…", 0);
+		List<EditText> fields = views(decor(editor), EditText.class);
 		fields.get(0).setText("Teak"); fields.get(1).setText("#FF0000");
 		editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertFalse(editor.isShowing());
@@ -72,31 +80,31 @@ public class RasterTerrainTest {
 		assertEquals(0xff020202, drawn(activity, 0.6f, 0xff020202));
 
 		geoTiff(activity, "Import as basemap…");
-		pick(activity, classes);
+		answerDocumentRequest(activity, classes);
 		assertEquals(ObservationMap.Basemap.GEOTIFF, activity.map.basemap());
 		View tool = geoTiff(activity, null);
-		assertEquals(2, found(tool, "AOI statistics…").size());
-		click(tool, "AOI statistics…", 0);
+		assertEquals(2, viewsShowing(tool, "AOI statistics…").size());
+		clickViewShowing(tool, "AOI statistics…", 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-		pick(activity, write("aoi.geojson", "{\"type\":\"FeatureCollection\",\"features\":[{\"type\":\"Feature\",\"properties\":{},\"geometry\":{\"type\":\"Polygon\","
+		answerDocumentRequest(activity, writeFile("aoi.geojson", "{\"type\":\"FeatureCollection\",\"features\":[{\"type\":\"Feature\",\"properties\":{},\"geometry\":{\"type\":\"Polygon\","
 				+ "\"coordinates\":[[[96.0,17.0],[96.005,17.0],[96.005,16.99],[96.0,16.99],[96.0,17.0]]]}}]}"));
 		AlertDialog report = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(report).getMessage().toString().contains("Valid cells: 50 · NoData: 0\n"));
 		assertTrue(shadowOf(report).getMessage().toString().contains("Teak [1]: 50 cells"));
 		report.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		File csv = new File(RuntimeEnvironment.getApplication().getCacheDir(), "aoi.csv");
-		pick(activity, csv);
-		assertTrue(new String(Files.readAllBytes(csv.toPath()), UTF_8).startsWith("value,label,cells,area_m2,percent_valid_area\n1,\"Teak\",50,"));
+		answerDocumentRequest(activity, csv);
+		assertTrue(readFile(csv).startsWith("value,label,cells,area_m2,percent_valid_area\n1,\"Teak\",50,"));
 	}
 
 	/** The class editor's forest preset, DBF class names and a saved style loaded back; only Apply changes the raster's classes. */
 	@Test public void classEditorPresetDbfAndStyle() throws Exception {
-		MainActivity activity = start();
+		MainActivity activity = startMainActivity(800, 800);
 		geoTiff(activity, "Import as layer…");
-		pick(activity, tiff("forest.tif", 2, 1, 8, 1, new byte[] {1, 2}, 96.0, 17.0, 0.001));
+		answerDocumentRequest(activity, tiff("forest.tif", 2, 1, 8, 1, new byte[] {1, 2}, 96.0, 17.0, 0.001));
 		RasterClasses live = activity.layers.get(0).raster.classes;
-		AlertDialog editor = (AlertDialog) click(click(geoTiff(activity, null), "Classes…", 0).getWindow().getDecorView(), "Forest preset", 0);
-		assertEquals("Closed Forest", views(editor.getWindow().getDecorView(), EditText.class).get(0).getText().toString());
+		AlertDialog editor = clickViewShowing(decor(clickViewShowing(geoTiff(activity, null), "Classes…", 0)), "Forest preset", 0);
+		assertEquals("Closed Forest", views(decor(editor), EditText.class).get(0).getText().toString());
 		assertEquals("Value 1", live.labels[1]);
 		editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals(Arrays.asList("Closed Forest", "Open Forest"), Arrays.asList(live.labels[1], live.labels[2]));
@@ -108,18 +116,18 @@ public class RasterTerrainTest {
 		dbf.put((byte) 0x0D).put(String.format("     1%-20s     2%-20s", "Teak", "Bamboo").getBytes(UTF_8));
 		File table = new File(RuntimeEnvironment.getApplication().getCacheDir(), "classes.dbf");
 		Files.write(table.toPath(), dbf.array());
-		click(click(geoTiff(activity, null), "Classes…", 0).getWindow().getDecorView(), "Class names from DBF…", 0);
-		pick(activity, table);
+		clickViewShowing(decor(clickViewShowing(geoTiff(activity, null), "Classes…", 0)), "Class names from DBF…", 0);
+		answerDocumentRequest(activity, table);
 		editor = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Teak", views(editor.getWindow().getDecorView(), EditText.class).get(0).getText().toString());
-		click(editor.getWindow().getDecorView(), "Save style…", 0);
+		assertEquals("Teak", views(decor(editor), EditText.class).get(0).getText().toString());
+		clickViewShowing(decor(editor), "Save style…", 0);
 		File style = new File(RuntimeEnvironment.getApplication().getCacheDir(), "style.json");
-		pick(activity, style);
+		answerDocumentRequest(activity, style);
 		editor.dismiss();
 		assertEquals("Closed Forest", live.labels[1]);
 
-		click(click(geoTiff(activity, null), "Classes…", 0).getWindow().getDecorView(), "Load style…", 0);
-		pick(activity, style);
+		clickViewShowing(decor(clickViewShowing(geoTiff(activity, null), "Classes…", 0)), "Load style…", 0);
+		answerDocumentRequest(activity, style);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals(Arrays.asList("Teak", "Bamboo"), Arrays.asList(live.labels[1], live.labels[2]));
 		assertEquals("Bamboo", live.attributes.get(2).get("CLASS_NAME"));
@@ -128,48 +136,48 @@ public class RasterTerrainTest {
 
 	/** A file that is no TIFF is refused with the reader's message and adds no layer. */
 	@Test public void notATiffIsRefused() throws Exception {
-		MainActivity activity = start();
+		MainActivity activity = startMainActivity(800, 800);
 		geoTiff(activity, "Import as layer…");
-		pick(activity, write("notes.tif", "not a raster"));
+		answerDocumentRequest(activity, writeFile("notes.tif", "not a raster"));
 		assertEquals("Choose a GeoTIFF file.", ShadowToast.getTextOfLatestToast());
 		assertTrue(activity.layers.isEmpty());
 	}
 
 	/** J18: each of the six modes puts its own rendering on the map; a bad azimuth shows the render's message. */
 	@Test public void demModesRenderAndBadAzimuthIsRefused() throws Exception {
-		MainActivity activity = start();
+		MainActivity activity = startMainActivity(800, 800);
 		View dialog = importDem(activity);
-		assertEquals(1, found(dialog, "DEM 120 × ").size());
+		assertEquals(1, viewsShowing(dialog, "DEM 120 × ").size());
 		List<Bitmap> rendered = new ArrayList<>();
 		for (DemMap.Mode mode : DemMap.Mode.values()) {
-			click(dialog, mode.title, 0);
+			clickViewShowing(dialog, mode.title, 0);
 			Bitmap overlay = overlay(activity.map);
 			assertEquals(120, overlay.getWidth());
 			assertEquals(0xff, overlay.getPixel(60, 40) >>> 24);
 			for (Bitmap other : rendered) assertFalse(mode.title, overlay.sameAs(other));
-			assertEquals(mode == DemMap.Mode.SLOPE ? 1 : 0, found(dialog, "45–90°").size());
+			assertEquals(mode == DemMap.Mode.SLOPE ? 1 : 0, viewsShowing(dialog, "45–90°").size());
 			rendered.add(overlay);
 		}
 		views(dialog, EditText.class).get(0).setText("400");
-		click(dialog, "Hillshade", 0);
+		clickViewShowing(dialog, "Hillshade", 0);
 		assertEquals("Sun azimuth must be 0–360° and altitude 0–90°.", ShadowToast.getTextOfLatestToast());
-		click(dialog, "Clear overlay", 0);
+		clickViewShowing(dialog, "Clear overlay", 0);
 		assertEquals(null, overlay(activity.map));
 	}
 
 	/** J19: without a DEM the view is flat; with one the 3D view carries the DEM heights of the view. */
 	@Test public void terrainOfTheViewUsesTheDem() throws Exception {
-		MainActivity activity = start();
-		click(activity.getWindow().getDecorView(), "3D", 0);
-		assertEquals(1, found(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "Flat surface · Import a GeoTIFF DEM for terrain heights.").size());
+		MainActivity activity = startMainActivity(800, 800);
+		clickTool(activity, "3D");
+		assertEquals(1, viewsShowing(latestDialogView(), "Flat surface · Import a GeoTIFF DEM for terrain heights.").size());
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		importDem(activity);
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		activity.map.setViewport(new ObservationMap.Viewport(MapCoordinates.x(96.03, 15), MapCoordinates.y(16.98, 15), 15));
-		View terrain = click(activity.getWindow().getDecorView(), "3D", 0).getWindow().getDecorView();
+		View terrain = decor(clickViewShowing(decor(activity), "3D", 0));
 		assertTrue(views(terrain, TextView.class).stream().anyMatch(view -> view.getText().toString().startsWith("DEM terrain · ")));
 		assertEquals(1, views(terrain, HomeTerrainView.class).size());
-		click(terrain, "×3", 0); click(terrain, "Reset", 0);
+		clickViewShowing(terrain, "×3", 0); clickViewShowing(terrain, "Reset", 0);
 	}
 
 	/** J20: one saved line profiled online (no DEM yet), then from the DEM; both follow the terrain. */
@@ -179,17 +187,16 @@ public class RasterTerrainTest {
 		line.sketch = new SurveyGeometry(SurveyGeometry.Type.LINE);
 		line.sketch.append(new SurveyGeometry.Vertex(96.01, 16.97)); line.sketch.append(new SurveyGeometry.Vertex(96.05, 16.99));
 		new SurveyStore(RuntimeEnvironment.getApplication()).save(line);
-		MainActivity activity = start();
+		MainActivity activity = startMainActivity(800, 800);
 		profile(activity);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		confirmLatestDialog();
 		assertEquals(100, checkCsv(activity, "online.csv"));
 
 		importDem(activity);
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		profile(activity);
 		// A 4.8 km line: a DEM sample about every 30 m, all covered.
-		String summary = views(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), TextView.class).stream().map(view -> view.getText().toString()).filter(text -> text.startsWith("DEM · ")).findFirst().get();
+		String summary = views(latestDialogView(), TextView.class).stream().map(view -> view.getText().toString()).filter(text -> text.startsWith("DEM · ")).findFirst().get();
 		int samples = checkCsv(activity, "dem.csv");
 		assertTrue(summary, samples > 150 && summary.startsWith("DEM · " + samples + " of " + samples + " samples with elevation\nMin "));
 	}
@@ -198,7 +205,7 @@ public class RasterTerrainTest {
 	private static int checkCsv(MainActivity activity, String name) throws Exception {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		File csv = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-		pick(activity, csv);
+		answerDocumentRequest(activity, csv);
 		List<String> rows = Files.readAllLines(csv.toPath(), UTF_8);
 		assertEquals("\uFEFFline_id,line_site,distance_m,longitude,latitude,elevation_m", rows.get(0));
 		for (String row : rows.subList(1, rows.size())) {
@@ -209,9 +216,9 @@ public class RasterTerrainTest {
 	}
 
 	private static void profile(MainActivity activity) throws Exception {
-		click(activity.getWindow().getDecorView(), "Profile", 0);
+		clickTool(activity, "Profile");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		idle();
+		waitForWork();
 	}
 
 	/** Imports a float DEM of the stand-in's terrain (120 × 80 cells of 0.0005° from 96.00 E, 17.00 N) and returns the reopened DEM dialog. */
@@ -220,10 +227,10 @@ public class RasterTerrainTest {
 		for (int row = 0; row < 80; row++) for (int column = 0; column < 120; column++)
 			heights.putFloat((float) ElevationStubs.terrain(17.0 - (row + 0.5) * 0.0005, 96.0 + (column + 0.5) * 0.0005));
 		File dem = tiff("dem.tif", 120, 80, 32, 3, heights.array(), 96.0, 17.0, 0.0005);
-		menu(activity, "DEM…");
-		click(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "Import DEM…", 0);
-		pick(activity, dem);
-		return ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+		openMenuEntry(activity, "DEM…");
+		clickViewShowing(latestDialogView(), "Import DEM…", 0);
+		answerDocumentRequest(activity, dem);
+		return latestDialogView();
 	}
 
 	/** A north-up, uncompressed, single-strip EPSG:4326 GeoTIFF of one band. */
@@ -248,7 +255,7 @@ public class RasterTerrainTest {
 		Bitmap frame = Bitmap.createBitmap(800, 800, Bitmap.Config.ARGB_8888);
 		int pixel = 0;
 		for (int attempt = 0; attempt < 100 && pixel != expected; attempt++) {
-			if (attempt > 0) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle(); }
+			if (attempt > 0) { Thread.sleep(20); idleMainLooper(); }
 			frame.eraseColor(0);
 			activity.map.draw(new Canvas(frame));
 			pixel = frame.getPixel(Math.round(800 * fraction), 400);
@@ -262,61 +269,11 @@ public class RasterTerrainTest {
 		return (Bitmap) field.get(map);
 	}
 
-	private static MainActivity start() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		activity.map.layout(0, 0, 800, 800);
-		return activity;
-	}
-
 	/** Opens the GeoTIFF tool and clicks entry (if any); returns the tool dialog's view. */
 	private static View geoTiff(MainActivity activity, String entry) throws Exception {
-		menu(activity, "GeoTIFF…");
-		View tool = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
-		if (entry != null) click(tool, entry, 0);
+		openMenuEntry(activity, "GeoTIFF…");
+		View tool = latestDialogView();
+		if (entry != null) clickViewShowing(tool, entry, 0);
 		return tool;
-	}
-
-	private static void menu(MainActivity activity, String entry) throws Exception {
-		click(activity.getWindow().getDecorView(), "Menu", 0);
-		ShadowAlertDialog list = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-		list.clickOnItem(Arrays.stream(list.getItems()).map(CharSequence::toString).toList().indexOf(entry));
-		idle();
-	}
-
-	private static File write(String name, String text) throws Exception {
-		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-		Files.write(file.toPath(), text.getBytes(UTF_8));
-		return file;
-	}
-
-	private static void idle() throws Exception {
-		for (int i = 0; i < 2; i++) { MainActivity.WORK.submit(() -> {}).get(); shadowOf(Looper.getMainLooper()).idle(); }
-	}
-
-	/** Answers the activity's pending document pick or create with file. */
-	private static void pick(MainActivity activity, File file) throws Exception {
-		idle();
-		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-		idle();
-	}
-
-	private static ArrayList<View> found(View root, String text) {
-		ArrayList<View> found = new ArrayList<>();
-		root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		return found;
-	}
-
-	/** Clicks the index-th view showing text and returns the latest dialog afterwards. */
-	private static android.app.Dialog click(View root, String text, int index) throws Exception {
-		found(root, text).get(index).performClick();
-		idle();
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	private static <T extends View> List<T> views(View view, Class<T> type) {
-		List<T> out = new ArrayList<>();
-		if (type.isInstance(view)) out.add(type.cast(view));
-		if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(views(((ViewGroup) view).getChildAt(i), type));
-		return out;
 	}
 }

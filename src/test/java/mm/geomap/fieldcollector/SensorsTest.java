@@ -1,8 +1,23 @@
 package mm.geomap.fieldcollector;
 
+import static mm.geomap.fieldcollector.Screen.answerDocumentRequest;
+import static mm.geomap.fieldcollector.Screen.clickText;
+import static mm.geomap.fieldcollector.Screen.clickTool;
+import static mm.geomap.fieldcollector.Screen.decor;
+import static mm.geomap.fieldcollector.Screen.gpsFix;
+import static mm.geomap.fieldcollector.Screen.latestDialog;
+import static mm.geomap.fieldcollector.Screen.latestDialogView;
+import static mm.geomap.fieldcollector.Screen.layOut;
+import static mm.geomap.fieldcollector.Screen.openMenuEntry;
+import static mm.geomap.fieldcollector.Screen.readFile;
+import static mm.geomap.fieldcollector.Screen.tap;
+import static mm.geomap.fieldcollector.Screen.texts;
+import static mm.geomap.fieldcollector.Screen.viewAfterLabel;
+import static mm.geomap.fieldcollector.Screen.viewWithDescription;
+import static mm.geomap.fieldcollector.Screen.views;
+import static mm.geomap.fieldcollector.Screen.waitForWork;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,15 +36,10 @@ import android.hardware.SensorManager;
 import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,7 +60,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
@@ -84,7 +93,7 @@ public class SensorsTest {
 		// 500 m every 40 s (12.5 m/s), climbing 10 m each time: 1.5 km in all.
 		for (int i = 0; i < 4; i++) fix(16.8 + i * 0.0045, 20 + i * 10);
 		AlertDialog panel = ShadowAlertDialog.getLatestAlertDialog();
-		String live = texts(panel.getWindow().getDecorView());
+		String live = shownText(panel);
 		assertTrue(live, live.contains("Recording · GPS ±5 m"));
 		assertTrue(live, live.contains("1.50 km"));
 		assertTrue(live, live.contains("Km 1 "));
@@ -99,30 +108,27 @@ public class SensorsTest {
 		AlertDialog history = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(1, history.getListView().getAdapter().getCount());
 		shadowOf(history).clickOnItem(0);
-		idle();
+		waitForWork();
 		AlertDialog track = ShadowAlertDialog.getLatestAlertDialog();
-		String shown = texts(track.getWindow().getDecorView());
+		String shown = shownText(track);
 		assertTrue(shown, shown.contains("Walk") && shown.contains("1.50 km") && shown.contains("Km 1 "));
 		assertTrue(shown, shown.contains("ascent ~") && shown.contains("4/4 fixes with altitude"));
 
 		// A tap at the right end of the profile centres the map on the last fix.
-		TrackElevationView profile = find(track.getWindow().getDecorView(), TrackElevationView.class);
-		profile.measure(View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
-		profile.layout(0, 0, 900, 300);
-		long now = SystemClock.uptimeMillis();
-		profile.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 899, 150, 0));
-		profile.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 899, 150, 0));
+		TrackElevationView profile = views(decor(track), TrackElevationView.class).get(0);
+		layOut(profile, 900, 300);
+		tap(profile, 899, 150);
 		ObservationMap.Viewport view = activity.map.viewport();
 		assertEquals(MapCoordinates.y(16.8 + 3 * 0.0045, view.zoom), view.y, 1e-6);
 
 		File csv = new File(app.getCacheDir(), "splits.csv");
 		click(track, "Export splits CSV");
-		pick(csv);
-		String splits = new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8);
+		assertEquals(Intent.ACTION_CREATE_DOCUMENT, answerDocumentRequest(activity, csv).getAction());
+		String splits = readFile(csv);
 		assertTrue(splits, splits.startsWith("kilometre,split_seconds,elapsed_seconds\n1,"));
 		File png = new File(app.getCacheDir(), "elevation.png");
 		click(track, "Export elevation PNG");
-		pick(png);
+		assertEquals(Intent.ACTION_CREATE_DOCUMENT, answerDocumentRequest(activity, png).getAction());
 		assertTrue(png.length() > 0);
 	}
 
@@ -132,21 +138,20 @@ public class SensorsTest {
 		fix(16.8, 20);
 		File file = GpsTrackService.current.file(app);
 		Robolectric.buildActivity(MainActivity.class, new Intent(GpsTrackService.OPEN)).setup();
-		idle();
+		waitForWork();
 		AlertDialog panel = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(texts(panel.getWindow().getDecorView()).contains("Recording · GPS ±5 m"));
+		assertTrue(shownText(panel).contains("Recording · GPS ±5 m"));
 		panel.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		idle();
+		waitForWork();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals("Stop recording before deleting this track.", ShadowToast.getTextOfLatestToast());
 		assertTrue(file.exists());
 		service.withIntent(new Intent(app, GpsTrackService.class).setAction(GpsTrackService.STOP)).startCommand(0, 2);
-		tool("Track");
-		idle();
+		clickTool(activity, "Track");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		idle();
+		waitForWork();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertFalse(file.exists());
 		assertTrue(GpsTrackSession.files(app).isEmpty());
@@ -157,7 +162,7 @@ public class SensorsTest {
 		BluetoothDevice rover = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
 		shadowOf(rover).setName("Rover");
 		shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setBondedDevices(Collections.singleton(rover));
-		menu("External GNSS receiver…");
+		openMenuEntry(activity, "External GNSS receiver…");
 		AlertDialog panel = ShadowAlertDialog.getLatestAlertDialog();
 		click(panel, "Rover · 00:11:22:33:44:55");
 		Intent start = shadowOf(app).getNextStartedService();
@@ -170,10 +175,10 @@ public class SensorsTest {
 		String time = String.format(Locale.US, "%02d%02d%02d.%02d", now.getHour(), now.getMinute(), now.getSecond(), now.getNano() / 10_000_000);
 		shadowOf(socket).getInputStreamFeeder().write((nmea("GPGGA," + time + ",1648.000,N,09609.000,E,1,09,1.2,12.0,M,-30.0,M,,") + "\r\n").getBytes(StandardCharsets.US_ASCII));
 		while (ExternalGnssService.current == null && System.currentTimeMillis() < until) Thread.sleep(20);
-		idle();
+		waitForWork();
 		// The service names the device it gets back from the adapter by address.
 		assertTrue(ExternalGnssService.status, ExternalGnssService.status.endsWith(" · GNSS fix · 9 satellites"));
-		assertTrue(texts(panel.getWindow().getDecorView()).contains(ExternalGnssService.status));
+		assertTrue(shownText(panel).contains(ExternalGnssService.status));
 		Location fix = ExternalGnssService.fix(10_000);
 		assertEquals(16.8, fix.getLatitude(), 1e-9);
 		assertEquals(96.15, fix.getLongitude(), 1e-9);
@@ -181,27 +186,27 @@ public class SensorsTest {
 
 		click(panel, "Use phone GPS");
 		service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2).destroy();
-		idle();
+		waitForWork();
 		assertFalse(ExternalGnssService.selected);
-		assertTrue(texts(panel.getWindow().getDecorView()).contains("Disconnected · phone GPS selected"));
+		assertTrue(shownText(panel).contains("Disconnected · phone GPS selected"));
 		controller.pause().stop().destroy();
 		assertTrue(ExternalGnssService.listeners.isEmpty());
 	}
 
 	/** J29: satellite reports fill the summary while the dialog is open; after Close they are ignored. */
 	@Test public void satelliteStatusWhileOpen() throws Exception {
-		tool("Satellites");
+		clickTool(activity, "Satellites");
 		AlertDialog panel = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(texts(panel.getWindow().getDecorView()).contains("Waiting for satellite data…"));
+		assertTrue(shownText(panel).contains("Waiting for satellite data…"));
 		LocationManager manager = app.getSystemService(LocationManager.class);
 		shadowOf(manager).simulateGnssStatus(satellites(GnssStatus.CONSTELLATION_GPS, 5, true, GnssStatus.CONSTELLATION_GALILEO, 11, false));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		String shown = texts(panel.getWindow().getDecorView());
+		String shown = shownText(panel);
 		assertTrue(shown, shown.contains("2 in view  ·  1 used in fix") && shown.contains("GPS 1/1  ·  Galileo 0/1"));
 		panel.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(manager).simulateGnssStatus(satellites(GnssStatus.CONSTELLATION_GPS, 7, true));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		assertTrue(texts(panel.getWindow().getDecorView()).contains("2 in view"));
+		assertTrue(shownText(panel).contains("2 in view"));
 	}
 
 	/** J30: with true north the compass needs a fix; once the map has one, the heading shows. */
@@ -210,20 +215,20 @@ public class SensorsTest {
 		SensorManager sensors = app.getSystemService(SensorManager.class);
 		Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
 		shadowOf(sensors).addSensor(rotation);
-		tool("Compass");
+		clickTool(activity, "Compass");
 		AlertDialog panel = ShadowAlertDialog.getLatestAlertDialog();
-		FieldCompass dial = find(panel.getWindow().getDecorView(), FieldCompass.class);
+		FieldCompass dial = views(decor(panel), FieldCompass.class).get(0);
 		assertTrue(shadowOf(sensors).hasListener(dial));
 		// Turned 90° anticlockwise about the vertical: the top of the phone points west.
 		float[] west = {0, 0, (float) Math.sin(Math.PI / 4), (float) Math.cos(Math.PI / 4)};
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rotation).setValues(west).setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).setTimestamp(1).build());
-		assertTrue(texts(panel.getWindow().getDecorView()).contains("Recent GPS position needed for True North"));
+		assertTrue(shownText(panel).contains("Recent GPS position needed for True North"));
 		here();
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rotation).setValues(west).setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).setTimestamp(2).build());
-		String shown = texts(panel.getWindow().getDecorView());
+		String shown = shownText(panel);
 		assertTrue(shown, shown.contains("°  W"));
 		panel.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		idle();
+		waitForWork();
 		assertFalse(shadowOf(sensors).hasListener(dial));
 	}
 
@@ -231,14 +236,14 @@ public class SensorsTest {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	@Test public void manualPlaneIsSavedAndDrawn() throws Exception {
 		here();
-		tool("Observe");
+		clickTool(activity, "Observe");
 		AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
-		View decor = form.getWindow().getDecorView();
-		((Spinner) after(decor, "Plane type")).setSelection(1);
-		EditText dip = (EditText) after(decor, "Dip (°)");
+		View decor = decor(form);
+		((Spinner) viewAfterLabel(decor, "Plane type")).setSelection(1);
+		EditText dip = (EditText) viewAfterLabel(decor, "Dip (°)");
 		dip.setText("95");
-		((EditText) after(decor, "Dip direction (° true north)")).setText("120");
-		idle();
+		((EditText) viewAfterLabel(decor, "Dip direction (° true north)")).setText("120");
+		waitForWork();
 		form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals("Enter a dip from 0° to 90° and a valid direction.", ShadowToast.getTextOfLatestToast());
 		SurveyStore store = new SurveyStore(app);
@@ -250,10 +255,9 @@ public class SensorsTest {
 		assertEquals(35, saved.plane.dip, 0); assertEquals(120, saved.plane.direction, 0); assertEquals("manual", saved.plane.source);
 		assertEquals(new GeomagneticField(16.8f, 96.15f, 0, System.currentTimeMillis()).getDeclination(), saved.plane.declination, 1e-3);
 
-		menu("Stereonet of planes");
-		View net = find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "Stereonet", true);
-		net.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-		net.layout(0, 0, 400, 400);
+		openMenuEntry(activity, "Stereonet of planes");
+		View net = viewWithDescription(latestDialogView(), "Stereonet");
+		layOut(net, 400, 400);
 		Bitmap image = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
 		net.draw(new Canvas(image));
 		float radius = 200 - activity.dp(12);
@@ -268,11 +272,10 @@ public class SensorsTest {
 		Sensor gravity = ShadowSensor.newInstance(Sensor.TYPE_GRAVITY), magnetic = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
 		shadowOf(sensors).addSensor(gravity); shadowOf(sensors).addSensor(magnetic);
 		here();
-		tool("Observe");
+		clickTool(activity, "Observe");
 		AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
-		((Spinner) after(form.getWindow().getDecorView(), "Plane type")).setSelection(3);
+		((Spinner) viewAfterLabel(decor(form), "Plane type")).setSelection(3);
 		click(form, "Measure with phone");
-		idle();
 		AlertDialog measure = ShadowAlertDialog.getLatestAlertDialog();
 		measure.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals("Hold the phone still until the reading is stable.", ShadowToast.getTextOfLatestToast());
@@ -282,36 +285,27 @@ public class SensorsTest {
 			if (i == 1) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
 			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(gravity).setValues(down).setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).setTimestamp(i).build());
 			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(magnetic).setValues(field).setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).setTimestamp(i).build());
-			assertTrue(texts(measure.getWindow().getDecorView()).contains(i == 0 ? "Hold still…" : "Stable: press Capture."));
+			assertTrue(shownText(measure).contains(i == 0 ? "Hold still…" : "Stable: press Capture."));
 		}
 		measure.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertTrue(texts(form.getWindow().getDecorView()).contains("Measured: Strike"));
+		assertTrue(shownText(form).contains("Measured: Strike"));
 		form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		SurveyRecord saved = new SurveyStore(app).list().get(0);
 		assertEquals(PlaneOrientation.Type.JOINT, saved.planeType);
 		assertEquals("sensor", saved.plane.source);
 		assertEquals(30, saved.plane.dip, 0.1);
-		idle();
+		waitForWork();
 		assertTrue(shadowOf(sensors).getListeners().isEmpty());
 	}
 
 	private void here() throws Exception {
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(16.8); here.setLongitude(96.15); here.setAccuracy(5); here.setTime(System.currentTimeMillis()); here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
-		idle();
-	}
-
-	/** The view that follows the label in its parent. */
-	private static View after(View root, String label) {
-		View title = find(root, label, false);
-		ViewGroup parent = (ViewGroup) title.getParent();
-		return parent.getChildAt(parent.indexOfChild(title) + 1);
+		shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(gpsFix(16.8, 96.15, 5));
+		waitForWork();
 	}
 
 	private ServiceController<GpsTrackService> startWalk() {
-		tool("Track");
-		click(ShadowAlertDialog.getLatestAlertDialog(), "Start walk");
+		clickTool(activity, "Track");
+		click(latestDialog(), "Start walk");
 		Intent start = shadowOf(app).getNextStartedService();
 		assertEquals("Walk", start.getStringExtra("mode"));
 		return Robolectric.buildService(GpsTrackService.class, start).create().startCommand(0, 1);
@@ -319,9 +313,8 @@ public class SensorsTest {
 
 	/** A fresh GPS fix, then 40 s of clock time. */
 	private void fix(double latitude, double altitude) {
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(latitude); fix.setLongitude(96.15); fix.setAccuracy(5); fix.setAltitude(altitude);
-		fix.setTime(System.currentTimeMillis()); fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		Location fix = gpsFix(latitude, 96.15, 5);
+		fix.setAltitude(altitude);
 		shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
 	}
@@ -339,41 +332,8 @@ public class SensorsTest {
 		return String.format(Locale.US, "$%s*%02X", body, sum);
 	}
 
-	/** Answers the pending ACTION_CREATE_DOCUMENT with file and waits for the writer. */
-	private void pick(File file) throws Exception {
-		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.getAction());
-		shadowOf(activity).receiveResult(request, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-		idle();
-	}
+	private static void click(AlertDialog dialog, String text) { clickText(decor(dialog), text); }
 
-	private void tool(String word) { find(activity.getWindow().getDecorView(), word, true).performClick(); }
-
-	private void menu(String title) {
-		tool("Menu");
-		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-		for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) if (title.equals(menu.getListView().getAdapter().getItem(i))) shadowOf(menu).clickOnItem(i);
-	}
-
-	private static void click(AlertDialog dialog, String text) { find(dialog.getWindow().getDecorView(), text, false).performClick(); }
-
-	private static void idle() throws Exception { MainActivity.WORK.submit(() -> { }).get(); shadowOf(Looper.getMainLooper()).idle(); }
-
-	private static View find(View view, String text, boolean description) {
-		if (description ? text.equals(view.getContentDescription()) : view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-		if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) { View found = find(((ViewGroup) view).getChildAt(i), text, description); if (found != null) return found; }
-		return null;
-	}
-
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) return type.cast(view);
-		if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) { T found = find(((ViewGroup) view).getChildAt(i), type); if (found != null) return found; }
-		return null;
-	}
-
-	private static String texts(View view) {
-		StringBuilder out = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "\n" : "");
-		if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.append(texts(((ViewGroup) view).getChildAt(i)));
-		return out.toString();
-	}
+	/** The texts the dialog shows, one a line. */
+	private static String shownText(AlertDialog dialog) { return String.join("\n", texts(decor(dialog))); }
 }

@@ -1,47 +1,43 @@
 package mm.geomap.fieldcollector;
 
+import static mm.geomap.fieldcollector.Screen.answerDocumentRequest;
+import static mm.geomap.fieldcollector.Screen.clickButton;
+import static mm.geomap.fieldcollector.Screen.clickTool;
+import static mm.geomap.fieldcollector.Screen.findButton;
+import static mm.geomap.fieldcollector.Screen.latestDialogView;
+import static mm.geomap.fieldcollector.Screen.openMenuEntry;
+import static mm.geomap.fieldcollector.Screen.readFile;
+import static mm.geomap.fieldcollector.Screen.startMainActivity;
+import static mm.geomap.fieldcollector.Screen.textContaining;
+import static mm.geomap.fieldcollector.Screen.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.Intent;
-import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 /** J25 coordinate conversion and J26 COGO, driven through the map screen's tools. */
 @RunWith(RobolectricTestRunner.class)
 public class SurveyMathsTest {
-	private final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+	private final MainActivity activity = startMainActivity();
 
 	/** J25: WGS 84 to Myanmar Datum 2000 UTM 47N and back lands within a metre; the CSV is exported. */
 	@Test public void wgs84ToMd2000UtmAndBack() throws Exception {
 		View dialog = tool("Convert");
 		List<EditText> edits = views(dialog, EditText.class); List<Spinner> spinners = views(dialog, Spinner.class);
 		edits.get(0).setText("16.8"); edits.get(1).setText("96.15");
-		click(dialog, "Convert");
-		String shown = result(dialog, "\nNorthing");
+		clickButton(dialog, "Convert");
+		String shown = textContaining(dialog, "\nNorthing");
 		assertTrue(shown, shown.startsWith("Myanmar Datum 2000 · UTM 47N\n"));
 		String[] lines = shown.split("\n");
 		String easting = lines[1].replaceAll("[^0-9.]", ""), northing = lines[2].replaceAll("[^0-9.]", "");
@@ -50,8 +46,8 @@ public class SurveyMathsTest {
 
 		spinners.get(0).setSelection(3); spinners.get(2).setSelection(0);
 		edits.get(0).setText(easting); edits.get(1).setText(northing);
-		click(dialog, "Convert");
-		String[] back = result(dialog, "\nLongitude").split("\n");
+		clickButton(dialog, "Convert");
+		String[] back = textContaining(dialog, "\nLongitude").split("\n");
 		double latitude = Double.parseDouble(back[1].replaceAll("[^0-9.]", "")), longitude = Double.parseDouble(back[2].replaceAll("[^0-9.]", ""));
 		assertTrue(SurveyGeometry.distance(new SurveyGeometry.Vertex(96.15, 16.8), new SurveyGeometry.Vertex(longitude, latitude)) < 1);
 	}
@@ -61,30 +57,29 @@ public class SurveyMathsTest {
 		View dialog = tool("Convert");
 		List<EditText> edits = views(dialog, EditText.class); List<Spinner> spinners = views(dialog, Spinner.class);
 		spinners.get(0).setSelection(1); edits.get(0).setText("500000"); edits.get(1).setText("1850000"); edits.get(2).setText("61");
-		click(dialog, "Convert");
-		result(dialog, "Use zone 1–60");
-		assertEquals(View.GONE, ((View) button(dialog, "Export CSV").getParent()).getVisibility());
+		clickButton(dialog, "Convert");
+		textContaining(dialog, "Use zone 1–60");
+		assertEquals(View.GONE, ((View) findButton(dialog, "Export CSV").getParent()).getVisibility());
 		spinners.get(0).setSelection(0); edits.get(0).setText("16.8"); edits.get(1).setText("96.15"); edits.get(3).setText("61");
-		click(dialog, "Convert");
-		result(dialog, "too far from the selected UTM zone");
+		clickButton(dialog, "Convert");
+		textContaining(dialog, "too far from the selected UTM zone");
 	}
 
 	/** J26: a closed square traverse closes; after Clear, a short last leg is reported as misclosure and adjusted; CSV and PDF (plan and table, then the boundary page). */
 	@GraphicsMode(GraphicsMode.Mode.NATIVE) @Test public void traverseClosesOrReportsMisclosure() throws Exception {
-		showMenu(); ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
-		for (int i = 0; i < items.getCount(); i++) if (items.getItemAtPosition(i).equals("COGO traverse…")) items.performItemClick(null, i, i);
-		View dialog = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+		openMenuEntry(activity, "COGO traverse…");
+		View dialog = latestDialogView();
 		List<EditText> edits = views(dialog, EditText.class);
 		legs(dialog, edits, "0", "100", "90", "100", "180", "100", "270", "100");
-		click(dialog, "Compute");
-		assertTrue(result(dialog, "Raw closure error").contains("Raw closure error 0.000 m\n") && result(dialog, "Raw closure error").contains("Closed at calculation precision"));
+		clickButton(dialog, "Compute");
+		assertTrue(textContaining(dialog, "Raw closure error").contains("Raw closure error 0.000 m\n") && textContaining(dialog, "Raw closure error").contains("Closed at calculation precision"));
 
-		click(dialog, "Clear");
+		clickButton(dialog, "Clear");
 		assertEquals("", edits.get(2).getText().toString()); assertEquals(0, views(dialog, Button.class).stream().filter(b -> b.getText().toString().startsWith("Export")).count());
 		legs(dialog, edits, "0", "100", "90", "100", "180", "100", "270", "99.95");
 		edits.get(5).setText("0.1");
-		click(dialog, "Compute");
-		String summary = result(dialog, "Raw closure error");
+		clickButton(dialog, "Compute");
+		String summary = textContaining(dialog, "Raw closure error");
 		assertTrue(summary, summary.contains("Raw closure error 0.050 m") && summary.contains("Relative closure 1:7,999") && summary.contains("within tolerance") && summary.contains("Bowditch"));
 		String csv = export(dialog, "Export CSV");
 		assertTrue(csv, csv.contains("\nP4,99.950,0.050,") && csv.endsWith(",0.000,0.000,WGS 84 · UTM 47N,Bowditch (Compass Rule),0.050,0.100,true\n"));
@@ -97,53 +92,35 @@ public class SurveyMathsTest {
 		View cogo = tool("COGO");
 		List<EditText> edits = views(cogo, EditText.class);
 		edits.get(0).setText("1000"); edits.get(1).setText("2000"); edits.get(2).setText("45"); edits.get(3).setText("100");
-		click(cogo, "Forward: B from A");
+		clickButton(cogo, "Forward: B from A");
 		assertEquals("1070.711", edits.get(4).getText().toString()); assertEquals("2070.711", edits.get(5).getText().toString());
 		edits.get(4).setText("1000"); edits.get(5).setText("1900");
-		click(cogo, "Inverse: A to B");
-		result(cogo, "Grid azimuth 180.0000° · grid distance 100.000 m");
+		clickButton(cogo, "Inverse: A to B");
+		textContaining(cogo, "Grid azimuth 180.0000° · grid distance 100.000 m");
 
 		View area = tool("Area");
 		List<EditText> corners = views(area, EditText.class);
 		for (String[] corner : new String[][]{{"0", "0"}, {"200", "0"}, {"200", "50"}, {"0", "50"}}) {
-			corners.get(0).setText(corner[0]); corners.get(1).setText(corner[1]); click(area, "Add corner");
+			corners.get(0).setText(corner[0]); corners.get(1).setText(corner[1]); clickButton(area, "Add corner");
 		}
-		click(area, "Compute area");
-		result(area, "Grid area 10000.000 m² · 1.00000 ha");
+		clickButton(area, "Compute area");
+		textContaining(area, "Grid area 10000.000 m² · 1.00000 ha");
 		String csv = export(area, "Export CSV");
 		assertEquals(5, csv.split("\n").length);
 		assertTrue(csv, csv.contains("\nP2,P3,200.000,0.000,0.0000,50.000,10000.000,500.000,WGS 84 · UTM 47N\n"));
 	}
 
 	private void legs(View dialog, List<EditText> edits, String... pairs) {
-		for (int i = 0; i < pairs.length; i += 2) { edits.get(2).setText(pairs[i]); edits.get(3).setText(pairs[i + 1]); click(dialog, "Add leg"); }
+		for (int i = 0; i < pairs.length; i += 2) { edits.get(2).setText(pairs[i]); edits.get(3).setText(pairs[i + 1]); clickButton(dialog, "Add leg"); }
 	}
 	private View tool(String word) {
-		click(activity.getWindow().getDecorView(), word);
-		return ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+		clickTool(activity, word);
+		return latestDialogView();
 	}
-	private void showMenu() { click(activity.getWindow().getDecorView(), "Menu"); }
 	private String export(View dialog, String text) throws Exception {
-		click(dialog, text);
+		clickButton(dialog, text);
 		File file = File.createTempFile("export", ".csv");
-		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-		MainActivity.WORK.submit(() -> {}).get(); shadowOf(Looper.getMainLooper()).idle();
-		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-	}
-	private static String result(View root, String part) {
-		for (TextView view : views(root, TextView.class)) if (!(view instanceof Button) && !(view instanceof EditText) && view.getText().toString().contains(part)) return view.getText().toString();
-		throw new AssertionError("No text with " + part);
-	}
-	private static void click(View root, String text) { button(root, text).performClick(); shadowOf(Looper.getMainLooper()).idle(); }
-	private static Button button(View root, String text) {
-		for (Button button : views(root, Button.class)) if (button.getText().toString().equals(text)) return button;
-		throw new AssertionError("No button " + text);
-	}
-	private static <T extends View> List<T> views(View root, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		if (type.isInstance(root)) found.add(type.cast(root));
-		if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(views(((ViewGroup) root).getChildAt(i), type));
-		return found;
+		answerDocumentRequest(activity, file);
+		return readFile(file);
 	}
 }

@@ -1,30 +1,33 @@
 package mm.geomap.fieldcollector;
 
+import static mm.geomap.fieldcollector.Screen.answerDocumentRequest;
+import static mm.geomap.fieldcollector.Screen.clickListEntry;
+import static mm.geomap.fieldcollector.Screen.clickTool;
+import static mm.geomap.fieldcollector.Screen.confirmLatestDialog;
+import static mm.geomap.fieldcollector.Screen.decor;
+import static mm.geomap.fieldcollector.Screen.gpsFix;
+import static mm.geomap.fieldcollector.Screen.idleMainLooper;
+import static mm.geomap.fieldcollector.Screen.latestDialog;
+import static mm.geomap.fieldcollector.Screen.observation;
+import static mm.geomap.fieldcollector.Screen.openMenuEntry;
+import static mm.geomap.fieldcollector.Screen.readFile;
+import static mm.geomap.fieldcollector.Screen.startMainActivity;
+import static mm.geomap.fieldcollector.Screen.views;
+import static mm.geomap.fieldcollector.Screen.writeFile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -33,9 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -52,30 +52,28 @@ public class TargetsAnalysisTest {
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		LocationManager locations = app.getSystemService(LocationManager.class);
 		shadowOf(locations).setLocationEnabled(true); shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(16.8); here.setLongitude(96.15); here.setAccuracy(5); here.setTime(System.currentTimeMillis()); here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf(locations).simulateLocation(here); idle();
+		activity = startMainActivity();
+		shadowOf(locations).simulateLocation(gpsFix(16.8, 96.15, 5)); idleMainLooper();
 
-		menu("Navigation targets…");
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle();
-		pick(csv("point_id,latitude,longitude\r\nT1,16.81,96.15\r\nT2,16.9,96.2\r\n"));
+		openMenuEntry(activity, "Navigation targets…");
+		confirmLatestDialog();
+		answerDocumentRequest(activity, writeFile("import.csv", "point_id,latitude,longitude\r\nT1,16.81,96.15\r\nT2,16.9,96.2\r\n"));
 		assertEquals("Imported 2 targets.", ShadowToast.getTextOfLatestToast());
 		assertEquals(2, store.surveyTargets().size());
-		menu("Navigation targets…"); item("T2");
+		openMenuEntry(activity, "Navigation targets…"); clickListEntry(latestDialog(), "T2");
 		double metres = SurveyGeometry.distance(new SurveyGeometry.Vertex(96.15, 16.8), new SurveyGeometry.Vertex(96.2, 16.9));
 		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().matches("T2: " + DisplayUnits.current.length(metres) + " · 0[0-9]{2}° Magnetic North"));
 
-		menu("Import samples…"); pick(csv("sample_id,latitude,longitude\nS-1,16.8,96.15\nS-2,16.81,96.16\n"));
+		openMenuEntry(activity, "Import samples…"); answerDocumentRequest(activity, writeFile("import.csv", "sample_id,latitude,longitude\nS-1,16.8,96.15\nS-2,16.81,96.16\n"));
 		assertEquals("Imported 2 samples.", ShadowToast.getTextOfLatestToast());
-		menu("Import samples…"); pick(csv("sample_id,latitude,longitude\nS-3,16.8,96.15\ns-1,16.81,96.16\n"));
+		openMenuEntry(activity, "Import samples…"); answerDocumentRequest(activity, writeFile("import.csv", "sample_id,latitude,longitude\nS-3,16.8,96.15\ns-1,16.81,96.16\n"));
 		assertEquals("Sample ID already exists: s-1", ShadowToast.getTextOfLatestToast());
 
 		SurveyRecord joint = new SurveyRecord();
 		joint.site = "J-7"; joint.latitude = 16.82; joint.longitude = 96.17; joint.planeType = PlaneOrientation.Type.JOINT; joint.plane = new PlaneOrientation(35, 120.0, "manual", 0);
 		File exported = File.createTempFile("structures", ".csv");
 		try (OutputStream out = new FileOutputStream(exported)) { Exports.write(Exports.Format.CSV, Collections.singletonList(joint), name -> null, app.getCacheDir(), out); }
-		menu("Import structures…"); pick(exported);
+		openMenuEntry(activity, "Import structures…"); answerDocumentRequest(activity, exported);
 		assertEquals("Imported 1 structural measurements.", ShadowToast.getTextOfLatestToast());
 		int samples = 0; SurveyRecord structure = null;
 		for (SurveyRecord record : store.list()) { if (record.mining == Mining.SAMPLE && "p1".equals(record.projectId)) samples++; if (record.plane != null) structure = record; }
@@ -86,10 +84,10 @@ public class TargetsAnalysisTest {
 
 	/** J14: each tool on a borehole, two samples, a survey area and a fault line; a radius over 100 km is refused. */
 	@Test public void eachToolOnAFewPoints() throws Exception {
-		point("BH1", 16.8, 96.15); point("S1", 16.8009, 96.15); point("S2", 16.8, 96.2);
+		store.save(observation("BH1", 16.8, 96.15)); store.save(observation("S1", 16.8009, 96.15)); store.save(observation("S2", 16.8, 96.2));
 		sketch("Area", SurveyGeometry.Type.POLYGON, 96.149, 16.799, 96.151, 16.799, 96.151, 16.801, 96.149, 16.801);
 		sketch("Fault", SurveyGeometry.Type.LINE, 96.16, 16.79, 96.16, 16.81);
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity = startMainActivity();
 
 		assertEquals("1 of 2 points match", analyse("Buffer from Point", "BH1 · Point", "250")[0]);
 		String[] distances = analyse("Distance to Feature", "Fault · LineString", null);
@@ -97,8 +95,10 @@ public class TargetsAnalysisTest {
 		assertEquals("2 of 3 points match", analyse("Buffer and Select", "Fault · LineString", "2000")[0]);
 		String[] inside = analyse("Points in Polygon", "Area · Polygon", null);
 		assertEquals("2 of 3 points match", inside[0]); assertEquals("S2 · no match", inside[3]);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle();
-		String csv = new String(Files.readAllBytes(pick(File.createTempFile("analysis", ".csv")).toPath()), StandardCharsets.UTF_8);
+		confirmLatestDialog();
+		File analysis = File.createTempFile("analysis", ".csv");
+		answerDocumentRequest(activity, analysis);
+		String csv = readFile(analysis);
 		assertTrue(csv, csv.contains("\r\n\"Points in Polygon\",") && csv.split("\r\n").length == 4);
 
 		analyse("Buffer from Point", "BH1 · Point", "100001");
@@ -107,47 +107,19 @@ public class TargetsAnalysisTest {
 	}
 
 	private String[] analyse(String tool, String reference, String radius) {
-		click(activity.getWindow().getDecorView(), "Analysis"); item(tool);
+		clickTool(activity, "Analysis"); clickListEntry(latestDialog(), tool);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		Spinner spinner = views(dialog.getWindow().getDecorView(), Spinner.class).get(0);
+		Spinner spinner = views(decor(dialog), Spinner.class).get(0);
 		for (int i = 0; i < spinner.getCount(); i++) if (spinner.getItemAtPosition(i).equals(reference)) spinner.setSelection(i);
-		List<EditText> edits = views(dialog.getWindow().getDecorView(), EditText.class);
+		List<EditText> edits = views(decor(dialog), EditText.class);
 		assertEquals(radius == null ? 0 : 1, edits.size());
 		if (radius != null) edits.get(0).setText(radius);
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idleMainLooper();
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().split("\n");
-	}
-	private void point(String site, double latitude, double longitude) throws Exception {
-		SurveyRecord record = new SurveyRecord(); record.site = site; record.latitude = latitude; record.longitude = longitude; record.savedTime = System.currentTimeMillis(); store.save(record);
 	}
 	private void sketch(String site, SurveyGeometry.Type type, double... xy) throws Exception {
 		SurveyRecord record = new SurveyRecord(); record.site = site; record.savedTime = System.currentTimeMillis(); record.sketch = new SurveyGeometry(type);
 		for (int i = 0; i < xy.length; i += 2) record.sketch.append(new SurveyGeometry.Vertex(xy[i], xy[i + 1]));
 		store.save(record);
-	}
-	private void menu(String entry) { click(activity.getWindow().getDecorView(), "Menu"); item(entry); }
-	private void item(String text) {
-		ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
-		for (int i = 0; i < items.getCount(); i++) if (items.getItemAtPosition(i).toString().equals(text)) { items.performItemClick(null, i, i); idle(); return; }
-		throw new AssertionError("No item " + text);
-	}
-	private File csv(String text) throws Exception { File file = File.createTempFile("import", ".csv"); Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8)); return file; }
-	/** Answers the pending document pick (open or create) with the file, then waits for the background work. */
-	private File pick(File file) throws Exception {
-		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-		MainActivity.WORK.submit(() -> {}).get(); idle();
-		return file;
-	}
-	private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-	private static void click(View root, String text) {
-		for (Button button : views(root, Button.class)) if (button.getText().toString().equals(text)) { button.performClick(); idle(); return; }
-		throw new AssertionError("No button " + text);
-	}
-	private static <T extends View> List<T> views(View root, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		if (type.isInstance(root)) found.add(type.cast(root));
-		if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(views(((ViewGroup) root).getChildAt(i), type));
-		return found;
 	}
 }

@@ -1,31 +1,32 @@
 package mm.geomap.fieldcollector;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
+import static mm.geomap.fieldcollector.Screen.answerDocumentRequest;
+import static mm.geomap.fieldcollector.Screen.clickTool;
+import static mm.geomap.fieldcollector.Screen.clickViewShowing;
+import static mm.geomap.fieldcollector.Screen.decor;
+import static mm.geomap.fieldcollector.Screen.latestDialogView;
+import static mm.geomap.fieldcollector.Screen.readFile;
+import static mm.geomap.fieldcollector.Screen.startMainActivity;
+import static mm.geomap.fieldcollector.Screen.tap;
+import static mm.geomap.fieldcollector.Screen.views;
+import static mm.geomap.fieldcollector.Screen.waitForWork;
+import static mm.geomap.fieldcollector.Screen.writeFile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
-import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -42,15 +43,15 @@ public class VectorLayersTest {
 
 	/** J15: GeoJSON and KML imported; style, filter, identify and the table CSV; the layers come back after a restart. */
 	@Test public void importedLayersAreStyledFilteredExportedAndKept() throws Exception {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		importFile(activity, write("wells.geojson", WELLS));
-		importFile(activity, write("roads.kml", ROADS));
+		MainActivity activity = startMainActivity();
+		importFile(activity, writeFile("wells.geojson", WELLS));
+		importFile(activity, writeFile("roads.kml", ROADS));
 		assertEquals(2, activity.layers.size());
 		GeoJsonLayer wells = activity.layers.get(0).data;
 		assertEquals("gravel", activity.layers.get(1).data.attributes(0).optString("surface"));
 
 		AlertDialog style = layerAction(activity, "Style…", 1);
-		List<Spinner> choices = views(style.getWindow().getDecorView(), Spinner.class);
+		List<Spinner> choices = views(decor(style), Spinner.class);
 		choices.get(0).setSelection(1); choices.get(1).setSelection(wells.fields.indexOf("kind"));
 		style.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals(Arrays.asList("spring", "well"), new ArrayList<>(wells.legend().keySet()));
@@ -60,29 +61,27 @@ public class VectorLayersTest {
 		filter(activity, "depth", ">=", "10");
 		assertEquals(Arrays.asList(false, true, true), Arrays.asList(wells.selected(0), wells.selected(1), wells.selected(2)));
 
-		click(layers(activity), "Identify a feature", 0);
+		clickViewShowing(layers(activity), "Identify a feature", 0);
 		ObservationMap map = activity.map;
 		map.setViewport(new ObservationMap.Viewport(MapCoordinates.x(96.3, 12), MapCoordinates.y(17.0, 12), 12));
-		long now = SystemClock.uptimeMillis();
-		map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, map.getWidth() / 2f, map.getHeight() / 2f, 0));
-		map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, map.getWidth() / 2f, map.getHeight() / 2f, 0));
+		tap(map, map.getWidth() / 2f, map.getHeight() / 2f);
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Feature 3\n{\"name\":\"C\""));
 
 		layerAction(activity, "Table…", 1).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		File csv = new File(RuntimeEnvironment.getApplication().getCacheDir(), "table.csv");
-		pick(activity, csv);
+		answerDocumentRequest(activity, csv);
 		assertEquals("feature_index,\"depth\",\"kind\",\"name\"\n2,\"12\",\"spring\",\"B\"\n3,\"20\",\"well\",\"C\"\n",
-				new String(Files.readAllBytes(csv.toPath()), UTF_8));
+				readFile(csv));
 
-		MainActivity restarted = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity restarted = startMainActivity();
 		assertEquals(Arrays.asList("wells.geojson", "roads.kml"), Arrays.asList(restarted.layers.get(0).name, restarted.layers.get(1).name));
 		assertEquals(3, restarted.layers.get(0).data.features.size());
 	}
 
 	/** GeoJSON with a "crs" member is refused with the reader's message, and no layer is added. */
 	@Test public void customCrsIsRefused() throws Exception {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		importFile(activity, write("utm.geojson", "{\"type\":\"FeatureCollection\",\"crs\":{\"type\":\"name\",\"properties\":{\"name\":\"EPSG:32647\"}},"
+		MainActivity activity = startMainActivity();
+		importFile(activity, writeFile("utm.geojson", "{\"type\":\"FeatureCollection\",\"crs\":{\"type\":\"name\",\"properties\":{\"name\":\"EPSG:32647\"}},"
 				+ "\"features\":[" + well("A", "well", 5, 96.1, 16.8) + "]}"));
 		assertEquals("Re-export as WGS 84 GeoJSON with no custom CRS.", ShadowToast.getTextOfLatestToast());
 		assertTrue(activity.layers.isEmpty());
@@ -90,23 +89,23 @@ public class VectorLayersTest {
 
 	/** J16: a project with two layers is saved, and reopening it brings back the layers, a style and the view. */
 	@Test public void projectWithTwoLayersIsSavedAndReopened() throws Exception {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		importFile(activity, write("wells.geojson", WELLS));
-		importFile(activity, write("roads.kml", ROADS));
+		MainActivity activity = startMainActivity();
+		importFile(activity, writeFile("wells.geojson", WELLS));
+		importFile(activity, writeFile("roads.kml", ROADS));
 		activity.layers.get(0).data.style("kind", false);
 		ObservationMap.Viewport saved = activity.map.viewport();
-		AlertDialog save = (AlertDialog) click(layers(activity), "Save map project…", 0);
-		views(save.getWindow().getDecorView(), EditText.class).get(0).setText("Delta wells");
+		AlertDialog save = clickViewShowing(layers(activity), "Save map project…", 0);
+		views(decor(save), EditText.class).get(0).setText("Delta wells");
 		save.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		waitForWork();
 
-		click(layers(activity), "Remove", 0);
+		clickViewShowing(layers(activity), "Remove", 0);
 		activity.map.changeZoom(-3);
-		click(layers(activity), "Map projects…", 0);
+		clickViewShowing(layers(activity), "Map projects…", 0);
 		AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(list).getItems()[0].toString().startsWith("Delta wells · "));
 		shadowOf(list).clickOnItem(0);
-		idle();
+		waitForWork();
 		assertEquals(Arrays.asList("wells.geojson", "roads.kml"), Arrays.asList(activity.layers.get(0).name, activity.layers.get(1).name));
 		assertEquals(Arrays.asList("spring", "well"), new ArrayList<>(activity.layers.get(0).data.legend().keySet()));
 		assertEquals(saved.zoom, activity.map.viewport().zoom);
@@ -118,60 +117,27 @@ public class VectorLayersTest {
 				+ "},\"geometry\":{\"type\":\"Point\",\"coordinates\":[" + longitude + "," + latitude + "]}}";
 	}
 
-	private static File write(String name, String text) throws Exception {
-		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-		Files.write(file.toPath(), text.getBytes(UTF_8));
-		return file;
-	}
-
-	private static void idle() throws Exception {
-		for (int i = 0; i < 2; i++) { MainActivity.WORK.submit(() -> {}).get(); shadowOf(Looper.getMainLooper()).idle(); }
-	}
-
-	/** Answers the activity's pending document pick or create with file. */
-	private static void pick(MainActivity activity, File file) throws Exception {
-		idle();
-		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-		idle();
-	}
-
 	private static void importFile(MainActivity activity, File file) throws Exception {
-		click(activity.getWindow().getDecorView(), "Import", 0);
-		pick(activity, file);
+		clickTool(activity, "Import");
+		answerDocumentRequest(activity, file);
 	}
 
 	private static View layers(MainActivity activity) throws Exception {
-		click(activity.getWindow().getDecorView(), "Layers", 0);
-		return ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+		clickTool(activity, "Layers");
+		return latestDialogView();
 	}
 
 	/** Clicks a button of the row-th layer in the Layers dialog (top layer first) and returns the dialog it opens. */
 	private static AlertDialog layerAction(MainActivity activity, String text, int row) throws Exception {
-		return (AlertDialog) click(layers(activity), text, row);
+		return clickViewShowing(layers(activity), text, row);
 	}
 
 	private static void filter(MainActivity activity, String field, String operator, String value) throws Exception {
 		AlertDialog dialog = layerAction(activity, "Filter…", 1);
-		List<Spinner> choices = views(dialog.getWindow().getDecorView(), Spinner.class);
+		List<Spinner> choices = views(decor(dialog), Spinner.class);
 		choices.get(0).setSelection(activity.layers.get(0).data.fields.indexOf(field) + 1);
 		choices.get(1).setSelection(Arrays.asList("contains", "=", ">=", "<=").indexOf(operator));
-		views(dialog.getWindow().getDecorView(), EditText.class).get(0).setText(value);
+		views(decor(dialog), EditText.class).get(0).setText(value);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-	}
-
-	/** Clicks the index-th view showing text and returns the latest dialog afterwards. */
-	private static android.app.Dialog click(View root, String text, int index) throws Exception {
-		ArrayList<View> found = new ArrayList<>();
-		root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		found.get(index).performClick();
-		idle();
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	private static <T extends View> List<T> views(View view, Class<T> type) {
-		List<T> out = new ArrayList<>();
-		if (type.isInstance(view)) out.add(type.cast(view));
-		if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(views(((ViewGroup) view).getChildAt(i), type));
-		return out;
 	}
 }
