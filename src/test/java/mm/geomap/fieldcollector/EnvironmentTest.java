@@ -6,6 +6,7 @@ import static mm.geomap.fieldcollector.Screen.clickTool;
 import static mm.geomap.fieldcollector.Screen.decor;
 import static mm.geomap.fieldcollector.Screen.editAfterLabel;
 import static mm.geomap.fieldcollector.Screen.latestDialog;
+import static mm.geomap.fieldcollector.Screen.layOut;
 import static mm.geomap.fieldcollector.Screen.openMenuEntry;
 import static mm.geomap.fieldcollector.Screen.startMainActivity;
 import static mm.geomap.fieldcollector.Screen.tap;
@@ -62,6 +63,8 @@ public class EnvironmentTest {
 	/** J31: a tapped place gets its past and coming week as charts and its twelve monthly normals. */
 	@Test public void weatherAndClimateOfATappedPlace() throws Exception {
 		clickTool(activity, "Weather");
+		// The click's wait lays the window out again: the tap is on the 800 × 800 map.
+		layOut(activity.map, 800, 800);
 		tap(activity.map, 400, 400);
 		waitForWork();
 		AlertDialog dialog = latestDialog();
@@ -140,6 +143,7 @@ public class EnvironmentTest {
 		stubs.AndroidKeyStore.install();
 		activity.map.setViewport(new ObservationMap.Viewport(MapCoordinates.x(96.1, 13), MapCoordinates.y(21.9, 13), 13));
 		openMenuEntry(activity, "Sentinel-2…");
+		layOut(activity.map, 800, 800);
 		tap(activity.map, 300, 300); tap(activity.map, 500, 300); tap(activity.map, 400, 520);
 		clickButton(decor(activity), "Done");
 		AlertDialog panel = latestDialog();

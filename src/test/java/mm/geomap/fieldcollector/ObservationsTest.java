@@ -7,6 +7,7 @@ import static mm.geomap.fieldcollector.Screen.editAfterLabel;
 import static mm.geomap.fieldcollector.Screen.gpsFix;
 import static mm.geomap.fieldcollector.Screen.idleMainLooper;
 import static mm.geomap.fieldcollector.Screen.latestDialog;
+import static mm.geomap.fieldcollector.Screen.layOut;
 import static mm.geomap.fieldcollector.Screen.observation;
 import static mm.geomap.fieldcollector.Screen.openMenuEntry;
 import static mm.geomap.fieldcollector.Screen.startMainActivity;
@@ -155,6 +156,8 @@ public class ObservationsTest {
 		MainActivity activity = startMainActivity(800, 800);
 		activity.map.recenter();
 		clickTool(activity, "Point");
+		// The click's wait lays the window out again: the tap is on the 800 × 800 map.
+		layOut(activity.map, 800, 800);
 		tap(activity.map, 470, 400);
 		clickButton(decor(activity), "Done");
 		AlertDialog form = latestDialog();

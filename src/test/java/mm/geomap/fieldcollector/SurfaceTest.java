@@ -46,13 +46,16 @@ public class SurfaceTest {
 		throw new AssertionError(prefix + " not in " + texts(root) + " / " + ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Clicks the tool, then the dialog's button that opens a CSV, and answers it with a file holding text; returns the tool's dialog. */
-	View openCsv(String tool, String button, String name, String text) throws Exception {
-		if (tool != null) clickTool(activity, tool);
-		View dialog = latestDialogView();
+	/** Clicks the tool and returns its dialog's view. */
+	View tool(String word) {
+		clickTool(activity, word);
+		return latestDialogView();
+	}
+
+	/** Clicks the dialog's button that opens a CSV and answers it with a file holding text. */
+	void openCsv(View dialog, String button, String name, String text) throws Exception {
 		clickText(dialog, button);
 		assertEquals(Intent.ACTION_OPEN_DOCUMENT, answerDocumentRequest(activity, writeFile(name, text)).getAction());
-		return dialog;
 	}
 
 	/** Taps the map where a point easting/northing metres from the survey origin (UTM 47N) is shown. */
@@ -76,14 +79,15 @@ public class SurfaceTest {
 		store.save(sample("A2", 96.11, 16.80));
 		store.save(sample("A3", 96.105, 16.81));
 		start();
-		View idw = openCsv("IDW", "Open IDW CSV…", "idw.csv", "sample_id,latitude,longitude,au_ppm\nS1,16.80,96.10,1\nS2,16.80,96.11,5\nS3,16.81,96.10,3\nS4,16.81,96.11,9\nS5,16.805,96.105,<0.5\n");
+		View idw = tool("IDW");
+		openCsv(idw, "Open IDW CSV…", "idw.csv", "sample_id,latitude,longitude,au_ppm\nS1,16.80,96.10,1\nS2,16.80,96.11,5\nS3,16.81,96.10,3\nS4,16.81,96.11,9\nS5,16.805,96.105,<0.5\n");
 		assertEquals("1 result columns.", status(idw, "1 result"));
 		clickText(idw, "Generate");
 		String legend = status(idw, "au_ppm\n");
 		assertTrue(legend, legend.endsWith("Min 1.00 · max 9.00 · 4 samples · 1 omitted"));
 		assertTrue(legend, legend.contains("■ 1.00 – 2.33\n"));
 
-		openCsv(null, "Open assay CSV…", "assays.csv", "sample_id,element,value,unit\nA1,Au,0.5,ppm\nA2,Au,1.5,ppm\nA3,Au,2.5,ppm\nA1,Cu,120,ppm\n");
+		openCsv(idw, "Open assay CSV…", "assays.csv", "sample_id,element,value,unit\nA1,Au,0.5,ppm\nA2,Au,1.5,ppm\nA3,Au,2.5,ppm\nA1,Cu,120,ppm\n");
 		assertEquals("4 assays in 2 groups, 3 project samples.", status(idw, "4 assays"));
 		clickText(idw, "Generate");
 		assertTrue(status(idw, "AU (ppm)\n").endsWith("Min 0.50 · max 2.50 · 3 samples · 0 omitted"));
@@ -93,17 +97,18 @@ public class SurfaceTest {
 	@Test public void unknownSampleAndIncompleteSurveyAreRefused() throws Exception {
 		new SurveyStore(RuntimeEnvironment.getApplication()).save(sample("A1", 96.10, 16.80));
 		start();
-		openCsv("IDW", "Open assay CSV…", "assays.csv", "sample_id,element,value,unit\nA1,Au,0.5,ppm\nZ9,Au,1.5,ppm\n");
+		openCsv(tool("IDW"), "Open assay CSV…", "assays.csv", "sample_id,element,value,unit\nA1,Au,0.5,ppm\nZ9,Au,1.5,ppm\n");
 		assertEquals("Sample Z9 is not a saved sample of this project.", ShadowToast.getTextOfLatestToast());
 
-		openCsv("Surface", "Open survey CSV…", "survey.csv", "point_id,easting,elevation\nP1,500000,100\n");
+		openCsv(tool("Surface"), "Open survey CSV…", "survey.csv", "point_id,easting,elevation\nP1,500000,100\n");
 		assertEquals("Use point_id,easting,northing,elevation or point_id,latitude,longitude,elevation.", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** J24: a five-point survey on a plane rising 1 m per 10 m east gives its TIN, contours, cut volume and a section. */
 	@Test public void surveyGivesTinContoursCutFillAndSections() throws Exception {
 		start();
-		View loader = openCsv("Surface", "Open survey CSV…", "survey.csv", "point_id,easting,northing,elevation\nP1,500000,1850000,100\nP2,500200,1850000,120\nP3,500200,1850200,120\nP4,500000,1850200,100\nP5,500100,1850100,110\n");
+		View loader = tool("Surface");
+		openCsv(loader, "Open survey CSV…", "survey.csv", "point_id,easting,northing,elevation\nP1,500000,1850000,100\nP2,500200,1850000,120\nP3,500200,1850200,120\nP4,500000,1850200,100\nP5,500100,1850100,110\n");
 		assertEquals("5 survey points · WGS 84 / UTM 47N · elevation 100.00 – 120.00 m", status(loader, "5 survey"));
 		clickText(loader, "Surface tools…");
 		clickText(latestDialogView(), "Draw boundary");
