@@ -1,5 +1,6 @@
 package mm.geomap.fieldcollector;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static mm.geomap.fieldcollector.Screen.answerDocumentRequest;
 import static mm.geomap.fieldcollector.Screen.clickTool;
 import static mm.geomap.fieldcollector.Screen.clickViewShowing;
@@ -14,7 +15,6 @@ import static mm.geomap.fieldcollector.Screen.views;
 import static mm.geomap.fieldcollector.Screen.viewsShowing;
 import static mm.geomap.fieldcollector.Screen.waitForWork;
 import static mm.geomap.fieldcollector.Screen.writeFile;
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

@@ -61,7 +61,11 @@ final class Screen {
 
 	static void idleMainLooper() { shadowOf(Looper.getMainLooper()).idle(); }
 
-	/** Runs the UI thread's tasks and waits for MainActivity.WORK, twice, so that work the UI thread starts after background work is done too. */
+	/**
+	 * Runs the UI thread's tasks and waits for MainActivity.WORK, twice, so that work the UI thread starts after
+	 * background work is done too. Running the UI thread's tasks also lays the window out again, which gives a map
+	 * laid out by hand its size on the screen back.
+	 */
 	static void waitForWork() {
 		for (int round = 0; round < 2; round++) {
 			idleMainLooper();
