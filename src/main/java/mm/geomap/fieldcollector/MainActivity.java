@@ -225,7 +225,7 @@ public final class MainActivity extends Activity {
 		tool(R.drawable.ic_tool_grid,"Grid",this::showUtmGrid);
 		restoreBasemap();
 		menu.put("Questionnaire survey…",()->fieldSurvey("questionnaire"));menu.put("Traffic count…",()->fieldSurvey("traffic"));menu.put("Air quality…",()->fieldSurvey("air"));
-		tool(R.drawable.ic_tool_home,"Observations",this::showObservations);observationsTool=(Button)tools.getChildAt(tools.getChildCount()-1);observationsTool.setVisibility(View.GONE);
+		observationsTool=tool(R.drawable.ic_tool_home,"Observations",this::showObservations);observationsTool.setVisibility(View.GONE);
 		tool(R.drawable.ic_tool_export,"Export",this::showExport);
 		tool(R.drawable.ic_tool_coverage,"IDW",this::showIdw);
 		tool(R.drawable.ic_tool_elevation,"Surface",this::showSurface);
@@ -250,7 +250,7 @@ public final class MainActivity extends Activity {
 		if(FieldSurveyActivity.MAP.equals(intent.getAction()))showSurveyMap(intent);
 	}
 
-	private void locationChanged(){map.setCurrentLocation(location.fix(FixQuality.PREVIEW_AGE_MS));if(compass!=null)compass.setLocation(location.fix(FixQuality.PREVIEW_AGE_MS));}
+	private void locationChanged(){Location fix=location.fix(FixQuality.PREVIEW_AGE_MS);map.setCurrentLocation(fix);if(compass!=null)compass.setLocation(fix);}
 	private void myLocation(){Location fix=location.fix(FixQuality.PREVIEW_AGE_MS);if(fix==null){if(!location.permitted())requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION},LOCATION);message("Waiting for a location fix…");}else map.setCurrentLocation(fix);map.followCurrentLocation();}
 	private void showMenu(){String[] names=menu.keySet().toArray(new String[0]);new AlertDialog.Builder(this).setTitle("Tools").setItems(names,(dialog,which)->menu.get(names[which]).run()).show();}
 
@@ -296,8 +296,8 @@ public final class MainActivity extends Activity {
 		LinearLayout content=column();content.addView(label(track.mode,16,true));content.addView(label(track.summary(SystemClock.elapsedRealtime(),activeTrack(file)),14,false));content.addView(label(track.splitText(),14,false));content.addView(label(elevation.summary(),14,false));
 		TrackElevationView profile=new TrackElevationView(this);profile.setData(elevation);content.addView(profile,new LinearLayout.LayoutParams(-1,dp(180)));
 		profile.selection=index->{SurveyGeometry.Vertex point=track.samples.get(index).point;int zoom=map.viewport().zoom;map.setViewport(new ObservationMap.Viewport(MapCoordinates.x(point.x,zoom),MapCoordinates.y(point.y,zoom),zoom));};
-		content.addView(button("Export splits CSV",()->{String csv=track.splitCsv();save("text/csv",base+"-splits.csv",out->out.write(csv.getBytes(StandardCharsets.UTF_8)));}));
-		content.addView(button("Export elevation CSV",()->{String csv=elevation.csv(track);save("text/csv",base+"-elevation.csv",out->out.write(csv.getBytes(StandardCharsets.UTF_8)));}));
+		content.addView(button("Export splits CSV",()->{String csv=track.splitCsv();saveText("text/csv",base+"-splits.csv",()->csv);}));
+		content.addView(button("Export elevation CSV",()->{String csv=elevation.csv(track);saveText("text/csv",base+"-elevation.csv",()->csv);}));
 		content.addView(button("Export elevation PNG",()->{Bitmap image=Bitmap.createBitmap(900,450,Bitmap.Config.ARGB_8888);profile.render(new Canvas(image),900,450);save("image/png",base+"-elevation.png",out->image.compress(Bitmap.CompressFormat.PNG,100,out));}));
 		dialog("GPS track",content,"Delete",()->{if(activeTrack(file))throw new IllegalStateException("Stop recording before deleting this track.");if(!file.delete())throw new IOException("Could not delete the track.");map.setRecordedTrack(new ArrayList<>(),false);message("Track deleted.");});
 	}
@@ -377,9 +377,10 @@ public final class MainActivity extends Activity {
 		LinearLayout panel=column();panel.setBackgroundColor(0xF0FFFFFF);TextView status=label("",14,false);panel.addView(status);
 		LinearLayout row=new LinearLayout(this);panel.addView(row);Button[] buttons=new Button[2];
 		Runnable states=()->{buttons[0].setEnabled(!history.undo.isEmpty());buttons[1].setEnabled(!history.redo.isEmpty());};
-		buttons[0]=button("Undo",()->{if(history.undo())new GeometryRunnable(this,status,panel,geometry,states,map).run();});
+		Runnable refresh=new GeometryRunnable(this,status,panel,geometry,states,map);
+		buttons[0]=button("Undo",()->{if(history.undo())refresh.run();});
 		Drawable undo=getDrawable(R.drawable.ic_tool_undo);undo.setBounds(0,0,dp(20),dp(20));buttons[0].setCompoundDrawables(undo,null,null,null);
-		buttons[1]=button("Redo",()->{if(history.redo())new GeometryRunnable(this,status,panel,geometry,states,map).run();});
+		buttons[1]=button("Redo",()->{if(history.redo())refresh.run();});
 		row.addView(buttons[0]);row.addView(buttons[1]);
 		row.addView(button("Done",()->{String error=geometry.validationError();if(error!=null){message(error);return;}closeSketch();run(()->done.accept(geometry));}));
 		row.addView(button("Cancel",this::closeSketch));
@@ -388,7 +389,7 @@ public final class MainActivity extends Activity {
 			SketchEditing.Snap snap=SketchEditing.snap(tap,targets,map.viewport().zoom,map.snapTolerancePixels());
 			history.before();if(type==SurveyGeometry.Type.POINT)geometry.vertices.clear();if(!geometry.append(snap.vertex))history.undo.pop();
 			new GeometryRunnable(this,status,panel,geometry,()->{states.run();status.append("\n"+snap.description);},map).run();});
-		new GeometryRunnable(this,status,panel,geometry,states,map).run();
+		refresh.run();
 	}
 	private void closeSketch(){if(sketchPanel==null)return;root.removeView(sketchPanel);sketchPanel=null;map.clearSketch();}
 	/**
@@ -583,7 +584,9 @@ public final class MainActivity extends Activity {
 	}
 	// Vector layers (J15) and map projects (J16)
 	/** Import tool: a .kml, .kmz or .zip (shapefile) goes through VectorImport, anything else is read as GeoJSON; the layer goes on top and the view fits it. */
-	private void importLayer(){open("*/*",uri->{String name=name(uri);background("Importing "+name+"…",()->{try(InputStream in=input(uri)){String lower=name.toLowerCase(Locale.ROOT);return new VisualizerLayer(lower.endsWith(".kml")||lower.endsWith(".kmz")||lower.endsWith(".zip")?new GeoJsonLayer(VectorImport.read(in,name)):GeoJsonLayer.read(in),name);}},layer->{layers.add(layer);layersChanged();map.fitGeoJson(layer.data);message(name+": "+layer.data.features.size()+" features.");});});}
+	private void importLayer(){open("*/*",uri->{String name=name(uri);background("Importing "+name+"…",()->{try(InputStream in=input(uri)){return new VisualizerLayer(vectorImport(name)?new GeoJsonLayer(VectorImport.read(in,name)):GeoJsonLayer.read(in),name);}},layer->{layers.add(layer);layersChanged();map.fitGeoJson(layer.data);message(name+": "+layer.data.features.size()+" features.");});});}
+	/** KML, KMZ and zipped shapefiles go through VectorImport; other files are read as GeoJSON. */
+	private static boolean vectorImport(String name){String lower=name.toLowerCase(Locale.ROOT);return lower.endsWith(".kml")||lower.endsWith(".kmz")||lower.endsWith(".zip");}
 	/** Redraws the layers and saves the vector ones as the home layers, off the UI thread and in order. */
 	private void layersChanged(){map.setGeoJsonLayers(layers);List<VisualizerLayer> home=new ArrayList<>();for(VisualizerLayer layer:layers)if(layer.data!=null)home.add(layer);WORK.execute(()->{try{HomeLayers.save(this,home);}catch(Exception failed){handler.post(()->fail(failed));}});}
 	/** Layers tool: the layers top first, each with visibility, opacity, order, zoom to, swipe compare, remove and (vector) style, filter and table; then identify and projects. */
@@ -639,8 +642,8 @@ public final class MainActivity extends Activity {
 	private void attributeTable(VisualizerLayer layer){GeoJsonLayer data=layer.data;List<Integer> rows=data.rows();String[] items=new String[rows.size()];boolean[] ticked=new boolean[rows.size()];String base=layer.name.replaceFirst("\\.[^.]*$","");
 		for(int i=0;i<items.length;i++){int row=rows.get(i);StringBuilder text=new StringBuilder("#"+(row+1));for(String field:data.fields)text.append(" · ").append(field).append(": ").append(data.attributes(row).optString(field,""));items[i]=text.toString();ticked[i]=data.selected(row);}
 		new AlertDialog.Builder(this).setTitle(layer.name+": "+rows.size()+" rows").setMultiChoiceItems(items,ticked,(shown,which,on)->data.select(rows.get(which),on)).setNegativeButton("Close",null)
-			.setPositiveButton("Table CSV",(shown,which)->save("text/csv",base+".csv",out->out.write(data.tableCsv(false).getBytes(StandardCharsets.UTF_8))))
-			.setNeutralButton("Selection GeoJSON",(shown,which)->run(()->{JSONObject selection=data.selectedGeoJson();save("application/geo+json",base+"-selection.geojson",out->out.write(selection.toString().getBytes(StandardCharsets.UTF_8)));})).show();}
+			.setPositiveButton("Table CSV",(shown,which)->saveText("text/csv",base+".csv",()->data.tableCsv(false)))
+			.setNeutralButton("Selection GeoJSON",(shown,which)->run(()->{JSONObject selection=data.selectedGeoJson();saveText("application/geo+json",base+"-selection.geojson",()->selection.toString());})).show();}
 	/** Identify: the next map tap shows the attributes of the top drawn vector feature within 12 dp (in zoom-0 units for identify). */
 	private void identify(){message("Tap a feature on the map.");map.setMapTap(vertex->{map.setMapTap(null);double tolerance=dp(12)/(map.exportTileScale()*(double)(1<<map.viewport().zoom));
 		for(int i=layers.size()-1;i>=0;i--){VisualizerLayer layer=layers.get(i);String found=layer.isDrawn()&&layer.data!=null?layer.data.identify(vertex,tolerance):null;if(found!=null){new AlertDialog.Builder(this).setTitle(layer.name).setMessage(found).setPositiveButton("Close",null).show();return;}}
@@ -741,7 +744,7 @@ public final class MainActivity extends Activity {
 		Runnable reopen=()->{box[0].dismiss();classEditor(preview,draft,index);};
 		content.addView(button("Forest preset",()->run(()->{read.run();draft.forestPreset();reopen.run();})));
 		content.addView(button("Class names from DBF…",()->run(()->{read.run();open("*/*",uri->background("Reading DBF…",()->{try(InputStream in=input(uri)){draft.importAttributes(in.readAllBytes());}return draft;},done->reopen.run()));})));
-		content.addView(button("Save style…",()->run(()->{read.run();String style=draft.style();save("application/json","raster-style.json",out->out.write(style.getBytes(StandardCharsets.UTF_8)));})));
+		content.addView(button("Save style…",()->run(()->{read.run();String style=draft.style();saveText("application/json","raster-style.json",()->style);})));
 		content.addView(button("Load style…",()->run(()->{read.run();open("*/*",uri->background("Reading style…",()->{try(InputStream in=input(uri)){draft.restore(new String(in.readAllBytes(),StandardCharsets.UTF_8));}return draft;},done->reopen.run()));})));
 		ScrollView scroll=new ScrollView(this);scroll.addView(content);box[0]=new AlertDialog.Builder(this).setTitle("Classes: "+(index<0?"GeoTIFF basemap":layers.get(index).name)).setView(scroll).setNegativeButton("Close",null).setPositiveButton("Apply",null).create();
 		ReferencePreviewRunnable apply=new ReferencePreviewRunnable(this,box[0],preview,draft,index);
@@ -751,11 +754,11 @@ public final class MainActivity extends Activity {
 		preview.bitmap=Bitmap.createBitmap(live.pixels(),live.width,live.height,Bitmap.Config.ARGB_8888);map.rasterLegendEnabled=live.legend;map.invalidate();dialog.dismiss();message("Classes applied to "+(index<0?"the GeoTIFF basemap":layers.get(index).name)+".");});}
 	/** AOI statistics of a raster's cells inside a drawn polygon, a layer's polygon feature or a one-polygon file; report shown, CSV exported. */
 	private void aoiStatistics(GeoReference.Preview raster){Consumer<SurveyGeometry> then=polygon->background("Calculating statistics…",()->RasterAoiStats.calculate(raster.sourceFile,raster.classes!=null,polygon),stats->
-			new AlertDialog.Builder(this).setTitle("AOI statistics").setMessage(stats.report(raster.classes)).setNegativeButton("Close",null).setPositiveButton("Export CSV",(shown,which)->save("text/csv","aoi-statistics.csv",out->out.write(stats.csv(raster.classes).getBytes(StandardCharsets.UTF_8)))).show());
+			new AlertDialog.Builder(this).setTitle("AOI statistics").setMessage(stats.report(raster.classes)).setNegativeButton("Close",null).setPositiveButton("Export CSV",(shown,which)->saveText("text/csv","aoi-statistics.csv",()->stats.csv(raster.classes))).show());
 		new AlertDialog.Builder(this).setTitle("AOI").setItems(new String[]{"Draw a polygon","A polygon of a layer","A file (GeoJSON, KML, KMZ, zipped shapefile)"},(shown,which)->{
 			if(which==0)sketch(SurveyGeometry.Type.POLYGON,null,then);
 			else if(which==1)layerPolygon(then);
-			else open("*/*",uri->{String name=name(uri);background("Reading AOI…",()->{try(InputStream in=input(uri)){String lower=name.toLowerCase(Locale.ROOT);return VectorImport.aoi(lower.endsWith(".kml")||lower.endsWith(".kmz")||lower.endsWith(".zip")?VectorImport.read(in,name):new JSONObject(new String(in.readAllBytes(),StandardCharsets.UTF_8)));}},then);});}).show();}
+			else open("*/*",uri->{String name=name(uri);background("Reading AOI…",()->{try(InputStream in=input(uri)){return VectorImport.aoi(vectorImport(name)?VectorImport.read(in,name):new JSONObject(new String(in.readAllBytes(),StandardCharsets.UTF_8)));}},then);});}).show();}
 	/** A vector layer, then one of its features (those passing its filter). */
 	private void layerPolygon(Consumer<SurveyGeometry> then){List<VisualizerLayer> vectors=new ArrayList<>();for(VisualizerLayer layer:layers)if(layer.data!=null)vectors.add(layer);
 		if(vectors.isEmpty()){message("Import a polygon layer first.");return;}String[] names=new String[vectors.size()];for(int i=0;i<names.length;i++)names[i]=vectors.get(i).name;
@@ -827,18 +830,20 @@ public final class MainActivity extends Activity {
 		CheckBox grid=check("1 km grid on the scan",false);
 		SpinnerUpdateRunnable listing=new SpinnerUpdateRunnable(this,view[0],list,gcps,choice,params);BitmapRunnable drawing=new BitmapRunnable(this,gcps,status,zone,scan,params,view[0],grid);
 		Runnable changed=()->{drawing.run();listing.run();};
-		content.addView(button("Add GCP",()->run(()->{double[] at=view[0].selection();if(at==null)throw new IllegalArgumentException("Tap the scan to select the GCP's pixel first.");int number=zone.getSelectedItemPosition()==0?46:47;
+		content.addView(button("Add GCP",()->run(()->{double[] at=view[0].selection();if(at==null)throw new IllegalArgumentException("Tap the scan to select the GCP's pixel first.");int number=scanZone(zone);
 			double[] coordinates=system.getSelectedItemPosition()==0?new double[]{MyanmarDatum.parseNumber(first.getText().toString()),MyanmarDatum.parseNumber(second.getText().toString())}:GeoReference.grid(MyanmarDatum.parseAngle(first.getText().toString(),true),MyanmarDatum.parseAngle(second.getText().toString(),false),number);
 			gcps.add(new double[]{at[0],at[1],coordinates[0],coordinates[1]});first.setText("");second.setText("");view[0].clearSelection();changed.run();})));
 		content.addView(list);content.addView(choice);
 		content.addView(button("Delete GCP",()->{int index=choice.getSelectedItemPosition();if(index>=0&&index<gcps.size()){gcps.remove(index);changed.run();}}));
 		content.addView(grid);content.addView(status);grid.setOnCheckedChangeListener((box,on)->drawing.run());onPick(zone,position->{if(!gcps.isEmpty())drawing.run();});
 		String base=file.replaceAll("\\.[^.]*$","");
-		content.addView(button("Export GeoTIFF…",()->run(()->{double[] fitted=GeoReference.fit(gcps,scan.getWidth(),scan.getHeight());int number=zone.getSelectedItemPosition()==0?46:47;int width=scan.getWidth();
+		content.addView(button("Export GeoTIFF…",()->run(()->{double[] fitted=GeoReference.fit(gcps,scan.getWidth(),scan.getHeight());int number=scanZone(zone);int width=scan.getWidth();
 			save("image/tiff",base+"_georeferenced.tif",out->GeoReference.write(out,width,scan.getHeight(),number,fitted,(y,row)->scan.getPixels(row,0,width,0,y,width,1)));})));
 		content.addView(button("Close",()->{root.removeView(panel);if(params[0]!=null){map.setPreviewGrid(Collections.emptyList());map.clearRasterOverlay();}}));
 		root.addView(panel,new FrameLayout.LayoutParams(-1,getResources().getDisplayMetrics().heightPixels*3/5,Gravity.TOP));listing.run();
 	}
+	/** The zone spinner of the GCP panel: UTM 46 or 47. */
+	private static int scanZone(Spinner zone){return zone.getSelectedItemPosition()==0?46:47;}
 	/** The GCP list (pixel → easting, northing, and its residual in metres once params holds a fit) and the same GCPs in the delete spinner. */
 	void updateSpinnerAndList(TopoScanView view,TextView list,List gcps,Spinner choice,double[][] params){
 		StringBuilder text=new StringBuilder(gcps.isEmpty()?"No GCPs yet.":"");String[] names=new String[gcps.size()];double[] p=params[0];
@@ -852,7 +857,7 @@ public final class MainActivity extends Activity {
 	 * warped scan on the map; a refused fit takes away the preview it replaced.
 	 */
 	void drawBitmapAndStatus(List gcps,TextView status,Spinner zone,Bitmap scan,double[][] params,TopoScanView view,CheckBox grid){
-		int number=zone.getSelectedItemPosition()==0?46:47;
+		int number=scanZone(zone);
 		try{params[0]=GeoReference.fit(gcps,scan.getWidth(),scan.getHeight());}catch(IllegalArgumentException refused){if(params[0]!=null){map.setPreviewGrid(Collections.emptyList());map.clearRasterOverlay();}params[0]=null;view.setGrid(null);status.setText(refused.getMessage());return;}
 		double[] p=params[0];view.setGrid(grid.isChecked()?p:null);
 		status.setText(String.format(Locale.ROOT,"E = %.3f %+.6f·x %+.6f·y\nN = %.3f %+.6f·x %+.6f·y",p[0],p[1],p[2],p[3],p[4],p[5]));
@@ -962,7 +967,7 @@ public final class MainActivity extends Activity {
 		content.addView(label("To",14,true));Spinner target=spinner(titles);target.setSelection(systems.length-1);content.addView(target);
 		EditText targetZone=edit(content,"UTM zone (blank: automatic for WGS 84)","47");Spinner targetSouth=spinner("North","South");content.addView(targetSouth);
 		TextView result=label("",16,false);CoordinateConversion[] last=new CoordinateConversion[1];LinearLayout actions=column();actions.setVisibility(View.GONE);
-		actions.addView(button("Export CSV",()->save("text/csv","coordinate-conversion.csv",out->out.write(last[0].csv().getBytes(StandardCharsets.UTF_8)))));
+		actions.addView(button("Export CSV",()->saveText("text/csv","coordinate-conversion.csv",()->last[0].csv())));
 		Runnable onMap=()->{SurveyGeometry point=new SurveyGeometry(SurveyGeometry.Type.POINT);point.append(last[0].wgs);map.setAnalysisReference(point,0);};
 		content.addView(button("Convert",new CoordinateRunnable(this,onMap,source,result,systems,target,first,second,sourceZone,targetZone,sourceSouth,targetSouth,last,actions)));
 		content.addView(result);content.addView(actions);panel("Coordinate conversion",content);}
@@ -992,7 +997,7 @@ public final class MainActivity extends Activity {
 			for(double[] leg:legs){at=Cogo.forward(at,leg[0],leg[1]);raw.add(at);lengths.add(leg[1]);}
 			String limit=tolerance.getText().toString().trim();TraverseReport report=new TraverseReport(new Cogo.Traverse(raw,lengths),grid.getText().toString(),limit.isEmpty()?null:MyanmarDatum.parseNumber(limit),bowditch.isChecked());
 			results.removeAllViews();results.addView(label(report.summary(),14,false));
-			results.addView(button("Export CSV",()->save("text/csv","traverse.csv",out->out.write(report.csv().getBytes(StandardCharsets.UTF_8)))));
+			results.addView(button("Export CSV",()->saveText("text/csv","traverse.csv",()->report.csv())));
 			results.addView(button("Export PDF",()->save("application/pdf","traverse.pdf",report::writePdf)));})));
 		content.addView(results);panel("COGO traverse",content);}
 	/** J26: boundary corners in order; Compute gives the CogoBoundary area, perimeter and sides, and its CSV. */
@@ -1001,7 +1006,7 @@ public final class MainActivity extends Activity {
 		entryRows(content,east,north,"Add corner","P%d: E %.3f m · N %.3f m",corners,results);EditText grid=edit(content,"Grid","WGS 84 · UTM 47N");
 		content.addView(button("Compute area",()->run(()->{List<Cogo.Point> points=new ArrayList<>();for(double[] corner:corners)points.add(new Cogo.Point(corner[0],corner[1]));CogoBoundary boundary=new CogoBoundary(points);
 			StringBuilder text=new StringBuilder(boundary.summary());for(int i=0;i<boundary.corners.size();i++)text.append('\n').append(boundary.side(i));String name=grid.getText().toString();
-			results.removeAllViews();results.addView(label(text.toString(),14,false));results.addView(button("Export CSV",()->save("text/csv","boundary.csv",out->out.write(boundary.csv(name).getBytes(StandardCharsets.UTF_8)))));})));
+			results.removeAllViews();results.addView(label(text.toString(),14,false));results.addView(button("Export CSV",()->saveText("text/csv","boundary.csv",()->boundary.csv(name))));})));
 		content.addView(results);panel("COGO boundary area",content);}
 	/** Add (EntriesRunnable) and Clear (the entries, then ClearInputsRunnable) below two inputs, and the list of entries so far. */
 	private void entryRows(LinearLayout content,EditText first,EditText second,String add,String line,ArrayList<double[]> entries,LinearLayout results){TextView list=label("",14,false);
@@ -1182,8 +1187,8 @@ public final class MainActivity extends Activity {
 		LocalDate today=LocalDate.now(ZoneOffset.UTC);EditText from=entry(today.minusDays(30).toString()),to=entry(today.toString()),cloud=entry("30");cloud.setInputType(InputType.TYPE_CLASS_NUMBER);
 		if(sentinelOverlay==null){sentinelOverlay=column();sentinelOverlay.setBackgroundColor(0xF0FFFFFF);}
 		new SentinelLayoutRunnable(this,exploration,status,from,to,aoi,generation,cloud,panel,map,caption,sentinelOverlay).run();
-		if(sentinelDialog!=null)sentinelDialog.dismiss();ScrollView scroll=new ScrollView(this);scroll.addView(panel);
-		sentinelDialog=new AlertDialog.Builder(this).setTitle("Sentinel-2").setView(scroll).setNegativeButton("Close",null).create();sentinelDialog.setOnDismissListener(closed->generation[0]++);sentinelDialog.show();
+		if(sentinelDialog!=null)sentinelDialog.dismiss();
+		sentinelDialog=panel("Sentinel-2",panel);sentinelDialog.setOnDismissListener(closed->generation[0]++);
 	}
 	private EditText entry(String value){EditText out=new EditText(this);out.setText(value);out.setSingleLine(true);return out;}
 	/** Without saved credentials: the client form (Connect keeps them only when Copernicus accepts them); with them: dates, cloud limit, mode, Search and Disconnect. */
@@ -1405,7 +1410,7 @@ public final class MainActivity extends Activity {
 	private void showSurfaceLayer(String name){List<VisualizerLayer> layers=new ArrayList<>();for(VisualizerLayer layer:map.geoJsonLayers())if(layer!=surfaceLayer)layers.add(layer);surfaceLayer=new VisualizerLayer(surfaceResult,name);layers.add(surfaceLayer);map.setGeoJsonLayers(layers);map.fitGeoJson(surfaceResult);}
 	/** files offers each named text for saving. */
 	private void resultFiles(Button files,Map<String,String> texts){String[] names=texts.keySet().toArray(new String[0]);files.setEnabled(true);
-		files.setOnClickListener(v->new AlertDialog.Builder(this).setTitle("Save").setItems(names,(d,which)->{String name=names[which];save(name.endsWith(".csv")?"text/csv":name.endsWith(".dxf")?"application/dxf":"application/geo+json",name,out->out.write(texts.get(name).getBytes(StandardCharsets.UTF_8)));}).show());}
+		files.setOnClickListener(v->new AlertDialog.Builder(this).setTitle("Save").setItems(names,(d,which)->{String name=names[which];saveText(name.endsWith(".csv")?"text/csv":name.endsWith(".dxf")?"application/dxf":"application/geo+json",name,()->texts.get(name));}).show());}
 	/** The long profile, then one cross section per station that has survey points. */
 	private void showSections(SurveySections sections){LinearLayout content=column();int height=dp(290);
 		content.addView(new SurveySectionPlot(this,"Long profile","Chainage (m)",sections.profile,false),new LinearLayout.LayoutParams(-1,height));
@@ -1418,6 +1423,8 @@ public final class MainActivity extends Activity {
 	/**
 	 * ACTION_CREATE_DOCUMENT under the suggested name; writer fills the chosen document off the UI thread.
 	 */
+	/** save() for a text, written as UTF-8. */
+	void saveText(String type,String name,Callable<String> text){save(type,name,out->out.write(text.call().getBytes(StandardCharsets.UTF_8)));}
 	void save(String type,String name,Output writer){saving=writer;run(()->startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType(type).putExtra(Intent.EXTRA_TITLE,name),CREATE));}
 	@Override protected void onActivityResult(int code,int result,Intent data){super.onActivityResult(code,result,data);Uri uri=result==RESULT_OK&&data!=null?data.getData():null;
 		if(code==OPEN){UriTask then=opening;opening=null;if(uri!=null&&then!=null)run(()->then.run(uri));}
@@ -1440,7 +1447,7 @@ public final class MainActivity extends Activity {
 	 */
 	AlertDialog dialog(String title,LinearLayout content,String positive,Task action){ScrollView scroll=new ScrollView(this);scroll.addView(content);AlertDialog dialog=new AlertDialog.Builder(this).setTitle(title).setView(scroll).setNegativeButton("Close",null).setPositiveButton(positive,null).create();dialog.setOnShowListener(shown->dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v->{try{action.run();dialog.dismiss();}catch(Exception failed){fail(failed);}}));dialog.show();return dialog;}
 	/** A tool bar button: its icon above its word. */
-	private void tool(int icon,String word,Runnable action){Button out=button(word,action);Drawable image=getDrawable(icon);int size=dp(28);image.setBounds(0,0,size,size);out.setCompoundDrawables(null,image,null,null);out.setTextSize(11);out.setMinWidth(dp(72));out.setMinimumWidth(dp(72));out.setPadding(dp(6),dp(4),dp(6),dp(4));out.setContentDescription(word);tools.addView(out,new LinearLayout.LayoutParams(-2,-2));}
+	private Button tool(int icon,String word,Runnable action){Button out=button(word,action);Drawable image=getDrawable(icon);int size=dp(28);image.setBounds(0,0,size,size);out.setCompoundDrawables(null,image,null,null);out.setTextSize(11);out.setMinWidth(dp(72));out.setMinimumWidth(dp(72));out.setPadding(dp(6),dp(4),dp(6),dp(4));out.setContentDescription(word);tools.addView(out,new LinearLayout.LayoutParams(-2,-2));return out;}
 	TextView label(String text,int size,boolean strong){TextView view=new TextView(this);view.setText(text);view.setTextSize(size);view.setTextColor(0xFF203643);if(strong)view.setTypeface(Typeface.DEFAULT,Typeface.BOLD);view.setPadding(dp(4),dp(6),dp(4),dp(6));return view;}
 	LinearLayout column(){LinearLayout out=new LinearLayout(this);out.setOrientation(LinearLayout.VERTICAL);out.setPadding(dp(12),dp(6),dp(12),dp(12));return out;}
 	Button button(String text,Runnable action){Button out=new Button(this);out.setAllCaps(false);out.setText(text);out.setMinHeight(dp(48));out.setOnClickListener(v->action.run());return out;}
@@ -1448,7 +1455,7 @@ public final class MainActivity extends Activity {
 	 * An empty name adds no label. Text is capped at 10000 characters.
 	 */
 	EditText edit(LinearLayout parent,String name,String value){if(!name.isEmpty())parent.addView(label(name,14,true));EditText out=new EditText(this);out.setText(value);out.setTextSize(16);out.setSingleLine(true);out.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10000)});parent.addView(out,new LinearLayout.LayoutParams(-1,-2));return out;}
-	Spinner spinner(String... values){Spinner out=new Spinner(this);ArrayAdapter<String> adapter=new ArrayAdapter<>(this,android.R.layout.simple_spinner_item,values);adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);out.setAdapter(adapter);out.setMinimumHeight(dp(48));return out;}
+	Spinner spinner(String... values){Spinner out=new Spinner(this);items(out,Arrays.asList(values));out.setMinimumHeight(dp(48));return out;}
 	CheckBox check(String text,boolean checked){CheckBox out=new CheckBox(this);out.setText(text);out.setChecked(checked);return out;}
 	/**
 	 * Rounds to whole pixels; 48 dp at density 2.625 gives 126.
