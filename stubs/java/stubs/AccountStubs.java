@@ -7,16 +7,13 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -37,14 +34,10 @@ public final class AccountStubs {
 
 	private AccountStubs(){}
 
-	static void register(){StubServer.HOSTS.put("identitytoolkit.googleapis.com",json(AccountStubs::toolkit));StubServer.HOSTS.put("securetoken.googleapis.com",json(AccountStubs::token));}
-
-	interface JsonRoute{void handle(HttpExchange exchange)throws IOException,JSONException;}
-	/** A route whose malformed JSON request is answered 400. */
-	static HttpHandler json(JsonRoute route){return exchange->{try{route.handle(exchange);}catch(JSONException bad){StubServer.send(exchange,400,"text/plain",String.valueOf(bad.getMessage()));}};}
+	static void register(){StubServer.HOSTS.put("identitytoolkit.googleapis.com",StubServer.json(AccountStubs::toolkit));StubServer.HOSTS.put("securetoken.googleapis.com",StubServer.json(AccountStubs::token));}
 
 	private static void toolkit(HttpExchange exchange)throws IOException,JSONException{
-		String path=exchange.getRequestURI().getPath();Map<String,String> query=form(exchange.getRequestURI().getRawQuery());
+		String path=exchange.getRequestURI().getPath();Map<String,String> query=StubServer.query(exchange);
 		if(path.equals("/verify")||path.equals("/reset")){mailLink(exchange,path,query);return;}
 		if(!validKey(query.get("key"))){error(exchange,400,"API key not valid. Please pass a valid API key.");return;}
 		JSONObject request;try{request=new JSONObject(StubServer.body(exchange));}catch(Exception bad){error(exchange,400,"INVALID_JSON_PAYLOAD");return;}
@@ -70,8 +63,8 @@ public final class AccountStubs {
 
 	/** The secure-token service: a refresh token for a new ID token with the account's current state. */
 	private static void token(HttpExchange exchange)throws IOException,JSONException{
-		if(!validKey(form(exchange.getRequestURI().getRawQuery()).get("key"))){error(exchange,400,"API key not valid. Please pass a valid API key.");return;}
-		Map<String,String> request=form(StubServer.body(exchange));String email=REFRESH.get(String.valueOf(request.get("refresh_token")));
+		if(!validKey(StubServer.query(exchange).get("key"))){error(exchange,400,"API key not valid. Please pass a valid API key.");return;}
+		Map<String,String> request=StubServer.form(StubServer.body(exchange));String email=REFRESH.get(String.valueOf(request.get("refresh_token")));
 		if(!"refresh_token".equals(request.get("grant_type"))||email==null||!ACCOUNTS.containsKey(email)){error(exchange,400,"INVALID_REFRESH_TOKEN");return;}
 		Account account=ACCOUNTS.get(email);String refresh=code();REFRESH.put(refresh,email);
 		StubServer.send(exchange,200,"application/json",new JSONObject().put("id_token",idToken(account)).put("refresh_token",refresh).put("expires_in","3600").put("user_id",account.uid).toString());
@@ -115,5 +108,4 @@ public final class AccountStubs {
 	private static String code(){byte[] bytes=new byte[18];RANDOM.nextBytes(bytes);return encode(bytes);}
 	private static String encode(byte[] bytes){return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);}
 	private static String sign(String text){try{Mac mac=Mac.getInstance("HmacSHA256");mac.init(new SecretKeySpec(SECRET,"HmacSHA256"));return encode(mac.doFinal(text.getBytes(StandardCharsets.UTF_8)));}catch(Exception failed){throw new IllegalStateException(failed);}}
-	static Map<String,String> form(String text){Map<String,String> out=new HashMap<>();if(text==null)return out;for(String pair:text.split("&")){int equals=pair.indexOf('=');if(equals>0)out.put(URLDecoder.decode(pair.substring(0,equals),StandardCharsets.UTF_8),URLDecoder.decode(pair.substring(equals+1),StandardCharsets.UTF_8));}return out;}
 }

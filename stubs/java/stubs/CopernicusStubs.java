@@ -14,7 +14,6 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.awt.geom.Path2D;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.security.SecureRandom;
 import java.time.Instant;
@@ -26,7 +25,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -42,11 +40,11 @@ public final class CopernicusStubs {
 
 	private CopernicusStubs(){}
 
-	static void register(){StubServer.HOSTS.put("identity.dataspace.copernicus.eu",AccountStubs.json(CopernicusStubs::token));StubServer.HOSTS.put("sh.dataspace.copernicus.eu",AccountStubs.json(CopernicusStubs::hub));}
+	static void register(){StubServer.HOSTS.put("identity.dataspace.copernicus.eu",StubServer.json(CopernicusStubs::token));StubServer.HOSTS.put("sh.dataspace.copernicus.eu",StubServer.json(CopernicusStubs::hub));}
 
 	private static void token(HttpExchange exchange)throws IOException,JSONException{
 		if(!exchange.getRequestURI().getPath().equals("/auth/realms/CDSE/protocol/openid-connect/token")||!"POST".equals(exchange.getRequestMethod())){StubServer.send(exchange,404,"application/json","{\"error\":\"not_found\"}");return;}
-		Map<String,String> form=AccountStubs.form(StubServer.body(exchange));
+		Map<String,String> form=StubServer.form(StubServer.body(exchange));
 		if(!"client_credentials".equals(form.get("grant_type"))){StubServer.send(exchange,400,"application/json","{\"error\":\"unsupported_grant_type\"}");return;}
 		String secret=CLIENTS.get(form.getOrDefault("client_id",""));
 		if(secret==null||!secret.equals(form.get("client_secret"))){StubServer.send(exchange,401,"application/json","{\"error\":\"invalid_client\",\"error_description\":\"Invalid client or Invalid client credentials\"}");return;}
@@ -115,7 +113,7 @@ public final class CopernicusStubs {
 			double red=0.05+0.08*(1-index),nir=red*(1+index)/(1-index),green=red*1.1+0.02,blue=red*0.9+0.02;
 			image.setRGB(column,row,ndvi?ndviClass((nir-red)/(nir+red)):argb(2.5*red,2.5*green,2.5*blue));
 		}
-		ByteArrayOutputStream out=new ByteArrayOutputStream();ImageIO.write(image,"png",out);StubServer.send(exchange,200,"image/png",out.toByteArray());
+		StubServer.png(exchange,image);
 	}
 	/** The evalscript's NDVI classes: water, bare or sparse, moderate, dense. */
 	private static int ndviClass(double value){return value<0?argb(0.25,0.45,0.70):value<0.2?argb(0.72,0.48,0.25):value<0.5?argb(0.98,0.85,0.25):argb(0.15,0.55,0.23);}

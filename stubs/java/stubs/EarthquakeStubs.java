@@ -27,7 +27,7 @@ public final class EarthquakeStubs {
 
 	private EarthquakeStubs(){}
 
-	static void register(){StubServer.HOSTS.put("earthquake.usgs.gov",AccountStubs.json(EarthquakeStubs::usgs));StubServer.HOSTS.put("pherportal.moph.go.th",AccountStubs.json(EarthquakeStubs::tmd));}
+	static void register(){StubServer.HOSTS.put("earthquake.usgs.gov",StubServer.json(EarthquakeStubs::usgs));StubServer.HOSTS.put("pherportal.moph.go.th",StubServer.json(EarthquakeStubs::tmd));}
 
 	/** One catalogue event: its time slot fixes everything. */
 	static final class Quake{
@@ -60,7 +60,7 @@ public final class EarthquakeStubs {
 
 	/** The TMD layer lists 30 days of the catalogue: the region (75–120°E, 2°S–36°N) at any magnitude, elsewhere M5+. */
 	private static void tmd(HttpExchange exchange)throws IOException,JSONException{
-		Map<String,String> query=AccountStubs.form(exchange.getRequestURI().getRawQuery());
+		Map<String,String> query=StubServer.query(exchange);
 		if(!exchange.getRequestURI().getPath().equals("/arcgis/rest/services/DISASTER/TMD_Earthquake_Events/MapServer/0/query")||!"geojson".equals(query.get("f"))){StubServer.send(exchange,400,"application/json","{\"error\":{\"code\":400,\"message\":\"Invalid or missing input parameters.\"}}");return;}
 		int limit=Integer.parseInt(query.getOrDefault("resultRecordCount","1000"));long now=System.currentTimeMillis();JSONArray features=new JSONArray();
 		for(long slot=now/SLOT;slot>=(now-30*86_400_000L)/SLOT&&features.length()<limit;slot--){Quake quake=new Quake(slot);

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public final class ElevationStubs {
 	private ElevationStubs(){}
 
-	static void register(){StubServer.HOSTS.put("api.opentopodata.org",AccountStubs.json(ElevationStubs::srtm));}
+	static void register(){StubServer.HOSTS.put("api.opentopodata.org",StubServer.json(ElevationStubs::srtm));}
 
 	/** The stand-in's terrain in metres: rolling hills of about 11 km wavelength on a slope rising to the north-east. */
 	public static double terrain(double latitude,double longitude){
@@ -25,7 +25,7 @@ public final class ElevationStubs {
 
 	private static void srtm(HttpExchange exchange)throws IOException,JSONException{
 		if(!exchange.getRequestURI().getPath().equals("/v1/srtm30m")){invalid(exchange,404,"Dataset not in config.");return;}
-		String locations=AccountStubs.form(exchange.getRequestURI().getRawQuery()).get("locations");
+		String locations=StubServer.query(exchange).get("locations");
 		if(locations==null||locations.isEmpty()){invalid(exchange,400,"No locations provided.");return;}
 		String[] places=locations.split("\\|");
 		if(places.length>100){invalid(exchange,400,"Too many locations provided (100 is the limit).");return;}

@@ -9,10 +9,8 @@ package stubs;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
-import javax.imageio.ImageIO;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -25,7 +23,7 @@ public final class LandCoverStubs {
 
 	private LandCoverStubs(){}
 
-	static void register(){StubServer.HOSTS.put("mapproxy.terrascope.be",LandCoverStubs::worldCover);StubServer.HOSTS.put("land-cover.example",AccountStubs.json(LandCoverStubs::dynamic));}
+	static void register(){StubServer.HOSTS.put("mapproxy.terrascope.be",LandCoverStubs::worldCover);StubServer.HOSTS.put("land-cover.example",StubServer.json(LandCoverStubs::dynamic));}
 
 	/** The class index at a place: blocks of 0.025° whose class shifts with the month for Dynamic World. */
 	static int classAt(double longitude,double latitude,int classes,String month){
@@ -34,13 +32,13 @@ public final class LandCoverStubs {
 	}
 
 	private static void worldCover(HttpExchange exchange)throws IOException{
-		java.util.Map<String,String> query=AccountStubs.form(exchange.getRequestURI().getRawQuery());
+		java.util.Map<String,String> query=StubServer.query(exchange);
 		if(!exchange.getRequestURI().getPath().equals("/mapproxy/service")||!"GetMap".equals(query.get("REQUEST"))||query.get("BBOX")==null){StubServer.send(exchange,400,"text/plain","Unsupported WMS request");return;}
 		String[] box=query.get("BBOX").split(",");int width=Integer.parseInt(query.getOrDefault("WIDTH","256")),height=Integer.parseInt(query.getOrDefault("HEIGHT","256"));
 		double west=Double.parseDouble(box[0]),south=Double.parseDouble(box[1]),east=Double.parseDouble(box[2]),north=Double.parseDouble(box[3]);
 		BufferedImage image=new BufferedImage(width,height,BufferedImage.TYPE_INT_ARGB);
 		for(int y=0;y<height;y++)for(int x=0;x<width;x++){double mx=west+(x+.5)*(east-west)/width,my=north-(y+.5)*(north-south)/height;image.setRGB(x,y,0xFF000000|ESA_COLORS[classAt(Math.toDegrees(mx/RADIUS),Math.toDegrees(Math.atan(Math.sinh(my/RADIUS))),ESA_CODES.length,null)]);}
-		png(exchange,image);
+		StubServer.png(exchange,image);
 	}
 
 	private static void dynamic(HttpExchange exchange)throws IOException,JSONException{
@@ -54,7 +52,7 @@ public final class LandCoverStubs {
 			int z=Integer.parseInt(part[1]),tx=Integer.parseInt(part[2]),ty=Integer.parseInt(part[3]);double n=1<<z;
 			BufferedImage image=new BufferedImage(256,256,BufferedImage.TYPE_INT_ARGB);
 			for(int y=0;y<256;y++)for(int x=0;x<256;x++){double longitude=(tx+(x+.5)/256)/n*360-180,latitude=Math.toDegrees(Math.atan(Math.sinh(Math.PI*(1-2*(ty+(y+.5)/256)/n))));image.setRGB(x,y,0xFF000000|DW_COLORS[classAt(longitude,latitude,DW_COLORS.length,part[0])]);}
-			png(exchange,image);return;
+			StubServer.png(exchange,image);return;
 		}
 		if(path.equals("/api/land-cover/identify")&&"POST".equals(exchange.getRequestMethod())){
 			JSONObject request=new JSONObject(StubServer.body(exchange));boolean dynamic="dynamic".equals(request.optString("dataset"));
@@ -66,5 +64,4 @@ public final class LandCoverStubs {
 		StubServer.send(exchange,404,"application/json","{\"error\":\"Unknown land cover request.\"}");
 	}
 
-	private static void png(HttpExchange exchange,BufferedImage image)throws IOException{ByteArrayOutputStream out=new ByteArrayOutputStream();ImageIO.write(image,"png",out);StubServer.send(exchange,200,"image/png",out.toByteArray());}
 }

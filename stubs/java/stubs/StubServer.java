@@ -8,19 +8,26 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
+import javax.imageio.ImageIO;
 import javax.net.ssl.SSLContext;
+
+import org.json.JSONException;
 
 public final class StubServer {
 	/** Routes by host name; each service's stand-in registers its own in start(). */
@@ -66,5 +73,14 @@ public final class StubServer {
 		if(body.length>0)try(OutputStream out=exchange.getResponseBody()){out.write(body);}
 	}
 	static void send(HttpExchange exchange,int status,String type,String body)throws IOException{send(exchange,status,type,body.getBytes(StandardCharsets.UTF_8));}
+	/** Answers with the image as PNG. */
+	static void png(HttpExchange exchange,BufferedImage image)throws IOException{ByteArrayOutputStream out=new ByteArrayOutputStream();ImageIO.write(image,"png",out);send(exchange,200,"image/png",out.toByteArray());}
+	/** The request's URL query, decoded. */
+	static Map<String,String> query(HttpExchange exchange){return form(exchange.getRequestURI().getRawQuery());}
+	/** name=value pairs joined by "&", decoded; null gives none. */
+	static Map<String,String> form(String text){Map<String,String> out=new HashMap<>();if(text==null)return out;for(String pair:text.split("&")){int equals=pair.indexOf('=');if(equals>0)out.put(URLDecoder.decode(pair.substring(0,equals),StandardCharsets.UTF_8),URLDecoder.decode(pair.substring(equals+1),StandardCharsets.UTF_8));}return out;}
+	interface JsonRoute{void handle(HttpExchange exchange)throws IOException,JSONException;}
+	/** A route whose malformed JSON request is answered 400. */
+	static HttpHandler json(JsonRoute route){return exchange->{try{route.handle(exchange);}catch(JSONException bad){send(exchange,400,"text/plain",String.valueOf(bad.getMessage()));}};}
 	static String body(HttpExchange exchange)throws IOException{try(InputStream in=exchange.getRequestBody()){return new String(in.readAllBytes(),StandardCharsets.UTF_8);}}
 }

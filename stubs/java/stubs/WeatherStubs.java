@@ -24,7 +24,7 @@ public final class WeatherStubs {
 
 	private WeatherStubs(){}
 
-	static void register(){StubServer.HOSTS.put("api.open-meteo.com",AccountStubs.json(WeatherStubs::forecast));StubServer.HOSTS.put("power.larc.nasa.gov",AccountStubs.json(WeatherStubs::climatology));}
+	static void register(){StubServer.HOSTS.put("api.open-meteo.com",StubServer.json(WeatherStubs::forecast));StubServer.HOSTS.put("power.larc.nasa.gov",StubServer.json(WeatherStubs::climatology));}
 
 	/** Mean temperature (°C): warmest near the equator, with a seasonal swing growing with latitude and peaking in the local summer. */
 	static double mean(double latitude,double dayOfYear){
@@ -38,7 +38,7 @@ public final class WeatherStubs {
 	}
 
 	private static void forecast(HttpExchange exchange)throws IOException,JSONException{
-		Map<String,String> query=AccountStubs.form(exchange.getRequestURI().getRawQuery());
+		Map<String,String> query=StubServer.query(exchange);
 		if(!exchange.getRequestURI().getPath().equals("/v1/forecast")||query.get("latitude")==null||query.get("longitude")==null){StubServer.send(exchange,400,"application/json","{\"error\":true,\"reason\":\"latitude and longitude are required\"}");return;}
 		double latitude=Double.parseDouble(query.get("latitude")),longitude=Double.parseDouble(query.get("longitude"));
 		int past=Integer.parseInt(query.getOrDefault("past_days","0")),coming=Integer.parseInt(query.getOrDefault("forecast_days","7"));
@@ -58,7 +58,7 @@ public final class WeatherStubs {
 	}
 
 	private static void climatology(HttpExchange exchange)throws IOException,JSONException{
-		Map<String,String> query=AccountStubs.form(exchange.getRequestURI().getRawQuery());
+		Map<String,String> query=StubServer.query(exchange);
 		if(!exchange.getRequestURI().getPath().equals("/api/temporal/climatology/point")||query.get("latitude")==null||query.get("longitude")==null){StubServer.send(exchange,422,"application/json","{\"messages\":[\"latitude and longitude are required\"]}");return;}
 		double latitude=Double.parseDouble(query.get("latitude"));
 		JSONObject t2m=new JSONObject(),rain=new JSONObject();double yearT=0,yearR=0;
