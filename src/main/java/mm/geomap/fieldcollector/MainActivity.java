@@ -86,6 +86,7 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.IntConsumer;
@@ -108,6 +109,7 @@ public final class MainActivity extends Activity {
 	private SurveyStore store;
 	private ForegroundLocation location;
 	ObservationMap map;
+	/** The map and what lies over it; the tool bar is below it. */
 	private FrameLayout root;
 	private LinearLayout tools;
 	/** Menu entries in the order shown; each job's tools add theirs in onCreate. */
@@ -174,12 +176,13 @@ public final class MainActivity extends Activity {
 		DisplayUnits.load(this);store=new SurveyStore(this);
 		location=new ForegroundLocation(this,this::locationChanged);
 		List<SurveyRecord> records=new ArrayList<>();
-		try{records=store.list();}catch(Exception failed){fail(failed);}
+		try{records=store.list();records.addAll(store.surveyTargets());}catch(Exception failed){fail(failed);}
 		map=new ObservationMap(this,records);
 		root=new FrameLayout(this);root.addView(map,new FrameLayout.LayoutParams(-1,-1));
 		tools=new LinearLayout(this);tools.setBackgroundColor(0xE6FFFFFF);
 		HorizontalScrollView bar=new HorizontalScrollView(this);bar.addView(tools);
-		root.addView(bar,new FrameLayout.LayoutParams(-1,-2,Gravity.BOTTOM));
+		LinearLayout screen=new LinearLayout(this);screen.setOrientation(LinearLayout.VERTICAL);screen.addView(root,new LinearLayout.LayoutParams(-1,0,1));screen.addView(bar,new LinearLayout.LayoutParams(-1,-2));
+		observationsTool=tool(R.drawable.ic_tool_home,"Observations",this::showObservations);observationsTool.setVisibility(View.GONE);
 		tool(R.drawable.ic_tool_zoom_in,"Zoom in",()->map.changeZoom(1));
 		tool(R.drawable.ic_tool_zoom_out,"Zoom out",()->map.changeZoom(-1));
 		tool(R.drawable.ic_tool_full,"Fit",map::recenter);
@@ -223,14 +226,13 @@ public final class MainActivity extends Activity {
 		menu.put("Import structures…",this::importStructures);
 		menu.put("Basemap…",this::showBasemaps);menu.put("Display units…",this::showDisplayUnits);menu.put("UTM grid…",this::showUtmGrid);
 		tool(R.drawable.ic_tool_grid,"Grid",this::showUtmGrid);
-		restoreBasemap();
+		attribution=label("",10,false);attribution.setBackgroundColor(0xCCFFFFFF);root.addView(attribution,new FrameLayout.LayoutParams(-2,-2,Gravity.TOP|Gravity.END));restoreBasemap();
 		menu.put("Questionnaire survey…",()->fieldSurvey("questionnaire"));menu.put("Traffic count…",()->fieldSurvey("traffic"));menu.put("Air quality…",()->fieldSurvey("air"));
-		observationsTool=tool(R.drawable.ic_tool_home,"Observations",this::showObservations);observationsTool.setVisibility(View.GONE);
 		tool(R.drawable.ic_tool_export,"Export",this::showExport);
 		tool(R.drawable.ic_tool_coverage,"IDW",this::showIdw);
 		tool(R.drawable.ic_tool_elevation,"Surface",this::showSurface);
-		setContentView(root);
-		root.setOnApplyWindowInsetsListener((v,inset)->{v.setPadding(inset.getSystemWindowInsetLeft(),inset.getSystemWindowInsetTop(),inset.getSystemWindowInsetRight(),inset.getSystemWindowInsetBottom());return inset;});root.requestApplyInsets();
+		setContentView(screen);
+		screen.setOnApplyWindowInsetsListener((v,inset)->{v.setPadding(inset.getSystemWindowInsetLeft(),inset.getSystemWindowInsetTop(),inset.getSystemWindowInsetRight(),inset.getSystemWindowInsetBottom());return inset;});screen.requestApplyInsets();
 		if(!location.permitted())requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION},LOCATION);
 		handleIntent(getIntent());
 	}
@@ -251,7 +253,7 @@ public final class MainActivity extends Activity {
 	}
 
 	private void locationChanged(){Location fix=location.fix(FixQuality.PREVIEW_AGE_MS);map.setCurrentLocation(fix);if(compass!=null)compass.setLocation(fix);}
-	private void myLocation(){Location fix=location.fix(FixQuality.PREVIEW_AGE_MS);if(fix==null){if(!location.permitted())requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION},LOCATION);message("Waiting for a location fix…");}else map.setCurrentLocation(fix);map.followCurrentLocation();}
+	private void myLocation(){Location fix=location.fix(FixQuality.PREVIEW_AGE_MS);if(fix==null){if(!location.permitted())requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION},LOCATION);message("Waiting for a location fix… "+location.searchTimeMillis()/1000+" s");}else map.setCurrentLocation(fix);map.followCurrentLocation();}
 	private void showMenu(){String[] names=menu.keySet().toArray(new String[0]);new AlertDialog.Builder(this).setTitle("Tools").setItems(names,(dialog,which)->menu.get(names[which]).run()).show();}
 
 	/**
@@ -367,7 +369,7 @@ public final class MainActivity extends Activity {
 	// Projects, the shared sketch tool, capture, browse/edit/delete, mining and parcel records, road inspection
 	/**
 	 * The shared sketch tool: a panel over the map (status, Undo, Redo, Done, Cancel) while each map tap adds a
-	 * vertex, snapped by SketchEditing.snap to the saved features within map.snapTolerancePixels(). start (null
+	 * vertex, snapped by SketchEditing.snap to the saved features and those of the drawn digitizer layers within map.snapTolerancePixels(). start (null
 	 * for none) is copied, never changed; a point keeps its last tap only. Done hands the geometry to done when
 	 * validationError() is null, else shows that message and keeps sketching; Cancel drops the sketch.
 	 */
@@ -386,6 +388,7 @@ public final class MainActivity extends Activity {
 		row.addView(button("Cancel",this::closeSketch));
 		sketchPanel=panel;root.addView(panel,new FrameLayout.LayoutParams(-1,-2,Gravity.TOP));
 		map.setSketch(geometry,tap->{List<SurveyGeometry> targets=new ArrayList<>();for(SurveyRecord saved:map.savedMapRecords())targets.add(saved.geometry());
+			for(DigitizerLayer layer:digitizerLayers)if(digitizerDrawn.contains(layer.id))for(DigitizerLayer.Feature feature:layer.features)targets.add(feature.geometry);
 			SketchEditing.Snap snap=SketchEditing.snap(tap,targets,map.viewport().zoom,map.snapTolerancePixels());
 			history.before();if(type==SurveyGeometry.Type.POINT)geometry.vertices.clear();if(!geometry.append(snap.vertex))history.undo.pop();
 			new GeometryRunnable(this,status,panel,geometry,()->{states.run();status.append("\n"+snap.description);},map).run();});
@@ -496,7 +499,7 @@ public final class MainActivity extends Activity {
 				SpatialAnalysis.RoadPosition position=SpatialAnalysis.roadPosition(road.sketch.vertices,new SurveyGeometry.Vertex(record.longitude,record.latitude));
 				record.roadName=road.site;record.roadChainage=position.chainage;record.roadOffset=position.offset;record.roadSide="Auto".equals(record.roadSideOverride)?position.side:record.roadSideOverride;}
 			record.savedTime=System.currentTimeMillis();store.save(record);
-			map.replacePlotPoints(store.list());if(!editing)store.clearDraft();if(formRecord==record)formRecord=null;
+			plotWithTargets();if(!editing)store.clearDraft();if(formRecord==record)formRecord=null;
 			saved[0]=record;status.setText("Saved.");camera.setEnabled(false);gallery.setEnabled(false);message(title(record)+" saved.");
 		}catch(IOException|JSONException failed){status.setText(failed.getMessage());save.setEnabled(true);throw new IllegalStateException(failed.getMessage(),failed);}
 		catch(RuntimeException failed){status.setText(failed.getMessage());save.setEnabled(true);throw failed;}
@@ -526,7 +529,7 @@ public final class MainActivity extends Activity {
 		if(record.inspectionStatus!=null){TextView state=label(record.inspectionStatus.label,14,true);state.setTextColor(record.inspectionStatus.color);content.addView(state);}
 		LinearLayout photos=new LinearLayout(this);thumbnails(photos,record.photos);content.addView(strip(photos));
 		AlertDialog[] shown=new AlertDialog[1];
-		content.addView(button("Delete…",()->new AlertDialog.Builder(this).setMessage("Delete this observation and its photos?").setNegativeButton("Keep",null).setPositiveButton("Delete",(asked,which)->run(()->{store.delete(record);map.replacePlotPoints(store.list());shown[0].dismiss();message("Observation deleted.");})).show()));
+		content.addView(button("Delete…",()->new AlertDialog.Builder(this).setMessage("Delete this observation and its photos?").setNegativeButton("Keep",null).setPositiveButton("Delete",(asked,which)->run(()->{store.delete(record);plotWithTargets();shown[0].dismiss();message("Observation deleted.");})).show()));
 		shown[0]=dialog(title(record),content,"Edit",()->form(SurveyRecord.fromJson(record.toJson()),true));
 	}
 	private void showList(){run(()->{List<SurveyRecord> all=store.list();if(all.isEmpty()){message("No observations saved yet.");return;}String[] rows=new String[all.size()];for(int i=0;i<rows.length;i++){SurveyRecord record=all.get(i);rows[i]=title(record)+" · "+typeWord(record.geometry().type)+(record.mining==null?"":" · "+record.mining.title);}new AlertDialog.Builder(this).setTitle("Observations").setItems(rows,(list,which)->showRecord(all.get(which))).show();});}
@@ -568,7 +571,7 @@ public final class MainActivity extends Activity {
 			if(choice==0){map.setLandCover(null);return;}
 			if(choice==1){map.setLandCover(new LandCover(null,account));return;}
 			String chosen=month.getText().toString().trim();
-			withFreshAccount(fresh->map.setLandCover(new LandCover(chosen,fresh)));
+			withFreshAccount(fresh->{LandCover cover=new LandCover(chosen,fresh);map.setLandCover(cover);if(!cover.allowed())message("Log in with a verified account to show Dynamic World.");});
 		});
 	}
 	/** The next map tap asks the active land cover layer for its class there, off the UI thread. */
@@ -589,7 +592,7 @@ public final class MainActivity extends Activity {
 	private static boolean vectorImport(String name){String lower=name.toLowerCase(Locale.ROOT);return lower.endsWith(".kml")||lower.endsWith(".kmz")||lower.endsWith(".zip");}
 	/** Redraws the layers and saves the vector ones as the home layers, off the UI thread and in order. */
 	private void layersChanged(){map.setGeoJsonLayers(layers);List<VisualizerLayer> home=new ArrayList<>();for(VisualizerLayer layer:layers)if(layer.data!=null)home.add(layer);WORK.execute(()->{try{HomeLayers.save(this,home);}catch(Exception failed){handler.post(()->fail(failed));}});}
-	/** Layers tool: the layers top first, each with visibility, opacity, order, zoom to, swipe compare, remove and (vector) style, filter and table; then identify and projects. */
+	/** Layers tool: the layers top first, each with visibility, opacity, order, zoom to, swipe compare, remove and (vector) style, filter and table; then zoom to the visible layers, identify and projects. */
 	private void showLayers(){LinearLayout content=column();AlertDialog[] box={null};Runnable reopen=()->{box[0].dismiss();showLayers();};
 		if(layers.isEmpty())content.addView(label("No layers yet: Import adds GeoJSON, KML, KMZ or a zipped shapefile.",14,false));
 		for(int i=layers.size()-1;i>=0;i--){VisualizerLayer layer=layers.get(i);int index=i;content.addView(label(layer.name,16,true));
@@ -603,6 +606,7 @@ public final class MainActivity extends Activity {
 			if(layer.data!=null){row.addView(button("Style…",()->{box[0].dismiss();run(()->styleLayer(layer));}));row.addView(button("Filter…",()->{box[0].dismiss();filterLayer(layer.data);}));row.addView(button("Table…",()->{box[0].dismiss();attributeTable(layer);}));}
 			row.addView(button("Remove",()->{layers.remove(layer);if(map.swipeLayer==layer)map.swipeLayer=null;layersChanged();reopen.run();}));}
 		if(map.swipeLayer!=null){content.addView(label("Swipe divider",14,true));content.addView(seek(Math.round(map.swipeFraction*100),value->{map.swipeFraction=value/100f;map.invalidate();}));}
+		content.addView(button("Zoom to visible layers",()->{box[0].dismiss();if(!map.fitVisibleGeoJson())message("No visible layer has features.");}));
 		content.addView(button("Identify a feature",()->{box[0].dismiss();identify();}));
 		content.addView(button("Save map project…",()->{box[0].dismiss();saveProject();}));
 		content.addView(button("Map projects…",()->{box[0].dismiss();mapProjects();}));
@@ -656,10 +660,9 @@ public final class MainActivity extends Activity {
 	private void mapProjects(){background("Reading projects…",()->{Map<String,File> found=new LinkedHashMap<>();File[] folders=projectsFolder().listFiles(File::isDirectory);List<File> files=new ArrayList<>();if(folders!=null)for(File folder:folders)if(new File(folder,"project.json").isFile())files.add(new File(folder,"project.json"));
 			files.sort((a,b)->Long.compare(b.lastModified(),a.lastModified()));DateFormat format=DateFormat.getDateTimeInstance(DateFormat.SHORT,DateFormat.SHORT);for(File file:files)found.put(VisualizerProject.read(file).optString("name")+" · "+format.format(new Date(file.lastModified())),file);return found;},
 		found->{if(found.isEmpty()){message("No saved projects.");return;}String[] names=found.keySet().toArray(new String[0]);new AlertDialog.Builder(this).setTitle("Map projects").setItems(names,(shown,which)->openProject(found.get(names[which]))).setNegativeButton("Close",null).show();});}
-	/** Opening a project replaces the layers (and so the home layers), then restores the view and the basemap (an MBTiles one from the imported file). */
+	/** Opening a project replaces the layers (and so the home layers), then restores the view and shows the basemap as the Basemap picker does (restoreBasemap). */
 	private void openProject(File file){JSONObject[] manifest={null};background("Opening project…",()->{manifest[0]=VisualizerProject.read(file);return VisualizerProject.load(file,manifest[0]);},loaded->run(()->{layers.clear();layers.addAll(loaded);map.swipeLayer=null;layersChanged();
-		map.setViewport(new ObservationMap.Viewport(manifest[0].getDouble("x"),manifest[0].getDouble("y"),manifest[0].getInt("zoom")));ObservationMap.Basemap basemap=ObservationMap.Basemap.valueOf(manifest[0].getString("basemap"));File mbtiles=RasterBasemap.storage(getFilesDir());
-		map.setBasemap(basemap,basemap==ObservationMap.Basemap.IMPORTED&&mbtiles.isFile()?RasterBasemap.inspect(mbtiles):null);message(manifest[0].optString("name")+": "+loaded.size()+" layers.");}));}
+		map.setViewport(new ObservationMap.Viewport(manifest[0].getDouble("x"),manifest[0].getDouble("y"),manifest[0].getInt("zoom")));basemapPrefs().edit().putString("choice",manifest[0].getString("basemap")).apply();restoreBasemap();message(manifest[0].optString("name")+": "+loaded.size()+" layers.");}));}
 
 	// Weather and climate (J31), earthquakes (J32), Sentinel-2 (J33)
 	/** Weather: the next map tap marks the place and shows its past and coming 7 days and its NASA POWER monthly normals. */
@@ -719,13 +722,13 @@ public final class MainActivity extends Activity {
 			row.addView(button("AOI statistics…",()->{box[0].dismiss();aoiStatistics(raster);}));}
 		box[0]=panel("GeoTIFF",content);}
 	/**
-	 * The chosen GeoTIFF is copied into app storage and read there; a class raster also draws
+	 * The chosen GeoTIFF is copied into app storage (up to GeoTiffDem.MAX_BYTES; a larger one stops the copy) and read there; a class raster also draws
 	 * its original pixels through OriginalRasterSource. The raster goes on top of the layers or becomes the
 	 * GEOTIFF basemap, and the view fits it.
 	 */
 	private void importGeoTiff(boolean basemap){open("*/*",uri->{String name=name(uri);File folder=new File(getFilesDir(),"geotiff");
 		background("Importing "+name+"…",()->{folder.mkdirs();File file=new File(folder,UUID.randomUUID()+".tif");
-			try{try(InputStream in=input(uri);OutputStream out=new FileOutputStream(file)){in.transferTo(out);}
+			try{try(InputStream in=input(uri);OutputStream out=new FileOutputStream(file)){byte[] buffer=new byte[65536];long total=0;for(int count;(count=in.read(buffer))!=-1;out.write(buffer,0,count))if((total+=count)>GeoTiffDem.MAX_BYTES)throw new IOException("Choose a GeoTIFF up to 512 MB.");}
 				GeoReference.Preview preview=ImportedGeoTiff.read(file);preview.sourceFile=file;return preview;}catch(IOException|RuntimeException failed){file.delete();throw failed;}},
 		preview->{if(preview.classes!=null)preview.original=new OriginalRasterSource(preview.sourceFile);
 			if(basemap){geoTiffBasemap=preview;map.setGeoTiffBasemap(preview);map.setBasemap(ObservationMap.Basemap.GEOTIFF,null);}else{layers.add(new VisualizerLayer(null,preview,name));layersChanged();}
@@ -789,8 +792,8 @@ public final class MainActivity extends Activity {
 		ObservationMap.Viewport view=map.viewport();float scale=map.exportTileScale();File file=ElevationProfile.demFile(getFilesDir());
 		background("Reading terrain…",()->HomeTerrain.read(file,view,width,height,scale),terrain->{HomeTerrainView surface=new HomeTerrainView(this,texture);surface.setTerrain(terrain);
 			LinearLayout content=column();content.addView(label(terrain.status,13,false));content.addView(surface,new LinearLayout.LayoutParams(-1,dp(360)));
-			LinearLayout row=new LinearLayout(this);content.addView(row);for(int factor:new int[]{1,2,3,5})row.addView(button("×"+factor,()->surface.exaggerate(factor)));row.addView(button("Reset",surface::reset));
-			new AlertDialog.Builder(this).setTitle("3D terrain").setView(content).setNegativeButton("Close",null).show();});}
+			LinearLayout row=new LinearLayout(this);content.addView(strip(row));for(int factor:new int[]{1,2,3,5})row.addView(button("×"+factor,()->surface.exaggerate(factor)));row.addView(button("Reset",surface::reset));
+			panel("3D terrain",content);});}
 
 	/** Profile tool: a saved line observation or a newly drawn line. */
 	private void profileTool(){List<SurveyRecord> lines=new ArrayList<>();for(SurveyRecord record:map.savedMapRecords())if(record.sketch!=null&&record.sketch.type==SurveyGeometry.Type.LINE)lines.add(record);
@@ -823,7 +826,7 @@ public final class MainActivity extends Activity {
 		LinearLayout content=column();content.setBackgroundColor(0xF2FFFFFF);ScrollView panel=new ScrollView(this);panel.addView(content);
 		TextView picked=label("Tap the scan to select a GCP's pixel.",14,false),list=label("",13,false),status=label("",14,false);
 		view[0]=new TopoScanView(this,scan,gcps,()->{double[] at=view[0].selection();picked.setText(at==null?"Tap the scan to select a GCP's pixel.":String.format(Locale.ROOT,"Selected pixel %.1f, %.1f",at[0],at[1]));});
-		LinearLayout zoom=new LinearLayout(this);zoom.addView(button("Zoom in",()->view[0].zoomBy(2)));zoom.addView(button("Zoom out",()->view[0].zoomBy(.5f)));zoom.addView(button("Fit",view[0]::fit));
+		LinearLayout zoom=new LinearLayout(this);zoom.addView(button("Zoom in",()->view[0].zoomBy(2)));zoom.addView(button("Zoom out",()->view[0].zoomBy(.5f)));zoom.addView(button("Fit",view[0]::fit));zoom.addView(button("Pixels",view[0]::zoomToPixels));
 		content.addView(label("Georeference "+file,16,true));content.addView(zoom);content.addView(view[0],new LinearLayout.LayoutParams(-1,dp(260)));content.addView(picked);
 		Spinner system=spinner("Easting / northing (Myanmar Datum 2000)","Latitude / longitude (WGS 84)"),zone=spinner("UTM zone 46","UTM zone 47"),choice=spinner();zone.setSelection(1);
 		content.addView(system);content.addView(zone);EditText first=edit(content,"Easting or latitude",""),second=edit(content,"Northing or longitude","");
@@ -862,8 +865,12 @@ public final class MainActivity extends Activity {
 		double[] p=params[0];view.setGrid(grid.isChecked()?p:null);
 		status.setText(String.format(Locale.ROOT,"E = %.3f %+.6f·x %+.6f·y\nN = %.3f %+.6f·x %+.6f·y",p[0],p[1],p[2],p[3],p[4],p[5]));
 		map.setPreviewGrid(GeoReference.previewGrid(number,GeoReference.gridBounds(p,scan.getWidth(),scan.getHeight())));
-		background("Preview…",()->GeoReference.preview(scan,number,p),preview->map.setRasterOverlay(preview.west,preview.north,preview.east,preview.south,preview.bitmap));
+		background("Preview…",()->GeoReference.preview(scan,number,p),preview->{map.setRasterOverlay(preview.west,preview.north,preview.east,preview.south,preview.bitmap);map.post(()->fitBelowPanel(preview));});
 	}
+	/** As setRasterOverlay fits the preview to the map, but into the part below the GCP panel (the screen's top three fifths). */
+	private void fitBelowPanel(GeoReference.Preview preview){int top=Math.min(getResources().getDisplayMetrics().heightPixels*3/5,map.getHeight()-1),zoom=19;float scale=map.exportTileScale();
+		while(zoom>2&&Math.max((preview.east-preview.west)*scale/map.getWidth(),(preview.south-preview.north)*scale/(map.getHeight()-top))*(1<<zoom)>.84)zoom--;
+		double n=1<<zoom;map.setViewport(new ObservationMap.Viewport((preview.west+preview.east)*n/2,(preview.north+preview.south)*n/2-top/2.0/scale,zoom));}
 	/** Menu "Digitizer…": the saved layers (DigitizerLayer.load), each drawn on the map until unticked. */
 	private void digitizer(){run(()->{digitizerLayers.clear();digitizerLayers.addAll(DigitizerLayer.load(this));digitizerDrawn.clear();for(DigitizerLayer layer:digitizerLayers)digitizerDrawn.add(layer.id);digitizerDialog(0,null);});}
 	/** The digitizer: new layer, import, and the shown layer (picked in the spinner) with its features; view (or null) is the map view to go back to. */
@@ -1034,7 +1041,7 @@ public final class MainActivity extends Activity {
 		plotWithTargets();map.setNavigationLine(from,to);map.showNavigationExtent();
 		message(String.format(Locale.US,"%s: %s · %03d° %s",target.site,units.length(SurveyGeometry.distance(from,to)),Math.round(SurveyTargets.bearing(from,to)+offset+720)%360,DisplayUnits.NORTHS[units.north]));});}
 	/** Saved records and the navigation targets (saved time 0, so never tapped or labelled as records). */
-	private void plotWithTargets()throws Exception{List<SurveyRecord> records=store.list();records.addAll(store.surveyTargets());map.replacePlotPoints(records);}
+	private void plotWithTargets()throws IOException,JSONException{List<SurveyRecord> records=store.list();records.addAll(store.surveyTargets());map.replacePlotPoints(records);}
 	private BufferedReader reader(Uri uri)throws IOException{return new BufferedReader(new InputStreamReader(input(uri),StandardCharsets.UTF_8));}
 	/** J13: samples (sample_id,latitude,longitude) into the current project; importSamples needs one. */
 	private void importSamples(){String project=currentProject();if(project==null){message("Choose a project for the samples first.");return;}
@@ -1081,11 +1088,10 @@ public final class MainActivity extends Activity {
 	// Basemaps (J2), display units (J3), UTM grid (J4)
 	private SharedPreferences basemapPrefs(){return getSharedPreferences("basemap",MODE_PRIVATE);}
 	/**
-	 * Brings back the chosen basemap with the imported MBTiles, the custom template or the Esri key;
-	 * one that no longer opens leaves the streets with its message.
+	 * Brings back the chosen basemap with the imported MBTiles, the custom template or the Esri key, at start
+	 * and for an opened map project; one that no longer opens leaves the streets with its message.
 	 */
 	private void restoreBasemap(){
-		attribution=label("",10,false);attribution.setBackgroundColor(0xCCFFFFFF);root.addView(attribution,new FrameLayout.LayoutParams(-2,-2,Gravity.TOP|Gravity.END));
 		SharedPreferences p=basemapPrefs();File stored=RasterBasemap.storage(getFilesDir());ObservationMap.Basemap chosen=ObservationMap.Basemap.STREETS;
 		try{if(stored.isFile())imported=RasterBasemap.inspect(stored);chosen=ObservationMap.Basemap.valueOf(p.getString("choice",chosen.name()));
 			if(chosen==ObservationMap.Basemap.CUSTOM_XYZ)xyzTiles=XyzTiles.custom(p.getString("template",""),p.getString("attribution",""));
@@ -1144,9 +1150,10 @@ public final class MainActivity extends Activity {
 			open("*/*",uri->background("Importing "+name(uri)+"…",()->RasterBasemap.importFile(getContentResolver(),uri,getFilesDir()),basemap->{imported=basemap;showBasemap(target,credits,chosen);target.showImportedCoverage();}));return;}
 		SharedPreferences.Editor editor=basemapPrefs().edit();
 		if(chosen==ObservationMap.Basemap.CUSTOM_XYZ){String url=template.getText().toString().trim(),credit=customAttribution.getText().toString().trim();xyzTiles=XyzTiles.custom(url,credit);editor.putString("template",url).putString("attribution",credit);}
-		else if(chosen==ObservationMap.Basemap.ESRI_IMAGERY){String key=esriKey.getText().toString().trim();xyzTiles=esriTiles(key);
-			if(key.isEmpty())editor.remove("esri-key");
-			else if(!key.equals(savedKey))try{editor.putString("esri-key",TileSecrets.encrypt(key));}catch(GeneralSecurityException|IOException failed){throw new IllegalStateException("Could not keep the Esri key on this device.",failed);}}
+		else if(chosen==ObservationMap.Basemap.ESRI_IMAGERY){String key=esriKey.getText().toString().trim();
+			if(key.isEmpty())editor.remove("esri-key").apply();
+			else if(!key.equals(savedKey))try{editor.putString("esri-key",TileSecrets.encrypt(key));}catch(GeneralSecurityException|IOException failed){throw new IllegalStateException("Could not keep the Esri key on this device.",failed);}
+			xyzTiles=esriTiles(key);}
 		editor.apply();showBasemap(target,credits,chosen);message(titles.get(position)+" basemap");
 	}
 	private static String[] zones(){String[] out=new String[61];out[0]="Auto";for(int zone=1;zone<=60;zone++)out[zone]=String.valueOf(zone);return out;}
@@ -1191,12 +1198,12 @@ public final class MainActivity extends Activity {
 		sentinelDialog=panel("Sentinel-2",panel);sentinelDialog.setOnDismissListener(closed->generation[0]++);
 	}
 	private EditText entry(String value){EditText out=new EditText(this);out.setText(value);out.setSingleLine(true);return out;}
-	/** Without saved credentials: the client form (Connect keeps them only when Copernicus accepts them); with them: dates, cloud limit, mode, Search and Disconnect. */
+	/** Without saved credentials: the client form (Connect keeps them only when Copernicus accepts them); with them: dates, cloud limit, mode, Search and Disconnect, while the saved credentials are checked in the background (a refusal shows in status). */
 	void showSentinelLayout(SentinelExploration exploration,TextView status,EditText from,EditText to,SurveyGeometry aoi,int[] generation,EditText cloud,LinearLayout panel,ObservationMap map,TextView caption,LinearLayout overlay){
 		panel.removeAllViews();panel.addView(status);Runnable again=()->new SentinelLayoutRunnable(this,exploration,status,from,to,aoi,generation,cloud,panel,map,caption,overlay).run();
 		if(!exploration.configured()){status.setText("Connect a Copernicus Data Space OAuth client.");EditText id=edit(panel,"Client ID",""),secret=edit(panel,"Client secret","");secret.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			panel.addView(button("Connect",()->background("Connecting to Copernicus…",()->{exploration.save(id.getText().toString().trim(),secret.getText().toString().trim());return true;},done->{message("Copernicus connected.");again.run();})));return;}
-		status.setText("Area of interest: "+measure(aoi));
+		status.setText("Area of interest: "+measure(aoi));WORK.execute(()->{try{exploration.verifyConnection();}catch(Exception refused){handler.post(()->status.setText(refused.getMessage()));}});
 		panel.addView(label("From (UTC date)",14,true));panel.addView(from);panel.addView(label("To (UTC date)",14,true));panel.addView(to);panel.addView(label("Cloud cover at most (%)",14,true));panel.addView(cloud);
 		Spinner mode=spinner("True colour","NDVI");panel.addView(mode);Button[] search=new Button[1];
 		search[0]=button("Search scenes",()->run(()->{LocalDate start=LocalDate.parse(from.getText().toString().trim()),end=LocalDate.parse(to.getText().toString().trim());int limit=Integer.parseInt(cloud.getText().toString().trim());
@@ -1227,14 +1234,14 @@ public final class MainActivity extends Activity {
 	}
 	private static final String[] NDVI_CLASSES={"Water (NDVI < 0)","Bare or sparse (0–0.2)","Moderate vegetation (0.2–0.5)","Dense vegetation (≥ 0.5)"};
 	private static final int[] NDVI_COLORS={0xFF4073B3,0xFFB87A40,0xFFFAD940,0xFF268C3B};
-	/** The image on the map under the overlay: caption, the NDVI legend, a reveal slider (full at first), Panel and Remove; the panel steps aside. */
+	/** The image on the map under the overlay: caption, the NDVI legend, a reveal slider (full at first), Panel and Remove (which brings the panel back); the panel steps aside. */
 	void showBitmapPreview(LinearLayout panel,Bitmap image,Button search,BooleanSupplier current,ObservationMap map,double west,double north,double east,double south,boolean ndvi,LocalDate date,TextView status,LinearLayout overlay,TextView caption){
 		search.setEnabled(true);if(!current.getAsBoolean()){image.recycle();return;}
 		map.setRasterOverlay(west,north,east,south,image);caption.setText("Sentinel-2 L2A · "+date+" · "+(ndvi?"NDVI":"true colour"));status.setText("On the map: "+caption.getText());
 		overlay.removeAllViews();overlay.addView(caption);
 		if(ndvi)for(int i=0;i<NDVI_CLASSES.length;i++){SpannableString key=new SpannableString("■ "+NDVI_CLASSES[i]);key.setSpan(new ForegroundColorSpan(NDVI_COLORS[i]),0,1,0);TextView legend=label("",13,false);legend.setText(key);overlay.addView(legend);}
 		SeekBar reveal=new SeekBar(this);reveal.setMax(100);reveal.setContentDescription("Reveal");reveal.setOnSeekBarChangeListener(new RasterRevealListener(this,map));reveal.setProgress(100);overlay.addView(reveal);
-		LinearLayout row=new LinearLayout(this);overlay.addView(row);row.addView(button("Panel",()->{if(sentinelDialog!=null)sentinelDialog.show();}));row.addView(button("Remove image",()->{map.clearRasterOverlay();root.removeView(overlay);}));
+		LinearLayout row=new LinearLayout(this);overlay.addView(row);row.addView(button("Panel",()->{if(sentinelDialog!=null)sentinelDialog.show();}));row.addView(button("Remove image",()->{map.clearRasterOverlay();root.removeView(overlay);if(sentinelDialog!=null)sentinelDialog.show();}));
 		if(overlay.getParent()==null)root.addView(overlay,new FrameLayout.LayoutParams(-1,-2,Gravity.TOP));
 		if(sentinelDialog!=null)sentinelDialog.hide();
 	}
@@ -1242,8 +1249,9 @@ public final class MainActivity extends Activity {
 	private void fieldSurvey(String tool){run(()->startActivity(new Intent(this,FieldSurveyActivity.class).putExtra("tool",tool).putExtra("dark",false).putExtra("project",currentProject())));}
 	/** Survey records replace the observations on the map until the Observations tool brings them back. */
 	private void showSurveyMap(Intent intent){run(()->{FieldSurveyStore surveys=new FieldSurveyStore(this);String kind=intent.getStringExtra("kind");
-		map.replacePlotPoints("air".equals(kind)?AirQualityData.markers(surveys,AirQualityData.KEYS[intent.getIntExtra("parameter",0)],intent.getStringExtra("period")):surveys.mapRecords(kind,intent.getStringExtra("filter")));observationsTool.setVisibility(View.VISIBLE);});}
-	private void showObservations(){run(()->{map.replacePlotPoints(store.list());observationsTool.setVisibility(View.GONE);});}
+		map.replacePlotPoints("air".equals(kind)?AirQualityData.markers(surveys,AirQualityData.KEYS[intent.getIntExtra("parameter",0)],intent.getStringExtra("period")):surveys.mapRecords(kind,intent.getStringExtra("filter")));observationsTool.setVisibility(View.VISIBLE);
+		map.setFeatureTap(record->new AlertDialog.Builder(this).setTitle(title(record)).setMessage(place(record)+(record.notes.isEmpty()?"":"\n"+record.notes)).setNegativeButton("Close",null).show());});}
+	private void showObservations(){run(()->{plotWithTargets();map.setFeatureTap(this::showRecord);observationsTool.setVisibility(View.GONE);});}
 	// Export observations and reports
 	/** The export tool: the six observation formats, the reports and the map image; the check narrows every export to the current project. */
 	private void showExport(){LinearLayout content=column();String project=currentProject();CheckBox only=check("Current project only",project!=null);only.setEnabled(project!=null);content.addView(only);AlertDialog sheet=panel("Export",content);
@@ -1267,22 +1275,27 @@ public final class MainActivity extends Activity {
 	void export(String mime,String name,Output writer){File file=new File(getCacheDir(),"export.tmp");background("Exporting…",()->{try(OutputStream out=new FileOutputStream(file)){writer.write(out);}return file;},done->save(mime,name,out->Files.copy(done.toPath(),out)));}
 	/** Only records with an inspection status go into the report; the cover map shows just them. */
 	private void inspectionReport(boolean project)throws Exception{List<SurveyRecord> records=new ArrayList<>();for(SurveyRecord record:exportRecords(project))if(record.inspectionStatus!=null)records.add(record);if(records.isEmpty())throw new IllegalStateException("No saved record has an inspection status.");
-		Bitmap preview=renderMap(records,1038,1038,null);export("application/pdf","site-inspection-report.pdf",out->SiteInspectionReport.write(out,preview,records,store,scope(project)));}
+		renderMap(records,1038,1038,null,preview->export("application/pdf","site-inspection-report.pdf",out->SiteInspectionReport.write(out,preview,records,store,scope(project))));}
 	/** Parcel records with a polygon of at least three vertices. */
 	private List<SurveyRecord> parcels(boolean project)throws Exception{List<SurveyRecord> out=new ArrayList<>();for(SurveyRecord record:exportRecords(project)){SurveyGeometry shape=record.geometry();if(record.mining==Mining.PARCEL&&shape.type==SurveyGeometry.Type.POLYGON&&shape.vertices.size()>=3)out.add(record);}if(out.isEmpty())throw new IllegalStateException("No parcel polygon to export.");return out;}
 	private void parcelReport(boolean project)throws Exception{List<SurveyRecord> parcels=parcels(project);String[] names=new String[parcels.size()];for(int i=0;i<names.length;i++)names[i]=parcels.get(i).site;
-		new AlertDialog.Builder(this).setTitle("Parcel report").setItems(names,(d,which)->run(()->{SurveyRecord parcel=parcels.get(which);Bitmap preview=renderMap(List.of(parcel),1038,1000,null);export("application/pdf","parcel-report.pdf",out->SiteInspectionReport.writeParcel(out,preview,parcel,store,scope(project)));})).show();}
+		new AlertDialog.Builder(this).setTitle("Parcel report").setItems(names,(d,which)->run(()->{SurveyRecord parcel=parcels.get(which);renderMap(List.of(parcel),1038,1000,null,preview->export("application/pdf","parcel-report.pdf",out->SiteInspectionReport.writeParcel(out,preview,parcel,store,scope(project))));})).show();}
 	/** The site boundary is any saved polygon, or none; the plan map is its own ObservationMap in site plan mode. */
 	private void sitePlan(boolean project)throws Exception{List<SurveyRecord> records=exportRecords(project),areas=new ArrayList<>();List<String> names=new ArrayList<>(List.of("No site boundary"));for(SurveyRecord record:records)if(record.geometry().type==SurveyGeometry.Type.POLYGON&&record.geometry().vertices.size()>=3){areas.add(record);names.add(record.site);}
 		LinearLayout content=column();EditText title=edit(content,"Title","Site plan");content.addView(label("Site boundary",14,true));Spinner boundary=spinner(names.toArray(new String[0]));content.addView(boundary);CheckBox edges=check("Edge lengths",true);content.addView(edges);AlertDialog sheet=panel("Site plan",content);
 		for(String kind:new String[]{"PNG","PDF"})content.addView(button("Save "+kind,()->run(()->{int chosen=boundary.getSelectedItemPosition();SurveyRecord site=chosen>0?areas.get(chosen-1):null;
-			Bitmap plan=SitePlanLayout.create(renderMap(records,1120,984,view->view.setSitePlan(site,edges.isChecked())),"MYAYTAING GIS",title.getText().toString().trim(),scope(project),DateTimeFormatter.ofPattern("dd MMM yyyy, HH:mm",Locale.ENGLISH).format(LocalDateTime.now()),site,records,edges.isChecked());sheet.dismiss();
-			if(kind.equals("PNG"))export("image/png","site-plan.png",out->plan.compress(Bitmap.CompressFormat.PNG,100,out));else export("application/pdf","site-plan.pdf",out->SitePlanLayout.writePdf(plan,out));})));}
+			String heading=title.getText().toString().trim(),when=DateTimeFormatter.ofPattern("dd MMM yyyy, HH:mm",Locale.ENGLISH).format(LocalDateTime.now());boolean dimensions=edges.isChecked();sheet.dismiss();
+			renderMap(records,1120,984,view->view.setSitePlan(site,dimensions),image->{Bitmap plan=SitePlanLayout.create(image,"MYAYTAING GIS",heading,scope(project),when,site,records,dimensions);
+				if(kind.equals("PNG"))export("image/png","site-plan.png",out->plan.compress(Bitmap.CompressFormat.PNG,100,out));else export("application/pdf","site-plan.pdf",out->SitePlanLayout.writePdf(plan,out));});})));}
 	/**
-	 * Draws records on an ObservationMap of their own, width × height pixels; mode (or null) sets it up
-	 * first. recenter fits them into 210 × tileScale pixels, so the zoom then goes up as far as the image still holds them.
+	 * Draws records on an ObservationMap of their own, width × height pixels, over the street basemap; mode (or null)
+	 * sets it up first. recenter fits them into 210 × tileScale pixels, so the zoom then goes up as far as the image
+	 * still holds them. Off the UI thread, up to 10 s are given to the street tiles (each draw asks for those missing,
+	 * drawStreetPoster tells when all are in); then done gets the image with what has come.
 	 */
-	private Bitmap renderMap(List<SurveyRecord> records,int width,int height,Consumer<ObservationMap> mode){ObservationMap view=new ObservationMap(this,records);if(mode!=null)mode.accept(view);view.measure(View.MeasureSpec.makeMeasureSpec(width,View.MeasureSpec.EXACTLY),View.MeasureSpec.makeMeasureSpec(height,View.MeasureSpec.EXACTLY));view.layout(0,0,width,height);view.recenter();view.changeZoom((int)Math.floor(Math.log(Math.min(width,height)/(210*view.exportTileScale()))/Math.log(2)));Bitmap out=Bitmap.createBitmap(width,height,Bitmap.Config.ARGB_8888);view.draw(new Canvas(out));return out;}
+	private void renderMap(List<SurveyRecord> records,int width,int height,Consumer<ObservationMap> mode,Consumer<Bitmap> done){ObservationMap view=new ObservationMap(this,records);if(mode!=null)mode.accept(view);view.measure(View.MeasureSpec.makeMeasureSpec(width,View.MeasureSpec.EXACTLY),View.MeasureSpec.makeMeasureSpec(height,View.MeasureSpec.EXACTLY));view.layout(0,0,width,height);view.recenter();view.changeZoom((int)Math.floor(Math.log(Math.min(width,height)/(210*view.exportTileScale()))/Math.log(2)));Bitmap out=Bitmap.createBitmap(width,height,Bitmap.Config.ARGB_8888);Canvas canvas=new Canvas(out);
+		AtomicBoolean loaded=new AtomicBoolean();Runnable check=()->{view.draw(canvas);loaded.set(view.drawStreetPoster(canvas,false,false));};view.retryStreetTiles();
+		background("Loading the basemap…",()->{for(int wait=0;wait<40&&!loaded.get();wait++){handler.post(check);Thread.sleep(250);}return out;},image->{view.draw(canvas);done.accept(image);});}
 	/** The map image's layout dialog; its Save button goes through LayoutRunnable to applyLayoutSettings. */
 	private void mapImageLayout(){LinearLayout content=column();EditText name=edit(content,"File name","map.png"),title=edit(content,"Title (drawn in the top margin)","");content.addView(label("Grid",14,true));Spinner grid=spinner("No grid","Coordinate grid");content.addView(grid);content.addView(label("Inset",14,true));Spinner inset=spinner("No inset","Layer extent inset");content.addView(inset);
 		EditText left=edit(content,"Left margin (px)","0"),top=edit(content,"Top margin (px)","0"),right=edit(content,"Right margin (px)","0"),bottom=edit(content,"Bottom margin (px)","0");CheckBox decorations=check("North arrow and scale bar",true);content.addView(decorations);TextView status=label(map.getWidth()+" × "+map.getHeight()+" px map view",13,false);content.addView(status);

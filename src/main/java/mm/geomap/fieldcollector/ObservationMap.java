@@ -1097,6 +1097,8 @@ final class ObservationMap extends View {
         boolean complete = startY >= 0 && endY < tileCount;
         Paint activePaint = tilePaint != null ? tilePaint : cover == null ? paint : landCoverPaint;
         if (cover != null) landCoverPaint.setAlpha(Math.round(landCoverOpacity * 255));
+        // The shared paint keeps the alpha of its last colour (a label box's 0xeb); tiles are opaque.
+        else if (activePaint == paint) paint.setAlpha(255);
         boolean drewAny = false;
         for (int y = Math.max(0, startY); y <= Math.min(endY, tileCount - 1); y++) {
             for (int x = startX; x <= endX; x++) {

@@ -55,6 +55,7 @@ public class AccountLandCoverTest {
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Signed in. Open the link"));
 		landCover(2, "100");
 		assertFalse(activity.map.landCover().allowed());
+		assertEquals("Log in with a verified account to show Dynamic World.", ShadowToast.getTextOfLatestToast());
 
 		HttpURLConnection click = (HttpURLConnection) new URL(System.getProperty("stubs.mail")).openConnection();
 		assertEquals(200, click.getResponseCode());

@@ -59,6 +59,9 @@ public class BasemapTest {
 		assertEquals(esri, drawnCentre(again.map));
 		openMenuEntry(again, "Basemap…");
 		assertEquals(KEY, views(decor(latestDialog()), EditText.class).get(2).getText().toString());
+		// Emptying the key field and applying forgets the kept key, though World Imagery then refuses.
+		choose(again, ObservationMap.Basemap.ESRI_IMAGERY, "");
+		assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("basemap", 0).contains("esri-key"));
 	}
 
 	/** J2: an .mbtiles file imports off the UI thread, is shown at its centre and comes back after a restart. */
@@ -81,6 +84,8 @@ public class BasemapTest {
 			values.put("zoom_level", zoom); values.put("tile_column", column); values.put("tile_row", (1 << zoom) - 1 - row); values.put("tile_data", png.toByteArray());
 			db.insert("tiles", null, values);
 		}
+		// A labelled observation beside the centre: tiles drawn after its label stay opaque.
+		new SurveyStore(RuntimeEnvironment.getApplication()).save(Screen.observation("Well 4", MapCoordinates.latitude((row + .5) * 256 + 100, zoom), MapCoordinates.longitude((column + .5) * 256, zoom)));
 		MainActivity activity = startMainActivity();
 		choose(activity, ObservationMap.Basemap.IMPORTED, null);
 		assertEquals(Intent.ACTION_OPEN_DOCUMENT, answerDocumentRequest(activity, file).getAction());

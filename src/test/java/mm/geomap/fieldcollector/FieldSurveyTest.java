@@ -8,14 +8,17 @@ import static mm.geomap.fieldcollector.Screen.findButton;
 import static mm.geomap.fieldcollector.Screen.gpsFix;
 import static mm.geomap.fieldcollector.Screen.idleMainLooper;
 import static mm.geomap.fieldcollector.Screen.latestDialogView;
+import static mm.geomap.fieldcollector.Screen.layOut;
 import static mm.geomap.fieldcollector.Screen.observation;
 import static mm.geomap.fieldcollector.Screen.openMenuEntry;
 import static mm.geomap.fieldcollector.Screen.readFile;
 import static mm.geomap.fieldcollector.Screen.startMainActivity;
+import static mm.geomap.fieldcollector.Screen.tap;
 import static mm.geomap.fieldcollector.Screen.views;
 import static mm.geomap.fieldcollector.Screen.writeFile;
 import static mm.geomap.fieldcollector.Screen.writeJpeg;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +29,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -162,9 +166,13 @@ public class FieldSurveyTest {
 		assertEquals(List.of(response), ids(main));
 		Button back = findButton(decor(main), "Observations");
 		assertEquals(View.VISIBLE, back.getVisibility());
+		assertEquals(0, ((ViewGroup) back.getParent()).indexOfChild(back));
+		// A survey marker's tap shows it read-only; after Observations, an observation's tap offers Edit and Delete again.
+		assertEquals(List.of(), markerDialogButtons(main));
 		back.performClick();
 		assertEquals(List.of(observation.id), ids(main));
 		assertEquals(View.GONE, back.getVisibility());
+		assertEquals(List.of("Delete…", "Edit"), markerDialogButtons(main));
 
 		Activity traffic = open("Traffic count…");
 		click(traffic, "Map traffic stations");
@@ -185,6 +193,21 @@ public class FieldSurveyTest {
 		Intent started = shadowOf(main).getNextStartedActivity();
 		assertEquals(FieldSurveyActivity.class.getName(), started.getComponent().getClassName());
 		return Robolectric.buildActivity(FieldSurveyActivity.class, started).setup().get();
+	}
+
+	/** Taps the one marker on the map and returns the shown buttons of the dialog it opens other than Close. */
+	private static List<String> markerDialogButtons(MainActivity main) {
+		layOut(main.map, 800, 800);
+		main.map.recenter();
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		tap(main.map, 400, 400);
+		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotSame(before, shown);
+		List<String> out = new ArrayList<>();
+		for (Button button : views(decor(shown), Button.class))
+			if (button.getVisibility() == View.VISIBLE && !button.getText().toString().equals("Close")) out.add(button.getText().toString());
+		shown.dismiss();
+		return out;
 	}
 
 	private static List<String> ids(MainActivity main) {

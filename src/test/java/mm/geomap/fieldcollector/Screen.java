@@ -28,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
@@ -63,13 +64,20 @@ final class Screen {
 
 	/**
 	 * Runs the UI thread's tasks and waits for MainActivity.WORK, twice, so that work the UI thread starts after
-	 * background work is done too. Running the UI thread's tasks also lays the window out again, which gives a map
-	 * laid out by hand its size on the screen back.
+	 * background work is done too. The UI thread's tasks keep running while it waits, as work that waits for the
+	 * map's tiles needs them. Running them also lays the window out again, which gives a map laid out by hand its
+	 * size on the screen back.
 	 */
 	static void waitForWork() {
 		for (int round = 0; round < 2; round++) {
 			idleMainLooper();
-			try { MainActivity.WORK.submit(() -> { }).get(5, TimeUnit.MINUTES); } catch (Exception failed) { throw new AssertionError(failed); }
+			Future<?> done = MainActivity.WORK.submit(() -> { });
+			long end = System.nanoTime() + TimeUnit.MINUTES.toNanos(5);
+			while (!done.isDone()) {
+				if (System.nanoTime() > end) throw new AssertionError("Work still running after 5 minutes");
+				try { Thread.sleep(10); } catch (InterruptedException stopped) { throw new AssertionError(stopped); }
+				idleMainLooper();
+			}
 			idleMainLooper();
 		}
 	}

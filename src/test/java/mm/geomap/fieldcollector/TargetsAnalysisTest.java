@@ -60,6 +60,7 @@ public class TargetsAnalysisTest {
 		answerDocumentRequest(activity, writeFile("import.csv", "point_id,latitude,longitude\r\nT1,16.81,96.15\r\nT2,16.9,96.2\r\n"));
 		assertEquals("Imported 2 targets.", ShadowToast.getTextOfLatestToast());
 		assertEquals(2, store.surveyTargets().size());
+		assertEquals(2, startMainActivity().map.savedMapRecords().size());
 		openMenuEntry(activity, "Navigation targets…"); clickListEntry(latestDialog(), "T2");
 		double metres = SurveyGeometry.distance(new SurveyGeometry.Vertex(96.15, 16.8), new SurveyGeometry.Vertex(96.2, 16.9));
 		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().matches("T2: " + DisplayUnits.current.length(metres) + " · 0[0-9]{2}° Magnetic North"));

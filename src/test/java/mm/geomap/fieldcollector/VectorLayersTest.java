@@ -5,7 +5,9 @@ import static mm.geomap.fieldcollector.Screen.clickTool;
 import static mm.geomap.fieldcollector.Screen.clickViewShowing;
 import static mm.geomap.fieldcollector.Screen.decor;
 import static mm.geomap.fieldcollector.Screen.latestDialogView;
+import static mm.geomap.fieldcollector.Screen.openMenuEntry;
 import static mm.geomap.fieldcollector.Screen.readFile;
+import static mm.geomap.fieldcollector.Screen.shows;
 import static mm.geomap.fieldcollector.Screen.startMainActivity;
 import static mm.geomap.fieldcollector.Screen.tap;
 import static mm.geomap.fieldcollector.Screen.views;
@@ -49,6 +51,11 @@ public class VectorLayersTest {
 		assertEquals(2, activity.layers.size());
 		GeoJsonLayer wells = activity.layers.get(0).data;
 		assertEquals("gravel", activity.layers.get(1).data.attributes(0).optString("surface"));
+		activity.map.setViewport(new ObservationMap.Viewport(0, 0, 3));
+		clickViewShowing(layers(activity), "Zoom to visible layers", 0);
+		ObservationMap.Viewport fitted = activity.map.viewport();
+		double longitude = MapCoordinates.longitude(fitted.x, fitted.zoom);
+		assertTrue(fitted.zoom > 3 && longitude > 96.1 && longitude < 96.6);
 
 		AlertDialog style = layerAction(activity, "Style…", 1);
 		List<Spinner> choices = views(decor(style), Spinner.class);
@@ -85,14 +92,17 @@ public class VectorLayersTest {
 				+ "\"features\":[" + well("A", "well", 5, 96.1, 16.8) + "]}"));
 		assertEquals("Re-export as WGS 84 GeoJSON with no custom CRS.", ShadowToast.getTextOfLatestToast());
 		assertTrue(activity.layers.isEmpty());
+		clickViewShowing(layers(activity), "Zoom to visible layers", 0);
+		assertEquals("No visible layer has features.", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** J16: a project with two layers is saved, and reopening it brings back the layers, a style and the view. */
+	/** J16: a project with two layers is saved, and reopening it brings back the layers, a style, the view and its basemap as the Basemap picker shows it. */
 	@Test public void projectWithTwoLayersIsSavedAndReopened() throws Exception {
 		MainActivity activity = startMainActivity();
 		importFile(activity, writeFile("wells.geojson", WELLS));
 		importFile(activity, writeFile("roads.kml", ROADS));
 		activity.layers.get(0).data.style("kind", false);
+		basemap(activity, ObservationMap.Basemap.CUSTOM_XYZ, "https://tile.openstreetmap.org/{z}/{x}/{y}.png");
 		ObservationMap.Viewport saved = activity.map.viewport();
 		AlertDialog save = clickViewShowing(layers(activity), "Save map project…", 0);
 		views(decor(save), EditText.class).get(0).setText("Delta wells");
@@ -100,6 +110,7 @@ public class VectorLayersTest {
 		waitForWork();
 
 		clickViewShowing(layers(activity), "Remove", 0);
+		basemap(activity, ObservationMap.Basemap.TOPOGRAPHIC, null);
 		activity.map.changeZoom(-3);
 		clickViewShowing(layers(activity), "Map projects…", 0);
 		AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
@@ -110,6 +121,17 @@ public class VectorLayersTest {
 		assertEquals(Arrays.asList("spring", "well"), new ArrayList<>(activity.layers.get(0).data.legend().keySet()));
 		assertEquals(saved.zoom, activity.map.viewport().zoom);
 		assertEquals(saved.x, activity.map.viewport().x, 1e-6);
+		assertTrue(shows(decor(activity), "Custom XYZ · tile.openstreetmap.org"));
+		assertEquals("CUSTOM_XYZ", RuntimeEnvironment.getApplication().getSharedPreferences("basemap", 0).getString("choice", null));
+	}
+
+	/** Picks a basemap in the Basemap dialog, with a custom tile URL unless null, and presses Use. */
+	private static void basemap(MainActivity activity, ObservationMap.Basemap basemap, String template) {
+		openMenuEntry(activity, "Basemap…");
+		View dialog = latestDialogView();
+		views(dialog, Spinner.class).get(0).setSelection(basemap.ordinal());
+		if (template != null) views(dialog, EditText.class).get(0).setText(template);
+		Screen.confirmLatestDialog();
 	}
 
 	private static String well(String name, String kind, int depth, double longitude, double latitude) {
