@@ -112,4 +112,33 @@ public class DigitizerTest {
 		confirmLatestDialog();
 		assertEquals(1, DigitizerLayer.load(RuntimeEnvironment.getApplication()).size());
 	}
+
+	/** A corner of a second parcel tapped a few pixels off the first parcel's corner is snapped onto it: they share that vertex. */
+	@Test public void adjoiningParcelsShareTheirCorner() throws Exception {
+		MainActivity activity = startMainActivity(800, 800);
+		openMenuEntry(activity, "Digitizer…");
+		clickButton(latestDialogView(), "New layer…");
+		View settings = latestDialogView();
+		views(settings, EditText.class).get(0).setText("Parcels");
+		views(settings, Spinner.class).get(0).setSelection(2);
+		field(settings, "NAME", 0, "", "");
+		confirmLatestDialog();
+		clickButton(latestDialogView(), "Add feature");
+		for (float[] corner : new float[][] {{300, 300}, {400, 300}, {400, 400}, {300, 400}}) tap(activity.map, corner[0], corner[1]);
+		clickButton(decor(activity), "Done");
+		confirmLatestDialog();
+		SurveyGeometry first = DigitizerLayer.load(RuntimeEnvironment.getApplication()).get(0).features.get(0).geometry;
+
+		clickButton(latestDialogView(), "Add feature");
+		ObservationMap map = activity.map;
+		ObservationMap.Viewport view = map.viewport();
+		SurveyGeometry.Vertex corner = first.vertices.get(1);
+		float x = (float) ((MapCoordinates.x(corner.x, view.zoom) - view.x) * map.exportTileScale() + map.getWidth() / 2.0);
+		float y = (float) ((MapCoordinates.y(corner.y, view.zoom) - view.y) * map.exportTileScale() + map.getHeight() / 2.0);
+		for (float[] tapped : new float[][] {{x + 3, y + 2}, {x + 100, y}, {x + 100, y + 100}, {x, y + 100}}) tap(map, tapped[0], tapped[1]);
+		clickButton(decor(activity), "Done");
+		confirmLatestDialog();
+		SurveyGeometry second = DigitizerLayer.load(RuntimeEnvironment.getApplication()).get(0).features.get(1).geometry;
+		assertTrue(second.vertices.get(0).matches(corner));
+	}
 }

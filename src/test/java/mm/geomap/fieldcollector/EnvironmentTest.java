@@ -174,6 +174,18 @@ public class EnvironmentTest {
 		int classed = 0;
 		for (int y = 0; y < 800; y++) for (int x = 0; x < 800; x++) { int pixel = screen.getPixel(x, y); if (pixel == 0xFF4073B3 || pixel == 0xFFB87A40 || pixel == 0xFFFAD940 || pixel == 0xFF268C3B) classed++; }
 		assertTrue(classed > 5000);
+
+		// Remove image brings the panel back for a new search.
+		clickButton(decor(activity), "Remove image");
+		assertTrue(panel.isShowing());
+		// Opened with saved credentials, the panel checks them and shows why they no longer work.
+		panel.dismiss();
+		RuntimeEnvironment.getApplication().getSharedPreferences("copernicus", 0).edit().putString("credentials", "broken").commit();
+		openMenuEntry(activity, "Sentinel-2…");
+		layOut(activity.map, 800, 800);
+		tap(activity.map, 300, 300); tap(activity.map, 500, 300); tap(activity.map, 400, 520);
+		clickButton(decor(activity), "Done");
+		assertTrue(Screen.shows(decor(latestDialog()), "Saved credentials are unavailable. Reconnect Copernicus."));
 	}
 
 	private static double cloud(CharSequence item) { return Double.parseDouble(item.toString().replaceAll(".*cloud (\\d+) %", "$1")); }

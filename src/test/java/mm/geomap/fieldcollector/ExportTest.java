@@ -20,7 +20,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -37,6 +39,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -55,6 +59,7 @@ public class ExportTest {
 	String photo;
 
 	@Before public void records() throws Exception {
+		stubs.StubServer.start();
 		store = new SurveyStore(RuntimeEnvironment.getApplication());
 		store.preparePhotos();
 		photo = UUID.randomUUID() + ".jpg";
@@ -178,7 +183,13 @@ public class ExportTest {
 		return new int[]{bounds.outWidth, bounds.outHeight};
 	}
 
-	/** J12: each report and image is written with its page count or pixel size. */
+	private static float hue(int color) {
+		float[] hsv = new float[3];
+		Color.colorToHSV(color, hsv);
+		return hsv[0];
+	}
+
+	/** J12: each report and image is written with its page count or pixel size; the site plan's map carries the street basemap. */
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	@Test public void reportsAndImagesHaveTheirPagesAndSizes() throws Exception {
 		SurveyRecord pothole = observation("Pothole 7", 16.8, 96.15);
@@ -218,7 +229,14 @@ public class ExportTest {
 			assertEquals("Lot 12", boundary.getSelectedItem());
 			clickText(plan, "Save " + kind);
 			File sheet = saved("site-plan." + kind.toLowerCase());
-			if (kind.equals("PNG")) assertEquals(List.of(1240, 1754), List.of(size(sheet)[0], size(sheet)[1]));
+			if (kind.equals("PNG")) {
+				assertEquals(List.of(1240, 1754), List.of(size(sheet)[0], size(sheet)[1]));
+				// The plan's map (1120 × 984 px from 60, 270) shows the street tiles to its corners, and no "Loading" caption.
+				float street;
+				try (InputStream in = new URL("https://tile.openstreetmap.org/1/0/0.png").openStream()) { street = hue(BitmapFactory.decodeStream(in).getPixel(128, 128)); }
+				Bitmap image = BitmapFactory.decodeFile(sheet.getPath());
+				for (int[] at : new int[][] {{62, 272}, {1177, 272}, {62, 1251}, {1177, 1251}}) assertEquals(street, hue(image.getPixel(at[0], at[1])), 2);
+			}
 			else assertEquals(1, pages(sheet));
 		}
 

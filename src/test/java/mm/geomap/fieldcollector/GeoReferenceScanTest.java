@@ -3,6 +3,7 @@ package mm.geomap.fieldcollector;
 import static mm.geomap.fieldcollector.Screen.answerDocumentRequest;
 import static mm.geomap.fieldcollector.Screen.clickButton;
 import static mm.geomap.fieldcollector.Screen.decor;
+import static mm.geomap.fieldcollector.Screen.findButton;
 import static mm.geomap.fieldcollector.Screen.layOut;
 import static mm.geomap.fieldcollector.Screen.openMenuEntry;
 import static mm.geomap.fieldcollector.Screen.shows;
@@ -74,6 +75,12 @@ public class GeoReferenceScanTest {
 		addGcp(root, scan, 20, 90, "400200", "1899100");
 		assertTrue(shows(root, "E = 400000.000 +10.000000·x"));
 		assertTrue(shows(root, "3. pixel 20.0, 90.0 → E 400200.00, N 1899100.00 · residual 0.00 m"));
+		ObservationMap.Viewport fitted = activity.map.viewport();
+		// Pixels: 8 screen pixels per scan pixel around the selected one, so 8 px to its right is the next pixel.
+		tapPixel(scan, 100, 50);
+		findButton(root, "Pixels").performClick();
+		tap(scan, 208, 150);
+		assertEquals(101, scan.selection()[0], 1e-6);
 
 		clickButton(root, "Export GeoTIFF…");
 		File tif = new File(dir, "scan.tif");
@@ -90,5 +97,9 @@ public class GeoReferenceScanTest {
 		SurveyGeometry.Vertex centre = MyanmarDatum.convert(MyanmarDatum.Grid.UTM_47, 401000, 1899500);
 		assertEquals(centre.x, MapCoordinates.longitude((read.west + read.east) / 2, 0), 1e-3);
 		assertEquals(centre.y, MapCoordinates.latitude((read.north + read.south) / 2, 0), 1e-3);
+		// The preview lies in the part of the map below the GCP panel (the screen's top three fifths).
+		double scale = activity.map.exportTileScale() * (1 << fitted.zoom), half = activity.map.getHeight() / 2.0;
+		double top = (read.north * scale - fitted.y * activity.map.exportTileScale()) + half, bottom = (read.south * scale - fitted.y * activity.map.exportTileScale()) + half;
+		assertTrue(top + " to " + bottom, top >= activity.getResources().getDisplayMetrics().heightPixels * 3 / 5 - 2 && bottom <= activity.map.getHeight());
 	}
 }

@@ -178,6 +178,7 @@ public class RasterTerrainTest {
 		assertTrue(views(terrain, TextView.class).stream().anyMatch(view -> view.getText().toString().startsWith("DEM terrain · ")));
 		assertEquals(1, views(terrain, HomeTerrainView.class).size());
 		clickViewShowing(terrain, "×3", 0); clickViewShowing(terrain, "Reset", 0);
+		assertTrue(Screen.findButton(terrain, "Reset").getWidth() > 0);
 	}
 
 	/** J20: one saved line profiled online (no DEM yet), then from the DEM; both follow the terrain. */
