@@ -1040,8 +1040,8 @@ public final class MainActivity extends Activity {
 		double offset=units.north==0?-declination(fix):units.north==2?units.gridOffset(fix.getLatitude(),fix.getLongitude()):0;
 		plotWithTargets();map.setNavigationLine(from,to);map.showNavigationExtent();
 		message(String.format(Locale.US,"%s: %s · %03d° %s",target.site,units.length(SurveyGeometry.distance(from,to)),Math.round(SurveyTargets.bearing(from,to)+offset+720)%360,DisplayUnits.NORTHS[units.north]));});}
-	/** Saved records and the navigation targets (saved time 0, so never tapped or labelled as records). */
-	private void plotWithTargets()throws IOException,JSONException{List<SurveyRecord> records=store.list();records.addAll(store.surveyTargets());map.replacePlotPoints(records);}
+	/** Saved records and the navigation targets (saved time 0, so never tapped or labelled as records), in place of a survey map. */
+	private void plotWithTargets()throws IOException,JSONException{List<SurveyRecord> records=store.list();records.addAll(store.surveyTargets());map.replacePlotPoints(records);map.setFeatureTap(this::showRecord);observationsTool.setVisibility(View.GONE);}
 	private BufferedReader reader(Uri uri)throws IOException{return new BufferedReader(new InputStreamReader(input(uri),StandardCharsets.UTF_8));}
 	/** J13: samples (sample_id,latitude,longitude) into the current project; importSamples needs one. */
 	private void importSamples(){String project=currentProject();if(project==null){message("Choose a project for the samples first.");return;}
@@ -1251,7 +1251,7 @@ public final class MainActivity extends Activity {
 	private void showSurveyMap(Intent intent){run(()->{FieldSurveyStore surveys=new FieldSurveyStore(this);String kind=intent.getStringExtra("kind");
 		map.replacePlotPoints("air".equals(kind)?AirQualityData.markers(surveys,AirQualityData.KEYS[intent.getIntExtra("parameter",0)],intent.getStringExtra("period")):surveys.mapRecords(kind,intent.getStringExtra("filter")));observationsTool.setVisibility(View.VISIBLE);
 		map.setFeatureTap(record->new AlertDialog.Builder(this).setTitle(title(record)).setMessage(place(record)+(record.notes.isEmpty()?"":"\n"+record.notes)).setNegativeButton("Close",null).show());});}
-	private void showObservations(){run(()->{plotWithTargets();map.setFeatureTap(this::showRecord);observationsTool.setVisibility(View.GONE);});}
+	private void showObservations(){run(this::plotWithTargets);}
 	// Export observations and reports
 	/** The export tool: the six observation formats, the reports and the map image; the check narrows every export to the current project. */
 	private void showExport(){LinearLayout content=column();String project=currentProject();CheckBox only=check("Current project only",project!=null);only.setEnabled(project!=null);content.addView(only);AlertDialog sheet=panel("Export",content);
