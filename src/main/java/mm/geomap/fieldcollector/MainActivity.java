@@ -857,7 +857,7 @@ public final class MainActivity extends Activity {
 	/**
 	 * GeoReference.fit of the GCPs into params[0] (null and the fit's message in status when it refuses); with a
 	 * fit: the parameters in status, the 1 km grid on the scan when ticked, the grid and (off the UI thread) the
-	 * warped scan on the map; a refused fit takes away the preview it replaced.
+	 * warped scan on the map, fitted below the GCP panel (the screen's top three fifths); a refused fit takes away the preview it replaced.
 	 */
 	void drawBitmapAndStatus(List gcps,TextView status,Spinner zone,Bitmap scan,double[][] params,TopoScanView view,CheckBox grid){
 		int number=scanZone(zone);
@@ -865,12 +865,8 @@ public final class MainActivity extends Activity {
 		double[] p=params[0];view.setGrid(grid.isChecked()?p:null);
 		status.setText(String.format(Locale.ROOT,"E = %.3f %+.6f·x %+.6f·y\nN = %.3f %+.6f·x %+.6f·y",p[0],p[1],p[2],p[3],p[4],p[5]));
 		map.setPreviewGrid(GeoReference.previewGrid(number,GeoReference.gridBounds(p,scan.getWidth(),scan.getHeight())));
-		background("Preview…",()->GeoReference.preview(scan,number,p),preview->{map.setRasterOverlay(preview.west,preview.north,preview.east,preview.south,preview.bitmap);map.post(()->fitBelowPanel(preview));});
+		background("Preview…",()->GeoReference.preview(scan,number,p),preview->{map.setRasterOverlay(preview.west,preview.north,preview.east,preview.south,preview.bitmap);map.post(()->map.fitRaster(preview,Math.min(getResources().getDisplayMetrics().heightPixels*3/5,map.getHeight()-1)));});
 	}
-	/** As setRasterOverlay fits the preview to the map, but into the part below the GCP panel (the screen's top three fifths). */
-	private void fitBelowPanel(GeoReference.Preview preview){int top=Math.min(getResources().getDisplayMetrics().heightPixels*3/5,map.getHeight()-1),zoom=19;float scale=map.exportTileScale();
-		while(zoom>2&&Math.max((preview.east-preview.west)*scale/map.getWidth(),(preview.south-preview.north)*scale/(map.getHeight()-top))*(1<<zoom)>.84)zoom--;
-		double n=1<<zoom;map.setViewport(new ObservationMap.Viewport((preview.west+preview.east)*n/2,(preview.north+preview.south)*n/2-top/2.0/scale,zoom));}
 	/** Menu "Digitizer…": the saved layers (DigitizerLayer.load), each drawn on the map until unticked. */
 	private void digitizer(){run(()->{digitizerLayers.clear();digitizerLayers.addAll(DigitizerLayer.load(this));digitizerDrawn.clear();for(DigitizerLayer layer:digitizerLayers)digitizerDrawn.add(layer.id);digitizerDialog(0,null);});}
 	/** The digitizer: new layer, import, and the shown layer (picked in the spinner) with its features; view (or null) is the map view to go back to. */

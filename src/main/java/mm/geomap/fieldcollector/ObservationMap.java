@@ -642,15 +642,21 @@ final class ObservationMap extends View {
 
     /** Zoom and centre the view on a raster's geographic bounds. */
     void fitRaster(GeoReference.Preview preview) {
+        fitRaster(preview, 0);
+    }
+
+    /** As fitRaster, into the part of the view below its top {@code topInset} pixels. */
+    void fitRaster(GeoReference.Preview preview, int topInset) {
         // Uses the same fit as setRasterOverlay, but runs at once. It should be called after
         // layout, so that the view size is known.
         int fitted = Math.max(2, Math.min(19, (int) Math.floor(-Math.log(Math.max(
                 (preview.east - preview.west) * tileScale() / Math.max(1, getWidth() * .84),
-                (preview.south - preview.north) * tileScale() / Math.max(1, getHeight() * .84)))
+                (preview.south - preview.north) * tileScale() / Math.max(1, (getHeight() - topInset) * .84)))
                 / Math.log(2))));
         double n = 1 << fitted;
+        // The centre moves up by half the inset, so the raster is centred in the part below it.
         setViewport(new Viewport((preview.west + preview.east) * n / 2,
-                (preview.north + preview.south) * n / 2, fitted));
+                (preview.north + preview.south) * n / 2 - topInset / 2.0 / tileScale(), fitted));
     }
 
     private void drawImportedRaster(Canvas canvas, GeoReference.Preview preview,
