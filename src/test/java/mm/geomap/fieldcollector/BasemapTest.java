@@ -1,6 +1,8 @@
 package mm.geomap.fieldcollector;
 
+import static mm.geomap.fieldcollector.Screen.ESRI_KEY_FIELD;
 import static mm.geomap.fieldcollector.Screen.answerDocumentRequest;
+import static mm.geomap.fieldcollector.Screen.chooseBasemap;
 import static mm.geomap.fieldcollector.Screen.decor;
 import static mm.geomap.fieldcollector.Screen.idleMainLooper;
 import static mm.geomap.fieldcollector.Screen.latestDialog;
@@ -21,7 +23,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
@@ -46,10 +47,10 @@ public class BasemapTest {
 	/** J2: online tiles come from the tile servers, and a saved Esri key is back after a restart. */
 	@Test public void onlineBasemapsDrawFetchedTilesAndTheEsriKeyIsKept() throws Exception {
 		MainActivity activity = startMainActivity();
-		choose(activity, ObservationMap.Basemap.TOPOGRAPHIC, null);
+		chooseBasemap(activity, ObservationMap.Basemap.TOPOGRAPHIC, ESRI_KEY_FIELD, null);
 		assertTrue(attribution(activity).startsWith("OpenTopoMap"));
 		int topo = drawnCentre(activity.map);
-		choose(activity, ObservationMap.Basemap.ESRI_IMAGERY, KEY);
+		chooseBasemap(activity, ObservationMap.Basemap.ESRI_IMAGERY, ESRI_KEY_FIELD, KEY);
 		int esri = drawnCentre(activity.map);
 		assertNotEquals(topo, esri);
 		assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("basemap", 0).getAll().toString().contains(KEY));
@@ -60,7 +61,7 @@ public class BasemapTest {
 		openMenuEntry(again, "Basemap…");
 		assertEquals(KEY, views(decor(latestDialog()), EditText.class).get(2).getText().toString());
 		// Emptying the key field and applying forgets the kept key, though World Imagery then refuses.
-		choose(again, ObservationMap.Basemap.ESRI_IMAGERY, "");
+		chooseBasemap(again, ObservationMap.Basemap.ESRI_IMAGERY, ESRI_KEY_FIELD, "");
 		assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("basemap", 0).contains("esri-key"));
 	}
 
@@ -87,7 +88,7 @@ public class BasemapTest {
 		// A labelled observation beside the centre: tiles drawn after its label stay opaque.
 		new SurveyStore(RuntimeEnvironment.getApplication()).save(Screen.observation("Well 4", MapCoordinates.latitude((row + .5) * 256 + 100, zoom), MapCoordinates.longitude((column + .5) * 256, zoom)));
 		MainActivity activity = startMainActivity();
-		choose(activity, ObservationMap.Basemap.IMPORTED, null);
+		chooseBasemap(activity, ObservationMap.Basemap.IMPORTED, ESRI_KEY_FIELD, null);
 		assertEquals(Intent.ACTION_OPEN_DOCUMENT, answerDocumentRequest(activity, file).getAction());
 		assertEquals("Imported MBTiles · Yangon sheet · Survey Dept", attribution(activity));
 		assertEquals(12, activity.map.viewport().zoom);
@@ -102,7 +103,7 @@ public class BasemapTest {
 	/** J2 rules: a bad XYZ template and World Imagery without a key (the account has no Pro) keep the dialog open with their message. */
 	@Test public void badTemplateAndMissingKeyShowTheirMessages() {
 		MainActivity activity = startMainActivity();
-		AlertDialog dialog = choose(activity, ObservationMap.Basemap.CUSTOM_XYZ, null);
+		AlertDialog dialog = chooseBasemap(activity, ObservationMap.Basemap.CUSTOM_XYZ, ESRI_KEY_FIELD, null);
 		assertEquals("Include {z}, {x} and {y} in the tile URL.", ShadowToast.getTextOfLatestToast());
 		assertTrue(dialog.isShowing());
 		views(decor(dialog), EditText.class).get(0).setText("http://tiles.example/{z}/{x}/{y}.png");
@@ -113,20 +114,9 @@ public class BasemapTest {
 		assertFalse(dialog.isShowing());
 		assertEquals("Custom XYZ · tile.openstreetmap.org", attribution(activity));
 
-		dialog = choose(activity, ObservationMap.Basemap.ESRI_IMAGERY, "");
+		dialog = chooseBasemap(activity, ObservationMap.Basemap.ESRI_IMAGERY, ESRI_KEY_FIELD, "");
 		assertEquals("Paste the full Esri API key.", ShadowToast.getTextOfLatestToast());
 		assertTrue(dialog.isShowing());
-	}
-
-	/** Picks a basemap in the Basemap dialog, with an Esri key unless null, and presses Use. */
-	private static AlertDialog choose(MainActivity activity, ObservationMap.Basemap basemap, String key) {
-		openMenuEntry(activity, "Basemap…");
-		AlertDialog dialog = latestDialog();
-		views(decor(dialog), Spinner.class).get(0).setSelection(basemap.ordinal());
-		if (key != null) views(decor(dialog), EditText.class).get(2).setText(key);
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idleMainLooper();
-		return dialog;
 	}
 
 	private static String attribution(MainActivity activity) {

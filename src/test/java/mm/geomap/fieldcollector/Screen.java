@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
@@ -169,6 +170,20 @@ final class Screen {
 	static void openMenuEntry(Activity activity, String entry) {
 		clickTool(activity, "Menu");
 		clickListEntry(latestDialog(), entry);
+	}
+
+	/** The Basemap dialog's inputs: the custom XYZ tile URL and the Esri key. */
+	static final int TEMPLATE_FIELD = 0, ESRI_KEY_FIELD = 2;
+
+	/** Picks a basemap in the Basemap dialog, types text into its field-th input unless text is null, presses Use and returns the dialog. */
+	static AlertDialog chooseBasemap(MainActivity activity, ObservationMap.Basemap basemap, int field, String text) {
+		openMenuEntry(activity, "Basemap…");
+		AlertDialog dialog = latestDialog();
+		views(decor(dialog), Spinner.class).get(0).setSelection(basemap.ordinal());
+		if (text != null) views(decor(dialog), EditText.class).get(field).setText(text);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idleMainLooper();
+		return dialog;
 	}
 
 	/** Clicks the entry of a list dialog showing text, then waits for the work it starts. */

@@ -1,11 +1,12 @@
 package mm.geomap.fieldcollector;
 
+import static mm.geomap.fieldcollector.Screen.TEMPLATE_FIELD;
 import static mm.geomap.fieldcollector.Screen.answerDocumentRequest;
+import static mm.geomap.fieldcollector.Screen.chooseBasemap;
 import static mm.geomap.fieldcollector.Screen.clickTool;
 import static mm.geomap.fieldcollector.Screen.clickViewShowing;
 import static mm.geomap.fieldcollector.Screen.decor;
 import static mm.geomap.fieldcollector.Screen.latestDialogView;
-import static mm.geomap.fieldcollector.Screen.openMenuEntry;
 import static mm.geomap.fieldcollector.Screen.readFile;
 import static mm.geomap.fieldcollector.Screen.shows;
 import static mm.geomap.fieldcollector.Screen.startMainActivity;
@@ -102,7 +103,7 @@ public class VectorLayersTest {
 		importFile(activity, writeFile("wells.geojson", WELLS));
 		importFile(activity, writeFile("roads.kml", ROADS));
 		activity.layers.get(0).data.style("kind", false);
-		basemap(activity, ObservationMap.Basemap.CUSTOM_XYZ, "https://tile.openstreetmap.org/{z}/{x}/{y}.png");
+		chooseBasemap(activity, ObservationMap.Basemap.CUSTOM_XYZ, TEMPLATE_FIELD, "https://tile.openstreetmap.org/{z}/{x}/{y}.png");
 		ObservationMap.Viewport saved = activity.map.viewport();
 		AlertDialog save = clickViewShowing(layers(activity), "Save map project…", 0);
 		views(decor(save), EditText.class).get(0).setText("Delta wells");
@@ -110,7 +111,7 @@ public class VectorLayersTest {
 		waitForWork();
 
 		clickViewShowing(layers(activity), "Remove", 0);
-		basemap(activity, ObservationMap.Basemap.TOPOGRAPHIC, null);
+		chooseBasemap(activity, ObservationMap.Basemap.TOPOGRAPHIC, TEMPLATE_FIELD, null);
 		activity.map.changeZoom(-3);
 		clickViewShowing(layers(activity), "Map projects…", 0);
 		AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
@@ -123,15 +124,6 @@ public class VectorLayersTest {
 		assertEquals(saved.x, activity.map.viewport().x, 1e-6);
 		assertTrue(shows(decor(activity), "Custom XYZ · tile.openstreetmap.org"));
 		assertEquals("CUSTOM_XYZ", RuntimeEnvironment.getApplication().getSharedPreferences("basemap", 0).getString("choice", null));
-	}
-
-	/** Picks a basemap in the Basemap dialog, with a custom tile URL unless null, and presses Use. */
-	private static void basemap(MainActivity activity, ObservationMap.Basemap basemap, String template) {
-		openMenuEntry(activity, "Basemap…");
-		View dialog = latestDialogView();
-		views(dialog, Spinner.class).get(0).setSelection(basemap.ordinal());
-		if (template != null) views(dialog, EditText.class).get(0).setText(template);
-		Screen.confirmLatestDialog();
 	}
 
 	private static String well(String name, String kind, int depth, double longitude, double latitude) {
