@@ -84,7 +84,7 @@ final class EarthquakeAlerts {
         float min=p.getFloat("magnitude",4.5f); boolean regional=p.getBoolean("regional",true);
         for(RecentEarthquakes.Event event:recent.events) {
             if(seen.contains(event.id)) updated.add(event.id);
-            if(Thread.currentThread().isInterrupted()) return;
+            if(Thread.currentThread().isInterrupted()){updated.addAll(seen);break;}
             if(!eligible(event,since,min,regional)||seen.contains(event.id)) continue;
             // Events skipped here are not marked as seen, so they can still alert later once
             // notifications are allowed.

@@ -346,10 +346,11 @@ public final class FieldSurveyActivity extends Activity {
 	 */
 	private void startLocation(){if(!location.permitted()){message("Allow location permission.");return;}if(!location.enabled()){message("Turn on device Location and try again.");return;}location.start(false);message("Waiting for a recent GPS/location fix…");acceptLocation();}
 	/**
-	 * Acts only while a GPS target is pending. gpsKind is cleared after the save so later fixes
+	 * Acts only while a GPS target is pending. The draft is saved first, so answers typed while
+	 * waiting for the fix survive the rebuild. gpsKind is cleared after the save so later fixes
 	 * are ignored, and then the screen is rebuilt for the record that received the location.
 	 */
-	private void acceptLocation(){Location fix=location.fix(30_000);if(fix==null||gpsKind==null)return;run(()->{JSONObject target=required(gpsKind,gpsId);target.put("latitude",fix.getLatitude()).put("longitude",fix.getLongitude()).put("gps_time",fix.getTime());if(fix.hasAccuracy())target.put("accuracy",fix.getAccuracy());FieldSurveyStore.validateLocation(target);store.save(gpsKind,target);String kind=gpsKind,id=gpsId;gpsKind=null;location.stop();reloadMedia(kind,id);});}
+	private void acceptLocation(){Location fix=location.fix(30_000);if(fix==null||gpsKind==null)return;run(()->{if(!saveDraft())return;JSONObject target=required(gpsKind,gpsId);target.put("latitude",fix.getLatitude()).put("longitude",fix.getLongitude()).put("gps_time",fix.getTime());if(fix.hasAccuracy())target.put("accuracy",fix.getAccuracy());FieldSurveyStore.validateLocation(target);store.save(gpsKind,target);String kind=gpsKind,id=gpsId;gpsKind=null;location.stop();reloadMedia(kind,id);});}
 	@Override public void onRequestPermissionsResult(int code,String[] permissions,int[] grants){super.onRequestPermissionsResult(code,permissions,grants);if(code==GPS)startLocation();}
 	/**
 	 * Photos are capped at eight per record. The draft is saved before the picker or camera takes

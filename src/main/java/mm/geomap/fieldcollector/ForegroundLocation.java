@@ -76,6 +76,7 @@ final class ForegroundLocation {
         if (listener != null && this.gpsOnly != gpsOnly) stop();
         if (listener != null || !permitted() || !enabled() || (gpsOnly && !precise())) return;
         this.gpsOnly = gpsOnly;
+        subscribed = false;
         listener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {

@@ -84,8 +84,10 @@ final class GeoTiffDem implements AutoCloseable {
                 throw unsupported("Unsupported TIFF predictor for this sample format.");
             tiled = tags.containsKey(324);
             blockWidth = tiled ? scalar(322, 0) : width;
-            // Strips span the full width, and a missing rows-per-strip value means one strip.
-            blockHeight = tiled ? scalar(323, 0) : Math.min(height, scalar(278, height));
+            // Strips span the full width, and a missing rows-per-strip value, or one of at least the
+            // height (such as the standard 2^32 - 1), means one strip.
+            blockHeight = tiled ? scalar(323, 0) : (int) Math.min(height, tags.containsKey(278) && integers(278).length == 1
+                    ? integers(278)[0] : scalar(278, height));
             // Rounds up to whole bytes. For example, 5 columns at 4 bits is 20 bits, which gives 3
             // bytes.
             long packedRowBytes = ((long) blockWidth * bits + 7) / 8;

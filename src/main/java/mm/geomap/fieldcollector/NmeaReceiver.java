@@ -130,21 +130,19 @@ final class NmeaReceiver {
                     (int) seconds,
                     (int) ((seconds - (int) seconds) * 1_000_000_000)
             );
-            // Without an RMC date, the UTC receive date is used and then shifted a day when more
-            // than 12 h off. For example, a 23:59:59 fix received at 00:00:10 moves to the
-            // previous day.
+            // Without an RMC date, the UTC receive date is used. Either date is then shifted a day
+            // when more than 12 h off. For example, a 23:59:59 fix received at 00:00:10 moves to
+            // the previous day, and a 00:00:05 fix after the last RMC of the old day to the next.
             fix.time = (date == null
                     ? Instant.ofEpochMilli(received).atOffset(ZoneOffset.UTC).toLocalDate()
                     : date).atTime(utc)
                     .toInstant(ZoneOffset.UTC)
                     .toEpochMilli();
-            if (date == null) {
-                if (fix.time - received > 43_200_000) {
-                    fix.time -= 86_400_000;
-                }
-                if (received - fix.time > 43_200_000) {
-                    fix.time += 86_400_000;
-                }
+            if (fix.time - received > 43_200_000) {
+                fix.time -= 86_400_000;
+            }
+            if (received - fix.time > 43_200_000) {
+                fix.time += 86_400_000;
             }
             if (Math.abs(received - fix.time) > 60_000) {
                 return null;

@@ -40,8 +40,8 @@ final class SpatialAnalysis {
          // A later record with the same id replaces an earlier one. A record that no longer suits
          // the tool is reported as unavailable rather than as invalid.
          for(SurveyRecord record : records) {
-            if (request.referenceId.equals(record.id) && canUse(request.tool, record)) {
-               reference = record;
+            if (request.referenceId.equals(record.id)) {
+               reference = canUse(request.tool, record) ? record : null;
             }
          }
 

@@ -295,9 +295,12 @@ class Triangle {
                         throw new IllegalArgumentException();
                     }
                     if (myanmar) {
+                        SurveyGeometry.Vertex native_ =
+                                MyanmarDatum.wgs84ToMyanmarGeographic(
+                                        new SurveyGeometry.Vertex(wgsX, wgsY));
                         double[] grid =
                                 MyanmarDatum.myanmarGrid(
-                                        wgsY, wgsX, zone);
+                                        native_.y, native_.x, zone);
                         easting = grid[0];
                         northing = grid[1];
                     } else {

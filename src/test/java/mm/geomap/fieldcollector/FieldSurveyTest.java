@@ -74,14 +74,15 @@ public class FieldSurveyTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(manager).setLocationEnabled(true); shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(manager).simulateLocation(gpsFix(16.85, 96.18, 4));
 		click(survey, "Capture current GPS location");
+		views(decor(survey), Spinner.class).get(0).setSelection(1);
+		shadowOf(manager).simulateLocation(gpsFix(16.85, 96.18, 4));
+		idleMainLooper();
 		click(survey, "Attach photo from phone");
 		File photo = new File(app.getCacheDir(), "pump.jpg");
 		writeJpeg(photo);
 		answerDocumentRequest(survey, photo);
 		assertTrue(texts(survey).contains("Open photo 1"));
-		views(decor(survey), Spinner.class).get(0).setSelection(1);
 		click(survey, "Save response");
 		assertEquals("Response saved.", ShadowToast.getTextOfLatestToast());
 		JSONObject saved = new FieldSurveyStore(app).list("responses").getJSONObject(0);

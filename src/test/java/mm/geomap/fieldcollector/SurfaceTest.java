@@ -19,6 +19,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -104,9 +105,13 @@ public class SurfaceTest {
 		assertEquals("Use point_id,easting,northing,elevation or point_id,latitude,longitude,elevation.", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** J24: a five-point survey on a plane rising 1 m per 10 m east gives its TIN, contours, cut volume and a section. */
+	/** J24: a latitude/longitude survey on Myanmar Datum 2000 lists its points where they are; a five-point survey on a plane rising 1 m per 10 m east gives its TIN, contours, cut volume and a section. */
 	@Test public void surveyGivesTinContoursCutFillAndSections() throws Exception {
 		start();
+		View myanmar = tool("Surface");
+		views(myanmar, CheckBox.class).get(1).setChecked(true);
+		openCsv(myanmar, "Open survey CSV…", "survey-wgs.csv", "point_id,latitude,longitude,elevation\nP1,16.8,96.1,100\nP2,16.8,96.11,120\nP3,16.81,96.105,110\n");
+		assertEquals("P1 · " + DisplayUnits.current.location(16.8, 96.1) + " · 100.00 m", status(myanmar, "P1 ·"));
 		View loader = tool("Surface");
 		openCsv(loader, "Open survey CSV…", "survey.csv", "point_id,easting,northing,elevation\nP1,500000,1850000,100\nP2,500200,1850000,120\nP3,500200,1850200,120\nP4,500000,1850200,100\nP5,500100,1850100,110\n");
 		assertEquals("5 survey points · WGS 84 / UTM 47N · elevation 100.00 – 120.00 m", status(loader, "5 survey"));
