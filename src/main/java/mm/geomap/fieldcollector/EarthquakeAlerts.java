@@ -77,7 +77,8 @@ final class EarthquakeAlerts {
         SharedPreferences p=prefs(context); if(!p.getBoolean("enabled",false)) return;
         // Copied because the set returned by getStringSet must not be modified.
         Set<String> seen=new HashSet<>(p.getStringSet("seen",new HashSet<>()));
-        // Only ids still present in the current feed are remembered
+        // Only ids still present in the current feed are remembered; a stopped check keeps the old
+        // ones as well, so events it has not reached do not alert again.
         Set<String> updated=new HashSet<>();
         // Defaults apply when nothing is stored: start from now, magnitude 4.5, regional only.
         long since=p.getLong("since",System.currentTimeMillis());
