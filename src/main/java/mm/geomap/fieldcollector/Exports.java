@@ -76,7 +76,7 @@ final class Exports {
         // have the same column count.
         final boolean measurements =
               records.stream().anyMatch(record -> record.plane != null);
-        final boolean mineries =
+        final boolean miningColumns =
               records.stream().anyMatch(record -> record.mining != null);
         // The BOM lets spreadsheet programs detect UTF-8, and rows end in CRLF as in the common
         // CSV convention.
@@ -87,7 +87,7 @@ final class Exports {
                     ? ",plane_type,strike_deg,dip_deg,dip_direction_deg,"
                     + "north_reference,measurement_source,declination_deg"
                     : "")
-            + (mineries
+            + (miningColumns
                     ? ",mining_type,mining_details"
                     : "")
             + "\r\n");
@@ -131,7 +131,7 @@ final class Exports {
                         quoted(plane.source),
                         number(plane.declination)));
             }
-            if (mineries) {
+            if (miningColumns) {
                 // Two commas produce empty fields for the two mining columns.
                 writer.write(record.mining == null ? ",,"
                     : "," + quoted(record.mining.name())
