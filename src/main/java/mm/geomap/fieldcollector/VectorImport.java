@@ -141,7 +141,7 @@ final class VectorImport {
                 vertices = record.getInt(40);
                 // Polygons allow 3,001 stored points because a closing vertex equal to the first
                 // is dropped in the loop below.
-                if (vertices < 1 || vertices > 3_000 + (shapeType == 5 ? 1 : 0)) {
+                if (vertices < 1 || vertices > SurveyGeometry.MAX_VERTICES + (shapeType == 5 ? 1 : 0)) {
                     throw new IOException("Use up to 3,000 vertices per feature.");
                 }
                 if (record.limit() < 48 || record.getInt(44) != 0) {
@@ -595,7 +595,7 @@ final class VectorImport {
         // The closing coordinate is compared as JSON text and dropped when it equals the first.
         // The 3,000 limit applies after that.
         if (count > 1 && ring.getJSONArray(0).toString().equals(ring.getJSONArray(count - 1).toString())) count--;
-        if (count > 3_000) throw new IllegalArgumentException("Simplify the AOI to 3,000 corners or fewer.");
+        if (count > SurveyGeometry.MAX_VERTICES) throw new IllegalArgumentException("Simplify the AOI to 3,000 corners or fewer.");
         for (int i = 0; i < count; i++) {
             JSONArray coordinate = ring.getJSONArray(i);
             aoi.append(new SurveyGeometry.Vertex(coordinate.getDouble(0), coordinate.getDouble(1)));
