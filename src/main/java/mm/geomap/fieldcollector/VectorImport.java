@@ -378,7 +378,7 @@ final class VectorImport {
                 double firstY = 0;
                 double lastX = 0;
                 double lastY = 0;
-                double clockwise = 0;
+                double twiceSignedArea = 0;
                 for (int point = start[part]; point < start[part + 1]; point++) {
                     double x = data.getDouble();
                     double y = data.getDouble();
@@ -386,7 +386,7 @@ final class VectorImport {
                         firstX = x;
                         firstY = y;
                     } else {
-                        clockwise += (lastX - firstX) * (y - firstY) - (x - firstX) * (lastY - firstY);
+                        twiceSignedArea += (lastX - firstX) * (y - firstY) - (x - firstX) * (lastY - firstY);
                     }
                     coordinates.put(coordinate(x, y, zone, south, myanmar));
                     lastX = x;
@@ -402,7 +402,7 @@ final class VectorImport {
                     // shapefile layout uses for outer rings, so it starts a new polygon.
                     // Counter-clockwise rings are added as holes to the polygon before them, and
                     // the first part always starts a polygon.
-                    if (clockwise < 0 || polygons.length() == 0) {
+                    if (twiceSignedArea < 0 || polygons.length() == 0) {
                         polygon = new JSONArray();
                         polygons.put(polygon);
                     }
