@@ -30,9 +30,9 @@ final class SpatialAnalysis {
    }
 
    static SpatialAnalysis.Result run(SpatialAnalysis.Request request, List<SurveyRecord> records) {
-      // This bound is the same value as MAX_BUFFER_M. isFinite also rejects NaN, which would fail
+      // isFinite also rejects NaN, which would fail
       // the other comparisons silently. The radius is checked only for tools that use it.
-      if (request.tool.usesRadius() && (!Double.isFinite(request.radius) || request.radius <= 0.0 || request.radius > 100000.0)) {
+      if (request.tool.usesRadius() && (!Double.isFinite(request.radius) || request.radius <= 0.0 || request.radius > MAX_BUFFER_M)) {
          throw new IllegalArgumentException("Enter a buffer distance above 0 and up to 100,000 meters.");
       } else {
          SurveyRecord reference = null;
@@ -96,7 +96,7 @@ final class SpatialAnalysis {
 
                            // Segment distances are angles in radians, scaled by the mean Earth
                            // radius in meters. For example, 0.001 rad is about 6371 m.
-                           distance = angle * 6371008.8;
+                           distance = angle * SurveyGeometry.RADIUS_METERS;
                         }
 
                         if (request.tool.usesRadius()) {
@@ -197,13 +197,13 @@ final class SpatialAnalysis {
             // The comparison is strict, so the earlier segment wins a tie at a shared vertex.
             if (distance < bestDistance) {
                bestDistance = distance;
-               chainage = travelled + along * 6371008.8;
-               double offset = vector.dot(segment.normal) * 6371008.8;
+               chainage = travelled + along * SurveyGeometry.RADIUS_METERS;
+               double offset = vector.dot(segment.normal) * SurveyGeometry.RADIUS_METERS;
                // Within 0.5 m of the great circle, the point is Center only if it is also within
                // 0.5 m of the segment. Otherwise it lies on the circle's extension beyond the
                // segment and is Unspecified.
                if (Math.abs(offset) < 0.5) {
-                  side = distance * 6371008.8 < 0.5 ? "Center" : "Unspecified";
+                  side = distance * SurveyGeometry.RADIUS_METERS < 0.5 ? "Center" : "Unspecified";
                } else {
                   // The normal is a × b, so a positive offset lies left of travel from a to b. For
                   // example, eastward along the equator the normal points north.
@@ -211,14 +211,14 @@ final class SpatialAnalysis {
                }
             }
 
-            travelled += segment.arc * 6371008.8;
+            travelled += segment.arc * SurveyGeometry.RADIUS_METERS;
          }
       }
 
       if (!Double.isFinite(bestDistance)) {
          throw new IllegalArgumentException("The selected road has no measurable length.");
       } else {
-         return new SpatialAnalysis.RoadPosition(chainage, bestDistance * 6371008.8, side);
+         return new SpatialAnalysis.RoadPosition(chainage, bestDistance * SurveyGeometry.RADIUS_METERS, side);
       }
    }
 
