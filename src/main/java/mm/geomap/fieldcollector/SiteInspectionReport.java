@@ -197,12 +197,12 @@ final class SiteInspectionReport {
                         false
                 );
                 // The first vertex stands for the site position.
-                SurveyGeometry parcel = record.geometry();
+                SurveyGeometry geometry = record.geometry();
                 // The coordinate line is left out for geometry without vertices. y is printed as
                 // latitude and x as longitude.
-                if (!parcel.vertices.isEmpty()) {
-                    SurveyGeometry.Vertex registered =
-                            parcel.vertices.get(0);
+                if (!geometry.vertices.isEmpty()) {
+                    SurveyGeometry.Vertex position =
+                            geometry.vertices.get(0);
                     // Locale.US keeps a dot as the decimal separator whatever the device locale
                     // is.
                     text(
@@ -212,8 +212,8 @@ final class SiteInspectionReport {
                                     Locale.US,
                                     "WGS 84 · Latitude %.7f° · "
                                             + "Longitude %.7f°",
-                                    registered.y,
-                                    registered.x
+                                    position.y,
+                                    position.x
                             ),
                             MARGIN,
                             170,
@@ -239,7 +239,7 @@ final class SiteInspectionReport {
                 );
                 // The notes heading moves down from 219 to 276 only when the road block, drawn at
                 // 212–248, is present.
-                int drawingY = 219;
+                int notesY = 219;
                 if (!record.roadSummary().isEmpty()) {
                     text(
                             pageCanvas,
@@ -261,14 +261,14 @@ final class SiteInspectionReport {
                                 ), MARGIN, 248, 11, INK, false
                         );
                     }
-                    drawingY = 276;
+                    notesY = 276;
                 }
                 text(
                         pageCanvas,
                         text,
                         "Field notes",
                         MARGIN,
-                        drawingY,
+                        notesY,
                         13,
                         INK,
                         true
@@ -301,7 +301,7 @@ final class SiteInspectionReport {
                 // 774 keeps note lines above the footer rule at 793.
                 int pageBottom = HEIGHT - 68;
                 int lineStart = 0;
-                int topY = drawingY + 11;
+                int topY = notesY + 11;
                 // Notes flow over as many continuation pages as they need.
                 while (lineStart < layout.getLineCount()) {
                     int anchor = layout.getLineTop(lineStart);
