@@ -63,7 +63,7 @@ final class SitePlanLayout {
             String title,
             String region,
             String timestamp,
-            SurveyRecord registeredMeasurement,
+            SurveyRecord siteBoundary,
             List<SurveyRecord> drawnRecords,
             boolean renderActiveVertexLengths
     ) {
@@ -109,7 +109,7 @@ final class SitePlanLayout {
         // Legend rows are numbered in drawing order, 48 px apart from 1358. The boundary row comes
         // first when present.
         int rows = 0;
-        if (registeredMeasurement != null) {
+        if (siteBoundary != null) {
             legend(canvas, text, "Site boundary", BOUNDARY, rows++);
         }
         for (SurveyGeometry.Type type : new SurveyGeometry.Type[]{
@@ -121,7 +121,7 @@ final class SitePlanLayout {
             for (SurveyRecord record : drawnRecords) {
                 // The boundary record is skipped by reference, so its type does not add a legend
                 // row of its own.
-                if (record != registeredMeasurement
+                if (record != siteBoundary
                         && record.geometry().type == type) {
                     present = true;
                     break;
@@ -143,8 +143,8 @@ final class SitePlanLayout {
         }
 
         // Boundary facts use the right column from x 595, beside the legend.
-        if (registeredMeasurement != null) {
-            SurveyGeometry site = registeredMeasurement.geometry();
+        if (siteBoundary != null) {
+            SurveyGeometry site = siteBoundary.geometry();
             draw(
                     canvas,
                     text,
@@ -158,7 +158,7 @@ final class SitePlanLayout {
             draw(
                     canvas,
                     text,
-                    registeredMeasurement.site,
+                    siteBoundary.site,
                     595,
                     1358,
                     31,
