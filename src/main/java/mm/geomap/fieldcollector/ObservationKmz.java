@@ -66,14 +66,14 @@ final class ObservationKmz {
                     + "</Style>");
             for (Map.Entry<String, List<SurveyRecord>> project
                     : byProject.entrySet()) {
-                String raw = project.getKey();
+                String projectId = project.getKey();
                 // Null project becomes "No project". A known id with no or empty name becomes
                 // "Project <id>". projectNames.get is never called with null.
-                String name = raw == null
+                String name = projectId == null
                         ? "No project"
-                        : projectNames.get(raw);
+                        : projectNames.get(projectId);
                 if (name == null || name.isEmpty()) {
-                    name = "Project " + raw;
+                    name = "Project " + projectId;
                 }
                 writer.write("<Folder><name>"
                         + escape(name) + "</name>");
