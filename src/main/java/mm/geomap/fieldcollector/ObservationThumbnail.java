@@ -17,7 +17,7 @@ final class ObservationThumbnail extends ImageView
     /**
      * Two threads shared by all thumbnails keep decoding off the UI thread.
      */
-    private static final ExecutorService FILES =
+    private static final ExecutorService DECODERS =
             Executors.newFixedThreadPool(2);
     /**
      * Shared across views, keyed by absolute path and sized in bytes: 4 MiB of bitmap allocations
@@ -102,7 +102,7 @@ final class ObservationThumbnail extends ImageView
         }
         loading = true;
         int token = generation;
-        FILES.execute(() -> {
+        DECODERS.execute(() -> {
             Bitmap decoded = null;
             try {
                 decoded = MainActivity
