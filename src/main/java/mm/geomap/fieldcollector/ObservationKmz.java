@@ -28,7 +28,7 @@ final class ObservationKmz {
                 new LinkedHashMap<>();
         for (SurveyRecord record : records) {
             byProject.computeIfAbsent(record.projectId,
-                    __ -> new ArrayList<>()).add(record);
+                    project -> new ArrayList<>()).add(record);
         }
         // Keyed by archive entry name, so a photo shared by several records is stored once.
         // Entries are written in insertion order. The map is filled only while placemarks are
