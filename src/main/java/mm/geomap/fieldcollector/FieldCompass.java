@@ -86,19 +86,18 @@ final class FieldCompass extends View implements SensorEventListener {
         int displayRotation = getDisplay() == null ? 0 : getDisplay().getRotation();
         int x = SensorManager.AXIS_X;
         int y = SensorManager.AXIS_Y;
-        // Axes are remapped so the azimuth follows the top of the screen. 0x80 with an axis gives
-        // its negative direction.
+        // Axes are remapped so the azimuth follows the top of the screen.
         switch (displayRotation) {
             case Surface.ROTATION_90:
                 x = SensorManager.AXIS_Y;
-                y = 0x80 | SensorManager.AXIS_X;
+                y = SensorManager.AXIS_MINUS_X;
                 break;
             case Surface.ROTATION_180:
-                x = 0x80 | SensorManager.AXIS_X;
-                y = 0x80 | SensorManager.AXIS_Y;
+                x = SensorManager.AXIS_MINUS_X;
+                y = SensorManager.AXIS_MINUS_Y;
                 break;
             case Surface.ROTATION_270:
-                x = 0x80 | SensorManager.AXIS_Y;
+                x = SensorManager.AXIS_MINUS_Y;
                 y = SensorManager.AXIS_X;
                 break;
             case Surface.ROTATION_0:
