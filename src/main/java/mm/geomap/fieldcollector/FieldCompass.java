@@ -114,7 +114,7 @@ final class FieldCompass extends View implements SensorEventListener {
         // declination. Setting 2 also adds the grid offset.
         if (units.north != 0) {
             if (location == null
-                    || !FixQuality.usable(ForegroundLocation.age(location), 120000L)) {
+                    || !FixQuality.usable(ForegroundLocation.age(location), FixQuality.PREVIEW_AGE_MS)) {
                 heading = Float.NaN;
                 readout.setText("Recent GPS position needed for "
                         + DisplayUnits.NORTHS[units.north]);
