@@ -81,14 +81,14 @@ public final class GpsTrackService extends Service implements LocationListener {
      * A null from ExternalGnssService.fix leaves the track unchanged and only updates the status
      * text.
      */
-    private final Runnable externalFix = () -> { final Location location = ExternalGnssService.fix(10_000L); if (location != null) onLocationChanged(location); else if (recording && current != null) current.status = "Waiting for external GNSS; phone GPS is not substituted."; };
+    private final Runnable externalFix = () -> { final Location location = ExternalGnssService.fix(FixQuality.LIVE_AGE_MS); if (location != null) onLocationChanged(location); else if (recording && current != null) current.status = "Waiting for external GNSS; phone GPS is not substituted."; };
 
     @Override public void onLocationChanged(Location location) {
         if (ExternalGnssService.selected && !"external-gnss".equals(location.getProvider())) return; // with an external receiver selected, only its fixes are recorded
         // Fix times are taken in milliseconds of elapsedRealtime. A fix is kept only if its
         // accuracy is between 0 and 25 m, it is not older than the session start, and its
         // ForegroundLocation.age is between 0 and 10 s.
-        if (!recording || current == null || !location.hasAccuracy()) return; final float accuracy = location.getAccuracy(); final long elapsed = location.getElapsedRealtimeNanos() / 1_000_000L; if (!Float.isFinite(accuracy) || accuracy < 0 || accuracy > 25f || elapsed < current.startedElapsed || ForegroundLocation.age(location) < 0 || ForegroundLocation.age(location) > 10_000) return;
+        if (!recording || current == null || !location.hasAccuracy()) return; final float accuracy = location.getAccuracy(); final long elapsed = location.getElapsedRealtimeNanos() / 1_000_000L; if (!Float.isFinite(accuracy) || accuracy < 0 || accuracy > 25f || elapsed < current.startedElapsed || ForegroundLocation.age(location) < 0 || ForegroundLocation.age(location) > FixQuality.LIVE_AGE_MS) return;
         if (!Double.isFinite(location.getLongitude()) || !Double.isFinite(location.getLatitude()) || Math.abs(location.getLongitude()) > 180 || Math.abs(location.getLatitude()) > 85.05112878) return;
         final SurveyGeometry.Vertex point = new SurveyGeometry.Vertex(location.getLongitude(), location.getLatitude()); final GpsTrackSession.Sample previous = current.last(); boolean continuous = false;
         // Movement below max(3, (previous + current accuracy)/4) metres is skipped; for accuracies
