@@ -3,6 +3,7 @@ package mm.geomap.fieldcollector;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.text.TextPaint;
@@ -129,11 +130,11 @@ final class EarthquakeReport {
         // The layout is 540 units wide, drawn at 2x into a 1080-pixel bitmap.
         Bitmap bitmap = Bitmap.createBitmap(1080, totalHeight * 2, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap); canvas.scale(2f, 2f); Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        canvas.drawColor(-1); paint.setColor(INK); canvas.drawRect(0, 0, 540, 104, paint);
+        canvas.drawColor(Color.WHITE); paint.setColor(INK); canvas.drawRect(0, 0, 540, 104, paint);
         write(canvas, paint, "MYAYTAING GIS", 24, 26, 13, 0xff9fdfd7, true);
-        write(canvas, paint, "Daily Earthquake Report", 24, 58, 27, -1, true);
+        write(canvas, paint, "Daily Earthquake Report", 24, 58, 27, Color.WHITE, true);
         write(canvas, paint, DATE.format(day(day)) + " · Myanmar time" + (partial(day) ? " · Partial day" : ""),
-                24, 86, 14, -1, false);
+                24, 86, 14, Color.WHITE, false);
         write(canvas, paint, source + " · " + region + " · " + period, 24, 128, 13, MUTED, false);
         write(canvas, paint, events.size() + " reported events", 24, 157, 20, INK, true);
         write(canvas, paint, "Highest magnitude: " + (strongest == null ? "Unavailable" : strongest.magnitudeLabel()),
@@ -192,7 +193,7 @@ final class EarthquakeReport {
             x = Math.max(4, Math.min(488, x)); y = Math.max(4, Math.min(preview - 4, y));
             // A white radius-4 disc under the red radius-3 dot gives each epicentre a 1-unit
             // outline.
-            paint.setColor(-1); canvas.drawCircle(x, y, 4, paint);
+            paint.setColor(Color.WHITE); canvas.drawCircle(x, y, 4, paint);
             paint.setColor(0xffc43636); canvas.drawCircle(x, y, 3, paint);
         }
         canvas.restore();
