@@ -169,25 +169,25 @@ final class EarthquakeReport {
 
     private void drawEpicentres(Canvas canvas, Paint paint, OfflineBasemaps basemaps, List<RecentEarthquakes.Event> events,
             boolean regional, int preview) {
-        double inputWorld = MapCoordinates.worldSize(0);
+        double worldSize = MapCoordinates.worldSize(0);
         // Bounds are 91–103°E and 9–30°N for Myanmar, 75–120°E and -2–36°N otherwise regionally,
         // or the whole zoom-0 world.
         double west = regional ? MapCoordinates.x(myanmar ? 91 : 75, 0) : 0;
-        double east = regional ? MapCoordinates.x(myanmar ? 103 : 120, 0) : inputWorld;
+        double east = regional ? MapCoordinates.x(myanmar ? 103 : 120, 0) : worldSize;
         double north = regional ? MapCoordinates.y(myanmar ? 30 : 36, 0) : 0;
-        double south = regional ? MapCoordinates.y(myanmar ? 9 : -2, 0) : inputWorld;
+        double south = regional ? MapCoordinates.y(myanmar ? 9 : -2, 0) : worldSize;
         int padding = (regional ? 20 : 0) * 2;
         // A single scale keeps the aspect ratio, fitting the bounds inside the padded viewport
         // along the tighter axis.
         float scale = (float) Math.min((492 - padding) / (east - west), (preview - padding) / (south - north));
         // This is the world-space top-left of the viewport, with the spare space split evenly so
         // the bounds sit centred.
-        double cx = (west + east - 492 / scale) / 2, cy = (north + south - preview / scale) / 2;
+        double startX = (west + east - 492 / scale) / 2, topY = (north + south - preview / scale) / 2;
         canvas.save(); canvas.translate(24, 353); canvas.clipRect(0, 0, 492, preview);
-        basemaps.draw(canvas, 492, preview, cx, cy, inputWorld, scale, 1f, regional ? 4 : 0, regional);
+        basemaps.draw(canvas, 492, preview, startX, topY, worldSize, scale, 1f, regional ? 4 : 0, regional);
         for (RecentEarthquakes.Event event : events) {
-            float x = (float) ((MapCoordinates.x(event.longitude, 0) - cx) * scale);
-            float y = (float) ((MapCoordinates.y(event.latitude, 0) - cy) * scale);
+            float x = (float) ((MapCoordinates.x(event.longitude, 0) - startX) * scale);
+            float y = (float) ((MapCoordinates.y(event.latitude, 0) - topY) * scale);
             // Dots stay 4 units inside the frame. When myanmar is set, the map is regional even
             // for events outside its bounds, and those events get pinned to the edge.
             x = Math.max(4, Math.min(488, x)); y = Math.max(4, Math.min(preview - 4, y));
