@@ -358,7 +358,8 @@ final class SentinelExploration {
             if (status == 429) throw new IOException("Copernicus rate limit or quota reached. Try again later.");
             // Only the token request has no access token, so a 400 there means the client
             // credentials were rejected.
-            if (status == 401 || status == 403 || (status == 400 && accessToken == null)) {
+            if (status == HttpsURLConnection.HTTP_UNAUTHORIZED || status == HttpsURLConnection.HTTP_FORBIDDEN
+                    || (status == HttpsURLConnection.HTTP_BAD_REQUEST && accessToken == null)) {
                 throw new IOException("Copernicus refused access. Check your OAuth client and reconnect.");
             }
             if (status < 200 || status >= 300) {
