@@ -155,8 +155,8 @@ final class ForegroundLocation {
     String description(Location location) {
         String method;
         if ("external-gnss".equals(location.getProvider())) {
-            Bundle b = location.getExtras();
-            String source = b == null ? "" : b.getString("accuracy_source", "");
+            Bundle extras = location.getExtras();
+            String source = extras == null ? "" : extras.getString("accuracy_source", "");
             return DisplayUnits.current.location(location.getLatitude(), location.getLongitude()) + "\n"
                     + ExternalGnssService.status + " · "
                     + (location.hasAccuracy() ? String.format(Locale.US, "±%.2f m", location.getAccuracy()) : "accuracy unavailable")
