@@ -14,7 +14,7 @@ final class TrackElevationView extends View {
   /**
    * Receives the index into the loaded samples of the point tapped on the profile.
    */
-  interface Selection { void select(int sequence); }
+  interface Selection { void select(int index); }
 
   TrackElevation data; boolean dark; Selection selection;
   /**
