@@ -3,6 +3,7 @@ package mm.geomap.fieldcollector;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.text.TextPaint;
@@ -129,11 +130,11 @@ final class EarthquakeReport {
         // The layout is 540 units wide, drawn at 2x into a 1080-pixel bitmap.
         Bitmap bitmap = Bitmap.createBitmap(1080, totalHeight * 2, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap); canvas.scale(2f, 2f); Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        canvas.drawColor(-1); paint.setColor(INK); canvas.drawRect(0, 0, 540, 104, paint);
+        canvas.drawColor(Color.WHITE); paint.setColor(INK); canvas.drawRect(0, 0, 540, 104, paint);
         write(canvas, paint, "MYAYTAING GIS", 24, 26, 13, 0xff9fdfd7, true);
-        write(canvas, paint, "Daily Earthquake Report", 24, 58, 27, -1, true);
+        write(canvas, paint, "Daily Earthquake Report", 24, 58, 27, Color.WHITE, true);
         write(canvas, paint, DATE.format(day(day)) + " · Myanmar time" + (partial(day) ? " · Partial day" : ""),
-                24, 86, 14, -1, false);
+                24, 86, 14, Color.WHITE, false);
         write(canvas, paint, source + " · " + region + " · " + period, 24, 128, 13, MUTED, false);
         write(canvas, paint, events.size() + " reported events", 24, 157, 20, INK, true);
         write(canvas, paint, "Highest magnitude: " + (strongest == null ? "Unavailable" : strongest.magnitudeLabel()),
@@ -168,31 +169,31 @@ final class EarthquakeReport {
 
     private void drawEpicentres(Canvas canvas, Paint paint, OfflineBasemaps basemaps, List<RecentEarthquakes.Event> events,
             boolean regional, int preview) {
-        double inputWorld = MapCoordinates.worldSize(0);
+        double worldSize = MapCoordinates.worldSize(0);
         // Bounds are 91–103°E and 9–30°N for Myanmar, 75–120°E and -2–36°N otherwise regionally,
         // or the whole zoom-0 world.
         double west = regional ? MapCoordinates.x(myanmar ? 91 : 75, 0) : 0;
-        double east = regional ? MapCoordinates.x(myanmar ? 103 : 120, 0) : inputWorld;
+        double east = regional ? MapCoordinates.x(myanmar ? 103 : 120, 0) : worldSize;
         double north = regional ? MapCoordinates.y(myanmar ? 30 : 36, 0) : 0;
-        double south = regional ? MapCoordinates.y(myanmar ? 9 : -2, 0) : inputWorld;
+        double south = regional ? MapCoordinates.y(myanmar ? 9 : -2, 0) : worldSize;
         int padding = (regional ? 20 : 0) * 2;
         // A single scale keeps the aspect ratio, fitting the bounds inside the padded viewport
         // along the tighter axis.
         float scale = (float) Math.min((492 - padding) / (east - west), (preview - padding) / (south - north));
         // This is the world-space top-left of the viewport, with the spare space split evenly so
         // the bounds sit centred.
-        double cx = (west + east - 492 / scale) / 2, cy = (north + south - preview / scale) / 2;
+        double startX = (west + east - 492 / scale) / 2, topY = (north + south - preview / scale) / 2;
         canvas.save(); canvas.translate(24, 353); canvas.clipRect(0, 0, 492, preview);
-        basemaps.draw(canvas, 492, preview, cx, cy, inputWorld, scale, 1f, regional ? 4 : 0, regional);
+        basemaps.draw(canvas, 492, preview, startX, topY, worldSize, scale, 1f, regional ? 4 : 0, regional);
         for (RecentEarthquakes.Event event : events) {
-            float x = (float) ((MapCoordinates.x(event.longitude, 0) - cx) * scale);
-            float y = (float) ((MapCoordinates.y(event.latitude, 0) - cy) * scale);
+            float x = (float) ((MapCoordinates.x(event.longitude, 0) - startX) * scale);
+            float y = (float) ((MapCoordinates.y(event.latitude, 0) - topY) * scale);
             // Dots stay 4 units inside the frame. When myanmar is set, the map is regional even
             // for events outside its bounds, and those events get pinned to the edge.
             x = Math.max(4, Math.min(488, x)); y = Math.max(4, Math.min(preview - 4, y));
             // A white radius-4 disc under the red radius-3 dot gives each epicentre a 1-unit
             // outline.
-            paint.setColor(-1); canvas.drawCircle(x, y, 4, paint);
+            paint.setColor(Color.WHITE); canvas.drawCircle(x, y, 4, paint);
             paint.setColor(0xffc43636); canvas.drawCircle(x, y, 3, paint);
         }
         canvas.restore();
