@@ -51,7 +51,7 @@ class Triangle {
         final double y;
 
         // Squared circumradius; NaN for degenerate triangles.
-        final double radius;
+        final double radiusSquared;
 
         Triangle(int a, int b, int c,
                  List<Point> points) {
@@ -76,18 +76,18 @@ class Triangle {
             x = pa.x + ux;
             y = pa.y + uy;
             // A collinear triangle gets NaN here, so containsInCircle always returns false for it.
-            radius = denominator == 0 ? Double.NaN
+            radiusSquared = denominator == 0 ? Double.NaN
                     : ux * ux + uy * uy;
         }
 
         /**
-         * Uses <=, so a point exactly on the circumcircle counts as inside. Both x and radius use
+         * Uses <=, so a point exactly on the circumcircle counts as inside. Both sides are
          * squared distances, so no square root is needed.
          */
         boolean containsInCircle(Point point) {
             double dx = point.x - x;
             double dy = point.y - y;
-            return dx * dx + dy * dy <= radius;
+            return dx * dx + dy * dy <= radiusSquared;
         }
     }
 
@@ -185,7 +185,7 @@ class Triangle {
                         workingPoints);
                 // Skips new triangles whose edge is collinear with the point, since they would
                 // have zero area.
-                if (Double.isFinite(triangle.radius)) {
+                if (Double.isFinite(triangle.radiusSquared)) {
                     triangles.add(triangle);
                 }
             }
@@ -295,12 +295,12 @@ class Triangle {
                         throw new IllegalArgumentException();
                     }
                     if (myanmar) {
-                        SurveyGeometry.Vertex native_ =
+                        SurveyGeometry.Vertex myanmarGeographic =
                                 MyanmarDatum.wgs84ToMyanmarGeographic(
                                         new SurveyGeometry.Vertex(wgsX, wgsY));
                         double[] grid =
                                 MyanmarDatum.myanmarGrid(
-                                        native_.y, native_.x, zone);
+                                        myanmarGeographic.y, myanmarGeographic.x, zone);
                         easting = grid[0];
                         northing = grid[1];
                     } else {
@@ -473,11 +473,11 @@ class Triangle {
         if (myanmar) {
             // Shifts to Myanmar geographic coordinates first, then projects them. myanmarGrid
             // takes latitude before longitude.
-            SurveyGeometry.Vertex native_ =
+            SurveyGeometry.Vertex myanmarGeographic =
                     MyanmarDatum.wgs84ToMyanmarGeographic(
                             wgs);
             return MyanmarDatum.myanmarGrid(
-                    native_.y, native_.x, zone);
+                    myanmarGeographic.y, myanmarGeographic.x, zone);
         }
         MyanmarDatum.Utm grid =
                 MyanmarDatum.wgs84ToUtm(
