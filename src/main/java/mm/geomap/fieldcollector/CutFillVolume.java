@@ -59,8 +59,8 @@ final class CutFillVolume {
         for (SurveyGeometry.Vertex vertex : geometry.vertices) {
             // Boundary corners are projected to grid metres. Their z is unused because only the
             // plan area is needed.
-            double[] plumb = survey.toGrid(vertex);
-            bounds.add(new SurveySurface.Point("", plumb[0], plumb[1], 0.0));
+            double[] grid = survey.toGrid(vertex);
+            bounds.add(new SurveySurface.Point("", grid[0], grid[1], 0.0));
         }
         CutFillVolume result = new CutFillVolume(survey, area(bounds), design);
         for (SurveySurfaceOutput.Feature feature : survey.generate(false, 0.0, geometry).features)
@@ -127,7 +127,7 @@ final class CutFillVolume {
      */
     private void addZone(List<SurveySurface.Point> face, boolean cut) {
         if (face.size() < 3) return;
-        double surface = 0.0;
+        double zoneArea = 0.0;
         double volume = 0.0;
         SurveySurface.Point first = face.get(0);
         for (int index = 1; index < face.size() - 1; index++) {
@@ -136,16 +136,16 @@ final class CutFillVolume {
             double triangleArea = Math.abs(twiceArea(first, second, third)) / 2.0;
             double averageDepth = Math.abs((first.z - design + (second.z - design)
                     + (third.z - design)) / 3.0);
-            surface += triangleArea;
+            zoneArea += triangleArea;
             volume += triangleArea * averageDepth;
         }
         // Degenerate slivers are dropped entirely and do not appear among the zones.
-        if (surface <= EPSILON) return;
+        if (zoneArea <= EPSILON) return;
         if (cut) {
-            cutArea += surface;
+            cutArea += zoneArea;
             cutVolume += volume;
         } else {
-            fillArea += surface;
+            fillArea += zoneArea;
             fillVolume += volume;
         }
         zones.add(new Zone(cut ? "Cut" : "Fill", face));
