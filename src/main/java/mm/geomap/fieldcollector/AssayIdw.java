@@ -67,11 +67,9 @@ final class AssayIdw {
             if (east - west >= MapCoordinates.worldSize(0) / 2) {
                 throw new IllegalArgumentException("Use a local survey area that does not cross the antimeridian.");
             }
-            Sample minSample = Collections.min(samples, Comparator.comparingDouble(sample -> sample.value));
-            minimum = minSample.value;
-            Sample maxSample = Collections.max(samples, Comparator.comparingDouble(sample -> sample.value));
-            maximum = maxSample.value;
-            double scale = 128 / Math.max(east - west, south - north);
+            minimum = Collections.min(samples, Comparator.comparingDouble(sample -> sample.value)).value;
+            maximum = Collections.max(samples, Comparator.comparingDouble(sample -> sample.value)).value;
+            double scale = GRID_SIZE / Math.max(east - west, south - north);
             width = Math.max(3, (int) Math.round((east - west) * scale));
             height = Math.max(3, (int) Math.round((south - north) * scale));
             pixels = new int[width * height];
