@@ -261,14 +261,14 @@ final class AssayIdw {
         Surface surface = new Surface(xs, ys, samples);
         double[] intersections = new double[ring.size()];
         int pointCount = samples.size();
-        double[] normalizedWeights = new double[pointCount];
+        double[] normalizedValues = new double[pointCount];
         // Both bounds are halved before subtracting so that extreme values of opposite sign do not
         // overflow. Example: min 10, max 30, value 20 gives 0.5. If all values are equal, every
-        // weight is 0 and the first colour is used.
-        double weightRange = surface.maximum / 2 - surface.minimum / 2;
+        // normalized value is 0 and the first colour is used.
+        double valueRange = surface.maximum / 2 - surface.minimum / 2;
         for (int point = 0; point < pointCount; point++) {
-            normalizedWeights[point] = weightRange > 0
-                    ? ((samples.get(point).value / 2) - surface.minimum / 2) / weightRange
+            normalizedValues[point] = valueRange > 0
+                    ? ((samples.get(point).value / 2) - surface.minimum / 2) / valueRange
                     : 0;
         }
         for (int y = 0; y < surface.height; y++) {
@@ -304,7 +304,7 @@ final class AssayIdw {
                     continue;
                 }
                 double lng = Math.toRadians(MapCoordinates.longitude(targetX, 0));
-                double value = interpolate(samples, normalizedWeights,
+                double value = interpolate(samples, normalizedValues,
                         latX * Math.cos(lng), latX * Math.sin(lng), latZ);
                 // A value of 1.0 would give index 6, so it is clamped to the last colour. Example:
                 // 0.5 maps to index 3.
@@ -352,10 +352,10 @@ final class AssayIdw {
 
     /**
      * Squared chord distances on the unit sphere serve as the IDW distance. Samples closer than
-     * 1e-14 chord units count as exact hits, and their weights are averaged on their own. The
+     * 1e-14 chord units count as exact hits, and their values are averaged on their own. The
      * result stays within 0..1.
      */
-    private static double interpolate(List<Sample> samples, double[] weights,
+    private static double interpolate(List<Sample> samples, double[] normalizedValues,
                                       double x, double y, double z) {
         double numerator = 0;
         double denominator = 0;
@@ -368,13 +368,13 @@ final class AssayIdw {
             double deltaZ = sample.sphereZ - z;
             double distanceSquared = deltaX * deltaX + deltaY * deltaY + deltaZ * deltaZ;
             if (distanceSquared < 1e-28) {
-                exactNumerator += weights[index];
+                exactNumerator += normalizedValues[index];
                 exactDenominator++;
                 continue;
             }
             // IDW with exponent two on the chord distance between curved-Earth samples.
             double weight = 1 / distanceSquared;
-            numerator += weights[index] * weight;
+            numerator += normalizedValues[index] * weight;
             denominator += weight;
         }
         return exactDenominator == 0 ? numerator / denominator : exactNumerator / exactDenominator;
