@@ -133,7 +133,7 @@ final class MyanmarDatum {
                 && direction < 0)) {
             throw new IllegalArgumentException("The sign and compass direction disagree.");
         }
-        double value2 = Math.abs(first);
+        double magnitude = Math.abs(first);
         if (parts.length > 1) {
             // Only the last part may carry a fraction. Degrees must be whole when minutes follow,
             // and minutes when seconds follow.
@@ -146,13 +146,13 @@ final class MyanmarDatum {
                     || parts.length == 3 && minutes != Math.rint(minutes)) {
                 throw new IllegalArgumentException("Minutes and seconds must be between 0 and less than 60.");
             }
-            value2 += minutes / 60 + seconds / 3_600;
+            magnitude += minutes / 60 + seconds / 3_600;
         }
         // Inclusive bound, applied to the magnitude before the sign.
-        if (value2 > (latitude ? 90 : 180)) {
+        if (magnitude > (latitude ? 90 : 180)) {
             throw new IllegalArgumentException("The coordinate is out of range.");
         }
-        return value2 * (direction != 0 ? direction : negative ? -1 : 1);
+        return magnitude * (direction != 0 ? direction : negative ? -1 : 1);
     }
 
     static double parseNumber(String value) {
@@ -388,10 +388,10 @@ final class MyanmarDatum {
         double t2 = tanPhi * tanPhi;
         double c = e2Primed * cosPhi * cosPhi;
         // Wrapped to ±180° so a point across the antimeridian gets a small offset.
-        double meridian = Math.toRadians(
+        double deltaLongitude = Math.toRadians(
                 Math.IEEEremainder(longitude - (zone * 6 - 183), 360)
         );
-        double a2 = meridian * cosPhi;
+        double a2 = deltaLongitude * cosPhi;
         double a3 = a2 * a2 * a2;
         double a5 = a3 * a2 * a2;
         double e4 = e2 * e2;
