@@ -33,18 +33,18 @@ final class CoordinateConversion {
      */
     CoordinateConversion(System source, int sourceZone, boolean sourceSouth,
             double first, double second, System target, int targetZone, boolean targetSouth) {
-        SurveyGeometry.Vertex wgsPoint;
-        // wgsPoint holds geographic coordinates in the source datum. For a Myanmar source this is
-        // Myanmar geographic, not WGS 84.
-        if (!source.utm) wgsPoint = new SurveyGeometry.Vertex(second, first);
-        else if (source.myanmar) wgsPoint = MyanmarDatum.myanmarGridToGeographic(sourceZone, first, second);
-        else wgsPoint = MyanmarDatum.utmToWgs84(sourceZone, sourceSouth, first, second);
+        SurveyGeometry.Vertex sourceGeographic;
+        // sourceGeographic holds geographic coordinates in the source datum. For a Myanmar source
+        // this is Myanmar geographic, not WGS 84.
+        if (!source.utm) sourceGeographic = new SurveyGeometry.Vertex(second, first);
+        else if (source.myanmar) sourceGeographic = MyanmarDatum.myanmarGridToGeographic(sourceZone, first, second);
+        else sourceGeographic = MyanmarDatum.utmToWgs84(sourceZone, sourceSouth, first, second);
         wgs = source.myanmar
-                ? MyanmarDatum.convert(MyanmarDatum.Grid.GEOGRAPHIC, wgsPoint.y, wgsPoint.x) : wgsPoint;
+                ? MyanmarDatum.convert(MyanmarDatum.Grid.GEOGRAPHIC, sourceGeographic.y, sourceGeographic.x) : sourceGeographic;
         // A Myanmar-to-Myanmar conversion reuses the source-datum geographic point rather than
         // going through WGS 84 and back.
         SurveyGeometry.Vertex targetGeographic = target.myanmar
-                ? (source.myanmar ? wgsPoint : MyanmarDatum.wgs84ToMyanmarGeographic(wgs)) : wgs;
+                ? (source.myanmar ? sourceGeographic : MyanmarDatum.wgs84ToMyanmarGeographic(wgs)) : wgs;
 
         sourceName = name(source, sourceZone, sourceSouth);
         sourceValues = pair(first, second, source.utm);
