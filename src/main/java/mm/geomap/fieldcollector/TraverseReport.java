@@ -28,14 +28,14 @@ final class TraverseReport {
     // closure is within it.
     adjusted = bowditch && maximumClosure != null && value.closure <= maximumClosure ?
         value.bowditch() : null;
-    CogoBoundary raw = null;
+    CogoBoundary candidate = null;
     // A boundary is built only from an adjusted or effectively closed traverse; if CogoBoundary
     // rejects the points, no boundary pages are written.
     if (adjusted != null || value.closure < 1e-7) {
-      try { raw = new CogoBoundary(adjusted == null ? value.raw : adjusted); }
-      catch (IllegalArgumentException ignored) { raw = null; }
+      try { candidate = new CogoBoundary(adjusted == null ? value.raw : adjusted); }
+      catch (IllegalArgumentException ignored) { candidate = null; }
     }
-    boundary = raw;
+    boundary = candidate;
   }
 
   private String toleranceLine() {
