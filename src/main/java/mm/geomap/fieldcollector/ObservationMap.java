@@ -1053,15 +1053,15 @@ final class ObservationMap extends View {
     }
 
     private void drawRasterTiles(Canvas canvas, double left, double top, float scale,
-                                 RasterBasemap state, LandCover cover) {
-        drawRasterTiles(canvas, left, top, scale, state, cover, null, false);
+                                 RasterBasemap importedBasemap, LandCover cover) {
+        drawRasterTiles(canvas, left, top, scale, importedBasemap, cover, null, false);
     }
 
     /** With a custom paint, only draws cached tiles and returns whether any were
      *  drawn and the view was complete (or {@code displayOnly}); otherwise also
      *  requests missing tiles and returns whether any were drawn. */
     private boolean drawRasterTiles(Canvas canvas, double left, double top, float scale,
-                                 RasterBasemap state, LandCover cover,
+                                 RasterBasemap importedBasemap, LandCover cover,
                                  Paint tilePaint, boolean displayOnly) {
         int source;
         // Land cover tiles are requested at zoom 15 at most, and XYZ sources at zoom 19 at most.
@@ -1093,10 +1093,10 @@ final class ObservationMap extends View {
                         + (cover.dynamic()
                                 ? System.identityHashCode(this) + ":" + landCoverRevision + ":"
                                 : "")
-                : state == null
+                : importedBasemap == null
                 ? basemap.name() + ":" + (basemap == Basemap.VIIRS ? viirsDate + ":" : "")
                 + (basemap.usesXyzSource() && xyzTiles != null
-                        ? xyzTiles.cacheId + ":" : "") : state.cacheKey + ":";
+                        ? xyzTiles.cacheId + ":" : "") : importedBasemap.cacheKey + ":";
         long now = System.currentTimeMillis();
         Set<String> wanted = new HashSet<>();
         // Rows above the first row or below the last row of the world leave the view incomplete.
@@ -1137,13 +1137,13 @@ final class ObservationMap extends View {
         for (String key : wanted) {
             Tile tile = TILES.get(key);
             if (tile != null && tile.expiresAt >= now) continue;
-            requestTile(key, key.substring(prefix.length()), state, cover, basemap);
+            requestTile(key, key.substring(prefix.length()), importedBasemap, cover, basemap);
         }
         if (!drewAny && cover != null) {
             drawLandCoverStatus(canvas, failed.containsAll(wanted)
                     ? "Land Cover unavailable here · try reselecting the layer"
                     : "Loading Land Cover…");
-        } else if (!drewAny && state == null) {
+        } else if (!drewAny && importedBasemap == null) {
             paint.setColor(0xff264c52);
             paint.setTextSize(11 * density);
             paint.setStyle(Paint.Style.FILL);
@@ -1491,17 +1491,17 @@ final class ObservationMap extends View {
             // The view may have moved on while this request waited in the queue. Tiles no longer
             // wanted by the last frame are neither downloaded nor marked as failed. Emptying
             // visible therefore stops pending work.
-            boolean model = (cover == null ? visible : visibleLandCover).contains(key);
+            boolean stillWanted = (cover == null ? visible : visibleLandCover).contains(key);
             int code = 0;
             Tile tile = null;
-            if (model && currentImported != null) {
+            if (stillWanted && currentImported != null) {
                 String[] parts = path.substring(0, path.length() - 4).split("/");
                 android.graphics.Bitmap bitmap = currentImported.tile(
                         Integer.parseInt(parts[0]), Integer.parseInt(parts[1]),
                         Integer.parseInt(parts[2]));
                 // Imported tiles never expire.
                 if (bitmap != null) tile = new Tile(bitmap, Long.MAX_VALUE);
-            } else if (model) {
+            } else if (stillWanted) {
                 HttpURLConnection connection = null;
                 try {
                     connection = provider
@@ -1561,7 +1561,7 @@ final class ObservationMap extends View {
             main.post(() -> {
                 queued.remove(key);
                 if (result != null) TILES.put(key, result);
-                else if (model && (cover == null ? visible : visibleLandCover).contains(key)) {
+                else if (stillWanted && (cover == null ? visible : visibleLandCover).contains(key)) {
                     if (failed.size() > 2048) {
                         failed.removeIf(failedKey -> !failedKey.equals("cache-unavailable"));
                     }
@@ -1569,7 +1569,7 @@ final class ObservationMap extends View {
                 }
                 // The XYZ error toast is shown at most once per XyzTiles object. setXyzTiles
                 // re-arms it only when a different object is set.
-                if (provider && result == null && model && visible.contains(key)
+                if (provider && result == null && stillWanted && visible.contains(key)
                         && isAttachedToWindow() && !xyzTileErrorShown) {
                     xyzTileErrorShown = true;
                     String message = statusCode != 0 && statusCode != HttpURLConnection.HTTP_OK
@@ -1681,13 +1681,13 @@ final class ObservationMap extends View {
                 }
                 followLocation = false;
                 float scale = tileScale();
-                double left = centerX + (event.getX() - getWidth() / 2.)
+                double worldX = centerX + (event.getX() - getWidth() / 2.)
                         / scale;
-                double top = centerY + (event.getY() - getHeight() / 2.)
+                double worldY = centerY + (event.getY() - getHeight() / 2.)
                         / scale;
                 SurveyGeometry.Vertex vertex = new SurveyGeometry.Vertex(
-                        MapCoordinates.longitude(left, zoom),
-                        MapCoordinates.latitude(top, zoom));
+                        MapCoordinates.longitude(worldX, zoom),
+                        MapCoordinates.latitude(worldY, zoom));
                 // Land cover identify takes priority over the sketch tap listener.
                 if (landCoverIdentify != null) {
                     // Land cover identification is a one-shot request.
