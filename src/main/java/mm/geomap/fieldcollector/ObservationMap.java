@@ -744,8 +744,7 @@ final class ObservationMap extends View {
         // it.
         if (rasterOverlay == null || rasterReveal == 0f) return;
         double n = 1 << zoom;
-        double centreX = (rasterWest + rasterEast) * n / 2;
-        double rasterCenter = Math.IEEEremainder(centreX - this.centerX, total);
+        double rasterCenter = Math.IEEEremainder((rasterWest + rasterEast) * n / 2 - centerX, total);
         float widthPx = (float) ((rasterEast - rasterWest) * n * scale);
         float leftPx = getWidth() / 2f + (float) (rasterCenter * scale) - widthPx / 2;
         float topPx = (float) ((rasterNorth * n - top) * scale);
@@ -1242,12 +1241,11 @@ final class ObservationMap extends View {
             float screenY = (float) ((MapCoordinates.y(vertex.y, zoom) - top) * scale);
             // Vertex markers: always for points, and for accented lines and
             // polygons other than the analysis and navigation outlines.
-            boolean emphasisedChild = accent && geometry != analysisReference
+            boolean markVertices = accent && geometry != analysisReference
                     && geometry != pointBuffer && geometry != navigationLine;
-            if (geometry.type == SurveyGeometry.Type.POINT || emphasisedChild) {
+            if (geometry.type == SurveyGeometry.Type.POINT || markVertices) {
                 paint.setColor(0xffffffff);
-                float white = (accent ? 6 : 10) * density;
-                drawPointSymbol(canvas, screenX, screenY, white, symbol);
+                drawPointSymbol(canvas, screenX, screenY, (accent ? 6 : 10) * density, symbol);
                 paint.setColor(color);
                 drawPointSymbol(canvas, screenX, screenY, (accent ? 4 : 7) * density, symbol);
             }
