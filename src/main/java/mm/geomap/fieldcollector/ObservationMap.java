@@ -799,7 +799,7 @@ final class ObservationMap extends View {
         // The divider is drawn only when the reveal leaves part of the raster hidden.
         if (rasterReveal > 0f && rasterReveal < 1f) {
             float dividerX = getWidth() * rasterReveal;
-            paint.setColor(0xffffffff);
+            paint.setColor(Color.WHITE);
             paint.setStrokeWidth(3 * density);
             canvas.drawLine(dividerX, 0, dividerX, getHeight(), paint);
         }
@@ -864,7 +864,7 @@ final class ObservationMap extends View {
             float x = getWidth() / 2f + (float) (Math.IEEEremainder(
                     MapCoordinates.x(vertex.x, zoom) - centerX, total) * scale);
             float y = (float) ((MapCoordinates.y(vertex.y, zoom) - top) * scale);
-            paint.setColor(0xffffffff);
+            paint.setColor(Color.WHITE);
             canvas.drawCircle(x, y, 6 * density, paint);
             paint.setColor(0xff14638f);
             canvas.drawCircle(x, y, 4 * density, paint);
@@ -900,7 +900,7 @@ final class ObservationMap extends View {
                 paint.setColor(0x331d67cc);
                 canvas.drawCircle(screenX, screenY, accuracyRadius, paint);
             }
-            paint.setColor(0xffffffff);
+            paint.setColor(Color.WHITE);
             canvas.drawCircle(screenX, screenY, 10 * density, paint);
             paint.setColor(0xff1d67cc);
             canvas.drawCircle(screenX, screenY, 7 * density, paint);
@@ -1188,7 +1188,7 @@ final class ObservationMap extends View {
         // The first pass draws a wider white halo and the second pass draws the coloured symbol on
         // top.
         for (int pass = 0; pass < 2; pass++) {
-            paint.setColor(pass == 0 ? 0xffffffff : record.planeType.color);
+            paint.setColor(pass == 0 ? Color.WHITE : record.planeType.color);
             paint.setStrokeWidth((pass == 0 ? 5f : 2.5f) * density);
             if (orientation.direction == null) {
                 canvas.drawCircle(0, 0, 7 * density, paint);
@@ -1244,7 +1244,7 @@ final class ObservationMap extends View {
             boolean markVertices = accent && geometry != analysisReference
                     && geometry != pointBuffer && geometry != navigationLine;
             if (geometry.type == SurveyGeometry.Type.POINT || markVertices) {
-                paint.setColor(0xffffffff);
+                paint.setColor(Color.WHITE);
                 drawPointSymbol(canvas, screenX, screenY, (accent ? 6 : 10) * density, symbol);
                 paint.setColor(color);
                 drawPointSymbol(canvas, screenX, screenY, (accent ? 4 : 7) * density, symbol);
@@ -1316,15 +1316,15 @@ final class ObservationMap extends View {
         if (x < -12 * density || y < -12 * density
                 || x > getWidth() + 12 * density || y > getHeight() + 12 * density) return;
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
-        p.setColor(0xffffffff); canvas.drawCircle(x, y, 10 * density, p);
+        p.setColor(Color.WHITE); canvas.drawCircle(x, y, 10 * density, p);
         p.setColor(0xff14638f); canvas.drawCircle(x, y, 8.5f * density, p);
-        p.setColor(0xffffffff);
+        p.setColor(Color.WHITE);
         canvas.drawRoundRect(x - 6 * density, y - 3 * density,
                 x + 6 * density, y + 4 * density, 1.5f * density, 1.5f * density, p);
         canvas.drawRoundRect(x - 3 * density, y - 5 * density,
                 x + 2 * density, y - 2 * density, density, density, p);
         p.setColor(0xff14638f); canvas.drawCircle(x, y + .5f * density, 2.5f * density, p);
-        p.setColor(0xffffffff); canvas.drawCircle(x, y + .5f * density, 1.3f * density, p);
+        p.setColor(Color.WHITE); canvas.drawCircle(x, y + .5f * density, 1.3f * density, p);
     }
 
     private void drawPointSymbol(Canvas canvas, float x, float y, float size, String symbol) {
