@@ -203,16 +203,16 @@ final class GeoJsonLayer {
     static ObservationMap.Viewport visibleViewport(List<VisualizerLayer> layers, int width,
             int height, float density) {
         double world = MapCoordinates.worldSize(0), minWest = Double.POSITIVE_INFINITY,
-                maxEast = Double.NEGATIVE_INFINITY, minSouth = Double.POSITIVE_INFINITY,
-                maxNorth = Double.NEGATIVE_INFINITY, reference = Double.NaN;
+                maxEast = Double.NEGATIVE_INFINITY, minTop = Double.POSITIVE_INFINITY,
+                maxBottom = Double.NEGATIVE_INFINITY, reference = Double.NaN;
         for (VisualizerLayer layer : layers) {
             if (!layer.isDrawn()) continue;
             GeoJsonLayer vector = layer.data;
             GeoReference.Preview raster = layer.raster;
             double west = vector == null ? raster.west : vector.minX,
                     east = vector == null ? raster.east : vector.maxX,
-                    south = vector == null ? raster.north : vector.minY,
-                    north = vector == null ? raster.south : vector.maxY,
+                    top = vector == null ? raster.north : vector.minY,
+                    bottom = vector == null ? raster.south : vector.maxY,
                     center = (west + east) / 2;
             if (Double.isNaN(reference)) reference = center;
             // Shifts this layer by whole worlds so its center lies within half a world of the
@@ -221,30 +221,30 @@ final class GeoJsonLayer {
                     + reference - center;
             minWest = Math.min(minWest, west + offset);
             maxEast = Math.max(maxEast, east + offset);
-            minSouth = Math.min(minSouth, south);
-            maxNorth = Math.max(maxNorth, north);
+            minTop = Math.min(minTop, top);
+            maxBottom = Math.max(maxBottom, bottom);
         }
         return Double.isNaN(reference)
-                ? null : viewport(minWest, minSouth, maxEast, maxNorth, width, height, density);
+                ? null : viewport(minWest, minTop, maxEast, maxBottom, width, height, density);
     }
 
     int vertexCount() {
         return vertices;
     }
 
-    private static ObservationMap.Viewport viewport(double west, double south, double east,
-            double north, int width, int height, float density) {
+    private static ObservationMap.Viewport viewport(double west, double top, double east,
+            double bottom, int width, int height, float density) {
         // Zoom-0 span per screen pixel, fitted to 80% of the view. Example: span 1, width 800,
         // density 2 gives 1 * 2 / 640 = 0.003125.
         double tiles = Math.max((east - west) * density / Math.max(1, width * .8),
-                (north - south) * density / Math.max(1, height * .8));
+                (bottom - top) * density / Math.max(1, height * .8));
         // floor(-log2(tiles)) is the largest zoom where the span still fits; 0.003125 gives 8. A
         // zero span, such as a single point, gets 16; otherwise the result is clamped to 2..19.
         int zoom = tiles == 0 ? 16 : Math.max(2, Math.min(19, (int)
                 Math.floor(-Math.log(tiles) / Math.log(2))));
         double scale = 1 << zoom;
         return new ObservationMap.Viewport((west + east) * scale / 2,
-                (south + north) * scale / 2, zoom);
+                (top + bottom) * scale / 2, zoom);
     }
 
     private static Object scalar(Feature feature, String field) {
@@ -321,9 +321,9 @@ final class GeoJsonLayer {
             } else {
                 // Clamped so the maximum falls in the last class: 10 gives (int)(10 / 10 * 5) = 5,
                 // which becomes 4.
-                int class_ = range == 0 ? 0 : Math.min(intervals - 1,
+                int classIndex = range == 0 ? 0 : Math.min(intervals - 1,
                         (int) ((value - minimum) / range * intervals));
-                feature.legendKey = labels[class_];
+                feature.legendKey = labels[classIndex];
             }
         }
         return true;
@@ -362,9 +362,9 @@ final class GeoJsonLayer {
         labelField = field;
     }
 
-    void draw(Canvas canvas, double centerX, double centerY, float width, int zoom,
-            float pixelsPerZoomTile, float density, float alpha) {
-        double scale = 1 << zoom, worldX = MapCoordinates.worldSize(zoom);
+    void draw(Canvas canvas, double centerX, double topY, float width, int zoom,
+            float tileScale, float density, float alpha) {
+        double scale = 1 << zoom, worldWidth = MapCoordinates.worldSize(zoom);
         if (zoom < minZoom || zoom > maxZoom) return;
         int opacity = Math.round(255 * alpha);
         if (opacity == 0) return;
@@ -382,13 +382,13 @@ final class GeoJsonLayer {
                 // vertices are placed relative to it, so a part is drawn in one piece, in one
                 // copy.
                 double referenceX = part.paths.get(0)[0] * scale;
-                double displayReference = Math.IEEEremainder(referenceX - centerX, worldX);
+                double displayReference = Math.IEEEremainder(referenceX - centerX, worldWidth);
                 for (double[] values : part.paths) {
                     for (int i = 0; i < values.length; i += 2) {
                         double mapX = displayReference + values[i] * scale - referenceX;
-                        float x = width / 2f + (float) (mapX * pixelsPerZoomTile);
-                        float y = (float) (pixelsPerZoomTile
-                                * (values[i + 1] * scale - centerY));
+                        float x = width / 2f + (float) (mapX * tileScale);
+                        float y = (float) (tileScale
+                                * (values[i + 1] * scale - topY));
                         // The label anchors at the first vertex that falls inside the canvas; a
                         // feature with no vertex on screen gets no label.
                         if (!anchored && x >= 0 && x <= width && y >= 0 && y <= height) {
