@@ -133,9 +133,9 @@ final class UtmGridOverlay {
         badge = datum + " · " + projection.zone + (projection.south ? "S" : "N")
                 + " · " + spacingText;
 
-        double mapPixelsPerScreenPixel = MapCoordinates.groundMetersPerPixel(latitude, lastZoom)
+        double metresPerDp = MapCoordinates.groundMetersPerPixel(latitude, lastZoom)
                 * lastDensity / lastScale;
-        if (spacing / mapPixelsPerScreenPixel < 21) { status = "Zoom in for grid"; return; }
+        if (spacing / metresPerDp < 21) { status = "Zoom in for grid"; return; }
 
         double minE = Double.POSITIVE_INFINITY;
         double minN = Double.POSITIVE_INFINITY, maxE = Double.NEGATIVE_INFINITY, maxN = Double.NEGATIVE_INFINITY;
@@ -181,7 +181,7 @@ final class UtmGridOverlay {
      * at 100 gives -100.
      */
     static double firstLine(double minimum, int spacing) {
-        return Math.ceil(minimum / spacing) * (double) spacing;
+        return Math.ceil(minimum / spacing) * spacing;
     }
 
     /**
