@@ -35,8 +35,7 @@ final class CategoricalColors {
                 index++;
                 if (used.add(candidate)) return candidate;
             } else {
-                int rgb = rgbIndex++;
-                int code = (rgb * 23_167) & 32_767;
+                int code = (rgbIndex++ * 23_167) & 32_767;
                 int candidate = argb(32 + 7 * (code & 31),
                         32 + 7 * ((code >>> 5) & 31),
                         32 + 7 * (code >>> 10));
