@@ -53,17 +53,17 @@ final class VisualizerLayoutExtras {
         double smallY = view.y * ratio - mapSize / 2.0;
 
         Paint layerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        for (VisualizerLayer other : layers) {
-            if (!other.isDrawn()) continue;
-            if (other.data != null) {
-                other.data.draw(canvas, smallX, smallY, mapSize, smallZoom, 1f, 0.6f,
-                        other.opacity);
+        for (VisualizerLayer layer : layers) {
+            if (!layer.isDrawn()) continue;
+            if (layer.data != null) {
+                layer.data.draw(canvas, smallX, smallY, mapSize, smallZoom, 1f, 0.6f,
+                        layer.opacity);
                 continue;
             }
             // Raster bounds are scaled by 2^smallZoom into inset map pixels. Rasters show only as
             // outlines.
             double pixels = 1 << smallZoom;
-            GeoReference.Preview ref = other.raster;
+            GeoReference.Preview ref = layer.raster;
             layerPaint.setStyle(Paint.Style.STROKE);
             layerPaint.setColor(0xFF809B91);
             layerPaint.setStrokeWidth(1f);
