@@ -42,9 +42,9 @@ final class DisplayUnits {
     }
     private static int bounded(int value,int size){return value<0||value>=size?0:value;}
     static void load(Context context) {
-        SharedPreferences p=context.getSharedPreferences("display-units",Context.MODE_PRIVATE);
-        current=new DisplayUnits(p.getInt("coordinate",0),p.getInt("distance",0),
-                p.getInt("area",0),p.getInt("north",0),p.getInt("zone",0));
+        SharedPreferences preferences=context.getSharedPreferences("display-units",Context.MODE_PRIVATE);
+        current=new DisplayUnits(preferences.getInt("coordinate",0),preferences.getInt("distance",0),
+                preferences.getInt("area",0),preferences.getInt("north",0),preferences.getInt("zone",0));
     }
     boolean save(Context context) {
         boolean ok=context.getSharedPreferences("display-units",Context.MODE_PRIVATE).edit()
@@ -67,8 +67,8 @@ final class DisplayUnits {
                 int mmZone=coordinate==5?46:47;
                 if(lat<0||lat>84||lon<90||lon>102)
                     return "Outside Myanmar display coverage · "+angle(lat,true,0)+", "+angle(lon,false,0)+" WGS 84";
-                SurveyGeometry.Vertex m=MyanmarDatum.wgs84ToMyanmarGeographic(new SurveyGeometry.Vertex(lon,lat));
-                double[] grid=MyanmarDatum.myanmarGrid(m.y,m.x,mmZone);
+                SurveyGeometry.Vertex geographic=MyanmarDatum.wgs84ToMyanmarGeographic(new SurveyGeometry.Vertex(lon,lat));
+                double[] grid=MyanmarDatum.myanmarGrid(geographic.y,geographic.x,mmZone);
                 return String.format(Locale.US,"MMD 2000 · %dN · E %.2f m · N %.2f m",mmZone,grid[0],grid[1]);
             }
             MyanmarDatum.Utm utm=MyanmarDatum.wgs84ToUtm(lat,lon);
@@ -89,14 +89,14 @@ final class DisplayUnits {
         // Rounding the total in the smallest unit before splitting prevents values like 59.99995
         // from printing as 60.0000′. Example: 16.5° in format 1 gives 9,900,000, which prints as
         // 16° 30.0000′.
-        long scale=format==1?600000:360000, total=Math.round(absolute*scale),degrees=total/(format==1?600000:360000);
+        long scale=format==1?600000:360000, total=Math.round(absolute*scale),degrees=total/scale;
         if(format==1) return String.format(Locale.US,"%d° %07.4f′ %s",degrees,(total%600000)/10000.0,hemisphere);
         // Format 2 counts hundredths of a second: 360,000 per degree and 6,000 per minute.
         return String.format(Locale.US,"%d° %02d′ %05.2f″ %s",degrees,(total%360000)/6000,(total%6000)/100.0,hemisphere);
     }
     static String mgrs(double lat,MyanmarDatum.Utm utm) {
         String[] columns={"ABCDEFGH","JKLMNPQR","STUVWXYZ"};
-        String inset=columns[(utm.zone-1)%3];
+        String columnLetters=columns[(utm.zone-1)%3];
         // Only eastings from 100,000 to 899,999 map to a column letter. Example: 512,345 gives
         // column 4, which is 'E' in the first set.
         int column=(int)Math.floor(utm.easting/100000)-1;
@@ -112,7 +112,7 @@ final class DisplayUnits {
         String squareBand="ABCDEFGHJKLMNPQRSTUV";
         // Digits are truncated, not rounded, to whole metres.
         return String.format(Locale.US,"%d%c %c%c %05d %05d · MGRS WGS 84 (1 m)",
-                utm.zone,band,inset.charAt(column),squareBand.charAt(row),
+                utm.zone,band,columnLetters.charAt(column),squareBand.charAt(row),
                 (int)Math.floor(utm.easting)%100000,(int)Math.floor(utm.northing)%100000);
     }
     String length(double metres){
