@@ -62,16 +62,16 @@ final class LandCover {
         return (int)(0xFF000000L | rgb);
     }
     /**
-     * x is a "z/x/y.png" path. Dynamic World passes it unchanged to the API with the bearer token.
+     * path is a "z/x/y.png" path. Dynamic World passes it unchanged to the API with the bearer token.
      * WorldCover drops the last four characters and builds a WMS request without a token, so any
      * other suffix length breaks parseInt.
      */
-    HttpURLConnection tile(String x) throws IOException {
-        if (dynamic()) return connection(API + "/tile/" + month + "/" + x, true);
+    HttpURLConnection tile(String path) throws IOException {
+        if (dynamic()) return connection(API + "/tile/" + month + "/" + path, true);
         // "z/x/y.png" without the extension
-        String[] p = x.substring(0,x.length()-4).split("/");
-        return connection(worldCoverUrl(Integer.parseInt(p[0]),Integer.parseInt(p[1]),
-                Integer.parseInt(p[2])), false);
+        String[] parts = path.substring(0,path.length()-4).split("/");
+        return connection(worldCoverUrl(Integer.parseInt(parts[0]),Integer.parseInt(parts[1]),
+                Integer.parseInt(parts[2])), false);
     }
     static String worldCoverUrl(int z,int x,int y) {
         // At z=2 the step is 10018754.17 m. Tile x=1, y=0 gives left -10018754.17 and top
