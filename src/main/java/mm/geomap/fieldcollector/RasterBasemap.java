@@ -125,24 +125,22 @@ final class RasterBasemap {
                 int xyzRow = xyzRow(zoom, tmsRow);
                 // Uses the center of the sampled tile in 256-pixel world units. Column 1 at zoom 1
                 // gives 384.
-                double fallbackLongitude = MapCoordinates.longitude(
-                        (cursor.getInt(1) + .5) * 256.0, zoom);
-                double fallbackLatitude = MapCoordinates.latitude(
-                        (xyzRow + .5) * 256.0, zoom);
-                double longitude = fallbackLongitude;
-                double latitude = fallbackLatitude;
+                double longitude = MapCoordinates.longitude(
+                        (cursor.getInt(1) + .5) * MapCoordinates.TILE_SIZE, zoom);
+                double latitude = MapCoordinates.latitude(
+                        (xyzRow + .5) * MapCoordinates.TILE_SIZE, zoom);
                 int centerZoom = Math.max(2, Math.min(19, zoom));
                 String[] center = metadata(db, "center", "").split(",");
                 // If the zoom part fails to parse, the point already taken is kept with the
                 // default zoom.
                 try {
                     if (center.length >= 2) {
-                        double value = Double.parseDouble(center[0]);
+                        double parsedLongitude = Double.parseDouble(center[0]);
                         double parsedLatitude = Double.parseDouble(center[1]);
-                        if (Double.isFinite(value) && Double.isFinite(parsedLatitude)
-                                && Math.abs(value) <= 180
+                        if (Double.isFinite(parsedLongitude) && Double.isFinite(parsedLatitude)
+                                && Math.abs(parsedLongitude) <= 180
                                 && Math.abs(parsedLatitude) <= 85.0) {
-                            longitude = value;
+                            longitude = parsedLongitude;
                             latitude = parsedLatitude;
                             // The center zoom is only honoured together with a valid center point.
                             if (center.length >= 3) {
