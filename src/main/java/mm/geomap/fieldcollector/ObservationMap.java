@@ -744,8 +744,7 @@ final class ObservationMap extends View {
         // it.
         if (rasterOverlay == null || rasterReveal == 0f) return;
         double n = 1 << zoom;
-        double centreX = (rasterWest + rasterEast) * n / 2;
-        double rasterCenter = Math.IEEEremainder(centreX - this.centerX, total);
+        double rasterCenter = Math.IEEEremainder((rasterWest + rasterEast) * n / 2 - centerX, total);
         float widthPx = (float) ((rasterEast - rasterWest) * n * scale);
         float leftPx = getWidth() / 2f + (float) (rasterCenter * scale) - widthPx / 2;
         float topPx = (float) ((rasterNorth * n - top) * scale);
@@ -800,7 +799,7 @@ final class ObservationMap extends View {
         // The divider is drawn only when the reveal leaves part of the raster hidden.
         if (rasterReveal > 0f && rasterReveal < 1f) {
             float dividerX = getWidth() * rasterReveal;
-            paint.setColor(0xffffffff);
+            paint.setColor(Color.WHITE);
             paint.setStrokeWidth(3 * density);
             canvas.drawLine(dividerX, 0, dividerX, getHeight(), paint);
         }
@@ -865,7 +864,7 @@ final class ObservationMap extends View {
             float x = getWidth() / 2f + (float) (Math.IEEEremainder(
                     MapCoordinates.x(vertex.x, zoom) - centerX, total) * scale);
             float y = (float) ((MapCoordinates.y(vertex.y, zoom) - top) * scale);
-            paint.setColor(0xffffffff);
+            paint.setColor(Color.WHITE);
             canvas.drawCircle(x, y, 6 * density, paint);
             paint.setColor(0xff14638f);
             canvas.drawCircle(x, y, 4 * density, paint);
@@ -901,7 +900,7 @@ final class ObservationMap extends View {
                 paint.setColor(0x331d67cc);
                 canvas.drawCircle(screenX, screenY, accuracyRadius, paint);
             }
-            paint.setColor(0xffffffff);
+            paint.setColor(Color.WHITE);
             canvas.drawCircle(screenX, screenY, 10 * density, paint);
             paint.setColor(0xff1d67cc);
             canvas.drawCircle(screenX, screenY, 7 * density, paint);
@@ -1053,15 +1052,15 @@ final class ObservationMap extends View {
     }
 
     private void drawRasterTiles(Canvas canvas, double left, double top, float scale,
-                                 RasterBasemap state, LandCover cover) {
-        drawRasterTiles(canvas, left, top, scale, state, cover, null, false);
+                                 RasterBasemap importedBasemap, LandCover cover) {
+        drawRasterTiles(canvas, left, top, scale, importedBasemap, cover, null, false);
     }
 
     /** With a custom paint, only draws cached tiles and returns whether any were
      *  drawn and the view was complete (or {@code displayOnly}); otherwise also
      *  requests missing tiles and returns whether any were drawn. */
     private boolean drawRasterTiles(Canvas canvas, double left, double top, float scale,
-                                 RasterBasemap state, LandCover cover,
+                                 RasterBasemap importedBasemap, LandCover cover,
                                  Paint tilePaint, boolean displayOnly) {
         int source;
         // Land cover tiles are requested at zoom 15 at most, and XYZ sources at zoom 19 at most.
@@ -1093,10 +1092,10 @@ final class ObservationMap extends View {
                         + (cover.dynamic()
                                 ? System.identityHashCode(this) + ":" + landCoverRevision + ":"
                                 : "")
-                : state == null
+                : importedBasemap == null
                 ? basemap.name() + ":" + (basemap == Basemap.VIIRS ? viirsDate + ":" : "")
                 + (basemap.usesXyzSource() && xyzTiles != null
-                        ? xyzTiles.cacheId + ":" : "") : state.cacheKey + ":";
+                        ? xyzTiles.cacheId + ":" : "") : importedBasemap.cacheKey + ":";
         long now = System.currentTimeMillis();
         Set<String> wanted = new HashSet<>();
         // Rows above the first row or below the last row of the world leave the view incomplete.
@@ -1137,13 +1136,13 @@ final class ObservationMap extends View {
         for (String key : wanted) {
             Tile tile = TILES.get(key);
             if (tile != null && tile.expiresAt >= now) continue;
-            requestTile(key, key.substring(prefix.length()), state, cover, basemap);
+            requestTile(key, key.substring(prefix.length()), importedBasemap, cover, basemap);
         }
         if (!drewAny && cover != null) {
             drawLandCoverStatus(canvas, failed.containsAll(wanted)
                     ? "Land Cover unavailable here · try reselecting the layer"
                     : "Loading Land Cover…");
-        } else if (!drewAny && state == null) {
+        } else if (!drewAny && importedBasemap == null) {
             paint.setColor(0xff264c52);
             paint.setTextSize(11 * density);
             paint.setStyle(Paint.Style.FILL);
@@ -1189,7 +1188,7 @@ final class ObservationMap extends View {
         // The first pass draws a wider white halo and the second pass draws the coloured symbol on
         // top.
         for (int pass = 0; pass < 2; pass++) {
-            paint.setColor(pass == 0 ? 0xffffffff : record.planeType.color);
+            paint.setColor(pass == 0 ? Color.WHITE : record.planeType.color);
             paint.setStrokeWidth((pass == 0 ? 5f : 2.5f) * density);
             if (orientation.direction == null) {
                 canvas.drawCircle(0, 0, 7 * density, paint);
@@ -1242,12 +1241,11 @@ final class ObservationMap extends View {
             float screenY = (float) ((MapCoordinates.y(vertex.y, zoom) - top) * scale);
             // Vertex markers: always for points, and for accented lines and
             // polygons other than the analysis and navigation outlines.
-            boolean emphasisedChild = accent && geometry != analysisReference
+            boolean markVertices = accent && geometry != analysisReference
                     && geometry != pointBuffer && geometry != navigationLine;
-            if (geometry.type == SurveyGeometry.Type.POINT || emphasisedChild) {
-                paint.setColor(0xffffffff);
-                float white = (accent ? 6 : 10) * density;
-                drawPointSymbol(canvas, screenX, screenY, white, symbol);
+            if (geometry.type == SurveyGeometry.Type.POINT || markVertices) {
+                paint.setColor(Color.WHITE);
+                drawPointSymbol(canvas, screenX, screenY, (accent ? 6 : 10) * density, symbol);
                 paint.setColor(color);
                 drawPointSymbol(canvas, screenX, screenY, (accent ? 4 : 7) * density, symbol);
             }
@@ -1318,15 +1316,15 @@ final class ObservationMap extends View {
         if (x < -12 * density || y < -12 * density
                 || x > getWidth() + 12 * density || y > getHeight() + 12 * density) return;
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
-        p.setColor(0xffffffff); canvas.drawCircle(x, y, 10 * density, p);
+        p.setColor(Color.WHITE); canvas.drawCircle(x, y, 10 * density, p);
         p.setColor(0xff14638f); canvas.drawCircle(x, y, 8.5f * density, p);
-        p.setColor(0xffffffff);
+        p.setColor(Color.WHITE);
         canvas.drawRoundRect(x - 6 * density, y - 3 * density,
                 x + 6 * density, y + 4 * density, 1.5f * density, 1.5f * density, p);
         canvas.drawRoundRect(x - 3 * density, y - 5 * density,
                 x + 2 * density, y - 2 * density, density, density, p);
         p.setColor(0xff14638f); canvas.drawCircle(x, y + .5f * density, 2.5f * density, p);
-        p.setColor(0xffffffff); canvas.drawCircle(x, y + .5f * density, 1.3f * density, p);
+        p.setColor(Color.WHITE); canvas.drawCircle(x, y + .5f * density, 1.3f * density, p);
     }
 
     private void drawPointSymbol(Canvas canvas, float x, float y, float size, String symbol) {
@@ -1491,17 +1489,17 @@ final class ObservationMap extends View {
             // The view may have moved on while this request waited in the queue. Tiles no longer
             // wanted by the last frame are neither downloaded nor marked as failed. Emptying
             // visible therefore stops pending work.
-            boolean model = (cover == null ? visible : visibleLandCover).contains(key);
+            boolean stillWanted = (cover == null ? visible : visibleLandCover).contains(key);
             int code = 0;
             Tile tile = null;
-            if (model && currentImported != null) {
+            if (stillWanted && currentImported != null) {
                 String[] parts = path.substring(0, path.length() - 4).split("/");
                 android.graphics.Bitmap bitmap = currentImported.tile(
                         Integer.parseInt(parts[0]), Integer.parseInt(parts[1]),
                         Integer.parseInt(parts[2]));
                 // Imported tiles never expire.
                 if (bitmap != null) tile = new Tile(bitmap, Long.MAX_VALUE);
-            } else if (model) {
+            } else if (stillWanted) {
                 HttpURLConnection connection = null;
                 try {
                     connection = provider
@@ -1561,7 +1559,7 @@ final class ObservationMap extends View {
             main.post(() -> {
                 queued.remove(key);
                 if (result != null) TILES.put(key, result);
-                else if (model && (cover == null ? visible : visibleLandCover).contains(key)) {
+                else if (stillWanted && (cover == null ? visible : visibleLandCover).contains(key)) {
                     if (failed.size() > 2048) {
                         failed.removeIf(failedKey -> !failedKey.equals("cache-unavailable"));
                     }
@@ -1569,7 +1567,7 @@ final class ObservationMap extends View {
                 }
                 // The XYZ error toast is shown at most once per XyzTiles object. setXyzTiles
                 // re-arms it only when a different object is set.
-                if (provider && result == null && model && visible.contains(key)
+                if (provider && result == null && stillWanted && visible.contains(key)
                         && isAttachedToWindow() && !xyzTileErrorShown) {
                     xyzTileErrorShown = true;
                     String message = statusCode != 0 && statusCode != HttpURLConnection.HTTP_OK
@@ -1681,13 +1679,13 @@ final class ObservationMap extends View {
                 }
                 followLocation = false;
                 float scale = tileScale();
-                double left = centerX + (event.getX() - getWidth() / 2.)
+                double worldX = centerX + (event.getX() - getWidth() / 2.)
                         / scale;
-                double top = centerY + (event.getY() - getHeight() / 2.)
+                double worldY = centerY + (event.getY() - getHeight() / 2.)
                         / scale;
                 SurveyGeometry.Vertex vertex = new SurveyGeometry.Vertex(
-                        MapCoordinates.longitude(left, zoom),
-                        MapCoordinates.latitude(top, zoom));
+                        MapCoordinates.longitude(worldX, zoom),
+                        MapCoordinates.latitude(worldY, zoom));
                 // Land cover identify takes priority over the sketch tap listener.
                 if (landCoverIdentify != null) {
                     // Land cover identification is a one-shot request.
