@@ -159,8 +159,8 @@ final class OfflineBasemaps {
     void draw(Canvas canvas, int width, int height,
               double startX, double topY, double worldSize,
               float density, float drawingScale, int zoom,
-              boolean night) {
-        canvas.drawColor(night ? 0xffdceaf3 : 0xffdce8ed);
+              boolean regional) {
+        canvas.drawColor(regional ? 0xffdceaf3 : 0xffdce8ed);
         float size = (float) (worldSize * density);
         // For example, worldSize 256, startX -100, width 1080 and density 3 give a 360-unit view,
         // firstTile floor(-0.39) = -1 and lastTile floor(260/256) = 1, so three copies are drawn.
@@ -179,9 +179,9 @@ final class OfflineBasemaps {
             // wide on screen.
             float localStroke = drawingScale / size;
             layer(canvas, countries,
-                    night ? 0xfff6f2e7 : 0xfff2efe1,
+                    regional ? 0xfff6f2e7 : 0xfff2efe1,
                     0xffa0ada8, localStroke);
-            if (night) {
+            if (regional) {
                 layer(canvas, regions, 0xffe7f1e7,
                         0xff688e89, 1.2f * drawingScale / size);
                 if (zoom >= 4) {
@@ -196,7 +196,7 @@ final class OfflineBasemaps {
             }
             // Restored before labels so text is drawn in screen pixels, not unit space.
             canvas.restore();
-            if (night && zoom >= 5) {
+            if (regional && zoom >= 5) {
                 drawNames(canvas, width, height,
                         translateX, translateY, size,
                         drawingScale, zoom);
