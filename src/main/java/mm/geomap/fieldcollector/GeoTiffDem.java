@@ -399,7 +399,7 @@ final class GeoTiffDem implements AutoCloseable {
     int maximumGridDimension() { return Math.max(width, height); }
     double[] mapBounds() throws IOException {
         double left = Double.POSITIVE_INFINITY, right = Double.NEGATIVE_INFINITY;
-        double top = Double.NEGATIVE_INFINITY, bottom = Double.POSITIVE_INFINITY;
+        double south = Double.NEGATIVE_INFINITY, north = Double.POSITIVE_INFINITY;
         // Samples 17 points along each edge, because projected edges curve after conversion.
         // Corners 0 and 1 trace the top and bottom edges, and 2 and 3 the left and right edges.
         for (int step = 0; step <= 16; step++) {
@@ -425,13 +425,13 @@ final class GeoTiffDem implements AutoCloseable {
                 double screenX = MapCoordinates.x(mapX, 0);
                 double screenY = MapCoordinates.y(mapY, 0);
                 left = Math.min(left, screenX); right = Math.max(right, screenX);
-                bottom = Math.min(bottom, screenY); top = Math.max(top, screenY);
+                north = Math.min(north, screenY); south = Math.max(south, screenY);
             }
         }
         // Also rejects the case where every UTM point was skipped and the bounds stayed infinite.
-        if (!(right > left) || !(top > bottom) || !Double.isFinite(right - left))
+        if (!(right > left) || !(south > north) || !Double.isFinite(right - left))
             throw unsupported("The DEM extent cannot be displayed on the map.");
-        return new double[] { left, bottom, right, top };
+        return new double[] { left, north, right, south };
     }
     private boolean isUtm() {
         return crs >= 32601 && crs <= 32660 || crs >= 32701 && crs <= 32760;
@@ -494,16 +494,16 @@ final class GeoTiffDem implements AutoCloseable {
             boolean repeated = code == next;
             if (code > next || repeated && previous < 0 || code >= 4096)
                 throw unsupported("Invalid TIFF LZW code.");
-            int item = repeated ? previous : code, ends = 0;
+            int item = repeated ? previous : code, depth = 0;
             while (item >= 258) {
-                stack[ends++] = suffix[item]; item = prefix[item];
+                stack[depth++] = suffix[item]; item = prefix[item];
             }
             byte first = (byte) item;
             // Bounds are checked before writing the string and any repeated byte.
-            if (outputIndex + ends + 1 + (repeated ? 1 : 0) > output.length)
+            if (outputIndex + depth + 1 + (repeated ? 1 : 0) > output.length)
                 throw unsupported("Invalid TIFF LZW block size.");
             output[outputIndex++] = first;
-            while (ends > 0) output[outputIndex++] = stack[--ends];
+            while (depth > 0) output[outputIndex++] = stack[--depth];
             if (repeated) output[outputIndex++] = first;
             // No entry is added right after a clear, and the table stops growing at 4096.
             if (previous >= 0 && next < 4096) {
