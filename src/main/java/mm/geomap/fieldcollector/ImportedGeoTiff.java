@@ -138,7 +138,7 @@ final class ImportedGeoTiff {
             long encoded = stripValue(byteCounts, strip, strips, types.get(279));
             if (encoded < expected) throw new IOException("Incomplete RGB strip.");
             long source = stripValue(offsets, strip, strips, types.get(273));
-            for (int row = 0; row < rows * width * 3 / (width * 3); row++) {
+            for (int row = 0; row < rows; row++) {
                 // The long multiply keeps large strip offsets from overflowing int.
                 ByteBuffer line = read(source + row * (long) width * 3, width * 3);
                 for (int column = 0; column < width; column++) {
@@ -168,33 +168,33 @@ final class ImportedGeoTiff {
 
     private GeoReference.Preview rgb() throws IOException {
         ByteBuffer geoKeys = tags.get(34735);
-        ByteBuffer tiepoints = tags.get(34264);
-        ByteBuffer ascii = tags.get(34736);
+        ByteBuffer transformation = tags.get(34264);
+        ByteBuffer doubleParams = tags.get(34736);
         if (geoKeys == null || geoKeys.capacity() < 8) {
             throw new IOException("GeoTIFF has no CRS metadata.");
         }
         int projected = key(geoKeys, 3072, 0);
-        int geographic = projected == 0 ? key(geoKeys, 2048, 0) : projected;
+        int crs = projected == 0 ? key(geoKeys, 2048, 0) : projected;
         int imageWidth = scalar(256, 0), imageHeight = scalar(257, 0);
         // Tag 34264 is a 4x4 double matrix of 128 bytes. The six terms form an affine transform: x
         // = m0 + col*m1 + row*m2 and y = m3 + col*m4 + row*m5.
-        double[] m = tiepoints != null && tiepoints.capacity() >= 128
-                ? new double[]{tiepoints.getDouble(24), tiepoints.getDouble(0),
-                    tiepoints.getDouble(8), tiepoints.getDouble(56),
-                    tiepoints.getDouble(32), tiepoints.getDouble(40)}
+        double[] m = transformation != null && transformation.capacity() >= 128
+                ? new double[]{transformation.getDouble(24), transformation.getDouble(0),
+                    transformation.getDouble(8), transformation.getDouble(56),
+                    transformation.getDouble(32), transformation.getDouble(40)}
                 : null;
         if (m == null) {
-            ByteBuffer scale = tags.get(33550), raster = tags.get(33922);
-            if (scale == null || scale.capacity() < 16 || raster == null
-                    || raster.capacity() < 48) {
+            ByteBuffer scale = tags.get(33550), tiepoint = tags.get(33922);
+            if (scale == null || scale.capacity() < 16 || tiepoint == null
+                    || tiepoint.capacity() < 48) {
                 throw new IOException("GeoTIFF has no image transform.");
             }
             double pixelWidth = scale.getDouble(0), pixelHeight = scale.getDouble(8);
             // This builds the transform from the tiepoint (I, J, K, X, Y, Z) and the pixel scale,
             // with rows running downward. For example, pixel (0,0) at (500000, 2000000) with a 30
             // m scale gives {500000, 30, 0, 2000000, 0, -30}.
-            m = new double[]{raster.getDouble(24) - raster.getDouble(0) * pixelWidth,
-                pixelWidth, 0, raster.getDouble(32) + raster.getDouble(8) * pixelHeight,
+            m = new double[]{tiepoint.getDouble(24) - tiepoint.getDouble(0) * pixelWidth,
+                pixelWidth, 0, tiepoint.getDouble(32) + tiepoint.getDouble(8) * pixelHeight,
                 0, -pixelHeight};
         }
         // Pixel-is-point rasters are shifted by half a pixel.
@@ -213,16 +213,16 @@ final class ImportedGeoTiff {
         }
         // This applies only to the user-defined CRS code 32767. The double at byte 16 of tag 34736
         // is a central meridian: 93 degrees maps to UTM zone 46 and 99 degrees to zone 47.
-        int extracted = geographic == 32767 && ascii != null && ascii.capacity() >= 80
+        int myanmarZone = crs == 32767 && doubleParams != null && doubleParams.capacity() >= 80
                 && tags.containsKey(34737)
                 && new String(tags.get(34737).array(), StandardCharsets.US_ASCII)
                 .contains("Myanmar Datum 2000 / UTM ")
-                && (ascii.getDouble(16) == 93.0 || ascii.getDouble(16) == 99.0)
-                ? (ascii.getDouble(16) == 93.0 ? 46 : 47) : 0;
-        if (extracted != 0) {
+                && (doubleParams.getDouble(16) == 93.0 || doubleParams.getDouble(16) == 99.0)
+                ? (doubleParams.getDouble(16) == 93.0 ? 46 : 47) : 0;
+        if (myanmarZone != 0) {
             Bitmap bitmap = readRgb(imageWidth, imageHeight);
             try {
-                return GeoReference.preview(bitmap, extracted, m);
+                return GeoReference.preview(bitmap, myanmarZone, m);
             } finally {
                 // Recycled on both the return path and the exception path.
                 bitmap.recycle();
@@ -230,10 +230,10 @@ final class ImportedGeoTiff {
         }
         BiFunction<Double, Double, SurveyGeometry.Vertex> toWgs;
         BiFunction<Double, Double, double[]> fromWgs;
-        if (geographic == 4326) {
+        if (crs == 4326) {
             toWgs = SurveyGeometry.Vertex::new;
             fromWgs = (lat, lon) -> new double[]{lon, lat};
-        } else if (geographic == 3857) {
+        } else if (crs == 3857) {
             double radius = 6_378_137.0;
             toWgs = (x, y) -> new SurveyGeometry.Vertex(
                     Math.toDegrees(x / radius),
@@ -242,14 +242,13 @@ final class ImportedGeoTiff {
                     radius * Math.toRadians(lon),
                     radius * Math.log(Math.tan(Math.PI / 4
                             + Math.toRadians(lat) / 2))};
-        } else if ((geographic >= 32601 && geographic <= 32660)
-                || (geographic >= 32701 && geographic <= 32760)) {
-            int utmKey = geographic;
+        } else if ((crs >= 32601 && crs <= 32660)
+                || (crs >= 32701 && crs <= 32760)) {
             toWgs = (e, n) -> MyanmarDatum.utmGridToWgs84(
-                    utmKey % 100, utmKey >= 32700, e, n);
+                    crs % 100, crs >= 32700, e, n);
             fromWgs = (lat, lon) -> {
                 MyanmarDatum.Utm utm = MyanmarDatum.wgs84ToUtm(
-                        lat, lon, utmKey % 100, utmKey >= 32700);
+                        lat, lon, crs % 100, crs >= 32700);
                 return new double[]{utm.easting, utm.northing};
             };
         } else throw new IOException(
