@@ -72,25 +72,25 @@ final class DemMap {
     static DemMap read(File file) throws IOException {
         try (GeoTiffDem dem = new GeoTiffDem(file)) {
             double[] bounds = dem.mapBounds();
-            double widthDegrees = bounds[2] - bounds[0], heightDegrees = bounds[3] - bounds[1];
+            double mapWidth = bounds[2] - bounds[0], mapHeight = bounds[3] - bounds[1];
             // The longer side gets min(256, DEM grid dimension) cells and the shorter side is in
             // proportion: an extent of 2 × 1 with a 1000-cell grid gives scale 128, so 256 × 128
             // cells.
             double scale = Math.min(256, dem.maximumGridDimension())
-                    / Math.max(widthDegrees, heightDegrees);
+                    / Math.max(mapWidth, mapHeight);
             // At least 3 per side, so derivative modes have interior cells with all four
             // neighbours.
-            int columns = Math.max(3, (int) Math.round(widthDegrees * scale));
-            int rows = Math.max(3, (int) Math.round(heightDegrees * scale));
+            int columns = Math.max(3, (int) Math.round(mapWidth * scale));
+            int rows = Math.max(3, (int) Math.round(mapHeight * scale));
             double[] heights = new double[columns * rows];
             double minimum = Double.POSITIVE_INFINITY, maximum = Double.NEGATIVE_INFINITY;
             for (int row = 0; row < rows; row++) {
                 // Samples are taken at cell centres (+0.5), not corners.
                 double latitude = MapCoordinates.latitude(
-                        bounds[1] + (row + 0.5) * heightDegrees / rows, 0);
+                        bounds[1] + (row + 0.5) * mapHeight / rows, 0);
                 for (int column = 0; column < columns; column++) {
                     double longitude = MapCoordinates.longitude(
-                            bounds[0] + (column + 0.5) * widthDegrees / columns, 0);
+                            bounds[0] + (column + 0.5) * mapWidth / columns, 0);
                     Double elevation = dem.sample(new SurveyGeometry.Vertex(longitude, latitude));
                     heights[row * columns + column] =
                             elevation == null ? Double.NaN : elevation;
