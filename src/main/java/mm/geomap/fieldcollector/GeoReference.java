@@ -106,18 +106,18 @@ final class GeoReference {
     return fitted;
   }
 
-  static double[] grid(double easting, double northing, int zone) {
-    double latitude = easting;
-    double longitude = northing;
+  static double[] grid(double latitude, double longitude, int zone) {
+    double everestLatitude = latitude;
+    double everestLongitude = longitude;
     // Five fixed passes, with no convergence test. Each pass moves the guess by the residual until
     // convert's output y and x match the first and second arguments.
     for (int iteration = 0; iteration < 5; iteration++) {
       SurveyGeometry.Vertex current =
-          MyanmarDatum.convert(MyanmarDatum.Grid.GEOGRAPHIC, latitude, longitude);
-      latitude += easting - current.y;
-      longitude += northing - current.x;
+          MyanmarDatum.convert(MyanmarDatum.Grid.GEOGRAPHIC, everestLatitude, everestLongitude);
+      everestLatitude += latitude - current.y;
+      everestLongitude += longitude - current.x;
     }
-    return MyanmarDatum.myanmarGrid(latitude, longitude, zone);
+    return MyanmarDatum.myanmarGrid(everestLatitude, everestLongitude, zone);
   }
 
   static double[] pixel(double[] params, double easting, double northing) {
@@ -141,7 +141,7 @@ final class GeoReference {
 
   static Preview preview(Bitmap image, double[] params,
                          BiFunction<Double, Double, SurveyGeometry.Vertex> modelToWgs,
-                         BiFunction<Double, Double, double[]> mapCoordinates) {
+                         BiFunction<Double, Double, double[]> wgsToModel) {
     // Map y grows southwards, so the smallest y is the northern edge.
     double west = Double.POSITIVE_INFINITY;
     double north = Double.POSITIVE_INFINITY;
@@ -179,7 +179,7 @@ final class GeoReference {
       double width = east - west;
       double height = south - north;
       // Example: a 2 x 1 extent gives scale 500 and a 1000 x 500 bitmap.
-      double scale = GRID_METERS / max(width, height);
+      double scale = 1000.0 / max(width, height);
       outputWidth = max(1, (int) Math.round(width * scale));
       outputHeight = max(1, (int) Math.round(height * scale));
     }
@@ -191,7 +191,7 @@ final class GeoReference {
       for (int x = 0; x < outputWidth; x++) {
         double longitude = MapCoordinates.longitude(west + (east - west) * (x + 0.5) / outputWidth,
             0);
-        double[] inverse = mapCoordinates.apply(latitude, longitude);
+        double[] inverse = wgsToModel.apply(latitude, longitude);
         double[] source = pixel(params, inverse[0], inverse[1]);
         // Bounds are checked before the cast, because (int) truncates toward zero and would turn
         // -0.5 into 0. Pixels left at 0 are transparent.
@@ -226,10 +226,10 @@ final class GeoReference {
   }
 
   static boolean gridFits(double[] bounds) {
-    double others = bounds[2] - bounds[0] + bounds[3] - bounds[1];
+    double extents = bounds[2] - bounds[0] + bounds[3] - bounds[1];
     // Each axis draws at most extent/1000 + 1 lines, so the total stays below MAX_GRID_LINES.
     // Example: 50 km by 40 km gives 90, which fits.
-    return others / GRID_METERS < MAX_GRID_LINES - 4;
+    return extents / GRID_METERS < MAX_GRID_LINES - 4;
   }
 
   static List<SurveyGeometry> previewGrid(int zone, double[] bounds) {
