@@ -59,14 +59,14 @@ final class TopoScanView extends View {
             }
 
             @Override
-            public boolean onScroll(MotionEvent first, MotionEvent second, float x, float y) {
+            public boolean onScroll(MotionEvent first, MotionEvent second, float distanceX, float distanceY) {
                 // Panning is off at zoom 1, where the image fits and is centered anyway. The
                 // distances are previous minus current position, hence the subtraction.
                 if (multiTouch || zoom <= 1) {
                     return true;
                 }
-                left -= x;
-                top -= y;
+                left -= distanceX;
+                top -= distanceY;
                 updateFrame();
                 invalidate();
                 return true;
@@ -98,8 +98,8 @@ final class TopoScanView extends View {
         pinch.setQuickScaleEnabled(false);
     }
 
-    void setGrid(double[] mapFiligree) {
-        grid = mapFiligree;
+    void setGrid(double[] params) {
+        grid = params;
         invalidate();
     }
 
@@ -136,11 +136,11 @@ final class TopoScanView extends View {
         ink.setColor(0xcc00aacc);
         ink.setStrokeWidth(1.5f);
         for (double meter = GeoReference.firstGridLine(bounds[0]); meter <= bounds[2];
-             meter += 1000.0) {
+             meter += GeoReference.GRID_METERS) {
             gridLine(canvas, meter, bounds[1], meter, bounds[3]);
         }
         for (double meter = GeoReference.firstGridLine(bounds[1]); meter <= bounds[3];
-             meter += 1000.0) {
+             meter += GeoReference.GRID_METERS) {
             gridLine(canvas, bounds[0], meter, bounds[2], meter);
         }
         canvas.restore();
