@@ -46,10 +46,10 @@ final class OriginalRasterSource {
 
   Bitmap tile(int zoom, int x, int y, RasterClasses classes, View parent) {
     boolean tracked = false;
-    Iterator<WeakReference<View>> tracked_views = views.iterator();
-    while (tracked_views.hasNext()) {
-      View view = tracked_views.next().get();
-      if (view == null) tracked_views.remove();
+    Iterator<WeakReference<View>> trackedViews = views.iterator();
+    while (trackedViews.hasNext()) {
+      View view = trackedViews.next().get();
+      if (view == null) trackedViews.remove();
       else if (view == parent) tracked = true;
     }
     if (!tracked) views.add(new WeakReference<>(parent));
@@ -64,7 +64,7 @@ final class OriginalRasterSource {
     int revision = classes.revision;
     // The worker gets copies taken with this revision, so later edits to the classes cannot change
     // a render already in progress.
-    int[] elevation_colors = classes.colors.clone();
+    int[] classColors = classes.colors.clone();
     boolean[] visible = classes.visible.clone();
     pending.add(key);
     try {
@@ -74,7 +74,7 @@ final class OriginalRasterSource {
       String problem = null;
       try {
         read = cached == null ? OriginalRasterTile.read(file, zoom, x, y) : cached.tile;
-        bitmap = Bitmap.createBitmap(read.colors(elevation_colors, visible),
+        bitmap = Bitmap.createBitmap(read.colors(classColors, visible),
             OriginalRasterTile.SIZE, OriginalRasterTile.SIZE, Bitmap.Config.ARGB_8888);
       } catch (Exception e) {
         problem = e.getMessage() == null ? "Could not read original raster" : e.getMessage();
@@ -94,10 +94,10 @@ final class OriginalRasterSource {
         else if (revision == classes.revision) {
           CACHE.put(key, new Entry(tile, result, revision));
           error = "";
-          for (int elevation = tile.valid.nextSetBit(0); elevation >= 0;
-              elevation = tile.valid.nextSetBit(elevation + 1)) {
+          for (int index = tile.valid.nextSetBit(0); index >= 0;
+              index = tile.valid.nextSetBit(index + 1)) {
             // This marks each class that occurs in this tile.
-            classes.listed[tile.values[elevation] & 0xff] = true;
+            classes.listed[tile.values[index] & 0xff] = true;
           }
         } else if (result != null) result.recycle();
         Iterator<WeakReference<View>> repaint = views.iterator();
