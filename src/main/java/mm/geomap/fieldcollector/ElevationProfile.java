@@ -97,9 +97,9 @@ final class ElevationProfile {
                 int count;
                 while ((count = source.read(data)) != -1) {
                     total += count;
-                    // 128 * 4096 * 1024 = 536,870,912 bytes, the 512 MB in the message. The check
-                    // runs before the write, so no bytes past the limit are written.
-                    if (total > 128L * 4096 * 1024) {
+                    // GeoTiffDem.MAX_BYTES is the 512 MB (536,870,912 bytes) in the message. The
+                    // check runs before the write, so no bytes past the limit are written.
+                    if (total > GeoTiffDem.MAX_BYTES) {
                         throw new IOException("Choose a DEM up to 512 MB.");
                     }
                     output.write(data, 0, count);

@@ -11,7 +11,7 @@ import java.util.Locale;
  */
 final class HomeTerrain {
     static final int CELLS = 28;
-    final double[] elevations = new double[29 * 29];
+    final double[] elevations = new double[(CELLS + 1) * (CELLS + 1)];
     final double widthMeters, heightMeters;
     String status = "Flat surface · Import a GeoTIFF DEM for terrain heights.";
     double minimum, maximum;

@@ -34,8 +34,8 @@ final class HomeTerrainView extends View {
         setLayerType(LAYER_TYPE_SOFTWARE, null);
         setContentDescription("3D basemap preview. Drag to rotate and tilt. Pinch to zoom.");
         // 29x29 vertex grid, each cell split into two triangles
-        for (int y = 0; y < 28; y++)
-            for (int x = 0; x < 28; x++) {
+        for (int y = 0; y < HomeTerrain.CELLS; y++)
+            for (int x = 0; x < HomeTerrain.CELLS; x++) {
                 int a = y * 29 + x;
                 triangles.add(new int[]{a, a + 1, a + 29});
                 triangles.add(new int[]{a + 1, a + 30, a + 29});
