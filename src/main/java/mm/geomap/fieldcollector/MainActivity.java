@@ -328,7 +328,7 @@ public final class MainActivity extends Activity {
 		dial.setLocation(location.fix(FixQuality.PREVIEW_AGE_MS));compass=dial;dial.start();panel("Compass",content).setOnDismissListener(d->{dial.stop();compass=null;});
 	}
 	/**
-	 * J9: the form's plane type and orientation, typed (dip and dip direction from true north) or measured with
+	 * The form's plane type and orientation, typed (dip and dip direction from true north) or measured with
 	 * the phone; typed values win over a reading. The returned task reads them into the record ("No plane" clears both).
 	 */
 	private Task planeFields(LinearLayout content,SurveyRecord record){
@@ -354,7 +354,7 @@ public final class MainActivity extends Activity {
 		if(!sensor.start()){message("This device lacks a gravity or magnetic sensor.");return;}
 		dialog("Measure plane",content,"Capture",()->{if(!steady[0]||last[0]==null)throw new IllegalStateException("Hold the phone still until the reading is stable.");done.accept(last[0]);}).setOnDismissListener(d->sensor.stop());
 	}
-	/** J9: equal-area stereonet of the saved planes, each as its great circle and pole in its type's colour. */
+	/** Equal-area stereonet of the saved planes, each as its great circle and pole in its type's colour. */
 	private void stereonet(){run(()->{
 		List<SurveyRecord> planes=new ArrayList<>();for(SurveyRecord saved:store.list())if(saved.plane!=null&&saved.planeType!=null)planes.add(saved);if(planes.isEmpty()){message("No planes saved yet.");return;}
 		Paint paint=new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -515,7 +515,7 @@ public final class MainActivity extends Activity {
 	@Override protected void onPause(){saveFormDraft();super.onPause();}
 	private void restoreDraft(){try{JSONObject draft=store.readDraft();if(draft==null)return;pendingPhoto=draft.optString("pendingPhoto",null);form(SurveyRecord.fromJson(draft),false);message("Unsaved observation restored.");}catch(Exception failed){store.clearDraft();fail(failed);}}
 
-	/** J7: a record's fields, place, measures, mining/parcel/road summaries and photos; Edit and Delete. */
+	/** A record's fields, place, measures, mining/parcel/road summaries and photos; Edit and Delete. */
 	private void showRecord(SurveyRecord record){
 		LinearLayout content=column();if(record.mining!=null)content.addView(label(record.mining.title,14,true));
 		content.addView(label(place(record),14,false));
@@ -533,9 +533,9 @@ public final class MainActivity extends Activity {
 		shown[0]=dialog(title(record),content,"Edit",()->form(SurveyRecord.fromJson(record.toJson()),true));
 	}
 	private void showList(){run(()->{List<SurveyRecord> all=store.list();if(all.isEmpty()){message("No observations saved yet.");return;}String[] rows=new String[all.size()];for(int i=0;i<rows.length;i++){SurveyRecord record=all.get(i);rows[i]=title(record)+" · "+typeWord(record.geometry().type)+(record.mining==null?"":" · "+record.mining.title);}new AlertDialog.Builder(this).setTitle("Observations").setItems(rows,(list,which)->showRecord(all.get(which))).show();});}
-	/** J8: the type sets the geometry (a point at the GPS fix, or a sketched line or polygon). */
+	/** The type sets the geometry (a point at the GPS fix, or a sketched line or polygon). */
 	private void pickMining(){Mining[] types=Mining.values();String[] rows=new String[types.length];for(int i=0;i<types.length;i++)rows[i]=types[i].title+" ("+typeWord(types[i].geometry)+")\n"+types[i].description;new AlertDialog.Builder(this).setTitle("Mining & parcel records").setItems(rows,(list,which)->capture(types[which].geometry,types[which],null,false)).show();}
-	/** J10: a saved line is the road; the inspection point is taken at the GPS fix. */
+	/** A saved line is the road; the inspection point is taken at the GPS fix. */
 	private void roadInspection(){run(()->{List<SurveyRecord> roads=new ArrayList<>();for(SurveyRecord saved:store.list())if(saved.sketch!=null&&saved.sketch.type==SurveyGeometry.Type.LINE)roads.add(saved);if(roads.isEmpty()){message("Save a line observation for the road first.");return;}String[] names=new String[roads.size()];for(int i=0;i<names.length;i++)names[i]=title(roads.get(i));new AlertDialog.Builder(this).setTitle("Road").setItems(names,(list,which)->capture(SurveyGeometry.Type.POINT,null,roads.get(which).id,false)).show();});}
 	// Account and land cover
 	/** The account dialog: login, register, resend verification, reset password and log out, with AccountService's messages. */
@@ -585,7 +585,7 @@ public final class MainActivity extends Activity {
 			new AlertDialog.Builder(this).setTitle(cover.title()).setMessage(name+"\n"+DisplayUnits.current.location(vertex.y,vertex.x)).setPositiveButton("OK",null).show();
 		}))));
 	}
-	// Vector layers (J15) and map projects (J16)
+	// Vector layers and map projects
 	/** Import tool: a .kml, .kmz or .zip (shapefile) goes through VectorImport, anything else is read as GeoJSON; the layer goes on top and the view fits it. */
 	private void importLayer(){open("*/*",uri->{String name=name(uri);background("Importing "+name+"…",()->{try(InputStream in=input(uri)){return new VisualizerLayer(vectorImport(name)?new GeoJsonLayer(VectorImport.read(in,name)):GeoJsonLayer.read(in),name);}},layer->{layers.add(layer);layersChanged();map.fitGeoJson(layer.data);message(name+": "+layer.data.features.size()+" features.");});});}
 	/** KML, KMZ and zipped shapefiles go through VectorImport; other files are read as GeoJSON. */
@@ -664,7 +664,7 @@ public final class MainActivity extends Activity {
 	private void openProject(File file){JSONObject[] manifest={null};background("Opening project…",()->{manifest[0]=VisualizerProject.read(file);return VisualizerProject.load(file,manifest[0]);},loaded->run(()->{layers.clear();layers.addAll(loaded);map.swipeLayer=null;layersChanged();
 		map.setViewport(new ObservationMap.Viewport(manifest[0].getDouble("x"),manifest[0].getDouble("y"),manifest[0].getInt("zoom")));basemapPrefs().edit().putString("choice",manifest[0].getString("basemap")).apply();restoreBasemap();message(manifest[0].optString("name")+": "+loaded.size()+" layers.");}));}
 
-	// Weather and climate (J31), earthquakes (J32), Sentinel-2 (J33)
+	// Weather and climate, earthquakes, Sentinel-2
 	/** Weather: the next map tap marks the place and shows its past and coming 7 days and its NASA POWER monthly normals. */
 	private void weather(){message("Tap a place for its weather and climate.");map.setMapTap(place->{map.setMapTap(null);
 		background("Fetching weather…",()->new Object[]{WeatherOutlook.fetch(place.y,place.x),ClimateNormals.fetch(place.y,place.x)},found->showWeather(place,(WeatherOutlook)found[0],(ClimateNormals)found[1]));});}
@@ -711,7 +711,7 @@ public final class MainActivity extends Activity {
 		for(RecentEarthquakes.Event event:events){TextView row=label(event.magnitudeLabel()+" · "+event.place+"\n"+format.format(new Date(event.time))+" · depth "+(Double.isFinite(event.depth)?String.format(Locale.US,"%.1f km",event.depth):"—"),13,false);
 			row.setOnClickListener(v->run(()->startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(event.url())))));results.addView(row);}
 	}
-	// GeoTIFF (J17), DEM (J18), 3D terrain (J19) and elevation profile (J20)
+	// GeoTIFF, DEM, 3D terrain and elevation profile
 	/** GeoTIFF tool: import as a layer or as the basemap; for each imported raster its class editor (class rasters) and AOI statistics. */
 	private void geoTiffTool(){LinearLayout content=column();AlertDialog[] box={null};
 		content.addView(button("Import as layer…",()->{box[0].dismiss();importGeoTiff(false);}));
@@ -811,7 +811,7 @@ public final class MainActivity extends Activity {
 		AlertDialog.Builder box=new AlertDialog.Builder(this).setTitle("Elevation profile").setView(content).setNegativeButton("Close",null).setPositiveButton("CSV",(shown,which)->save("text/csv","elevation-profile.csv",profile::writeCsv));
 		if(!profile.online)box.setNeutralButton("Online SRTM",(shown,which)->onlineProfile(profile.line));box.show();}
 
-	// Georeference a scanned map (J21) and the digitizer (J22)
+	// Georeference a scanned map and the digitizer
 	private static void onPick(Spinner spinner,IntConsumer then){spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){@Override public void onItemSelected(AdapterView<?> parent,View view,int position,long id){then.accept(position);}@Override public void onNothingSelected(AdapterView<?> parent){}});}
 	/** Menu "Georeference scan…": the picked image goes to the GCP panel. */
 	private void georeference(){open("image/*",uri->background("Opening…",()->{try(InputStream in=input(uri)){Bitmap scan=BitmapFactory.decodeStream(in);if(scan==null)throw new IOException("Could not read the image.");return scan;}},scan->georeferencePanel(scan,name(uri))));}
@@ -963,7 +963,7 @@ public final class MainActivity extends Activity {
 		}catch(Exception refused){error.setText(refused.getMessage()==null?"Could not save the feature.":refused.getMessage());}});
 	}
 	// Coordinate conversion and COGO
-	/** J25: source and target system, two values, zones and hemispheres; Convert shows the target, marks the point on the map and offers the CSV. */
+	/** Source and target system, two values, zones and hemispheres; Convert shows the target, marks the point on the map and offers the CSV. */
 	private void showConverter(){CoordinateConversion.System[] systems=CoordinateConversion.System.values();String[] titles=new String[systems.length];for(int i=0;i<titles.length;i++)titles[i]=systems[i].title;
 		LinearLayout content=column();content.addView(label("From",14,true));Spinner source=spinner(titles);content.addView(source);
 		EditText first=edit(content,"Latitude or easting",""),second=edit(content,"Longitude or northing",""),sourceZone=edit(content,"UTM zone","47");Spinner sourceSouth=spinner("North","South");content.addView(sourceSouth);
@@ -985,13 +985,13 @@ public final class MainActivity extends Activity {
 		catch(IllegalArgumentException refused){last[0]=null;result.setText(refused.getMessage());actions.setVisibility(View.GONE);}
 	}
 	private static int zone(EditText field){String text=field.getText().toString().trim();return text.isEmpty()?0:(int)MyanmarDatum.parseNumber(text);}
-	/** J26: forward (B from A, grid azimuth and distance) and inverse (azimuth and distance from A to B), in grid metres. */
+	/** Forward (B from A, grid azimuth and distance) and inverse (azimuth and distance from A to B), in grid metres. */
 	private void showCogo(){LinearLayout content=column();
 		EditText ae=edit(content,"Point A easting (m)",""),an=edit(content,"Point A northing (m)",""),azimuth=edit(content,"Grid azimuth (°)",""),distance=edit(content,"Grid distance (m)",""),be=edit(content,"Point B easting (m)",""),bn=edit(content,"Point B northing (m)","");TextView result=label("",16,false);
 		content.addView(button("Forward: B from A",()->run(()->{Cogo.Point b=Cogo.forward(point(ae,an),number(azimuth),number(distance));be.setText(decimal(b.east));bn.setText(decimal(b.north));result.setText(String.format(Locale.US,"Point B: E %.3f m · N %.3f m",b.east,b.north));})));
 		content.addView(button("Inverse: A to B",()->run(()->{Cogo.Point a=point(ae,an),b=point(be,bn);double angle=Cogo.azimuth(a,b),length=Cogo.distance(a,b);azimuth.setText(String.format(Locale.US,"%.4f",angle));distance.setText(decimal(length));result.setText(String.format(Locale.US,"Grid azimuth %.4f° · grid distance %.3f m",angle,length));})));
 		content.addView(result);panel("COGO",content);}
-	/** J26: legs as grid azimuth/distance pairs from a start point; Compute gives the TraverseReport summary and its CSV and PDF. */
+	/** Legs as grid azimuth/distance pairs from a start point; Compute gives the TraverseReport summary and its CSV and PDF. */
 	private void showTraverse(){LinearLayout content=column();ArrayList<double[]> legs=new ArrayList<>();LinearLayout results=column();
 		EditText startEast=edit(content,"Start easting (m)","0"),startNorth=edit(content,"Start northing (m)","0"),azimuth=edit(content,"Leg grid azimuth (°)",""),distance=edit(content,"Leg grid distance (m)","");
 		entryRows(content,azimuth,distance,"Add leg","Leg %d: %.4f° · %.3f m",legs,results);
@@ -1003,7 +1003,7 @@ public final class MainActivity extends Activity {
 			results.addView(button("Export CSV",()->saveText("text/csv","traverse.csv",()->report.csv())));
 			results.addView(button("Export PDF",()->save("application/pdf","traverse.pdf",report::writePdf)));})));
 		content.addView(results);panel("COGO traverse",content);}
-	/** J26: boundary corners in order; Compute gives the CogoBoundary area, perimeter and sides, and its CSV. */
+	/** Boundary corners in order; Compute gives the CogoBoundary area, perimeter and sides, and its CSV. */
 	private void showBoundary(){LinearLayout content=column();ArrayList<double[]> corners=new ArrayList<>();LinearLayout results=column();
 		EditText east=edit(content,"Corner easting (m)",""),north=edit(content,"Corner northing (m)","");
 		entryRows(content,east,north,"Add corner","P%d: E %.3f m · N %.3f m",corners,results);EditText grid=edit(content,"Grid","WGS 84 · UTM 47N");
@@ -1022,13 +1022,13 @@ public final class MainActivity extends Activity {
 	private static Cogo.Point point(EditText east,EditText north){return new Cogo.Point(number(east),number(north));}
 	private static String decimal(double value){return String.format(Locale.US,"%.3f",value);}
 	// Targets, sample and structural imports, spatial analysis
-	/** J13: the saved targets, one tap to navigate to each, and the CSV import that replaces them. */
+	/** The saved targets, one tap to navigate to each, and the CSV import that replaces them. */
 	private void showTargets(){run(()->{List<SurveyRecord> targets=store.surveyTargets();String[] names=new String[targets.size()];for(int i=0;i<names.length;i++)names[i]=targets.get(i).site;
 		AlertDialog.Builder builder=new AlertDialog.Builder(this).setTitle("Navigation targets").setNegativeButton("Close",null).setPositiveButton("Import targets CSV",(shown,which)->importTargets());
 		if(names.length==0)builder.setMessage("Import a CSV with point_id,latitude,longitude.");else builder.setItems(names,(shown,which)->navigate(targets.get(which)));builder.show();});}
 	private void importTargets(){open("*/*",uri->background("Importing targets…",()->{List<SurveyRecord> targets;try(BufferedReader reader=reader(uri)){targets=SurveyTargets.readCsv(reader);}store.replaceSurveyTargets(targets);return targets.size();},count->run(()->{plotWithTargets();message("Imported "+count+" targets.");})));}
 	/**
-	 * J13: a line from the current fix to the target. The bearing follows the display units' north:
+	 * A line from the current fix to the target. The bearing follows the display units' north:
 	 * magnetic subtracts the declination, grid adds the grid offset (as FieldCompass turns a heading).
 	 */
 	private void navigate(SurveyRecord target){run(()->{Location fix=location.fix(FixQuality.PREVIEW_AGE_MS);if(fix==null){message("Waiting for a location fix…");return;}
@@ -1039,10 +1039,10 @@ public final class MainActivity extends Activity {
 	/** Saved records and the navigation targets (saved time 0, so never tapped or labelled as records), in place of a survey map. */
 	private void plotWithTargets()throws IOException,JSONException{List<SurveyRecord> records=store.list();records.addAll(store.surveyTargets());map.replacePlotPoints(records);map.setFeatureTap(this::showRecord);observationsTool.setVisibility(View.GONE);}
 	private BufferedReader reader(Uri uri)throws IOException{return new BufferedReader(new InputStreamReader(input(uri),StandardCharsets.UTF_8));}
-	/** J13: samples (sample_id,latitude,longitude) into the current project; importSamples needs one. */
+	/** Samples (sample_id,latitude,longitude) into the current project; importSamples needs one. */
 	private void importSamples(){String project=currentProject();if(project==null){message("Choose a project for the samples first.");return;}
 		open("*/*",uri->background("Importing samples…",()->{List<SurveyRecord> samples;try(BufferedReader reader=reader(uri)){samples=SurveyTargets.readSampleCsv(reader);}store.importSamples(project,samples);return samples.size();},count->run(()->{plotWithTargets();message("Imported "+count+" samples.");})));}
-	/** J13: structural measurements into the current project (none is allowed) from a CSV with the plane columns Exports writes. */
+	/** Structural measurements into the current project (none is allowed) from a CSV with the plane columns Exports writes. */
 	private void importStructures(){String project=currentProject();
 		open("*/*",uri->background("Importing structures…",()->{List<SurveyRecord> records;try(BufferedReader reader=reader(uri)){records=readStructures(reader);}store.importStructures(project,records);return records.size();},count->run(()->{plotWithTargets();message("Imported "+count+" structural measurements.");})));}
 	/**
@@ -1061,7 +1061,7 @@ public final class MainActivity extends Activity {
 				if(record.planeType==null||record.site.isEmpty()||!record.hasCoordinates())throw new IllegalArgumentException();records.add(record);}
 			catch(IllegalArgumentException|IndexOutOfBoundsException bad){throw new IllegalArgumentException("Check CSV row "+(row+1)+" for a site ID, coordinates, plane type, dip and dip direction.");}}
 		return records;}
-	/** J14: the four SpatialAnalysis tools by title. */
+	/** The four SpatialAnalysis tools by title. */
 	private void showAnalysisTools(){SpatialAnalysis.Tool[] tools=SpatialAnalysis.Tool.values();String[] titles=new String[tools.length];for(int i=0;i<titles.length;i++)titles[i]=tools[i].title;
 		new AlertDialog.Builder(this).setTitle("Spatial analysis").setItems(titles,(shown,which)->showAnalysis(tools[which])).show();}
 	/** References are the saved features canUse accepts; only the buffer tools ask for a radius. */
@@ -1081,7 +1081,7 @@ public final class MainActivity extends Activity {
 			.setPositiveButton("Export CSV",(shown,which)->save("text/csv","spatial-analysis.csv",out->AnalysisExports.write(Exports.Format.CSV,result,getCacheDir(),out)))
 			.setNeutralButton("Export GeoPackage",(shown,which)->save("application/geopackage+sqlite3","spatial-analysis.gpkg",out->AnalysisExports.write(Exports.Format.GEOPACKAGE,result,getCacheDir(),out))).show();}
 
-	// Basemaps (J2), display units (J3), UTM grid (J4)
+	// Basemaps, display units, UTM grid
 	private SharedPreferences basemapPrefs(){return getSharedPreferences("basemap",MODE_PRIVATE);}
 	/**
 	 * Brings back the chosen basemap with the imported MBTiles, the custom template or the Esri key, at start
@@ -1109,7 +1109,7 @@ public final class MainActivity extends Activity {
 		else if(chosen==ObservationMap.Basemap.IMPORTED)text+=" · "+imported.name+(imported.attribution.isEmpty()?"":" · "+imported.attribution);
 		credits.setText(text);
 	}
-	/** J2: the basemap picker, with the custom XYZ template and attribution and the Esri key. */
+	/** The basemap picker, with the custom XYZ template and attribution and the Esri key. */
 	private void showBasemaps(){
 		List<ObservationMap.Basemap> basemaps=Arrays.asList(ObservationMap.Basemap.values());List<String> titles=new ArrayList<>();for(ObservationMap.Basemap basemap:basemaps)titles.add(basemap.title);
 		SharedPreferences p=basemapPrefs();String key;try{key=esriKey();}catch(GeneralSecurityException|IOException unreadable){key="";}
@@ -1136,7 +1136,7 @@ public final class MainActivity extends Activity {
 		}
 	}
 	/**
-	 * J2: applies the selected basemap (basemaps and titles follow the spinner). savedKey is the Esri
+	 * Applies the selected basemap (basemaps and titles follow the spinner). savedKey is the Esri
 	 * key as the dialog opened; a changed key is stored encrypted, an emptied one forgotten. The
 	 * imported basemap asks for a file when none is kept or again is checked.
 	 */
@@ -1155,7 +1155,7 @@ public final class MainActivity extends Activity {
 	private static String[] zones(){String[] out=new String[61];out[0]="Auto";for(int zone=1;zone<=60;zone++)out[zone]=String.valueOf(zone);return out;}
 	/** The map centre in the given units. */
 	private String centre(DisplayUnits units){ObservationMap.Viewport view=map.viewport();return units.location(MapCoordinates.latitude(view.y,view.zoom),MapCoordinates.longitude(view.x,view.zoom));}
-	/** J3: display units; the scale bar and every coordinate text follow the saved choice. */
+	/** Display units; the scale bar and every coordinate text follow the saved choice. */
 	private void showDisplayUnits(){
 		LinearLayout content=column();Spinner location=spinner(DisplayUnits.LOCATIONS),distance=spinner(DisplayUnits.DISTANCES),area=spinner(DisplayUnits.AREAS),north=spinner(DisplayUnits.NORTHS),zone=spinner(zones());
 		content.addView(label("Coordinates",14,true));content.addView(location);content.addView(label("Distances",14,true));content.addView(distance);content.addView(label("Areas",14,true));content.addView(area);
@@ -1170,7 +1170,7 @@ public final class MainActivity extends Activity {
 		DisplayUnits units=DisplayUnits.current;location.setSelection(units.coordinate);distance.setSelection(units.distance);area.setSelection(units.area);north.setSelection(units.north);zone.setSelection(units.zone);
 		sample.setText("Map centre: "+centre(units));
 	}
-	/** J4: the UTM grid over the map, or none; the overlay refuses a choice it cannot draw (Myanmar Datum 2000 needs zone 46 or 47 north). */
+	/** The UTM grid over the map, or none; the overlay refuses a choice it cannot draw (Myanmar Datum 2000 needs zone 46 or 47 north). */
 	private void showUtmGrid(){
 		LinearLayout content=column();Spinner datum=spinner("Off","WGS 84","Myanmar Datum 2000"),zone=spinner(zones()),hemisphere=spinner("North","South"),spacing=spinner("100 m","1 km");
 		content.addView(label("Grid",14,true));content.addView(datum);content.addView(label("Zone",14,true));content.addView(zone);content.addView(label("Hemisphere",14,true));content.addView(hemisphere);content.addView(label("Spacing",14,true));content.addView(spacing);
@@ -1310,7 +1310,7 @@ public final class MainActivity extends Activity {
 		if(inset.getSelectedItemPosition()==1)VisualizerLayoutExtras.inset(canvas,map.viewport(),map.geoJsonLayers(),w,h,map.exportTileScale());
 		status.setText(image.getWidth()+" × "+image.getHeight()+" px");String file=name.getText().toString().trim();export("image/png",file.isEmpty()?"map.png":file,out->image.compress(Bitmap.CompressFormat.PNG,100,out));}
 	private static int margin(EditText field){return Integer.parseInt(field.getText().toString().trim());}
-	// IDW surfaces (J23) and survey surfaces (J24)
+	// IDW surfaces and survey surfaces
 	/** The surface tool buttons, one SurfaceClickListener each. */
 	enum SurfaceTool{TIN,CONTOURS,ELEVATION,IDW,CUT_FILL,SECTIONS}
 	/**
