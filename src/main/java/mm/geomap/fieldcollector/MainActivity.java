@@ -1,5 +1,8 @@
 package mm.geomap.fieldcollector;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -178,10 +181,10 @@ public final class MainActivity extends Activity {
 		List<SurveyRecord> records=new ArrayList<>();
 		try{records=store.list();records.addAll(store.surveyTargets());}catch(Exception failed){fail(failed);}
 		map=new ObservationMap(this,records);
-		root=new FrameLayout(this);root.addView(map,new FrameLayout.LayoutParams(-1,-1));
+		root=new FrameLayout(this);root.addView(map,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
 		tools=new LinearLayout(this);tools.setBackgroundColor(0xE6FFFFFF);
 		HorizontalScrollView bar=new HorizontalScrollView(this);bar.addView(tools);
-		LinearLayout screen=new LinearLayout(this);screen.setOrientation(LinearLayout.VERTICAL);screen.addView(root,new LinearLayout.LayoutParams(-1,0,1));screen.addView(bar,new LinearLayout.LayoutParams(-1,-2));
+		LinearLayout screen=new LinearLayout(this);screen.setOrientation(LinearLayout.VERTICAL);screen.addView(root,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));screen.addView(bar,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
 		observationsTool=tool(R.drawable.ic_tool_home,"Observations",this::showObservations);observationsTool.setVisibility(View.GONE);
 		tool(R.drawable.ic_tool_zoom_in,"Zoom in",()->map.changeZoom(1));
 		tool(R.drawable.ic_tool_zoom_out,"Zoom out",()->map.changeZoom(-1));
@@ -226,7 +229,7 @@ public final class MainActivity extends Activity {
 		menu.put("Import structures…",this::importStructures);
 		menu.put("Basemap…",this::showBasemaps);menu.put("Display units…",this::showDisplayUnits);menu.put("UTM grid…",this::showUtmGrid);
 		tool(R.drawable.ic_tool_grid,"Grid",this::showUtmGrid);
-		attribution=label("",10,false);attribution.setBackgroundColor(0xCCFFFFFF);root.addView(attribution,new FrameLayout.LayoutParams(-2,-2,Gravity.TOP|Gravity.END));restoreBasemap();
+		attribution=label("",10,false);attribution.setBackgroundColor(0xCCFFFFFF);root.addView(attribution,new FrameLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT,Gravity.TOP|Gravity.END));restoreBasemap();
 		menu.put("Questionnaire survey…",()->fieldSurvey("questionnaire"));menu.put("Traffic count…",()->fieldSurvey("traffic"));menu.put("Air quality…",()->fieldSurvey("air"));
 		tool(R.drawable.ic_tool_export,"Export",this::showExport);
 		tool(R.drawable.ic_tool_coverage,"IDW",this::showIdw);
@@ -296,7 +299,7 @@ public final class MainActivity extends Activity {
 	private void showTrack(File file,GpsTrackSession track){
 		map.setRecordedTrack(track.route(),true);TrackElevation elevation=new TrackElevation(track);String base="track-"+file.getName().substring(0,13);
 		LinearLayout content=column();content.addView(label(track.mode,16,true));content.addView(label(track.summary(SystemClock.elapsedRealtime(),activeTrack(file)),14,false));content.addView(label(track.splitText(),14,false));content.addView(label(elevation.summary(),14,false));
-		TrackElevationView profile=new TrackElevationView(this);profile.setData(elevation);content.addView(profile,new LinearLayout.LayoutParams(-1,dp(180)));
+		TrackElevationView profile=new TrackElevationView(this);profile.setData(elevation);content.addView(profile,new LinearLayout.LayoutParams(MATCH_PARENT,dp(180)));
 		profile.selection=index->{SurveyGeometry.Vertex point=track.samples.get(index).point;int zoom=map.viewport().zoom;map.setViewport(new ObservationMap.Viewport(MapCoordinates.x(point.x,zoom),MapCoordinates.y(point.y,zoom),zoom));};
 		content.addView(button("Export splits CSV",()->{String csv=track.splitCsv();saveText("text/csv",base+"-splits.csv",()->csv);}));
 		content.addView(button("Export elevation CSV",()->{String csv=elevation.csv(track);saveText("text/csv",base+"-elevation.csv",()->csv);}));
@@ -307,7 +310,7 @@ public final class MainActivity extends Activity {
 	private AlertDialog panel(String title,LinearLayout content){ScrollView scroll=new ScrollView(this);scroll.addView(content);return new AlertDialog.Builder(this).setTitle(title).setView(scroll).setNegativeButton("Close",null).show();}
 	/** Paired receivers (BLUETOOTH_CONNECT is asked for first from Android 12) and the switch back to phone GPS. */
 	private void externalGnss(){
-		if(Build.VERSION.SDK_INT>=31&&checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)!=PackageManager.PERMISSION_GRANTED){requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT},BLUETOOTH);message("Allow nearby devices to list paired receivers.");return;}
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S&&checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)!=PackageManager.PERMISSION_GRANTED){requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT},BLUETOOTH);message("Allow nearby devices to list paired receivers.");return;}
 		BluetoothManager bluetooth=getSystemService(BluetoothManager.class);BluetoothAdapter adapter=bluetooth==null?null:bluetooth.getAdapter();if(adapter==null){message("This device has no Bluetooth.");return;}
 		LinearLayout content=column();gnssStatus=label(ExternalGnssService.status,14,true);content.addView(gnssStatus);content.addView(label("Paired receivers",14,false));
 		for(BluetoothDevice device:adapter.getBondedDevices())content.addView(button((device.getName()==null?"Receiver":device.getName())+" · "+device.getAddress(),()->startForegroundService(new Intent(this,ExternalGnssService.class).putExtra("address",device.getAddress()))));
@@ -318,13 +321,13 @@ public final class MainActivity extends Activity {
 	/** Satellite sky plot and signal bars, listening only while the dialog is open. */
 	private void satellites(){
 		LinearLayout content=column();TextView summary=label("",14,true),fix=label("",14,false);GnssStatusPanel status=new GnssStatusPanel(this,summary,fix);
-		content.addView(summary);content.addView(status.sky,new LinearLayout.LayoutParams(-1,dp(260)));content.addView(fix);content.addView(status.signals,new LinearLayout.LayoutParams(-1,-2));
+		content.addView(summary);content.addView(status.sky,new LinearLayout.LayoutParams(MATCH_PARENT,dp(260)));content.addView(fix);content.addView(status.signals,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
 		status.start(location.precise());panel("Satellites",content).setOnDismissListener(d->status.stop());
 	}
 	/** The compass dial; locationChanged gives it fixes for declination while it is open. */
 	private void compass(){
 		LinearLayout content=column();TextView readout=label("",22,true);readout.setGravity(Gravity.CENTER);FieldCompass dial=new FieldCompass(this,readout);
-		content.addView(readout,new LinearLayout.LayoutParams(-1,-2));content.addView(dial,new LinearLayout.LayoutParams(-1,dp(280)));
+		content.addView(readout,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));content.addView(dial,new LinearLayout.LayoutParams(MATCH_PARENT,dp(280)));
 		dial.setLocation(location.fix(FixQuality.PREVIEW_AGE_MS));compass=dial;dial.start();panel("Compass",content).setOnDismissListener(d->{dial.stop();compass=null;});
 	}
 	/**
@@ -348,7 +351,7 @@ public final class MainActivity extends Activity {
 	private static double declination(Location fix){return fix==null?0:new GeomagneticField((float)fix.getLatitude(),(float)fix.getLongitude(),fix.hasAltitude()?(float)fix.getAltitude():0,System.currentTimeMillis()).getDeclination();}
 	/** A phone reading of the plane it lies on; Capture takes it only once PlaneSensor calls it stable. */
 	private void measurePlane(Consumer<PlaneOrientation> done){
-		LinearLayout content=column();TextView readout=label("Lay the phone on the plane, screen up.",16,true);PlaneCompassView dial=new PlaneCompassView(this);content.addView(readout);content.addView(dial,new LinearLayout.LayoutParams(-1,dp(260)));
+		LinearLayout content=column();TextView readout=label("Lay the phone on the plane, screen up.",16,true);PlaneCompassView dial=new PlaneCompassView(this);content.addView(readout);content.addView(dial,new LinearLayout.LayoutParams(MATCH_PARENT,dp(260)));
 		PlaneOrientation[] last=new PlaneOrientation[1];boolean[] steady=new boolean[1];
 		PlaneSensor sensor=new PlaneSensor(getSystemService(SensorManager.class),declination(location.fix(FixQuality.PREVIEW_AGE_MS)),(plane,stable)->{last[0]=plane;steady[0]=stable;dial.update(plane,stable);readout.setText(plane==null?"Compass unreliable: move away from metal.":plane.summary()+(stable?"\nStable: press Capture.":"\nHold still…"));});
 		if(!sensor.start()){message("This device lacks a gravity or magnetic sensor.");return;}
@@ -362,7 +365,7 @@ public final class MainActivity extends Activity {
 			for(SurveyRecord record:planes){paint.setColor(record.planeType.color);paint.setStyle(Paint.Style.STROKE);Path circle=new Path();
 				for(int step=0;step<=90;step++){double[] at=StereonetMath.equalArea(StereonetMath.planePoint(record.plane,Math.PI*step/90));if(step==0)circle.moveTo(cx+(float)at[0]*radius,cy+(float)at[1]*radius);else circle.lineTo(cx+(float)at[0]*radius,cy+(float)at[1]*radius);}
 				canvas.drawPath(circle,paint);paint.setStyle(Paint.Style.FILL);double[] pole=StereonetMath.equalArea(StereonetMath.pole(record.plane));canvas.drawCircle(cx+(float)pole[0]*radius,cy+(float)pole[1]*radius,dp(4),paint);}}};
-		net.setContentDescription("Stereonet");LinearLayout content=column();content.addView(label("Equal area · north at top · "+planes.size()+" planes: great circles and poles",13,false));content.addView(net,new LinearLayout.LayoutParams(-1,dp(300)));
+		net.setContentDescription("Stereonet");LinearLayout content=column();content.addView(label("Equal area · north at top · "+planes.size()+" planes: great circles and poles",13,false));content.addView(net,new LinearLayout.LayoutParams(MATCH_PARENT,dp(300)));
 		for(PlaneOrientation.Type type:PlaneOrientation.Type.values()){int count=0;for(SurveyRecord record:planes)if(record.planeType==type)count++;if(count>0){TextView key=label(type.label+": "+count,14,true);key.setTextColor(type.color);content.addView(key);}}
 		panel("Stereonet",content);});}
 
@@ -386,7 +389,7 @@ public final class MainActivity extends Activity {
 		row.addView(buttons[0]);row.addView(buttons[1]);
 		row.addView(button("Done",()->{String error=geometry.validationError();if(error!=null){message(error);return;}closeSketch();run(()->done.accept(geometry));}));
 		row.addView(button("Cancel",this::closeSketch));
-		sketchPanel=panel;root.addView(panel,new FrameLayout.LayoutParams(-1,-2,Gravity.TOP));
+		sketchPanel=panel;root.addView(panel,new FrameLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT,Gravity.TOP));
 		map.setSketch(geometry,tap->{List<SurveyGeometry> targets=new ArrayList<>();for(SurveyRecord saved:map.savedMapRecords())targets.add(saved.geometry());
 			for(DigitizerLayer layer:digitizerLayers)if(digitizerDrawn.contains(layer.id))for(DigitizerLayer.Feature feature:layer.features)targets.add(feature.geometry);
 			SketchEditing.Snap snap=SketchEditing.snap(tap,targets,map.viewport().zoom,map.snapTolerancePixels());
@@ -672,8 +675,8 @@ public final class MainActivity extends Activity {
 	private void showWeather(SurveyGeometry.Vertex place,WeatherOutlook outlook,ClimateNormals normals){
 		WeatherOutlook.Day today=outlook.forecast.get(0);map.addWeatherSample(place,reading(today.high,"°")+" / "+reading(today.low,"°"));
 		LinearLayout content=column();content.addView(label(DisplayUnits.current.location(place.y,place.x)+" · "+outlook.timezone,13,false));
-		content.addView(label("Past 7 days",14,true));content.addView(new WeatherChart(this,outlook.recent),new LinearLayout.LayoutParams(-1,dp(262)));
-		content.addView(label("Today and the next 6 days",14,true));content.addView(new WeatherChart(this,outlook.forecast),new LinearLayout.LayoutParams(-1,dp(262)));
+		content.addView(label("Past 7 days",14,true));content.addView(new WeatherChart(this,outlook.recent),new LinearLayout.LayoutParams(MATCH_PARENT,dp(262)));
+		content.addView(label("Today and the next 6 days",14,true));content.addView(new WeatherChart(this,outlook.forecast),new LinearLayout.LayoutParams(MATCH_PARENT,dp(262)));
 		StringBuilder table=new StringBuilder(String.format(Locale.US,"%-5s%9s%12s","","Temp °C","Rain mm/day"));
 		for(int month=0;month<12;month++)table.append(String.format(Locale.US,"\n%-5s%9s%12s",ClimateNormals.MONTHS[month],reading(normals.temperature[month],""),reading(normals.precipitation[month],"")));
 		content.addView(label("Monthly normals "+normals.period+" · NASA POWER",14,true));TextView rows=label(table.toString(),13,false);rows.setTypeface(Typeface.MONOSPACE);content.addView(rows);
@@ -704,7 +707,7 @@ public final class MainActivity extends Activity {
 	private void showEarthquakes(LinearLayout results,RecentEarthquakes recent,boolean week,boolean tmd,boolean myanmar){
 		List<RecentEarthquakes.Event> events=new ArrayList<>();for(RecentEarthquakes.Event event:recent.events)if(!myanmar||event.latitude>=9&&event.latitude<=30&&event.longitude>=91&&event.longitude<=103)events.add(event);
 		EarthquakeReport report=new EarthquakeReport(events,week,System.currentTimeMillis(),tmd?"TMD":"USGS",myanmar?"Myanmar region":"All regions",myanmar,tmd);
-		results.removeAllViews();results.addView(label(events.size()+" earthquakes",15,true));results.addView(report.chart(this),new LinearLayout.LayoutParams(-1,dp(150)));
+		results.removeAllViews();results.addView(label(events.size()+" earthquakes",15,true));results.addView(report.chart(this),new LinearLayout.LayoutParams(MATCH_PARENT,dp(150)));
 		Spinner day=spinner(report.dateOptions());results.addView(day);
 		results.addView(button("Save report image",()->{int chosen=day.getSelectedItemPosition();save("image/png","earthquake-report-"+report.date(chosen)+".png",out->{OfflineBasemaps.prepare(this);Bitmap image=report.image(chosen,OfflineBasemaps.current());image.compress(Bitmap.CompressFormat.PNG,100,out);image.recycle();});}));
 		DateFormat format=DateFormat.getDateTimeInstance(DateFormat.SHORT,DateFormat.SHORT);
@@ -791,7 +794,7 @@ public final class MainActivity extends Activity {
 	private void terrain3d(){int width=map.getWidth(),height=map.getHeight();Bitmap texture=Bitmap.createBitmap(width,height,Bitmap.Config.ARGB_8888);map.draw(new Canvas(texture));
 		ObservationMap.Viewport view=map.viewport();float scale=map.exportTileScale();File file=ElevationProfile.demFile(getFilesDir());
 		background("Reading terrain…",()->HomeTerrain.read(file,view,width,height,scale),terrain->{HomeTerrainView surface=new HomeTerrainView(this,texture);surface.setTerrain(terrain);
-			LinearLayout content=column();content.addView(label(terrain.status,13,false));content.addView(surface,new LinearLayout.LayoutParams(-1,dp(360)));
+			LinearLayout content=column();content.addView(label(terrain.status,13,false));content.addView(surface,new LinearLayout.LayoutParams(MATCH_PARENT,dp(360)));
 			LinearLayout row=new LinearLayout(this);content.addView(strip(row));for(int factor:new int[]{1,2,3,5})row.addView(button("×"+factor,()->surface.exaggerate(factor)));row.addView(button("Reset",surface::reset));
 			panel("3D terrain",content);});}
 
@@ -807,7 +810,7 @@ public final class MainActivity extends Activity {
 	/** Chart, samples covered, min–max and length; CSV export; a DEM profile offers the online one too. */
 	private void showProfile(ElevationProfile profile){LinearLayout content=column();
 		content.addView(label(String.format(Locale.US,"%s · %d of %d samples with elevation",profile.online?"Online SRTM":"DEM",profile.covered,profile.samples.size())+(profile.covered==0?"":String.format(Locale.US,"\nMin %.1f m · Max %.1f m",profile.minimum,profile.maximum))+"\nLength "+DisplayUnits.current.length(profile.length),14,false));
-		content.addView(new ElevationChart(this,profile),new LinearLayout.LayoutParams(-1,dp(240)));
+		content.addView(new ElevationChart(this,profile),new LinearLayout.LayoutParams(MATCH_PARENT,dp(240)));
 		AlertDialog.Builder box=new AlertDialog.Builder(this).setTitle("Elevation profile").setView(content).setNegativeButton("Close",null).setPositiveButton("CSV",(shown,which)->save("text/csv","elevation-profile.csv",profile::writeCsv));
 		if(!profile.online)box.setNeutralButton("Online SRTM",(shown,which)->onlineProfile(profile.line));box.show();}
 
@@ -827,7 +830,7 @@ public final class MainActivity extends Activity {
 		TextView picked=label("Tap the scan to select a GCP's pixel.",14,false),list=label("",13,false),status=label("",14,false);
 		view[0]=new TopoScanView(this,scan,gcps,()->{double[] at=view[0].selection();picked.setText(at==null?"Tap the scan to select a GCP's pixel.":String.format(Locale.ROOT,"Selected pixel %.1f, %.1f",at[0],at[1]));});
 		LinearLayout zoom=new LinearLayout(this);zoom.addView(button("Zoom in",()->view[0].zoomBy(2)));zoom.addView(button("Zoom out",()->view[0].zoomBy(.5f)));zoom.addView(button("Fit",view[0]::fit));zoom.addView(button("Pixels",view[0]::zoomToPixels));
-		content.addView(label("Georeference "+file,16,true));content.addView(zoom);content.addView(view[0],new LinearLayout.LayoutParams(-1,dp(260)));content.addView(picked);
+		content.addView(label("Georeference "+file,16,true));content.addView(zoom);content.addView(view[0],new LinearLayout.LayoutParams(MATCH_PARENT,dp(260)));content.addView(picked);
 		Spinner system=spinner("Easting / northing (Myanmar Datum 2000)","Latitude / longitude (WGS 84)"),zone=spinner("UTM zone 46","UTM zone 47"),choice=spinner();zone.setSelection(1);
 		content.addView(system);content.addView(zone);EditText first=edit(content,"Easting or latitude",""),second=edit(content,"Northing or longitude","");
 		CheckBox grid=check("1 km grid on the scan",false);
@@ -843,7 +846,7 @@ public final class MainActivity extends Activity {
 		content.addView(button("Export GeoTIFF…",()->run(()->{double[] fitted=GeoReference.fit(gcps,scan.getWidth(),scan.getHeight());int number=scanZone(zone);int width=scan.getWidth();
 			save("image/tiff",base+"_georeferenced.tif",out->GeoReference.write(out,width,scan.getHeight(),number,fitted,(y,row)->scan.getPixels(row,0,width,0,y,width,1)));})));
 		content.addView(button("Close",()->{root.removeView(panel);if(params[0]!=null){map.setPreviewGrid(Collections.emptyList());map.clearRasterOverlay();}}));
-		root.addView(panel,new FrameLayout.LayoutParams(-1,getResources().getDisplayMetrics().heightPixels*3/5,Gravity.TOP));listing.run();
+		root.addView(panel,new FrameLayout.LayoutParams(MATCH_PARENT,getResources().getDisplayMetrics().heightPixels*3/5,Gravity.TOP));listing.run();
 	}
 	/** The zone spinner of the GCP panel: UTM 46 or 47. */
 	private static int scanZone(Spinner zone){return zone.getSelectedItemPosition()==0?46:47;}
@@ -903,7 +906,7 @@ public final class MainActivity extends Activity {
 			layers.remove(layer);drawn.remove(layer.id);index[0]=0;digitizerShown.dismiss();digitizerDialog(index[0],null);})).show()));
 		for(int i=0;i<layer.features.size();i++){int at=i;DigitizerLayer.Feature feature=layer.features.get(i);StringBuilder values=new StringBuilder((i+1)+".");
 			for(int f=0;f<layer.fields.size();f++)values.append(' ').append(layer.fields.get(f).name).append('=').append(feature.values.get(f));
-			LinearLayout line=new LinearLayout(this);line.setGravity(Gravity.CENTER_VERTICAL);line.addView(label(values.toString(),14,false),new LinearLayout.LayoutParams(0,-2,1));
+			LinearLayout line=new LinearLayout(this);line.setGravity(Gravity.CENTER_VERTICAL);line.addView(label(values.toString(),14,false),new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
 			line.addView(button("Edit",()->{ObservationMap.Viewport before=map.viewport();digitizerShown.dismiss();sketch(layer.type,feature.geometry,geometry->featureAttributes(layer,geometry,at,before));}));
 			line.addView(button("Delete",()->run(()->{DigitizerLayer copy=layer.snapshot();copy.features.remove(at);copy.save(this);layer.features.remove(at);again.run();})));
 			features.addView(line);}
@@ -1238,7 +1241,7 @@ public final class MainActivity extends Activity {
 		if(ndvi)for(int i=0;i<NDVI_CLASSES.length;i++){SpannableString key=new SpannableString("■ "+NDVI_CLASSES[i]);key.setSpan(new ForegroundColorSpan(NDVI_COLORS[i]),0,1,0);TextView legend=label("",13,false);legend.setText(key);overlay.addView(legend);}
 		SeekBar reveal=new SeekBar(this);reveal.setMax(100);reveal.setContentDescription("Reveal");reveal.setOnSeekBarChangeListener(new RasterRevealListener(this,map));reveal.setProgress(100);overlay.addView(reveal);
 		LinearLayout row=new LinearLayout(this);overlay.addView(row);row.addView(button("Panel",()->{if(sentinelDialog!=null)sentinelDialog.show();}));row.addView(button("Remove image",()->{map.clearRasterOverlay();root.removeView(overlay);if(sentinelDialog!=null)sentinelDialog.show();}));
-		if(overlay.getParent()==null)root.addView(overlay,new FrameLayout.LayoutParams(-1,-2,Gravity.TOP));
+		if(overlay.getParent()==null)root.addView(overlay,new FrameLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT,Gravity.TOP));
 		if(sentinelDialog!=null)sentinelDialog.hide();
 	}
 	// Field surveys (questionnaire, traffic count, air quality) and their maps
@@ -1295,7 +1298,7 @@ public final class MainActivity extends Activity {
 	/** The map image's layout dialog; its Save button goes through LayoutRunnable to applyLayoutSettings. */
 	private void mapImageLayout(){LinearLayout content=column();EditText name=edit(content,"File name","map.png"),title=edit(content,"Title (drawn in the top margin)","");content.addView(label("Grid",14,true));Spinner grid=spinner("No grid","Coordinate grid");content.addView(grid);content.addView(label("Inset",14,true));Spinner inset=spinner("No inset","Layer extent inset");content.addView(inset);
 		EditText left=edit(content,"Left margin (px)","0"),top=edit(content,"Top margin (px)","0"),right=edit(content,"Right margin (px)","0"),bottom=edit(content,"Bottom margin (px)","0");CheckBox decorations=check("North arrow and scale bar",true);content.addView(decorations);TextView status=label(map.getWidth()+" × "+map.getHeight()+" px map view",13,false);content.addView(status);
-		LayoutRunnable apply=new LayoutRunnable(this,content,name,grid,inset,0xFFFFFFFF,title,status,left,top,right,bottom,decorations);dialog("Map image",content,"Save PNG",apply::run);}
+		LayoutRunnable apply=new LayoutRunnable(this,content,name,grid,inset,Color.WHITE,title,status,left,top,right,bottom,decorations);dialog("Map image",content,"Save PNG",apply::run);}
 	/**
 	 * Renders the current map view at its screen size inside margins of the paper colour, with the
 	 * chosen grid, inset and decorations drawn over the map, then saves it as PNG. The status shows
@@ -1422,8 +1425,8 @@ public final class MainActivity extends Activity {
 		files.setOnClickListener(v->new AlertDialog.Builder(this).setTitle("Save").setItems(names,(d,which)->{String name=names[which];saveText(name.endsWith(".csv")?"text/csv":name.endsWith(".dxf")?"application/dxf":"application/geo+json",name,()->texts.get(name));}).show());}
 	/** The long profile, then one cross section per station that has survey points. */
 	private void showSections(SurveySections sections){LinearLayout content=column();int height=dp(290);
-		content.addView(new SurveySectionPlot(this,"Long profile","Chainage (m)",sections.profile,false),new LinearLayout.LayoutParams(-1,height));
-		sections.stations.forEach((station,rows)->content.addView(new SurveySectionPlot(this,String.format(Locale.US,"Station %.1f m",station),"Offset (m)",rows,true),new LinearLayout.LayoutParams(-1,height)));panel("Sections",content);}
+		content.addView(new SurveySectionPlot(this,"Long profile","Chainage (m)",sections.profile,false),new LinearLayout.LayoutParams(MATCH_PARENT,height));
+		sections.stations.forEach((station,rows)->content.addView(new SurveySectionPlot(this,String.format(Locale.US,"Station %.1f m",station),"Offset (m)",rows,true),new LinearLayout.LayoutParams(MATCH_PARENT,height)));panel("Sections",content);}
 
 	/**
 	 * ACTION_OPEN_DOCUMENT for one file; the chosen URI goes to then. Only one pick waits at a time.
@@ -1456,14 +1459,14 @@ public final class MainActivity extends Activity {
 	 */
 	AlertDialog dialog(String title,LinearLayout content,String positive,Task action){ScrollView scroll=new ScrollView(this);scroll.addView(content);AlertDialog dialog=new AlertDialog.Builder(this).setTitle(title).setView(scroll).setNegativeButton("Close",null).setPositiveButton(positive,null).create();dialog.setOnShowListener(shown->dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v->{try{action.run();dialog.dismiss();}catch(Exception failed){fail(failed);}}));dialog.show();return dialog;}
 	/** A tool bar button: its icon above its word. */
-	private Button tool(int icon,String word,Runnable action){Button out=button(word,action);Drawable image=getDrawable(icon);int size=dp(28);image.setBounds(0,0,size,size);out.setCompoundDrawables(null,image,null,null);out.setTextSize(11);out.setMinWidth(dp(72));out.setMinimumWidth(dp(72));out.setPadding(dp(6),dp(4),dp(6),dp(4));out.setContentDescription(word);tools.addView(out,new LinearLayout.LayoutParams(-2,-2));return out;}
+	private Button tool(int icon,String word,Runnable action){Button out=button(word,action);Drawable image=getDrawable(icon);int size=dp(28);image.setBounds(0,0,size,size);out.setCompoundDrawables(null,image,null,null);out.setTextSize(11);out.setMinWidth(dp(72));out.setMinimumWidth(dp(72));out.setPadding(dp(6),dp(4),dp(6),dp(4));out.setContentDescription(word);tools.addView(out,new LinearLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT));return out;}
 	TextView label(String text,int size,boolean strong){TextView view=new TextView(this);view.setText(text);view.setTextSize(size);view.setTextColor(0xFF203643);if(strong)view.setTypeface(Typeface.DEFAULT,Typeface.BOLD);view.setPadding(dp(4),dp(6),dp(4),dp(6));return view;}
 	LinearLayout column(){LinearLayout out=new LinearLayout(this);out.setOrientation(LinearLayout.VERTICAL);out.setPadding(dp(12),dp(6),dp(12),dp(12));return out;}
 	Button button(String text,Runnable action){Button out=new Button(this);out.setAllCaps(false);out.setText(text);out.setMinHeight(dp(48));out.setOnClickListener(v->action.run());return out;}
 	/**
 	 * An empty name adds no label. Text is capped at 10000 characters.
 	 */
-	EditText edit(LinearLayout parent,String name,String value){if(!name.isEmpty())parent.addView(label(name,14,true));EditText out=new EditText(this);out.setText(value);out.setTextSize(16);out.setSingleLine(true);out.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10000)});parent.addView(out,new LinearLayout.LayoutParams(-1,-2));return out;}
+	EditText edit(LinearLayout parent,String name,String value){if(!name.isEmpty())parent.addView(label(name,14,true));EditText out=new EditText(this);out.setText(value);out.setTextSize(16);out.setSingleLine(true);out.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10000)});parent.addView(out,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));return out;}
 	Spinner spinner(String... values){Spinner out=new Spinner(this);items(out,Arrays.asList(values));out.setMinimumHeight(dp(48));return out;}
 	CheckBox check(String text,boolean checked){CheckBox out=new CheckBox(this);out.setText(text);out.setChecked(checked);return out;}
 	/**
