@@ -1432,11 +1432,11 @@ public final class MainActivity extends Activity {
 	 * ACTION_OPEN_DOCUMENT for one file; the chosen URI goes to then. Only one pick waits at a time.
 	 */
 	void open(String type,UriTask then){opening=then;run(()->startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType(type),OPEN));}
+	/** save() for a text, written as UTF-8. */
+	void saveText(String type,String name,Callable<String> text){save(type,name,out->out.write(text.call().getBytes(StandardCharsets.UTF_8)));}
 	/**
 	 * ACTION_CREATE_DOCUMENT under the suggested name; writer fills the chosen document off the UI thread.
 	 */
-	/** save() for a text, written as UTF-8. */
-	void saveText(String type,String name,Callable<String> text){save(type,name,out->out.write(text.call().getBytes(StandardCharsets.UTF_8)));}
 	void save(String type,String name,Output writer){saving=writer;run(()->startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType(type).putExtra(Intent.EXTRA_TITLE,name),CREATE));}
 	@Override protected void onActivityResult(int code,int result,Intent data){super.onActivityResult(code,result,data);Uri uri=result==RESULT_OK&&data!=null?data.getData():null;
 		if(code==OPEN){UriTask then=opening;opening=null;if(uri!=null&&then!=null)run(()->then.run(uri));}
