@@ -777,7 +777,7 @@ public final class MainActivity extends Activity {
 		content.addView(label(demMap==null?"No DEM yet: import a single-band GeoTIFF DEM.":String.format(Locale.US,"DEM %d × %d cells · %.1f–%.1f m",demMap.columns,demMap.rows,demMap.minimum,demMap.maximum),14,false));
 		content.addView(button("Import DEM…",()->open("*/*",uri->background("Importing DEM…",()->{try(InputStream in=input(uri)){ElevationProfile.importDem(file,in);}return DemMap.read(file);},read->{demMap=read;box[0].dismiss();demTool();}))));
 		EditText azimuth=edit(content,"Sun azimuth (°)","315"),altitude=edit(content,"Sun altitude (°)","45");TextView legend=label("",13,false);
-		for(DemMap.Mode mode:DemMap.Mode.values()){DemModeRunnable show=new DemModeRunnable(this,azimuth,altitude,legend,map,mode);content.addView(button(mode.title,show::run));}
+		for(DemMap.Mode mode:DemMap.Mode.values())content.addView(button(mode.title,new DemModeRunnable(this,azimuth,altitude,legend,map,mode)));
 		content.addView(legend);content.addView(label("Reveal",14,true));demReveal=new SeekBar(this);demReveal.setMax(100);demReveal.setProgress(100);demReveal.setOnSeekBarChangeListener(new RasterRevealListener(this,map));content.addView(demReveal);
 		content.addView(button("Clear overlay",()->{map.clearRasterOverlay();legend.setText("");}));
 		box[0]=panel("DEM",content);}
@@ -1218,7 +1218,7 @@ public final class MainActivity extends Activity {
 	void showExplorationLayout(LinearLayout panel,Button search,int[] generation,int cloud,Map dates,TextView status,SentinelExploration exploration,ObservationMap map,TextView caption,LinearLayout overlay,double west,double north,double east,double south,int mode,SurveyGeometry aoi){
 		search.setEnabled(true);if(dates.isEmpty()){status.setText("No Sentinel-2 scenes with at most "+cloud+" % cloud in these dates.");return;}
 		List<LocalDate> days=new ArrayList<>();List<String> items=new ArrayList<>();
-		for(Map.Entry<?,?> scene:((Map<?,?>)dates).entrySet()){days.add((LocalDate)scene.getKey());items.add(scene.getKey()+String.format(Locale.US," · cloud %.0f %%",(Double)scene.getValue()));}
+		for(Map.Entry<?,?> scene:((Map<?,?>)dates).entrySet()){days.add((LocalDate)scene.getKey());items.add(scene.getKey()+String.format(Locale.US," · cloud %.0f %%",scene.getValue()));}
 		status.setText(days.size()+" acquisition dates found.");
 		new AlertDialog.Builder(this).setTitle("Sentinel-2 dates").setItems(items.toArray(new String[0]),new ExplorationChoiceListener(this,days,exploration,map,status,panel,caption,overlay,search,west,north,east,south,cloud,aoi,generation,mode)).setNegativeButton("Close",null).show();
 	}
