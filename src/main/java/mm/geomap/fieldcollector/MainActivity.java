@@ -158,10 +158,10 @@ public final class MainActivity extends Activity {
 	private UtmGridOverlay utmGrid;
 	/** The tool bar button that brings the observations back after a field survey map. */
 	private Button observationsTool;
-	/** The IDW column in use, the drawn IDW boundary, and idwFlags[0]: that boundary is in use (else the expanded sample hull). */
+	/** The IDW column in use, the drawn IDW boundary, and idwBoundaryInUse[0]: that boundary is in use (else the expanded sample hull). */
 	private final AssayIdw.Column[] idwColumn=new AssayIdw.Column[1];
 	private final SurveyGeometry idwBoundary=new SurveyGeometry(SurveyGeometry.Type.POLYGON);
-	private final boolean[] idwFlags=new boolean[1];
+	private final boolean[] idwBoundaryInUse=new boolean[1];
 	/** The loaded survey surface, its drawn boundary, the tools dialog, and the last surface result with the layer showing it. */
 	private final SurveySurface[] surface=new SurveySurface[1];
 	private final SurveyGeometry surfaceBoundary=new SurveyGeometry(SurveyGeometry.Type.POLYGON);
@@ -1323,15 +1323,15 @@ public final class MainActivity extends Activity {
 	private void showIdw(){
 		LinearLayout content=column();TextView status=label("Open an IDW CSV (sample_id,latitude,longitude and result columns) or an assay CSV (sample_id,element,value,unit).",14,false);
 		content.addView(label("Result column",14,true));Spinner choice=spinner();content.addView(choice);List<AssayIdw.Column> columns=new ArrayList<>();Map<String,Map<String,Mining.Assay>> groups=new HashMap<>();List<String> names=new ArrayList<>();List<SurveyRecord> samples=new ArrayList<>();
-		Consumer<SurveyGeometry> regenerate=changed->{if(idwColumn[0]!=null){status.setText("Generating…");WORK.execute(new RasterStatusRunnable(idwColumn,idwBoundary,idwFlags,map,status));}};
+		Consumer<SurveyGeometry> regenerate=changed->{if(idwColumn[0]!=null){status.setText("Generating…");WORK.execute(new RasterStatusRunnable(idwColumn,idwBoundary,idwBoundaryInUse,map,status));}};
 		AlertDialog[] shown=new AlertDialog[1];
 		content.addView(button("Open IDW CSV…",()->open("*/*",uri->background("Reading IDW CSV…",()->{try(BufferedReader reader=reader(uri)){return AssayIdw.read(reader);}},read->{columns.clear();columns.addAll(read);names.clear();for(AssayIdw.Column column:read)names.add(column.name);items(choice,names);status.setText(read.size()+" result columns.");}))));
 		content.addView(button("Open assay CSV…",()->open("*/*",uri->{String project=currentProject();background("Reading assays…",()->{List<Mining.Assay> read;try(BufferedReader reader=reader(uri)){read=Mining.readAssays(reader);}new RefreshListsRunnable(this,project,read,groups,names,samples).run();return read;},read->{columns.clear();items(choice,names);status.setText(read.size()+" assays in "+names.size()+" groups, "+samples.size()+" project samples.");});})));
-		content.addView(button("Draw boundary",()->{shown[0].dismiss();sketch(SurveyGeometry.Type.POLYGON,idwFlags[0]?idwBoundary:null,drawn->{idwBoundary.vertices.clear();idwBoundary.vertices.addAll(drawn.vertices);idwFlags[0]=true;shown[0].show();new RasterNotifyRunnable(idwFlags,idwBoundary,map,regenerate,status).run();});}));
-		content.addView(button("Use sample extent",()->{idwFlags[0]=false;new RasterNotifyRunnable(idwFlags,idwBoundary,map,regenerate,status).run();}));
+		content.addView(button("Draw boundary",()->{shown[0].dismiss();sketch(SurveyGeometry.Type.POLYGON,idwBoundaryInUse[0]?idwBoundary:null,drawn->{idwBoundary.vertices.clear();idwBoundary.vertices.addAll(drawn.vertices);idwBoundaryInUse[0]=true;shown[0].show();new RasterNotifyRunnable(idwBoundaryInUse,idwBoundary,map,regenerate,status).run();});}));
+		content.addView(button("Use sample extent",()->{idwBoundaryInUse[0]=false;new RasterNotifyRunnable(idwBoundaryInUse,idwBoundary,map,regenerate,status).run();}));
 		content.addView(button("Generate",()->run(()->{int index=choice.getSelectedItemPosition();if(index<0)throw new IllegalStateException("Open an IDW or assay CSV first.");
 			if(!columns.isEmpty())idwColumn[0]=columns.get(index);else{Map<String,Mining.Assay> group=groups.get(names.get(index));List<SurveyRecord> points=new ArrayList<>();for(SurveyRecord sample:samples)if(group.containsKey(Mining.key(sample.site)))points.add(sample);idwColumn[0]=AssayIdw.fromAssays(names.get(index),points,group);}
-			regenerate.accept(idwFlags[0]?idwBoundary:null);})));
+			regenerate.accept(idwBoundaryInUse[0]?idwBoundary:null);})));
 		content.addView(button("Clear overlay",map::clearRasterOverlay));content.addView(status);shown[0]=panel("IDW surface",content);
 	}
 	private void items(Spinner spinner,List<String> values){ArrayAdapter<String> adapter=new ArrayAdapter<>(this,android.R.layout.simple_spinner_item,new ArrayList<>(values));adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);spinner.setAdapter(adapter);}
@@ -1373,8 +1373,8 @@ public final class MainActivity extends Activity {
 		LinearLayout content=column();EditText zone=edit(content,"UTM zone","47");CheckBox south=check("Southern hemisphere",false),myanmar=check("Myanmar Datum 2000",false);content.addView(south);content.addView(myanmar);
 		TextView status=label(surface[0]==null?"Open a survey CSV: point_id,easting,northing,elevation or point_id,latitude,longitude,elevation.":surface[0].points.size()+" survey points loaded.",14,false);LinearLayout list=column();
 		Button tools=button("Surface tools…",this::surfaceTools);tools.setEnabled(surface[0]!=null);
-		content.addView(button("Open survey CSV…",()->run(()->{int utm=zone(zone);boolean s=south.isChecked(),m=myanmar.isChecked();
-			open("*/*",uri->background("Reading survey…",()->{SurveySurface read;try(BufferedReader reader=reader(uri)){read=SurveySurface.read(reader,utm,s,m);}surface[0]=read;surfaceBoundary.vertices.clear();return read.elevationColumn().points().toArray(new SurveyRecord[0]);},
+		content.addView(button("Open survey CSV…",()->run(()->{int utm=zone(zone);boolean southern=south.isChecked(),myanmarDatum=myanmar.isChecked();
+			open("*/*",uri->background("Reading survey…",()->{SurveySurface read;try(BufferedReader reader=reader(uri)){read=SurveySurface.read(reader,utm,southern,myanmarDatum);}surface[0]=read;surfaceBoundary.vertices.clear();return read.elevationColumn().points().toArray(new SurveyRecord[0]);},
 				points->new SurfaceListRunnable(this,points,status,list,tools,surface).run()));})));
 		content.addView(tools);content.addView(status);content.addView(list);
 		panel("Survey surface",content);
