@@ -15,7 +15,7 @@ public final class LayoutRunnable implements Runnable {
 	public final EditText editText;
 	public final Spinner spinner;
 	public final Spinner secondSpinner;
-	public final int count;
+	public final int paper;
 	public final EditText secondEditText;
 	public final TextView textView;
 	public final EditText thirdEditText;
@@ -24,13 +24,13 @@ public final class LayoutRunnable implements Runnable {
 	public final EditText sixthEditText;
 	public final CheckBox checkBox;
 
-	public LayoutRunnable(final MainActivity activity, final LinearLayout layout, final EditText editText, final Spinner spinner, final Spinner secondSpinner, final int count, final EditText secondEditText, final TextView textView, final EditText thirdEditText, final EditText fourthEditText, final EditText fifthEditText, final EditText sixthEditText, final CheckBox checkBox) {
+	public LayoutRunnable(final MainActivity activity, final LinearLayout layout, final EditText editText, final Spinner spinner, final Spinner secondSpinner, final int paper, final EditText secondEditText, final TextView textView, final EditText thirdEditText, final EditText fourthEditText, final EditText fifthEditText, final EditText sixthEditText, final CheckBox checkBox) {
 		this.activity = activity;
 		this.layout = layout;
 		this.editText = editText;
 		this.spinner = spinner;
 		this.secondSpinner = secondSpinner;
-		this.count = count;
+		this.paper = paper;
 		this.secondEditText = secondEditText;
 		this.textView = textView;
 		this.thirdEditText = thirdEditText;
@@ -44,6 +44,6 @@ public final class LayoutRunnable implements Runnable {
 	public void run() {
 		// Six EditText arguments are interleaved with other types. Their order must match the
 		// callee's parameters, because a swap between two EditTexts compiles without error.
-		activity.applyLayoutSettings(layout, editText, spinner, secondSpinner, count, secondEditText, textView, thirdEditText, fourthEditText, fifthEditText, sixthEditText, checkBox);
+		activity.applyLayoutSettings(layout, editText, spinner, secondSpinner, paper, secondEditText, textView, thirdEditText, fourthEditText, fifthEditText, sixthEditText, checkBox);
 	}
 }
