@@ -25,7 +25,7 @@ public final class ExplorationChoiceListener implements DialogInterface.OnClickL
 	public final double second;
 	public final double third;
 	public final double fourth;
-	public final int count;
+	public final int cloud;
 	public final SurveyGeometry geometry;
 	public final int[] indices;
 	/**
@@ -34,7 +34,7 @@ public final class ExplorationChoiceListener implements DialogInterface.OnClickL
 	 */
 	public final int index;
 
-	public ExplorationChoiceListener(final MainActivity activity, final List list, final SentinelExploration exploration, final ObservationMap map, final TextView textView, final LinearLayout layout, final TextView secondTextView, final LinearLayout secondLayout, final Button button, final double first, final double second, final double third, final double fourth, final int count, final SurveyGeometry geometry, final int[] indices, final int index) {
+	public ExplorationChoiceListener(final MainActivity activity, final List list, final SentinelExploration exploration, final ObservationMap map, final TextView textView, final LinearLayout layout, final TextView secondTextView, final LinearLayout secondLayout, final Button button, final double first, final double second, final double third, final double fourth, final int cloud, final SurveyGeometry geometry, final int[] indices, final int index) {
 		this.activity = activity;
 		this.list = list;
 		this.exploration = exploration;
@@ -48,7 +48,7 @@ public final class ExplorationChoiceListener implements DialogInterface.OnClickL
 		this.second = second;
 		this.third = third;
 		this.fourth = fourth;
-		this.count = count;
+		this.cloud = cloud;
 		this.geometry = geometry;
 		this.indices = indices;
 		this.index = index;
@@ -58,6 +58,6 @@ public final class ExplorationChoiceListener implements DialogInterface.OnClickL
 	public void onClick(final DialogInterface dialog, final int index) {
 		// The parameter index shadows the field. this.index is the captured value and the bare
 		// index is the clicked item; dropping the qualifier would pass the item twice.
-		activity.applyExplorationChoice(list, exploration, map, textView, layout, secondTextView, secondLayout, button, first, second, third, fourth, count, geometry, indices, this.index, dialog, index);
+		activity.applyExplorationChoice(list, exploration, map, textView, layout, secondTextView, secondLayout, button, first, second, third, fourth, cloud, geometry, indices, this.index, dialog, index);
 	}
 }

@@ -15,7 +15,7 @@ public final class ExplorationLayoutRunnable implements Runnable {
 	public final LinearLayout layout;
 	public final Button button;
 	public final int[] indices;
-	public final int count;
+	public final int cloud;
 	public final Map map;
 	public final TextView textView;
 	public final SentinelExploration exploration;
@@ -29,12 +29,12 @@ public final class ExplorationLayoutRunnable implements Runnable {
 	public final int index;
 	public final SurveyGeometry geometry;
 
-	public ExplorationLayoutRunnable(final MainActivity activity, final LinearLayout layout, final Button button, final int[] indices, final int count, final Map map, final TextView textView, final SentinelExploration exploration, final ObservationMap observationMap, final TextView secondTextView, final LinearLayout secondLayout, final double first, final double second, final double third, final double fourth, final int index, final SurveyGeometry geometry) {
+	public ExplorationLayoutRunnable(final MainActivity activity, final LinearLayout layout, final Button button, final int[] indices, final int cloud, final Map map, final TextView textView, final SentinelExploration exploration, final ObservationMap observationMap, final TextView secondTextView, final LinearLayout secondLayout, final double first, final double second, final double third, final double fourth, final int index, final SurveyGeometry geometry) {
 		this.activity = activity;
 		this.layout = layout;
 		this.button = button;
 		this.indices = indices;
-		this.count = count;
+		this.cloud = cloud;
 		this.map = map;
 		this.textView = textView;
 		this.exploration = exploration;
@@ -53,6 +53,6 @@ public final class ExplorationLayoutRunnable implements Runnable {
 	public void run() {
 		// The four doubles go out in declaration order, first to fourth. They share a type, so a
 		// reordering would compile and pass wrong values.
-		activity.showExplorationLayout(layout, button, indices, count, map, textView, exploration, observationMap, secondTextView, secondLayout, first, second, third, fourth, index, geometry);
+		activity.showExplorationLayout(layout, button, indices, cloud, map, textView, exploration, observationMap, secondTextView, secondLayout, first, second, third, fourth, index, geometry);
 	}
 }

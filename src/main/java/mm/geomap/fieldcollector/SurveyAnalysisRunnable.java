@@ -19,7 +19,7 @@ public final class SurveyAnalysisRunnable implements Runnable {
 	public final double fourth;
 	public final LocalDate date;
 	public final boolean flag;
-	public final int count;
+	public final int cloud;
 	public final SurveyGeometry geometry;
 	public final LinearLayout layout;
 	public final Button button;
@@ -33,7 +33,7 @@ public final class SurveyAnalysisRunnable implements Runnable {
 	public final LinearLayout secondLayout;
 	public final TextView secondTextView;
 
-	public SurveyAnalysisRunnable(final MainActivity activity, final SentinelExploration exploration, final double first, final double second, final double third, final double fourth, final LocalDate date, final boolean flag, final int count, final SurveyGeometry geometry, final LinearLayout layout, final Button button, final BooleanSupplier supplier, final ObservationMap map, final TextView textView, final LinearLayout secondLayout, final TextView secondTextView) {
+	public SurveyAnalysisRunnable(final MainActivity activity, final SentinelExploration exploration, final double first, final double second, final double third, final double fourth, final LocalDate date, final boolean flag, final int cloud, final SurveyGeometry geometry, final LinearLayout layout, final Button button, final BooleanSupplier supplier, final ObservationMap map, final TextView textView, final LinearLayout secondLayout, final TextView secondTextView) {
 		this.activity = activity;
 		this.exploration = exploration;
 		this.first = first;
@@ -42,7 +42,7 @@ public final class SurveyAnalysisRunnable implements Runnable {
 		this.fourth = fourth;
 		this.date = date;
 		this.flag = flag;
-		this.count = count;
+		this.cloud = cloud;
 		this.geometry = geometry;
 		this.layout = layout;
 		this.button = button;
@@ -57,6 +57,6 @@ public final class SurveyAnalysisRunnable implements Runnable {
 	public void run() {
 		// Arguments follow field order. The two LinearLayouts and the two TextViews share a type
 		// each, so swapping them compiles silently.
-		activity.processSentinelScene(exploration, first, second, third, fourth, date, flag, count, geometry, layout, button, supplier, map, textView, secondLayout, secondTextView);
+		activity.processSentinelScene(exploration, first, second, third, fourth, date, flag, cloud, geometry, layout, button, supplier, map, textView, secondLayout, secondTextView);
 	}
 }
