@@ -18,20 +18,20 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
 	public final List list;
 	public final boolean flag;
 	public final SurveyGeometry geometry;
-	public final int count;
+	public final int index;
 	public final DigitizerLayer.Feature feature;
 	public final Map map;
 	public final TextView textView;
 	public final ObservationMap.Viewport viewport;
 
-	public DialogShowListener(final MainActivity activity, final AlertDialog dialog, final DigitizerLayer layer, final List list, final boolean flag, final SurveyGeometry geometry, final int count, final DigitizerLayer.Feature feature, final Map map, final TextView textView, final ObservationMap.Viewport viewport) {
+	public DialogShowListener(final MainActivity activity, final AlertDialog dialog, final DigitizerLayer layer, final List list, final boolean flag, final SurveyGeometry geometry, final int index, final DigitizerLayer.Feature feature, final Map map, final TextView textView, final ObservationMap.Viewport viewport) {
 		this.activity = activity;
 		this.dialog = dialog;
 		this.layer = layer;
 		this.list = list;
 		this.flag = flag;
 		this.geometry = geometry;
-		this.count = count;
+		this.index = index;
 		this.feature = feature;
 		this.map = map;
 		this.textView = textView;
@@ -43,6 +43,6 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
 		// The captured AlertDialog and the DialogInterface handed to onShow go out as separate
 		// arguments. The field is typed AlertDialog, while the parameter is only a
 		// DialogInterface.
-		activity.onDialogShown(dialog, layer, list, flag, geometry, count, feature, map, textView, viewport, dialogInterface);
+		activity.onDialogShown(dialog, layer, list, flag, geometry, index, feature, map, textView, viewport, dialogInterface);
 	}
 }
