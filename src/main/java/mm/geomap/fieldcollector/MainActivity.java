@@ -1,5 +1,8 @@
 package mm.geomap.fieldcollector;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -155,10 +158,10 @@ public final class MainActivity extends Activity {
 	private UtmGridOverlay utmGrid;
 	/** The tool bar button that brings the observations back after a field survey map. */
 	private Button observationsTool;
-	/** The IDW column in use, the drawn IDW boundary, and idwFlags[0]: that boundary is in use (else the expanded sample hull). */
+	/** The IDW column in use, the drawn IDW boundary, and idwBoundaryInUse[0]: that boundary is in use (else the expanded sample hull). */
 	private final AssayIdw.Column[] idwColumn=new AssayIdw.Column[1];
 	private final SurveyGeometry idwBoundary=new SurveyGeometry(SurveyGeometry.Type.POLYGON);
-	private final boolean[] idwFlags=new boolean[1];
+	private final boolean[] idwBoundaryInUse=new boolean[1];
 	/** The loaded survey surface, its drawn boundary, the tools dialog, and the last surface result with the layer showing it. */
 	private final SurveySurface[] surface=new SurveySurface[1];
 	private final SurveyGeometry surfaceBoundary=new SurveyGeometry(SurveyGeometry.Type.POLYGON);
@@ -178,10 +181,10 @@ public final class MainActivity extends Activity {
 		List<SurveyRecord> records=new ArrayList<>();
 		try{records=store.list();records.addAll(store.surveyTargets());}catch(Exception failed){fail(failed);}
 		map=new ObservationMap(this,records);
-		root=new FrameLayout(this);root.addView(map,new FrameLayout.LayoutParams(-1,-1));
+		root=new FrameLayout(this);root.addView(map,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
 		tools=new LinearLayout(this);tools.setBackgroundColor(0xE6FFFFFF);
 		HorizontalScrollView bar=new HorizontalScrollView(this);bar.addView(tools);
-		LinearLayout screen=new LinearLayout(this);screen.setOrientation(LinearLayout.VERTICAL);screen.addView(root,new LinearLayout.LayoutParams(-1,0,1));screen.addView(bar,new LinearLayout.LayoutParams(-1,-2));
+		LinearLayout screen=new LinearLayout(this);screen.setOrientation(LinearLayout.VERTICAL);screen.addView(root,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));screen.addView(bar,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
 		observationsTool=tool(R.drawable.ic_tool_home,"Observations",this::showObservations);observationsTool.setVisibility(View.GONE);
 		tool(R.drawable.ic_tool_zoom_in,"Zoom in",()->map.changeZoom(1));
 		tool(R.drawable.ic_tool_zoom_out,"Zoom out",()->map.changeZoom(-1));
@@ -226,7 +229,7 @@ public final class MainActivity extends Activity {
 		menu.put("Import structures…",this::importStructures);
 		menu.put("Basemap…",this::showBasemaps);menu.put("Display units…",this::showDisplayUnits);menu.put("UTM grid…",this::showUtmGrid);
 		tool(R.drawable.ic_tool_grid,"Grid",this::showUtmGrid);
-		attribution=label("",10,false);attribution.setBackgroundColor(0xCCFFFFFF);root.addView(attribution,new FrameLayout.LayoutParams(-2,-2,Gravity.TOP|Gravity.END));restoreBasemap();
+		attribution=label("",10,false);attribution.setBackgroundColor(0xCCFFFFFF);root.addView(attribution,new FrameLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT,Gravity.TOP|Gravity.END));restoreBasemap();
 		menu.put("Questionnaire survey…",()->fieldSurvey("questionnaire"));menu.put("Traffic count…",()->fieldSurvey("traffic"));menu.put("Air quality…",()->fieldSurvey("air"));
 		tool(R.drawable.ic_tool_export,"Export",this::showExport);
 		tool(R.drawable.ic_tool_coverage,"IDW",this::showIdw);
@@ -296,7 +299,7 @@ public final class MainActivity extends Activity {
 	private void showTrack(File file,GpsTrackSession track){
 		map.setRecordedTrack(track.route(),true);TrackElevation elevation=new TrackElevation(track);String base="track-"+file.getName().substring(0,13);
 		LinearLayout content=column();content.addView(label(track.mode,16,true));content.addView(label(track.summary(SystemClock.elapsedRealtime(),activeTrack(file)),14,false));content.addView(label(track.splitText(),14,false));content.addView(label(elevation.summary(),14,false));
-		TrackElevationView profile=new TrackElevationView(this);profile.setData(elevation);content.addView(profile,new LinearLayout.LayoutParams(-1,dp(180)));
+		TrackElevationView profile=new TrackElevationView(this);profile.setData(elevation);content.addView(profile,new LinearLayout.LayoutParams(MATCH_PARENT,dp(180)));
 		profile.selection=index->{SurveyGeometry.Vertex point=track.samples.get(index).point;int zoom=map.viewport().zoom;map.setViewport(new ObservationMap.Viewport(MapCoordinates.x(point.x,zoom),MapCoordinates.y(point.y,zoom),zoom));};
 		content.addView(button("Export splits CSV",()->{String csv=track.splitCsv();saveText("text/csv",base+"-splits.csv",()->csv);}));
 		content.addView(button("Export elevation CSV",()->{String csv=elevation.csv(track);saveText("text/csv",base+"-elevation.csv",()->csv);}));
@@ -307,7 +310,7 @@ public final class MainActivity extends Activity {
 	private AlertDialog panel(String title,LinearLayout content){ScrollView scroll=new ScrollView(this);scroll.addView(content);return new AlertDialog.Builder(this).setTitle(title).setView(scroll).setNegativeButton("Close",null).show();}
 	/** Paired receivers (BLUETOOTH_CONNECT is asked for first from Android 12) and the switch back to phone GPS. */
 	private void externalGnss(){
-		if(Build.VERSION.SDK_INT>=31&&checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)!=PackageManager.PERMISSION_GRANTED){requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT},BLUETOOTH);message("Allow nearby devices to list paired receivers.");return;}
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S&&checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)!=PackageManager.PERMISSION_GRANTED){requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT},BLUETOOTH);message("Allow nearby devices to list paired receivers.");return;}
 		BluetoothManager bluetooth=getSystemService(BluetoothManager.class);BluetoothAdapter adapter=bluetooth==null?null:bluetooth.getAdapter();if(adapter==null){message("This device has no Bluetooth.");return;}
 		LinearLayout content=column();gnssStatus=label(ExternalGnssService.status,14,true);content.addView(gnssStatus);content.addView(label("Paired receivers",14,false));
 		for(BluetoothDevice device:adapter.getBondedDevices())content.addView(button((device.getName()==null?"Receiver":device.getName())+" · "+device.getAddress(),()->startForegroundService(new Intent(this,ExternalGnssService.class).putExtra("address",device.getAddress()))));
@@ -318,17 +321,17 @@ public final class MainActivity extends Activity {
 	/** Satellite sky plot and signal bars, listening only while the dialog is open. */
 	private void satellites(){
 		LinearLayout content=column();TextView summary=label("",14,true),fix=label("",14,false);GnssStatusPanel status=new GnssStatusPanel(this,summary,fix);
-		content.addView(summary);content.addView(status.sky,new LinearLayout.LayoutParams(-1,dp(260)));content.addView(fix);content.addView(status.signals,new LinearLayout.LayoutParams(-1,-2));
+		content.addView(summary);content.addView(status.sky,new LinearLayout.LayoutParams(MATCH_PARENT,dp(260)));content.addView(fix);content.addView(status.signals,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
 		status.start(location.precise());panel("Satellites",content).setOnDismissListener(d->status.stop());
 	}
 	/** The compass dial; locationChanged gives it fixes for declination while it is open. */
 	private void compass(){
 		LinearLayout content=column();TextView readout=label("",22,true);readout.setGravity(Gravity.CENTER);FieldCompass dial=new FieldCompass(this,readout);
-		content.addView(readout,new LinearLayout.LayoutParams(-1,-2));content.addView(dial,new LinearLayout.LayoutParams(-1,dp(280)));
+		content.addView(readout,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));content.addView(dial,new LinearLayout.LayoutParams(MATCH_PARENT,dp(280)));
 		dial.setLocation(location.fix(FixQuality.PREVIEW_AGE_MS));compass=dial;dial.start();panel("Compass",content).setOnDismissListener(d->{dial.stop();compass=null;});
 	}
 	/**
-	 * J9: the form's plane type and orientation, typed (dip and dip direction from true north) or measured with
+	 * The form's plane type and orientation, typed (dip and dip direction from true north) or measured with
 	 * the phone; typed values win over a reading. The returned task reads them into the record ("No plane" clears both).
 	 */
 	private Task planeFields(LinearLayout content,SurveyRecord record){
@@ -348,13 +351,13 @@ public final class MainActivity extends Activity {
 	private static double declination(Location fix){return fix==null?0:new GeomagneticField((float)fix.getLatitude(),(float)fix.getLongitude(),fix.hasAltitude()?(float)fix.getAltitude():0,System.currentTimeMillis()).getDeclination();}
 	/** A phone reading of the plane it lies on; Capture takes it only once PlaneSensor calls it stable. */
 	private void measurePlane(Consumer<PlaneOrientation> done){
-		LinearLayout content=column();TextView readout=label("Lay the phone on the plane, screen up.",16,true);PlaneCompassView dial=new PlaneCompassView(this);content.addView(readout);content.addView(dial,new LinearLayout.LayoutParams(-1,dp(260)));
+		LinearLayout content=column();TextView readout=label("Lay the phone on the plane, screen up.",16,true);PlaneCompassView dial=new PlaneCompassView(this);content.addView(readout);content.addView(dial,new LinearLayout.LayoutParams(MATCH_PARENT,dp(260)));
 		PlaneOrientation[] last=new PlaneOrientation[1];boolean[] steady=new boolean[1];
 		PlaneSensor sensor=new PlaneSensor(getSystemService(SensorManager.class),declination(location.fix(FixQuality.PREVIEW_AGE_MS)),(plane,stable)->{last[0]=plane;steady[0]=stable;dial.update(plane,stable);readout.setText(plane==null?"Compass unreliable: move away from metal.":plane.summary()+(stable?"\nStable: press Capture.":"\nHold still…"));});
 		if(!sensor.start()){message("This device lacks a gravity or magnetic sensor.");return;}
 		dialog("Measure plane",content,"Capture",()->{if(!steady[0]||last[0]==null)throw new IllegalStateException("Hold the phone still until the reading is stable.");done.accept(last[0]);}).setOnDismissListener(d->sensor.stop());
 	}
-	/** J9: equal-area stereonet of the saved planes, each as its great circle and pole in its type's colour. */
+	/** Equal-area stereonet of the saved planes, each as its great circle and pole in its type's colour. */
 	private void stereonet(){run(()->{
 		List<SurveyRecord> planes=new ArrayList<>();for(SurveyRecord saved:store.list())if(saved.plane!=null&&saved.planeType!=null)planes.add(saved);if(planes.isEmpty()){message("No planes saved yet.");return;}
 		Paint paint=new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -362,7 +365,7 @@ public final class MainActivity extends Activity {
 			for(SurveyRecord record:planes){paint.setColor(record.planeType.color);paint.setStyle(Paint.Style.STROKE);Path circle=new Path();
 				for(int step=0;step<=90;step++){double[] at=StereonetMath.equalArea(StereonetMath.planePoint(record.plane,Math.PI*step/90));if(step==0)circle.moveTo(cx+(float)at[0]*radius,cy+(float)at[1]*radius);else circle.lineTo(cx+(float)at[0]*radius,cy+(float)at[1]*radius);}
 				canvas.drawPath(circle,paint);paint.setStyle(Paint.Style.FILL);double[] pole=StereonetMath.equalArea(StereonetMath.pole(record.plane));canvas.drawCircle(cx+(float)pole[0]*radius,cy+(float)pole[1]*radius,dp(4),paint);}}};
-		net.setContentDescription("Stereonet");LinearLayout content=column();content.addView(label("Equal area · north at top · "+planes.size()+" planes: great circles and poles",13,false));content.addView(net,new LinearLayout.LayoutParams(-1,dp(300)));
+		net.setContentDescription("Stereonet");LinearLayout content=column();content.addView(label("Equal area · north at top · "+planes.size()+" planes: great circles and poles",13,false));content.addView(net,new LinearLayout.LayoutParams(MATCH_PARENT,dp(300)));
 		for(PlaneOrientation.Type type:PlaneOrientation.Type.values()){int count=0;for(SurveyRecord record:planes)if(record.planeType==type)count++;if(count>0){TextView key=label(type.label+": "+count,14,true);key.setTextColor(type.color);content.addView(key);}}
 		panel("Stereonet",content);});}
 
@@ -386,7 +389,7 @@ public final class MainActivity extends Activity {
 		row.addView(buttons[0]);row.addView(buttons[1]);
 		row.addView(button("Done",()->{String error=geometry.validationError();if(error!=null){message(error);return;}closeSketch();run(()->done.accept(geometry));}));
 		row.addView(button("Cancel",this::closeSketch));
-		sketchPanel=panel;root.addView(panel,new FrameLayout.LayoutParams(-1,-2,Gravity.TOP));
+		sketchPanel=panel;root.addView(panel,new FrameLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT,Gravity.TOP));
 		map.setSketch(geometry,tap->{List<SurveyGeometry> targets=new ArrayList<>();for(SurveyRecord saved:map.savedMapRecords())targets.add(saved.geometry());
 			for(DigitizerLayer layer:digitizerLayers)if(digitizerDrawn.contains(layer.id))for(DigitizerLayer.Feature feature:layer.features)targets.add(feature.geometry);
 			SketchEditing.Snap snap=SketchEditing.snap(tap,targets,map.viewport().zoom,map.snapTolerancePixels());
@@ -399,7 +402,7 @@ public final class MainActivity extends Activity {
 	 * After each sketch change: vertex count, length (line) or area and perimeter (polygon) in DisplayUnits, and
 	 * validationError() or "Ready"; the panel turns green when the geometry is valid. after runs last.
 	 */
-	void updateSurveyGeometry(TextView status,LinearLayout panel,SurveyGeometry geometry,Runnable after,ObservationMap map){
+	void showSketchStatus(TextView status,LinearLayout panel,SurveyGeometry geometry,Runnable after,ObservationMap map){
 		int count=geometry.vertices.size();String error=geometry.validationError();
 		String size=measure(geometry);
 		status.setText(typeWord(geometry.type)+" · "+count+(count==1?" vertex":" vertices")+(size.isEmpty()?"":" · "+size)+"\n"+(error==null?"Ready: press Done.":error));
@@ -515,7 +518,7 @@ public final class MainActivity extends Activity {
 	@Override protected void onPause(){saveFormDraft();super.onPause();}
 	private void restoreDraft(){try{JSONObject draft=store.readDraft();if(draft==null)return;pendingPhoto=draft.optString("pendingPhoto",null);form(SurveyRecord.fromJson(draft),false);message("Unsaved observation restored.");}catch(Exception failed){store.clearDraft();fail(failed);}}
 
-	/** J7: a record's fields, place, measures, mining/parcel/road summaries and photos; Edit and Delete. */
+	/** A record's fields, place, measures, mining/parcel/road summaries and photos; Edit and Delete. */
 	private void showRecord(SurveyRecord record){
 		LinearLayout content=column();if(record.mining!=null)content.addView(label(record.mining.title,14,true));
 		content.addView(label(place(record),14,false));
@@ -533,9 +536,9 @@ public final class MainActivity extends Activity {
 		shown[0]=dialog(title(record),content,"Edit",()->form(SurveyRecord.fromJson(record.toJson()),true));
 	}
 	private void showList(){run(()->{List<SurveyRecord> all=store.list();if(all.isEmpty()){message("No observations saved yet.");return;}String[] rows=new String[all.size()];for(int i=0;i<rows.length;i++){SurveyRecord record=all.get(i);rows[i]=title(record)+" · "+typeWord(record.geometry().type)+(record.mining==null?"":" · "+record.mining.title);}new AlertDialog.Builder(this).setTitle("Observations").setItems(rows,(list,which)->showRecord(all.get(which))).show();});}
-	/** J8: the type sets the geometry (a point at the GPS fix, or a sketched line or polygon). */
+	/** The type sets the geometry (a point at the GPS fix, or a sketched line or polygon). */
 	private void pickMining(){Mining[] types=Mining.values();String[] rows=new String[types.length];for(int i=0;i<types.length;i++)rows[i]=types[i].title+" ("+typeWord(types[i].geometry)+")\n"+types[i].description;new AlertDialog.Builder(this).setTitle("Mining & parcel records").setItems(rows,(list,which)->capture(types[which].geometry,types[which],null,false)).show();}
-	/** J10: a saved line is the road; the inspection point is taken at the GPS fix. */
+	/** A saved line is the road; the inspection point is taken at the GPS fix. */
 	private void roadInspection(){run(()->{List<SurveyRecord> roads=new ArrayList<>();for(SurveyRecord saved:store.list())if(saved.sketch!=null&&saved.sketch.type==SurveyGeometry.Type.LINE)roads.add(saved);if(roads.isEmpty()){message("Save a line observation for the road first.");return;}String[] names=new String[roads.size()];for(int i=0;i<names.length;i++)names[i]=title(roads.get(i));new AlertDialog.Builder(this).setTitle("Road").setItems(names,(list,which)->capture(SurveyGeometry.Type.POINT,null,roads.get(which).id,false)).show();});}
 	// Account and land cover
 	/** The account dialog: login, register, resend verification, reset password and log out, with AccountService's messages. */
@@ -585,7 +588,7 @@ public final class MainActivity extends Activity {
 			new AlertDialog.Builder(this).setTitle(cover.title()).setMessage(name+"\n"+DisplayUnits.current.location(vertex.y,vertex.x)).setPositiveButton("OK",null).show();
 		}))));
 	}
-	// Vector layers (J15) and map projects (J16)
+	// Vector layers and map projects
 	/** Import tool: a .kml, .kmz or .zip (shapefile) goes through VectorImport, anything else is read as GeoJSON; the layer goes on top and the view fits it. */
 	private void importLayer(){open("*/*",uri->{String name=name(uri);background("Importing "+name+"…",()->{try(InputStream in=input(uri)){return new VisualizerLayer(vectorImport(name)?new GeoJsonLayer(VectorImport.read(in,name)):GeoJsonLayer.read(in),name);}},layer->{layers.add(layer);layersChanged();map.fitGeoJson(layer.data);message(name+": "+layer.data.features.size()+" features.");});});}
 	/** KML, KMZ and zipped shapefiles go through VectorImport; other files are read as GeoJSON. */
@@ -664,7 +667,7 @@ public final class MainActivity extends Activity {
 	private void openProject(File file){JSONObject[] manifest={null};background("Opening project…",()->{manifest[0]=VisualizerProject.read(file);return VisualizerProject.load(file,manifest[0]);},loaded->run(()->{layers.clear();layers.addAll(loaded);map.swipeLayer=null;layersChanged();
 		map.setViewport(new ObservationMap.Viewport(manifest[0].getDouble("x"),manifest[0].getDouble("y"),manifest[0].getInt("zoom")));basemapPrefs().edit().putString("choice",manifest[0].getString("basemap")).apply();restoreBasemap();message(manifest[0].optString("name")+": "+loaded.size()+" layers.");}));}
 
-	// Weather and climate (J31), earthquakes (J32), Sentinel-2 (J33)
+	// Weather and climate, earthquakes, Sentinel-2
 	/** Weather: the next map tap marks the place and shows its past and coming 7 days and its NASA POWER monthly normals. */
 	private void weather(){message("Tap a place for its weather and climate.");map.setMapTap(place->{map.setMapTap(null);
 		background("Fetching weather…",()->new Object[]{WeatherOutlook.fetch(place.y,place.x),ClimateNormals.fetch(place.y,place.x)},found->showWeather(place,(WeatherOutlook)found[0],(ClimateNormals)found[1]));});}
@@ -672,8 +675,8 @@ public final class MainActivity extends Activity {
 	private void showWeather(SurveyGeometry.Vertex place,WeatherOutlook outlook,ClimateNormals normals){
 		WeatherOutlook.Day today=outlook.forecast.get(0);map.addWeatherSample(place,reading(today.high,"°")+" / "+reading(today.low,"°"));
 		LinearLayout content=column();content.addView(label(DisplayUnits.current.location(place.y,place.x)+" · "+outlook.timezone,13,false));
-		content.addView(label("Past 7 days",14,true));content.addView(new WeatherChart(this,outlook.recent),new LinearLayout.LayoutParams(-1,dp(262)));
-		content.addView(label("Today and the next 6 days",14,true));content.addView(new WeatherChart(this,outlook.forecast),new LinearLayout.LayoutParams(-1,dp(262)));
+		content.addView(label("Past 7 days",14,true));content.addView(new WeatherChart(this,outlook.recent),new LinearLayout.LayoutParams(MATCH_PARENT,dp(262)));
+		content.addView(label("Today and the next 6 days",14,true));content.addView(new WeatherChart(this,outlook.forecast),new LinearLayout.LayoutParams(MATCH_PARENT,dp(262)));
 		StringBuilder table=new StringBuilder(String.format(Locale.US,"%-5s%9s%12s","","Temp °C","Rain mm/day"));
 		for(int month=0;month<12;month++)table.append(String.format(Locale.US,"\n%-5s%9s%12s",ClimateNormals.MONTHS[month],reading(normals.temperature[month],""),reading(normals.precipitation[month],"")));
 		content.addView(label("Monthly normals "+normals.period+" · NASA POWER",14,true));TextView rows=label(table.toString(),13,false);rows.setTypeface(Typeface.MONOSPACE);content.addView(rows);
@@ -704,14 +707,14 @@ public final class MainActivity extends Activity {
 	private void showEarthquakes(LinearLayout results,RecentEarthquakes recent,boolean week,boolean tmd,boolean myanmar){
 		List<RecentEarthquakes.Event> events=new ArrayList<>();for(RecentEarthquakes.Event event:recent.events)if(!myanmar||event.latitude>=9&&event.latitude<=30&&event.longitude>=91&&event.longitude<=103)events.add(event);
 		EarthquakeReport report=new EarthquakeReport(events,week,System.currentTimeMillis(),tmd?"TMD":"USGS",myanmar?"Myanmar region":"All regions",myanmar,tmd);
-		results.removeAllViews();results.addView(label(events.size()+" earthquakes",15,true));results.addView(report.chart(this),new LinearLayout.LayoutParams(-1,dp(150)));
+		results.removeAllViews();results.addView(label(events.size()+" earthquakes",15,true));results.addView(report.chart(this),new LinearLayout.LayoutParams(MATCH_PARENT,dp(150)));
 		Spinner day=spinner(report.dateOptions());results.addView(day);
 		results.addView(button("Save report image",()->{int chosen=day.getSelectedItemPosition();save("image/png","earthquake-report-"+report.date(chosen)+".png",out->{OfflineBasemaps.prepare(this);Bitmap image=report.image(chosen,OfflineBasemaps.current());image.compress(Bitmap.CompressFormat.PNG,100,out);image.recycle();});}));
 		DateFormat format=DateFormat.getDateTimeInstance(DateFormat.SHORT,DateFormat.SHORT);
 		for(RecentEarthquakes.Event event:events){TextView row=label(event.magnitudeLabel()+" · "+event.place+"\n"+format.format(new Date(event.time))+" · depth "+(Double.isFinite(event.depth)?String.format(Locale.US,"%.1f km",event.depth):"—"),13,false);
 			row.setOnClickListener(v->run(()->startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(event.url())))));results.addView(row);}
 	}
-	// GeoTIFF (J17), DEM (J18), 3D terrain (J19) and elevation profile (J20)
+	// GeoTIFF, DEM, 3D terrain and elevation profile
 	/** GeoTIFF tool: import as a layer or as the basemap; for each imported raster its class editor (class rasters) and AOI statistics. */
 	private void geoTiffTool(){LinearLayout content=column();AlertDialog[] box={null};
 		content.addView(button("Import as layer…",()->{box[0].dismiss();importGeoTiff(false);}));
@@ -774,7 +777,7 @@ public final class MainActivity extends Activity {
 		content.addView(label(demMap==null?"No DEM yet: import a single-band GeoTIFF DEM.":String.format(Locale.US,"DEM %d × %d cells · %.1f–%.1f m",demMap.columns,demMap.rows,demMap.minimum,demMap.maximum),14,false));
 		content.addView(button("Import DEM…",()->open("*/*",uri->background("Importing DEM…",()->{try(InputStream in=input(uri)){ElevationProfile.importDem(file,in);}return DemMap.read(file);},read->{demMap=read;box[0].dismiss();demTool();}))));
 		EditText azimuth=edit(content,"Sun azimuth (°)","315"),altitude=edit(content,"Sun altitude (°)","45");TextView legend=label("",13,false);
-		for(DemMap.Mode mode:DemMap.Mode.values()){DemModeRunnable show=new DemModeRunnable(this,azimuth,altitude,legend,map,mode);content.addView(button(mode.title,show::run));}
+		for(DemMap.Mode mode:DemMap.Mode.values())content.addView(button(mode.title,new DemModeRunnable(this,azimuth,altitude,legend,map,mode)));
 		content.addView(legend);content.addView(label("Reveal",14,true));demReveal=new SeekBar(this);demReveal.setMax(100);demReveal.setProgress(100);demReveal.setOnSeekBarChangeListener(new RasterRevealListener(this,map));content.addView(demReveal);
 		content.addView(button("Clear overlay",()->{map.clearRasterOverlay();legend.setText("");}));
 		box[0]=panel("DEM",content);}
@@ -791,7 +794,7 @@ public final class MainActivity extends Activity {
 	private void terrain3d(){int width=map.getWidth(),height=map.getHeight();Bitmap texture=Bitmap.createBitmap(width,height,Bitmap.Config.ARGB_8888);map.draw(new Canvas(texture));
 		ObservationMap.Viewport view=map.viewport();float scale=map.exportTileScale();File file=ElevationProfile.demFile(getFilesDir());
 		background("Reading terrain…",()->HomeTerrain.read(file,view,width,height,scale),terrain->{HomeTerrainView surface=new HomeTerrainView(this,texture);surface.setTerrain(terrain);
-			LinearLayout content=column();content.addView(label(terrain.status,13,false));content.addView(surface,new LinearLayout.LayoutParams(-1,dp(360)));
+			LinearLayout content=column();content.addView(label(terrain.status,13,false));content.addView(surface,new LinearLayout.LayoutParams(MATCH_PARENT,dp(360)));
 			LinearLayout row=new LinearLayout(this);content.addView(strip(row));for(int factor:new int[]{1,2,3,5})row.addView(button("×"+factor,()->surface.exaggerate(factor)));row.addView(button("Reset",surface::reset));
 			panel("3D terrain",content);});}
 
@@ -807,11 +810,11 @@ public final class MainActivity extends Activity {
 	/** Chart, samples covered, min–max and length; CSV export; a DEM profile offers the online one too. */
 	private void showProfile(ElevationProfile profile){LinearLayout content=column();
 		content.addView(label(String.format(Locale.US,"%s · %d of %d samples with elevation",profile.online?"Online SRTM":"DEM",profile.covered,profile.samples.size())+(profile.covered==0?"":String.format(Locale.US,"\nMin %.1f m · Max %.1f m",profile.minimum,profile.maximum))+"\nLength "+DisplayUnits.current.length(profile.length),14,false));
-		content.addView(new ElevationChart(this,profile),new LinearLayout.LayoutParams(-1,dp(240)));
+		content.addView(new ElevationChart(this,profile),new LinearLayout.LayoutParams(MATCH_PARENT,dp(240)));
 		AlertDialog.Builder box=new AlertDialog.Builder(this).setTitle("Elevation profile").setView(content).setNegativeButton("Close",null).setPositiveButton("CSV",(shown,which)->save("text/csv","elevation-profile.csv",profile::writeCsv));
 		if(!profile.online)box.setNeutralButton("Online SRTM",(shown,which)->onlineProfile(profile.line));box.show();}
 
-	// Georeference a scanned map (J21) and the digitizer (J22)
+	// Georeference a scanned map and the digitizer
 	private static void onPick(Spinner spinner,IntConsumer then){spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){@Override public void onItemSelected(AdapterView<?> parent,View view,int position,long id){then.accept(position);}@Override public void onNothingSelected(AdapterView<?> parent){}});}
 	/** Menu "Georeference scan…": the picked image goes to the GCP panel. */
 	private void georeference(){open("image/*",uri->background("Opening…",()->{try(InputStream in=input(uri)){Bitmap scan=BitmapFactory.decodeStream(in);if(scan==null)throw new IOException("Could not read the image.");return scan;}},scan->georeferencePanel(scan,name(uri))));}
@@ -827,7 +830,7 @@ public final class MainActivity extends Activity {
 		TextView picked=label("Tap the scan to select a GCP's pixel.",14,false),list=label("",13,false),status=label("",14,false);
 		view[0]=new TopoScanView(this,scan,gcps,()->{double[] at=view[0].selection();picked.setText(at==null?"Tap the scan to select a GCP's pixel.":String.format(Locale.ROOT,"Selected pixel %.1f, %.1f",at[0],at[1]));});
 		LinearLayout zoom=new LinearLayout(this);zoom.addView(button("Zoom in",()->view[0].zoomBy(2)));zoom.addView(button("Zoom out",()->view[0].zoomBy(.5f)));zoom.addView(button("Fit",view[0]::fit));zoom.addView(button("Pixels",view[0]::zoomToPixels));
-		content.addView(label("Georeference "+file,16,true));content.addView(zoom);content.addView(view[0],new LinearLayout.LayoutParams(-1,dp(260)));content.addView(picked);
+		content.addView(label("Georeference "+file,16,true));content.addView(zoom);content.addView(view[0],new LinearLayout.LayoutParams(MATCH_PARENT,dp(260)));content.addView(picked);
 		Spinner system=spinner("Easting / northing (Myanmar Datum 2000)","Latitude / longitude (WGS 84)"),zone=spinner("UTM zone 46","UTM zone 47"),choice=spinner();zone.setSelection(1);
 		content.addView(system);content.addView(zone);EditText first=edit(content,"Easting or latitude",""),second=edit(content,"Northing or longitude","");
 		CheckBox grid=check("1 km grid on the scan",false);
@@ -843,7 +846,7 @@ public final class MainActivity extends Activity {
 		content.addView(button("Export GeoTIFF…",()->run(()->{double[] fitted=GeoReference.fit(gcps,scan.getWidth(),scan.getHeight());int number=scanZone(zone);int width=scan.getWidth();
 			save("image/tiff",base+"_georeferenced.tif",out->GeoReference.write(out,width,scan.getHeight(),number,fitted,(y,row)->scan.getPixels(row,0,width,0,y,width,1)));})));
 		content.addView(button("Close",()->{root.removeView(panel);if(params[0]!=null){map.setPreviewGrid(Collections.emptyList());map.clearRasterOverlay();}}));
-		root.addView(panel,new FrameLayout.LayoutParams(-1,getResources().getDisplayMetrics().heightPixels*3/5,Gravity.TOP));listing.run();
+		root.addView(panel,new FrameLayout.LayoutParams(MATCH_PARENT,getResources().getDisplayMetrics().heightPixels*3/5,Gravity.TOP));listing.run();
 	}
 	/** The zone spinner of the GCP panel: UTM 46 or 47. */
 	private static int scanZone(Spinner zone){return zone.getSelectedItemPosition()==0?46:47;}
@@ -903,7 +906,7 @@ public final class MainActivity extends Activity {
 			layers.remove(layer);drawn.remove(layer.id);index[0]=0;digitizerShown.dismiss();digitizerDialog(index[0],null);})).show()));
 		for(int i=0;i<layer.features.size();i++){int at=i;DigitizerLayer.Feature feature=layer.features.get(i);StringBuilder values=new StringBuilder((i+1)+".");
 			for(int f=0;f<layer.fields.size();f++)values.append(' ').append(layer.fields.get(f).name).append('=').append(feature.values.get(f));
-			LinearLayout line=new LinearLayout(this);line.setGravity(Gravity.CENTER_VERTICAL);line.addView(label(values.toString(),14,false),new LinearLayout.LayoutParams(0,-2,1));
+			LinearLayout line=new LinearLayout(this);line.setGravity(Gravity.CENTER_VERTICAL);line.addView(label(values.toString(),14,false),new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
 			line.addView(button("Edit",()->{ObservationMap.Viewport before=map.viewport();digitizerShown.dismiss();sketch(layer.type,feature.geometry,geometry->featureAttributes(layer,geometry,at,before));}));
 			line.addView(button("Delete",()->run(()->{DigitizerLayer copy=layer.snapshot();copy.features.remove(at);copy.save(this);layer.features.remove(at);again.run();})));
 			features.addView(line);}
@@ -963,7 +966,7 @@ public final class MainActivity extends Activity {
 		}catch(Exception refused){error.setText(refused.getMessage()==null?"Could not save the feature.":refused.getMessage());}});
 	}
 	// Coordinate conversion and COGO
-	/** J25: source and target system, two values, zones and hemispheres; Convert shows the target, marks the point on the map and offers the CSV. */
+	/** Source and target system, two values, zones and hemispheres; Convert shows the target, marks the point on the map and offers the CSV. */
 	private void showConverter(){CoordinateConversion.System[] systems=CoordinateConversion.System.values();String[] titles=new String[systems.length];for(int i=0;i<titles.length;i++)titles[i]=systems[i].title;
 		LinearLayout content=column();content.addView(label("From",14,true));Spinner source=spinner(titles);content.addView(source);
 		EditText first=edit(content,"Latitude or easting",""),second=edit(content,"Longitude or northing",""),sourceZone=edit(content,"UTM zone","47");Spinner sourceSouth=spinner("North","South");content.addView(sourceSouth);
@@ -985,13 +988,13 @@ public final class MainActivity extends Activity {
 		catch(IllegalArgumentException refused){last[0]=null;result.setText(refused.getMessage());actions.setVisibility(View.GONE);}
 	}
 	private static int zone(EditText field){String text=field.getText().toString().trim();return text.isEmpty()?0:(int)MyanmarDatum.parseNumber(text);}
-	/** J26: forward (B from A, grid azimuth and distance) and inverse (azimuth and distance from A to B), in grid metres. */
+	/** Forward (B from A, grid azimuth and distance) and inverse (azimuth and distance from A to B), in grid metres. */
 	private void showCogo(){LinearLayout content=column();
 		EditText ae=edit(content,"Point A easting (m)",""),an=edit(content,"Point A northing (m)",""),azimuth=edit(content,"Grid azimuth (°)",""),distance=edit(content,"Grid distance (m)",""),be=edit(content,"Point B easting (m)",""),bn=edit(content,"Point B northing (m)","");TextView result=label("",16,false);
 		content.addView(button("Forward: B from A",()->run(()->{Cogo.Point b=Cogo.forward(point(ae,an),number(azimuth),number(distance));be.setText(decimal(b.east));bn.setText(decimal(b.north));result.setText(String.format(Locale.US,"Point B: E %.3f m · N %.3f m",b.east,b.north));})));
 		content.addView(button("Inverse: A to B",()->run(()->{Cogo.Point a=point(ae,an),b=point(be,bn);double angle=Cogo.azimuth(a,b),length=Cogo.distance(a,b);azimuth.setText(String.format(Locale.US,"%.4f",angle));distance.setText(decimal(length));result.setText(String.format(Locale.US,"Grid azimuth %.4f° · grid distance %.3f m",angle,length));})));
 		content.addView(result);panel("COGO",content);}
-	/** J26: legs as grid azimuth/distance pairs from a start point; Compute gives the TraverseReport summary and its CSV and PDF. */
+	/** Legs as grid azimuth/distance pairs from a start point; Compute gives the TraverseReport summary and its CSV and PDF. */
 	private void showTraverse(){LinearLayout content=column();ArrayList<double[]> legs=new ArrayList<>();LinearLayout results=column();
 		EditText startEast=edit(content,"Start easting (m)","0"),startNorth=edit(content,"Start northing (m)","0"),azimuth=edit(content,"Leg grid azimuth (°)",""),distance=edit(content,"Leg grid distance (m)","");
 		entryRows(content,azimuth,distance,"Add leg","Leg %d: %.4f° · %.3f m",legs,results);
@@ -1003,7 +1006,7 @@ public final class MainActivity extends Activity {
 			results.addView(button("Export CSV",()->saveText("text/csv","traverse.csv",()->report.csv())));
 			results.addView(button("Export PDF",()->save("application/pdf","traverse.pdf",report::writePdf)));})));
 		content.addView(results);panel("COGO traverse",content);}
-	/** J26: boundary corners in order; Compute gives the CogoBoundary area, perimeter and sides, and its CSV. */
+	/** Boundary corners in order; Compute gives the CogoBoundary area, perimeter and sides, and its CSV. */
 	private void showBoundary(){LinearLayout content=column();ArrayList<double[]> corners=new ArrayList<>();LinearLayout results=column();
 		EditText east=edit(content,"Corner easting (m)",""),north=edit(content,"Corner northing (m)","");
 		entryRows(content,east,north,"Add corner","P%d: E %.3f m · N %.3f m",corners,results);EditText grid=edit(content,"Grid","WGS 84 · UTM 47N");
@@ -1022,13 +1025,13 @@ public final class MainActivity extends Activity {
 	private static Cogo.Point point(EditText east,EditText north){return new Cogo.Point(number(east),number(north));}
 	private static String decimal(double value){return String.format(Locale.US,"%.3f",value);}
 	// Targets, sample and structural imports, spatial analysis
-	/** J13: the saved targets, one tap to navigate to each, and the CSV import that replaces them. */
+	/** The saved targets, one tap to navigate to each, and the CSV import that replaces them. */
 	private void showTargets(){run(()->{List<SurveyRecord> targets=store.surveyTargets();String[] names=new String[targets.size()];for(int i=0;i<names.length;i++)names[i]=targets.get(i).site;
 		AlertDialog.Builder builder=new AlertDialog.Builder(this).setTitle("Navigation targets").setNegativeButton("Close",null).setPositiveButton("Import targets CSV",(shown,which)->importTargets());
 		if(names.length==0)builder.setMessage("Import a CSV with point_id,latitude,longitude.");else builder.setItems(names,(shown,which)->navigate(targets.get(which)));builder.show();});}
 	private void importTargets(){open("*/*",uri->background("Importing targets…",()->{List<SurveyRecord> targets;try(BufferedReader reader=reader(uri)){targets=SurveyTargets.readCsv(reader);}store.replaceSurveyTargets(targets);return targets.size();},count->run(()->{plotWithTargets();message("Imported "+count+" targets.");})));}
 	/**
-	 * J13: a line from the current fix to the target. The bearing follows the display units' north:
+	 * A line from the current fix to the target. The bearing follows the display units' north:
 	 * magnetic subtracts the declination, grid adds the grid offset (as FieldCompass turns a heading).
 	 */
 	private void navigate(SurveyRecord target){run(()->{Location fix=location.fix(FixQuality.PREVIEW_AGE_MS);if(fix==null){message("Waiting for a location fix…");return;}
@@ -1039,10 +1042,10 @@ public final class MainActivity extends Activity {
 	/** Saved records and the navigation targets (saved time 0, so never tapped or labelled as records), in place of a survey map. */
 	private void plotWithTargets()throws IOException,JSONException{List<SurveyRecord> records=store.list();records.addAll(store.surveyTargets());map.replacePlotPoints(records);map.setFeatureTap(this::showRecord);observationsTool.setVisibility(View.GONE);}
 	private BufferedReader reader(Uri uri)throws IOException{return new BufferedReader(new InputStreamReader(input(uri),StandardCharsets.UTF_8));}
-	/** J13: samples (sample_id,latitude,longitude) into the current project; importSamples needs one. */
+	/** Samples (sample_id,latitude,longitude) into the current project; importSamples needs one. */
 	private void importSamples(){String project=currentProject();if(project==null){message("Choose a project for the samples first.");return;}
 		open("*/*",uri->background("Importing samples…",()->{List<SurveyRecord> samples;try(BufferedReader reader=reader(uri)){samples=SurveyTargets.readSampleCsv(reader);}store.importSamples(project,samples);return samples.size();},count->run(()->{plotWithTargets();message("Imported "+count+" samples.");})));}
-	/** J13: structural measurements into the current project (none is allowed) from a CSV with the plane columns Exports writes. */
+	/** Structural measurements into the current project (none is allowed) from a CSV with the plane columns Exports writes. */
 	private void importStructures(){String project=currentProject();
 		open("*/*",uri->background("Importing structures…",()->{List<SurveyRecord> records;try(BufferedReader reader=reader(uri)){records=readStructures(reader);}store.importStructures(project,records);return records.size();},count->run(()->{plotWithTargets();message("Imported "+count+" structural measurements.");})));}
 	/**
@@ -1061,7 +1064,7 @@ public final class MainActivity extends Activity {
 				if(record.planeType==null||record.site.isEmpty()||!record.hasCoordinates())throw new IllegalArgumentException();records.add(record);}
 			catch(IllegalArgumentException|IndexOutOfBoundsException bad){throw new IllegalArgumentException("Check CSV row "+(row+1)+" for a site ID, coordinates, plane type, dip and dip direction.");}}
 		return records;}
-	/** J14: the four SpatialAnalysis tools by title. */
+	/** The four SpatialAnalysis tools by title. */
 	private void showAnalysisTools(){SpatialAnalysis.Tool[] tools=SpatialAnalysis.Tool.values();String[] titles=new String[tools.length];for(int i=0;i<titles.length;i++)titles[i]=tools[i].title;
 		new AlertDialog.Builder(this).setTitle("Spatial analysis").setItems(titles,(shown,which)->showAnalysis(tools[which])).show();}
 	/** References are the saved features canUse accepts; only the buffer tools ask for a radius. */
@@ -1081,7 +1084,7 @@ public final class MainActivity extends Activity {
 			.setPositiveButton("Export CSV",(shown,which)->save("text/csv","spatial-analysis.csv",out->AnalysisExports.write(Exports.Format.CSV,result,getCacheDir(),out)))
 			.setNeutralButton("Export GeoPackage",(shown,which)->save("application/geopackage+sqlite3","spatial-analysis.gpkg",out->AnalysisExports.write(Exports.Format.GEOPACKAGE,result,getCacheDir(),out))).show();}
 
-	// Basemaps (J2), display units (J3), UTM grid (J4)
+	// Basemaps, display units, UTM grid
 	private SharedPreferences basemapPrefs(){return getSharedPreferences("basemap",MODE_PRIVATE);}
 	/**
 	 * Brings back the chosen basemap with the imported MBTiles, the custom template or the Esri key, at start
@@ -1109,7 +1112,7 @@ public final class MainActivity extends Activity {
 		else if(chosen==ObservationMap.Basemap.IMPORTED)text+=" · "+imported.name+(imported.attribution.isEmpty()?"":" · "+imported.attribution);
 		credits.setText(text);
 	}
-	/** J2: the basemap picker, with the custom XYZ template and attribution and the Esri key. */
+	/** The basemap picker, with the custom XYZ template and attribution and the Esri key. */
 	private void showBasemaps(){
 		List<ObservationMap.Basemap> basemaps=Arrays.asList(ObservationMap.Basemap.values());List<String> titles=new ArrayList<>();for(ObservationMap.Basemap basemap:basemaps)titles.add(basemap.title);
 		SharedPreferences p=basemapPrefs();String key;try{key=esriKey();}catch(GeneralSecurityException|IOException unreadable){key="";}
@@ -1122,7 +1125,7 @@ public final class MainActivity extends Activity {
 		dialog("Basemap",content,"Use",new OptionsRunnable(this,map,attribution,template,key,credit,esri,basemaps,choice,titles,again)::run);
 	}
 	/** What the selected basemap needs, or its imagery date for VIIRS; the MBTiles choice shows for the imported basemap only. */
-	static void populateSpinnerState(List basemaps,Spinner choice,ObservationMap target,CheckBox again,TextView note){
+	static void describeBasemapChoice(List basemaps,Spinner choice,ObservationMap target,CheckBox again,TextView note){
 		ObservationMap.Basemap chosen=(ObservationMap.Basemap)basemaps.get(choice.getSelectedItemPosition());
 		again.setVisibility(chosen==ObservationMap.Basemap.IMPORTED?View.VISIBLE:View.GONE);
 		switch(chosen){
@@ -1136,7 +1139,7 @@ public final class MainActivity extends Activity {
 		}
 	}
 	/**
-	 * J2: applies the selected basemap (basemaps and titles follow the spinner). savedKey is the Esri
+	 * Applies the selected basemap (basemaps and titles follow the spinner). savedKey is the Esri
 	 * key as the dialog opened; a changed key is stored encrypted, an emptied one forgotten. The
 	 * imported basemap asks for a file when none is kept or again is checked.
 	 */
@@ -1155,7 +1158,7 @@ public final class MainActivity extends Activity {
 	private static String[] zones(){String[] out=new String[61];out[0]="Auto";for(int zone=1;zone<=60;zone++)out[zone]=String.valueOf(zone);return out;}
 	/** The map centre in the given units. */
 	private String centre(DisplayUnits units){ObservationMap.Viewport view=map.viewport();return units.location(MapCoordinates.latitude(view.y,view.zoom),MapCoordinates.longitude(view.x,view.zoom));}
-	/** J3: display units; the scale bar and every coordinate text follow the saved choice. */
+	/** Display units; the scale bar and every coordinate text follow the saved choice. */
 	private void showDisplayUnits(){
 		LinearLayout content=column();Spinner location=spinner(DisplayUnits.LOCATIONS),distance=spinner(DisplayUnits.DISTANCES),area=spinner(DisplayUnits.AREAS),north=spinner(DisplayUnits.NORTHS),zone=spinner(zones());
 		content.addView(label("Coordinates",14,true));content.addView(location);content.addView(label("Distances",14,true));content.addView(distance);content.addView(label("Areas",14,true));content.addView(area);
@@ -1170,7 +1173,7 @@ public final class MainActivity extends Activity {
 		DisplayUnits units=DisplayUnits.current;location.setSelection(units.coordinate);distance.setSelection(units.distance);area.setSelection(units.area);north.setSelection(units.north);zone.setSelection(units.zone);
 		sample.setText("Map centre: "+centre(units));
 	}
-	/** J4: the UTM grid over the map, or none; the overlay refuses a choice it cannot draw (Myanmar Datum 2000 needs zone 46 or 47 north). */
+	/** The UTM grid over the map, or none; the overlay refuses a choice it cannot draw (Myanmar Datum 2000 needs zone 46 or 47 north). */
 	private void showUtmGrid(){
 		LinearLayout content=column();Spinner datum=spinner("Off","WGS 84","Myanmar Datum 2000"),zone=spinner(zones()),hemisphere=spinner("North","South"),spacing=spinner("100 m","1 km");
 		content.addView(label("Grid",14,true));content.addView(datum);content.addView(label("Zone",14,true));content.addView(zone);content.addView(label("Hemisphere",14,true));content.addView(hemisphere);content.addView(label("Spacing",14,true));content.addView(spacing);
@@ -1215,7 +1218,7 @@ public final class MainActivity extends Activity {
 	void showExplorationLayout(LinearLayout panel,Button search,int[] generation,int cloud,Map dates,TextView status,SentinelExploration exploration,ObservationMap map,TextView caption,LinearLayout overlay,double west,double north,double east,double south,int mode,SurveyGeometry aoi){
 		search.setEnabled(true);if(dates.isEmpty()){status.setText("No Sentinel-2 scenes with at most "+cloud+" % cloud in these dates.");return;}
 		List<LocalDate> days=new ArrayList<>();List<String> items=new ArrayList<>();
-		for(Map.Entry<?,?> scene:((Map<?,?>)dates).entrySet()){days.add((LocalDate)scene.getKey());items.add(scene.getKey()+String.format(Locale.US," · cloud %.0f %%",(Double)scene.getValue()));}
+		for(Map.Entry<?,?> scene:((Map<?,?>)dates).entrySet()){days.add((LocalDate)scene.getKey());items.add(scene.getKey()+String.format(Locale.US," · cloud %.0f %%",scene.getValue()));}
 		status.setText(days.size()+" acquisition dates found.");
 		new AlertDialog.Builder(this).setTitle("Sentinel-2 dates").setItems(items.toArray(new String[0]),new ExplorationChoiceListener(this,days,exploration,map,status,panel,caption,overlay,search,west,north,east,south,cloud,aoi,generation,mode)).setNegativeButton("Close",null).show();
 	}
@@ -1224,7 +1227,7 @@ public final class MainActivity extends Activity {
 		new SurveyAnalysisRunnable(this,exploration,west,north,east,south,date,mode==1,cloud,aoi,panel,search,()->generation[0]==request,map,status,overlay,caption).run();
 	}
 	/** The chosen day's image, clipped to the area, off the UI thread. */
-	void runSurveyAnalysis(SentinelExploration exploration,double west,double north,double east,double south,LocalDate date,boolean ndvi,int cloud,SurveyGeometry aoi,LinearLayout panel,Button search,BooleanSupplier current,ObservationMap map,TextView status,LinearLayout overlay,TextView caption){
+	void processSentinelScene(SentinelExploration exploration,double west,double north,double east,double south,LocalDate date,boolean ndvi,int cloud,SurveyGeometry aoi,LinearLayout panel,Button search,BooleanSupplier current,ObservationMap map,TextView status,LinearLayout overlay,TextView caption){
 		background("Processing Sentinel-2…",()->{try{return exploration.process(west,north,east,south,date,date,ndvi,cloud,aoi);}catch(Exception failed){handler.post(()->{search.setEnabled(true);status.setText(failed.getMessage());});throw failed;}},
 			image->new BitmapPreviewRunnable(this,panel,image,search,current,map,west,north,east,south,ndvi,date,status,overlay,caption).run());
 	}
@@ -1238,7 +1241,7 @@ public final class MainActivity extends Activity {
 		if(ndvi)for(int i=0;i<NDVI_CLASSES.length;i++){SpannableString key=new SpannableString("■ "+NDVI_CLASSES[i]);key.setSpan(new ForegroundColorSpan(NDVI_COLORS[i]),0,1,0);TextView legend=label("",13,false);legend.setText(key);overlay.addView(legend);}
 		SeekBar reveal=new SeekBar(this);reveal.setMax(100);reveal.setContentDescription("Reveal");reveal.setOnSeekBarChangeListener(new RasterRevealListener(this,map));reveal.setProgress(100);overlay.addView(reveal);
 		LinearLayout row=new LinearLayout(this);overlay.addView(row);row.addView(button("Panel",()->{if(sentinelDialog!=null)sentinelDialog.show();}));row.addView(button("Remove image",()->{map.clearRasterOverlay();root.removeView(overlay);if(sentinelDialog!=null)sentinelDialog.show();}));
-		if(overlay.getParent()==null)root.addView(overlay,new FrameLayout.LayoutParams(-1,-2,Gravity.TOP));
+		if(overlay.getParent()==null)root.addView(overlay,new FrameLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT,Gravity.TOP));
 		if(sentinelDialog!=null)sentinelDialog.hide();
 	}
 	// Field surveys (questionnaire, traffic count, air quality) and their maps
@@ -1295,7 +1298,7 @@ public final class MainActivity extends Activity {
 	/** The map image's layout dialog; its Save button goes through LayoutRunnable to applyLayoutSettings. */
 	private void mapImageLayout(){LinearLayout content=column();EditText name=edit(content,"File name","map.png"),title=edit(content,"Title (drawn in the top margin)","");content.addView(label("Grid",14,true));Spinner grid=spinner("No grid","Coordinate grid");content.addView(grid);content.addView(label("Inset",14,true));Spinner inset=spinner("No inset","Layer extent inset");content.addView(inset);
 		EditText left=edit(content,"Left margin (px)","0"),top=edit(content,"Top margin (px)","0"),right=edit(content,"Right margin (px)","0"),bottom=edit(content,"Bottom margin (px)","0");CheckBox decorations=check("North arrow and scale bar",true);content.addView(decorations);TextView status=label(map.getWidth()+" × "+map.getHeight()+" px map view",13,false);content.addView(status);
-		LayoutRunnable apply=new LayoutRunnable(this,content,name,grid,inset,0xFFFFFFFF,title,status,left,top,right,bottom,decorations);dialog("Map image",content,"Save PNG",apply::run);}
+		LayoutRunnable apply=new LayoutRunnable(this,content,name,grid,inset,Color.WHITE,title,status,left,top,right,bottom,decorations);dialog("Map image",content,"Save PNG",apply::run);}
 	/**
 	 * Renders the current map view at its screen size inside margins of the paper colour, with the
 	 * chosen grid, inset and decorations drawn over the map, then saves it as PNG. The status shows
@@ -1310,7 +1313,7 @@ public final class MainActivity extends Activity {
 		if(inset.getSelectedItemPosition()==1)VisualizerLayoutExtras.inset(canvas,map.viewport(),map.geoJsonLayers(),w,h,map.exportTileScale());
 		status.setText(image.getWidth()+" × "+image.getHeight()+" px");String file=name.getText().toString().trim();export("image/png",file.isEmpty()?"map.png":file,out->image.compress(Bitmap.CompressFormat.PNG,100,out));}
 	private static int margin(EditText field){return Integer.parseInt(field.getText().toString().trim());}
-	// IDW surfaces (J23) and survey surfaces (J24)
+	// IDW surfaces and survey surfaces
 	/** The surface tool buttons, one SurfaceClickListener each. */
 	enum SurfaceTool{TIN,CONTOURS,ELEVATION,IDW,CUT_FILL,SECTIONS}
 	/**
@@ -1320,15 +1323,15 @@ public final class MainActivity extends Activity {
 	private void showIdw(){
 		LinearLayout content=column();TextView status=label("Open an IDW CSV (sample_id,latitude,longitude and result columns) or an assay CSV (sample_id,element,value,unit).",14,false);
 		content.addView(label("Result column",14,true));Spinner choice=spinner();content.addView(choice);List<AssayIdw.Column> columns=new ArrayList<>();Map<String,Map<String,Mining.Assay>> groups=new HashMap<>();List<String> names=new ArrayList<>();List<SurveyRecord> samples=new ArrayList<>();
-		Consumer<SurveyGeometry> regenerate=changed->{if(idwColumn[0]!=null){status.setText("Generating…");WORK.execute(new RasterStatusRunnable(idwColumn,idwBoundary,idwFlags,map,status));}};
+		Consumer<SurveyGeometry> regenerate=changed->{if(idwColumn[0]!=null){status.setText("Generating…");WORK.execute(new RasterStatusRunnable(idwColumn,idwBoundary,idwBoundaryInUse,map,status));}};
 		AlertDialog[] shown=new AlertDialog[1];
 		content.addView(button("Open IDW CSV…",()->open("*/*",uri->background("Reading IDW CSV…",()->{try(BufferedReader reader=reader(uri)){return AssayIdw.read(reader);}},read->{columns.clear();columns.addAll(read);names.clear();for(AssayIdw.Column column:read)names.add(column.name);items(choice,names);status.setText(read.size()+" result columns.");}))));
 		content.addView(button("Open assay CSV…",()->open("*/*",uri->{String project=currentProject();background("Reading assays…",()->{List<Mining.Assay> read;try(BufferedReader reader=reader(uri)){read=Mining.readAssays(reader);}new RefreshListsRunnable(this,project,read,groups,names,samples).run();return read;},read->{columns.clear();items(choice,names);status.setText(read.size()+" assays in "+names.size()+" groups, "+samples.size()+" project samples.");});})));
-		content.addView(button("Draw boundary",()->{shown[0].dismiss();sketch(SurveyGeometry.Type.POLYGON,idwFlags[0]?idwBoundary:null,drawn->{idwBoundary.vertices.clear();idwBoundary.vertices.addAll(drawn.vertices);idwFlags[0]=true;shown[0].show();new RasterNotifyRunnable(idwFlags,idwBoundary,map,regenerate,status).run();});}));
-		content.addView(button("Use sample extent",()->{idwFlags[0]=false;new RasterNotifyRunnable(idwFlags,idwBoundary,map,regenerate,status).run();}));
+		content.addView(button("Draw boundary",()->{shown[0].dismiss();sketch(SurveyGeometry.Type.POLYGON,idwBoundaryInUse[0]?idwBoundary:null,drawn->{idwBoundary.vertices.clear();idwBoundary.vertices.addAll(drawn.vertices);idwBoundaryInUse[0]=true;shown[0].show();new RasterNotifyRunnable(idwBoundaryInUse,idwBoundary,map,regenerate,status).run();});}));
+		content.addView(button("Use sample extent",()->{idwBoundaryInUse[0]=false;new RasterNotifyRunnable(idwBoundaryInUse,idwBoundary,map,regenerate,status).run();}));
 		content.addView(button("Generate",()->run(()->{int index=choice.getSelectedItemPosition();if(index<0)throw new IllegalStateException("Open an IDW or assay CSV first.");
 			if(!columns.isEmpty())idwColumn[0]=columns.get(index);else{Map<String,Mining.Assay> group=groups.get(names.get(index));List<SurveyRecord> points=new ArrayList<>();for(SurveyRecord sample:samples)if(group.containsKey(Mining.key(sample.site)))points.add(sample);idwColumn[0]=AssayIdw.fromAssays(names.get(index),points,group);}
-			regenerate.accept(idwFlags[0]?idwBoundary:null);})));
+			regenerate.accept(idwBoundaryInUse[0]?idwBoundary:null);})));
 		content.addView(button("Clear overlay",map::clearRasterOverlay));content.addView(status);shown[0]=panel("IDW surface",content);
 	}
 	private void items(Spinner spinner,List<String> values){ArrayAdapter<String> adapter=new ArrayAdapter<>(this,android.R.layout.simple_spinner_item,new ArrayList<>(values));adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);spinner.setAdapter(adapter);}
@@ -1361,7 +1364,7 @@ public final class MainActivity extends Activity {
 	}
 	/** After the IDW boundary changes: shows which one is in use, drops the overlay of the old one and hands the boundary (null for the sample extent) to then. */
 	@SuppressWarnings("unchecked")
-	static void computeRasterStatusAndNotify(boolean[] flags,SurveyGeometry boundary,ObservationMap map,Consumer then,TextView status){
+	static void idwBoundaryChanged(boolean[] flags,SurveyGeometry boundary,ObservationMap map,Consumer then,TextView status){
 		status.setText(flags[0]?"Boundary: drawn, "+boundary.vertices.size()+" vertices, "+DisplayUnits.current.area(boundary.areaSquareMeters()):"Boundary: sample extent expanded by 10%");map.clearRasterOverlay();then.accept(flags[0]?boundary:null);
 	}
 
@@ -1370,8 +1373,8 @@ public final class MainActivity extends Activity {
 		LinearLayout content=column();EditText zone=edit(content,"UTM zone","47");CheckBox south=check("Southern hemisphere",false),myanmar=check("Myanmar Datum 2000",false);content.addView(south);content.addView(myanmar);
 		TextView status=label(surface[0]==null?"Open a survey CSV: point_id,easting,northing,elevation or point_id,latitude,longitude,elevation.":surface[0].points.size()+" survey points loaded.",14,false);LinearLayout list=column();
 		Button tools=button("Surface tools…",this::surfaceTools);tools.setEnabled(surface[0]!=null);
-		content.addView(button("Open survey CSV…",()->run(()->{int utm=zone(zone);boolean s=south.isChecked(),m=myanmar.isChecked();
-			open("*/*",uri->background("Reading survey…",()->{SurveySurface read;try(BufferedReader reader=reader(uri)){read=SurveySurface.read(reader,utm,s,m);}surface[0]=read;surfaceBoundary.vertices.clear();return read.elevationColumn().points().toArray(new SurveyRecord[0]);},
+		content.addView(button("Open survey CSV…",()->run(()->{int utm=zone(zone);boolean southern=south.isChecked(),myanmarDatum=myanmar.isChecked();
+			open("*/*",uri->background("Reading survey…",()->{SurveySurface read;try(BufferedReader reader=reader(uri)){read=SurveySurface.read(reader,utm,southern,myanmarDatum);}surface[0]=read;surfaceBoundary.vertices.clear();return read.elevationColumn().points().toArray(new SurveyRecord[0]);},
 				points->new SurfaceListRunnable(this,points,status,list,tools,surface).run()));})));
 		content.addView(tools);content.addView(status);content.addView(list);
 		panel("Survey surface",content);
@@ -1422,18 +1425,18 @@ public final class MainActivity extends Activity {
 		files.setOnClickListener(v->new AlertDialog.Builder(this).setTitle("Save").setItems(names,(d,which)->{String name=names[which];saveText(name.endsWith(".csv")?"text/csv":name.endsWith(".dxf")?"application/dxf":"application/geo+json",name,()->texts.get(name));}).show());}
 	/** The long profile, then one cross section per station that has survey points. */
 	private void showSections(SurveySections sections){LinearLayout content=column();int height=dp(290);
-		content.addView(new SurveySectionPlot(this,"Long profile","Chainage (m)",sections.profile,false),new LinearLayout.LayoutParams(-1,height));
-		sections.stations.forEach((station,rows)->content.addView(new SurveySectionPlot(this,String.format(Locale.US,"Station %.1f m",station),"Offset (m)",rows,true),new LinearLayout.LayoutParams(-1,height)));panel("Sections",content);}
+		content.addView(new SurveySectionPlot(this,"Long profile","Chainage (m)",sections.profile,false),new LinearLayout.LayoutParams(MATCH_PARENT,height));
+		sections.stations.forEach((station,rows)->content.addView(new SurveySectionPlot(this,String.format(Locale.US,"Station %.1f m",station),"Offset (m)",rows,true),new LinearLayout.LayoutParams(MATCH_PARENT,height)));panel("Sections",content);}
 
 	/**
 	 * ACTION_OPEN_DOCUMENT for one file; the chosen URI goes to then. Only one pick waits at a time.
 	 */
 	void open(String type,UriTask then){opening=then;run(()->startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType(type),OPEN));}
+	/** save() for a text, written as UTF-8. */
+	void saveText(String type,String name,Callable<String> text){save(type,name,out->out.write(text.call().getBytes(StandardCharsets.UTF_8)));}
 	/**
 	 * ACTION_CREATE_DOCUMENT under the suggested name; writer fills the chosen document off the UI thread.
 	 */
-	/** save() for a text, written as UTF-8. */
-	void saveText(String type,String name,Callable<String> text){save(type,name,out->out.write(text.call().getBytes(StandardCharsets.UTF_8)));}
 	void save(String type,String name,Output writer){saving=writer;run(()->startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType(type).putExtra(Intent.EXTRA_TITLE,name),CREATE));}
 	@Override protected void onActivityResult(int code,int result,Intent data){super.onActivityResult(code,result,data);Uri uri=result==RESULT_OK&&data!=null?data.getData():null;
 		if(code==OPEN){UriTask then=opening;opening=null;if(uri!=null&&then!=null)run(()->then.run(uri));}
@@ -1456,14 +1459,14 @@ public final class MainActivity extends Activity {
 	 */
 	AlertDialog dialog(String title,LinearLayout content,String positive,Task action){ScrollView scroll=new ScrollView(this);scroll.addView(content);AlertDialog dialog=new AlertDialog.Builder(this).setTitle(title).setView(scroll).setNegativeButton("Close",null).setPositiveButton(positive,null).create();dialog.setOnShowListener(shown->dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v->{try{action.run();dialog.dismiss();}catch(Exception failed){fail(failed);}}));dialog.show();return dialog;}
 	/** A tool bar button: its icon above its word. */
-	private Button tool(int icon,String word,Runnable action){Button out=button(word,action);Drawable image=getDrawable(icon);int size=dp(28);image.setBounds(0,0,size,size);out.setCompoundDrawables(null,image,null,null);out.setTextSize(11);out.setMinWidth(dp(72));out.setMinimumWidth(dp(72));out.setPadding(dp(6),dp(4),dp(6),dp(4));out.setContentDescription(word);tools.addView(out,new LinearLayout.LayoutParams(-2,-2));return out;}
+	private Button tool(int icon,String word,Runnable action){Button out=button(word,action);Drawable image=getDrawable(icon);int size=dp(28);image.setBounds(0,0,size,size);out.setCompoundDrawables(null,image,null,null);out.setTextSize(11);out.setMinWidth(dp(72));out.setMinimumWidth(dp(72));out.setPadding(dp(6),dp(4),dp(6),dp(4));out.setContentDescription(word);tools.addView(out,new LinearLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT));return out;}
 	TextView label(String text,int size,boolean strong){TextView view=new TextView(this);view.setText(text);view.setTextSize(size);view.setTextColor(0xFF203643);if(strong)view.setTypeface(Typeface.DEFAULT,Typeface.BOLD);view.setPadding(dp(4),dp(6),dp(4),dp(6));return view;}
 	LinearLayout column(){LinearLayout out=new LinearLayout(this);out.setOrientation(LinearLayout.VERTICAL);out.setPadding(dp(12),dp(6),dp(12),dp(12));return out;}
 	Button button(String text,Runnable action){Button out=new Button(this);out.setAllCaps(false);out.setText(text);out.setMinHeight(dp(48));out.setOnClickListener(v->action.run());return out;}
 	/**
 	 * An empty name adds no label. Text is capped at 10000 characters.
 	 */
-	EditText edit(LinearLayout parent,String name,String value){if(!name.isEmpty())parent.addView(label(name,14,true));EditText out=new EditText(this);out.setText(value);out.setTextSize(16);out.setSingleLine(true);out.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10000)});parent.addView(out,new LinearLayout.LayoutParams(-1,-2));return out;}
+	EditText edit(LinearLayout parent,String name,String value){if(!name.isEmpty())parent.addView(label(name,14,true));EditText out=new EditText(this);out.setText(value);out.setTextSize(16);out.setSingleLine(true);out.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10000)});parent.addView(out,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));return out;}
 	Spinner spinner(String... values){Spinner out=new Spinner(this);items(out,Arrays.asList(values));out.setMinimumHeight(dp(48));return out;}
 	CheckBox check(String text,boolean checked){CheckBox out=new CheckBox(this);out.setText(text);out.setChecked(checked);return out;}
 	/**
