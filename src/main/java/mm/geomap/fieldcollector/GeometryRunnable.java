@@ -4,7 +4,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
- * Forwards to MainActivity.showSketchStatus. The runnable argument is handed on; this class
+ * Forwards to MainActivity.updateSurveyGeometry. The runnable argument is handed on; this class
  * never runs it itself.
  */
 public final class GeometryRunnable implements Runnable {
@@ -26,6 +26,6 @@ public final class GeometryRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		activity.showSketchStatus(textView, layout, geometry, runnable, map);
+		activity.updateSurveyGeometry(textView, layout, geometry, runnable, map);
 	}
 }

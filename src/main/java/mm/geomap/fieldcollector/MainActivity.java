@@ -402,7 +402,7 @@ public final class MainActivity extends Activity {
 	 * After each sketch change: vertex count, length (line) or area and perimeter (polygon) in DisplayUnits, and
 	 * validationError() or "Ready"; the panel turns green when the geometry is valid. after runs last.
 	 */
-	void showSketchStatus(TextView status,LinearLayout panel,SurveyGeometry geometry,Runnable after,ObservationMap map){
+	void updateSurveyGeometry(TextView status,LinearLayout panel,SurveyGeometry geometry,Runnable after,ObservationMap map){
 		int count=geometry.vertices.size();String error=geometry.validationError();
 		String size=measure(geometry);
 		status.setText(typeWord(geometry.type)+" · "+count+(count==1?" vertex":" vertices")+(size.isEmpty()?"":" · "+size)+"\n"+(error==null?"Ready: press Done.":error));
@@ -1125,7 +1125,7 @@ public final class MainActivity extends Activity {
 		dialog("Basemap",content,"Use",new OptionsRunnable(this,map,attribution,template,key,credit,esri,basemaps,choice,titles,again)::run);
 	}
 	/** What the selected basemap needs, or its imagery date for VIIRS; the MBTiles choice shows for the imported basemap only. */
-	static void describeBasemapChoice(List basemaps,Spinner choice,ObservationMap target,CheckBox again,TextView note){
+	static void populateSpinnerState(List basemaps,Spinner choice,ObservationMap target,CheckBox again,TextView note){
 		ObservationMap.Basemap chosen=(ObservationMap.Basemap)basemaps.get(choice.getSelectedItemPosition());
 		again.setVisibility(chosen==ObservationMap.Basemap.IMPORTED?View.VISIBLE:View.GONE);
 		switch(chosen){

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import java.util.List;
 
 /**
- * Calls the static MainActivity.describeBasemapChoice, so unlike most of these runnables it holds
+ * Calls the static MainActivity.populateSpinnerState, so unlike most of these runnables it holds
  * no MainActivity instance.
  */
 public final class StaticSpinnerRunnable implements Runnable {
@@ -27,6 +27,6 @@ public final class StaticSpinnerRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		MainActivity.describeBasemapChoice(list, spinner, map, checkBox, textView);
+		MainActivity.populateSpinnerState(list, spinner, map, checkBox, textView);
 	}
 }
