@@ -1227,7 +1227,7 @@ public final class MainActivity extends Activity {
 		new SurveyAnalysisRunnable(this,exploration,west,north,east,south,date,mode==1,cloud,aoi,panel,search,()->generation[0]==request,map,status,overlay,caption).run();
 	}
 	/** The chosen day's image, clipped to the area, off the UI thread. */
-	void processSentinelScene(SentinelExploration exploration,double west,double north,double east,double south,LocalDate date,boolean ndvi,int cloud,SurveyGeometry aoi,LinearLayout panel,Button search,BooleanSupplier current,ObservationMap map,TextView status,LinearLayout overlay,TextView caption){
+	void runSurveyAnalysis(SentinelExploration exploration,double west,double north,double east,double south,LocalDate date,boolean ndvi,int cloud,SurveyGeometry aoi,LinearLayout panel,Button search,BooleanSupplier current,ObservationMap map,TextView status,LinearLayout overlay,TextView caption){
 		background("Processing Sentinel-2…",()->{try{return exploration.process(west,north,east,south,date,date,ndvi,cloud,aoi);}catch(Exception failed){handler.post(()->{search.setEnabled(true);status.setText(failed.getMessage());});throw failed;}},
 			image->new BitmapPreviewRunnable(this,panel,image,search,current,map,west,north,east,south,ndvi,date,status,overlay,caption).run());
 	}
@@ -1364,7 +1364,7 @@ public final class MainActivity extends Activity {
 	}
 	/** After the IDW boundary changes: shows which one is in use, drops the overlay of the old one and hands the boundary (null for the sample extent) to then. */
 	@SuppressWarnings("unchecked")
-	static void idwBoundaryChanged(boolean[] flags,SurveyGeometry boundary,ObservationMap map,Consumer then,TextView status){
+	static void computeRasterStatusAndNotify(boolean[] flags,SurveyGeometry boundary,ObservationMap map,Consumer then,TextView status){
 		status.setText(flags[0]?"Boundary: drawn, "+boundary.vertices.size()+" vertices, "+DisplayUnits.current.area(boundary.areaSquareMeters()):"Boundary: sample extent expanded by 10%");map.clearRasterOverlay();then.accept(flags[0]?boundary:null);
 	}
 

@@ -5,7 +5,7 @@ import android.widget.TextView;
 import java.util.function.Consumer;
 
 /**
- * Calls the static MainActivity.idwBoundaryChanged. The raw Consumer is passed on and
+ * Calls the static MainActivity.computeRasterStatusAndNotify. The raw Consumer is passed on and
  * never invoked here.
  */
 public final class RasterNotifyRunnable implements Runnable {
@@ -25,6 +25,6 @@ public final class RasterNotifyRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		MainActivity.idwBoundaryChanged(flags, geometry, map, consumer, textView);
+		MainActivity.computeRasterStatusAndNotify(flags, geometry, map, consumer, textView);
 	}
 }

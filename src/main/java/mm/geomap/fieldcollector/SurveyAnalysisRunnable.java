@@ -8,7 +8,7 @@ import java.time.LocalDate;
 import java.util.function.BooleanSupplier;
 
 /**
- * Forwards to MainActivity.processSentinelScene with values fixed at construction.
+ * Forwards to MainActivity.runSurveyAnalysis with values fixed at construction.
  */
 public final class SurveyAnalysisRunnable implements Runnable {
 	public final MainActivity activity;
@@ -57,6 +57,6 @@ public final class SurveyAnalysisRunnable implements Runnable {
 	public void run() {
 		// Arguments follow field order. The two LinearLayouts and the two TextViews share a type
 		// each, so swapping them compiles silently.
-		activity.processSentinelScene(exploration, first, second, third, fourth, date, flag, cloud, geometry, layout, button, supplier, map, textView, secondLayout, secondTextView);
+		activity.runSurveyAnalysis(exploration, first, second, third, fourth, date, flag, cloud, geometry, layout, button, supplier, map, textView, secondLayout, secondTextView);
 	}
 }
