@@ -163,7 +163,7 @@ public final class FieldSurveyActivity extends Activity {
 				action("Map traffic stations",()->map("traffic",null));
 			}else{
 				note("Create forms, collect offline responses with GPS/photos and merge data from other phones.");action("New questionnaire",this::newForm);action("Import published form (JSON)",()->picker(TEMPLATE,"application/json"));
-				JSONArray forms=store.list("forms");for(int i=0;i<forms.length();i++){JSONObject f=forms.getJSONObject(i);if("dc817b1f-26fe-4e5c-a895-dbc7f8677864".equals(f.optString("id")))continue;action(f.getString("name")+(f.optBoolean("published")?" · Published":" · Draft"),()->run(()->formPage(f.getString("id"))));}
+				JSONArray forms=store.list("forms");for(int i=0;i<forms.length();i++){JSONObject f=forms.getJSONObject(i);if(AirQualityData.FORM.equals(f.optString("id")))continue;action(f.getString("name")+(f.optBoolean("published")?" · Published":" · Draft"),()->run(()->formPage(f.getString("id"))));}
 			}
 			action("Export all survey data & photos (ZIP)",this::exportTransfer);action("Merge survey transfer ZIP",()->picker(TRANSFER,"application/zip"));
 			note("Matching IDs are skipped. Edited copies with the same ID are reported as conflicts. Transfer includes both survey tools.");
@@ -204,7 +204,7 @@ public final class FieldSurveyActivity extends Activity {
 		EditText notes=edit(sheet,"Notes / instrument","",true);
 		// An empty or non-numeric coordinate makes parseDouble throw, so the sheet stays open. The
 		// reading is stored as a single record through importResponses.
-		dialog("New air quality reading",sheet,()->{String period_=AirQualityData.PERIODS[period.getSelectedItemPosition()];JSONObject answers=new JSONObject().put("notes",notes.getText().toString());for(int i=0;i<values.length;i++)answers.put(AirQualityData.KEYS[i],values[i].getText().toString());JSONObject one=AirQualityData.record(station.getText().toString(),timestamp.getText().toString(),period_,Double.parseDouble(latitude.getText().toString()),Double.parseDouble(longitude.getText().toString()),answers);store.importResponses(AirQualityData.form(),new JSONArray().put(one));location.stop();airHome();});
+		dialog("New air quality reading",sheet,()->{String chosenPeriod=AirQualityData.PERIODS[period.getSelectedItemPosition()];JSONObject answers=new JSONObject().put("notes",notes.getText().toString());for(int i=0;i<values.length;i++)answers.put(AirQualityData.KEYS[i],values[i].getText().toString());JSONObject one=AirQualityData.record(station.getText().toString(),timestamp.getText().toString(),chosenPeriod,Double.parseDouble(latitude.getText().toString()),Double.parseDouble(longitude.getText().toString()),answers);store.importResponses(AirQualityData.form(),new JSONArray().put(one));location.stop();airHome();});
 	}
 	private void airDetail(JSONObject reading)throws Exception{
 		page("Air quality reading",()->run(this::airHome));screen="air-detail";JSONObject a=reading.getJSONObject("answers");note(a.getString("station_id")+" · "+a.getString("timestamp")+" · "+a.getString("averaging_period"));note(DisplayUnits.current.location(reading.getDouble("latitude"),reading.getDouble("longitude")));
@@ -212,8 +212,8 @@ public final class FieldSurveyActivity extends Activity {
 		action("Delete reading",()->confirm("Delete reading?","Export a CSV backup first if needed.",()->{store.remove("responses",reading.getString("id"));airHome();}));
 	}
 	private void airResults(String station,int index,String period)throws Exception{
-		page("Air Quality · "+station,()->run(this::airHome));screen="air-results";String key=AirQualityData.KEYS[index],unit=AirQualityData.LABELS[index];List<JSONObject> rows=AirQualityData.readings(store,station,key,period);note(station+" · "+unit+" · "+period+" · UTC timestamps");
-		body.addView(new AirQualityChart(this,rows,key,unit),new LinearLayout.LayoutParams(-1,dp(270)));List<String> lines=new ArrayList<>();lines.add("Station "+station+" · "+unit+" · Averaging period "+period);lines.add(rows.size()+" readings. Measured values only; no AQI or health classification.");
+		page("Air Quality · "+station,()->run(this::airHome));screen="air-results";String key=AirQualityData.KEYS[index],parameter=AirQualityData.LABELS[index];List<JSONObject> rows=AirQualityData.readings(store,station,key,period);note(station+" · "+parameter+" · "+period+" · UTC timestamps");
+		body.addView(new AirQualityChart(this,rows,key,parameter),new LinearLayout.LayoutParams(-1,dp(270)));List<String> lines=new ArrayList<>();lines.add("Station "+station+" · "+parameter+" · Averaging period "+period);lines.add(rows.size()+" readings. Measured values only; no AQI or health classification.");
 		// The mean is kept as a running value instead of a sum. For example, the values 10, 20 and
 		// 60 give means of 10, 15 and then 30. %.4g prints four significant digits, so 123.456
 		// shows as 123.5.
@@ -285,7 +285,7 @@ public final class FieldSurveyActivity extends Activity {
 		// response writes the response before removing its draft, so a failed write keeps the
 		// draft. screen is cleared first, so that if formPage throws, onStop cannot write the
 		// removed draft back.
-		visibility();media(response,"drafts");action("Save draft",()->{if(saveDraft())message("Draft saved.");});action("Save response",()->run(()->{JSONObject answersNow=FieldSurveyStore.answers(form,collect(),true);response.put("answers",answersNow).put("updated",System.currentTimeMillis());store.save("responses",response);store.remove("drafts",responseId);screen="";formPage(formId);message("Response saved.");}));action("Delete response / draft",()->confirm("Delete this response?","This removes the selected response and its draft.",()->{store.remove("responses",responseId);store.remove("drafts",responseId);screen="";formPage(formId);}));
+		visibility();media(response,"drafts");action("Save draft",()->{if(saveDraft())message("Draft saved.");});action("Save response",()->run(()->{response.put("answers",FieldSurveyStore.answers(form,collect(),true)).put("updated",System.currentTimeMillis());store.save("responses",response);store.remove("drafts",responseId);screen="";formPage(formId);message("Response saved.");}));action("Delete response / draft",()->confirm("Delete this response?","This removes the selected response and its draft.",()->{store.remove("responses",responseId);store.remove("drafts",responseId);screen="";formPage(formId);}));
 	}
 
 	/**
@@ -385,7 +385,7 @@ public final class FieldSurveyActivity extends Activity {
 	/**
 	 * Refuses to open the map until at least one matching record has a GPS location.
 	 */
-	private void map(String kind,String traffic){run(()->{saveDraft();FieldSurveyStore.require(!store.mapRecords(kind,traffic).isEmpty(),"Capture GPS locations before opening the map.");startActivity(new Intent(this,MainActivity.class).setAction(MAP).putExtra("kind",kind).putExtra("filter",traffic));});}
+	private void map(String kind,String filter){run(()->{saveDraft();FieldSurveyStore.require(!store.mapRecords(kind,filter).isEmpty(),"Capture GPS locations before opening the map.");startActivity(new Intent(this,MainActivity.class).setAction(MAP).putExtra("kind",kind).putExtra("filter",filter));});}
 
 	private void summary(String id)throws Exception{JSONObject target=required("forms",id);page(target.getString("name")+" · Summary",()->run(()->formPage(id)));screen="summary";formId=id;List<String> summary=FieldSurveyReports.responses(store,target);for(String line:summary)note(line);JSONArray questions=target.getJSONArray("questions");for(int i=0;i<questions.length();i++){JSONObject q=questions.getJSONObject(i);if(q.getInt("type")>=3){note(q.getString("label")+" · Answer counts");bars(FieldSurveyReports.choiceCounts(store,target,q));}}action("Export summary PDF",()->background("Preparing report…",()->FieldSurveyReports.pdf(this,target.optString("name"),summary),file->saveFile(file,"application/pdf","MyayTaing_Questionnaire_Report.pdf")));action("Map responses",()->map("responses",id));}
 	private void trafficResults(String id)throws Exception{JSONObject target=required("traffic",id);page("Traffic results · "+target.getString("name"),()->run(()->counter(id)));screen="traffic-results";List<String> summary=FieldSurveyReports.traffic(target);for(String line:summary)note(line);Map<String,Integer> bins=FieldSurveyReports.bins(target);note("Vehicles per "+target.getInt("interval")+" minutes");bars(bins);action("Export report PDF",()->background("Preparing report…",()->FieldSurveyReports.pdf(this,"Traffic Survey · "+target.optString("name"),summary),file->saveFile(file,"application/pdf","MyayTaing_Traffic_Report.pdf")));action("Export counts CSV",()->run(()->exportText(FieldSurveyReports.trafficCsv(target),"text/csv","MyayTaing_Traffic.csv")));action("Map station",()->map("traffic",id));}
