@@ -20,6 +20,7 @@ import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -150,7 +151,7 @@ public final class FieldSurveyActivity extends Activity {
 	 * before navigating. Window insets become root padding.
 	 */
 	private void page(String title,Runnable back){
-		handler.removeCallbacks(tick);screen="";inputs.clear();rows.clear();LinearLayout root=column();root.setPadding(0,0,0,0);root.setBackgroundColor(dark?0xFF0D1B2A:0xFFF4F8FB);LinearLayout top=new LinearLayout(this);top.setGravity(Gravity.CENTER_VERTICAL);top.addView(button("‹",()->{saveDraft();pauseTraffic();back.run();}),new LinearLayout.LayoutParams(dp(48),dp(48)));top.addView(label(title,20,true),new LinearLayout.LayoutParams(0,-2,1));root.addView(top);ScrollView scroll=new ScrollView(this);body=column();scroll.addView(body);root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));setContentView(root);root.setOnApplyWindowInsetsListener((v,inset)->{v.setPadding(inset.getSystemWindowInsetLeft(),inset.getSystemWindowInsetTop(),inset.getSystemWindowInsetRight(),inset.getSystemWindowInsetBottom());return inset;});root.requestApplyInsets();
+		handler.removeCallbacks(tick);screen="";inputs.clear();rows.clear();LinearLayout root=column();root.setPadding(0,0,0,0);root.setBackgroundColor(dark?0xFF0D1B2A:0xFFF4F8FB);LinearLayout top=new LinearLayout(this);top.setGravity(Gravity.CENTER_VERTICAL);top.addView(button("‹",()->{saveDraft();pauseTraffic();back.run();}),new LinearLayout.LayoutParams(dp(48),dp(48)));top.addView(label(title,20,true),new LinearLayout.LayoutParams(0,LayoutParams.WRAP_CONTENT,1));root.addView(top);ScrollView scroll=new ScrollView(this);body=column();scroll.addView(body);root.addView(scroll,new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,0,1));setContentView(root);root.setOnApplyWindowInsetsListener((v,inset)->{v.setPadding(inset.getSystemWindowInsetLeft(),inset.getSystemWindowInsetTop(),inset.getSystemWindowInsetRight(),inset.getSystemWindowInsetBottom());return inset;});root.requestApplyInsets();
 	}
 
 	private void home(){
@@ -213,7 +214,7 @@ public final class FieldSurveyActivity extends Activity {
 	}
 	private void airResults(String station,int index,String period)throws Exception{
 		page("Air Quality · "+station,()->run(this::airHome));screen="air-results";String key=AirQualityData.KEYS[index],parameter=AirQualityData.LABELS[index];List<JSONObject> rows=AirQualityData.readings(store,station,key,period);note(station+" · "+parameter+" · "+period+" · UTC timestamps");
-		body.addView(new AirQualityChart(this,rows,key,parameter),new LinearLayout.LayoutParams(-1,dp(270)));List<String> lines=new ArrayList<>();lines.add("Station "+station+" · "+parameter+" · Averaging period "+period);lines.add(rows.size()+" readings. Measured values only; no AQI or health classification.");
+		body.addView(new AirQualityChart(this,rows,key,parameter),new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,dp(270)));List<String> lines=new ArrayList<>();lines.add("Station "+station+" · "+parameter+" · Averaging period "+period);lines.add(rows.size()+" readings. Measured values only; no AQI or health classification.");
 		// The mean is kept as a running value instead of a sum. For example, the values 10, 20 and
 		// 60 give means of 10, 15 and then 30. %.4g prints four significant digits, so 123.456
 		// shows as 123.5.
@@ -429,7 +430,7 @@ public final class FieldSurveyActivity extends Activity {
 	/**
 	 * max starts at 1, so a chart with all-zero counts still gets a valid maximum.
 	 */
-	private void bars(Map<String,Integer> values){int max=1;for(int value:values.values())max=Math.max(max,value);for(Map.Entry<String,Integer> item:values.entrySet()){note(item.getKey()+" · "+item.getValue());ProgressBar bar=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal);bar.setMax(max);bar.setProgress(item.getValue());body.addView(bar,new LinearLayout.LayoutParams(-1,dp(12)));}}
+	private void bars(Map<String,Integer> values){int max=1;for(int value:values.values())max=Math.max(max,value);for(Map.Entry<String,Integer> item:values.entrySet()){note(item.getKey()+" · "+item.getValue());ProgressBar bar=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal);bar.setMax(max);bar.setProgress(item.getValue());body.addView(bar,new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,dp(12)));}}
 	/**
 	 * Only one background job at a time, guarded by busyDialog. Work runs on the shared single
 	 * thread, and OutOfMemoryError is reported as a failure too. The result is delivered on the
@@ -449,11 +450,11 @@ public final class FieldSurveyActivity extends Activity {
 	private void note(String text){body.addView(label(text,14,false));}
 	private LinearLayout column(){LinearLayout out=new LinearLayout(this);out.setOrientation(LinearLayout.VERTICAL);out.setPadding(dp(12),dp(6),dp(12),dp(12));return out;}
 	private Button button(String text,Runnable action){Button out=new Button(this);out.setAllCaps(false);out.setText(text);out.setMinHeight(dp(48));out.setOnClickListener(v->action.run());return out;}
-	private void action(String text,Runnable action){body.addView(button(text,action),new LinearLayout.LayoutParams(-1,-2));}
+	private void action(String text,Runnable action){body.addView(button(text,action),new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT));}
 	/**
 	 * An empty name adds no label. Text is capped at 10000 characters.
 	 */
-	private EditText edit(LinearLayout parent,String name,String value,boolean multi){if(!name.isEmpty())parent.addView(label(name,14,true));EditText out=new EditText(this);out.setText(value);out.setTextSize(16);out.setSingleLine(!multi);out.setTextColor(dark?0xFFE6EEF5:0xFF203643);out.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10000)});parent.addView(out,new LinearLayout.LayoutParams(-1,-2));return out;}
+	private EditText edit(LinearLayout parent,String name,String value,boolean multi){if(!name.isEmpty())parent.addView(label(name,14,true));EditText out=new EditText(this);out.setText(value);out.setTextSize(16);out.setSingleLine(!multi);out.setTextColor(dark?0xFFE6EEF5:0xFF203643);out.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10000)});parent.addView(out,new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT));return out;}
 	private Spinner spinner(String... values){Spinner out=new Spinner(this);ArrayAdapter<String> adapter=new ArrayAdapter<>(this,android.R.layout.simple_spinner_item,values);adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);out.setAdapter(adapter);out.setMinimumHeight(dp(48));return out;}
 	private CheckBox check(String text,boolean checked){CheckBox out=new CheckBox(this);out.setText(text);out.setChecked(checked);out.setTextColor(dark?0xFFE6EEF5:0xFF203643);return out;}
 	/**
