@@ -430,9 +430,9 @@ final class FieldSurveyStore {
                 JSONArray values = root.getJSONArray(key);
                 manifest.put(key, values);
                 for (int index = 0; index < values.length(); index++) {
-                    JSONArray record = values.getJSONObject(index).optJSONArray("photos");
-                    if (record != null) for (int photo = 0; photo < record.length(); photo++)
-                        photos.add(record.getString(photo));
+                    JSONArray attached = values.getJSONObject(index).optJSONArray("photos");
+                    if (attached != null) for (int photo = 0; photo < attached.length(); photo++)
+                        photos.add(attached.getString(photo));
                 }
             }
             try (ZipOutputStream zip = new ZipOutputStream(output)) {
@@ -528,9 +528,9 @@ final class FieldSurveyStore {
                     }
                     require(current.length() <= ("forms".equals(key) ? 200 : 5_000),
                             "Transfer exceeds local record limit.");
-                    JSONArray record = item.optJSONArray("photos");
-                    if (record != null) for (int photo = 0; photo < record.length(); photo++) {
-                        String name = record.getString(photo);
+                    JSONArray attached = item.optJSONArray("photos");
+                    if (attached != null) for (int photo = 0; photo < attached.length(); photo++) {
+                        String name = attached.getString(photo);
                         // A referenced photo must already exist locally or arrive in this package.
                         require(photo(name).isFile() || photos.containsKey(name),
                                 "Transfer photo missing: " + name);
@@ -549,9 +549,9 @@ final class FieldSurveyStore {
                     // overwritten.
                     if (target.exists()) {
                         try (InputStream existing = new FileInputStream(target)) {
-                            ByteArrayOutputStream bytes2 = new ByteArrayOutputStream();
-                            copy(existing, bytes2, 8_000_000);
-                            require(Arrays.equals(bytes2.toByteArray(), item.getValue()),
+                            ByteArrayOutputStream stored = new ByteArrayOutputStream();
+                            copy(existing, stored, 8_000_000);
+                            require(Arrays.equals(stored.toByteArray(), item.getValue()),
                                     "Conflicting photo file.");
                         }
                     } else {
@@ -585,15 +585,15 @@ final class FieldSurveyStore {
         }
     }
 
-    List<SurveyRecord> mapRecords(String key, String formId) throws Exception {
+    List<SurveyRecord> mapRecords(String key, String filter) throws Exception {
         List<SurveyRecord> result = new ArrayList<>();
         JSONArray values = list(key);
         for (int index = 0; index < values.length(); index++) {
             JSONObject item = values.getJSONObject(index);
-            // A null formId keeps all records. Otherwise a response matches on form_id and a
+            // A null filter keeps all records. Otherwise a response matches on form_id and a
             // traffic session on its own id. Records without a latitude are always skipped.
-            if (formId != null && !formId.equals(item.optString("form_id"))
-                    && !formId.equals(item.optString("id")) || !item.has("latitude")) continue;
+            if (filter != null && !filter.equals(item.optString("form_id"))
+                    && !filter.equals(item.optString("id")) || !item.has("latitude")) continue;
             SurveyRecord record = new SurveyRecord();
             record.id = item.getString("id");
             // The fallback number is the 1-based position in the whole stored list, not among the
