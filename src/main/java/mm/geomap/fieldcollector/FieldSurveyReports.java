@@ -32,19 +32,19 @@ import org.json.JSONObject;
 final class FieldSurveyReports {
     private FieldSurveyReports() { }
 
-    static String trafficHeadline(JSONObject s) {
-        // Despite its name, this value is in milliseconds: it is divided by 60000 for minutes and
+    static String trafficHeadline(JSONObject session) {
+        // The observed time is in milliseconds: it is divided by 60000 for minutes and
         // used directly in the rate. For example, 30 vehicles over 1,800,000 ms is 30 active
         // minutes and 60.0 vehicles/hour.
-        long minutes = FieldSurveyStore.observedMillis(s, System.currentTimeMillis());
-        int count = s.optJSONArray("events") == null ? 0 : s.optJSONArray("events").length();
+        long observedMillis = FieldSurveyStore.observedMillis(session, System.currentTimeMillis());
+        int count = session.optJSONArray("events") == null ? 0 : session.optJSONArray("events").length();
         return count + " vehicles · "
-                + String.format(Locale.US, "%.1f active minutes", minutes / 60000.0) + "\n"
-                + (minutes == 0 ? "No observed time yet"
+                + String.format(Locale.US, "%.1f active minutes", observedMillis / 60000.0) + "\n"
+                + (observedMillis == 0 ? "No observed time yet"
                 : String.format(Locale.US, "%.1f vehicles/hour during observed time",
-                        ((double) count) * 3600000.0 / minutes))
-                + "\n" + (s.optBoolean("finished") ? "Finished"
-                : s.optLong("running_since") > 0 ? "Recording" : "Paused");
+                        count * 3600000.0 / observedMillis))
+                + "\n" + (session.optBoolean("finished") ? "Finished"
+                : session.optLong("running_since") > 0 ? "Recording" : "Paused");
     }
 
     /**
@@ -53,18 +53,18 @@ final class FieldSurveyReports {
      * 5, an event 7 minutes in lands in bin 1, labelled "5–10 min". Integer division truncates
      * toward zero, so events less than one interval before the start also fall in bin 0.
      */
-    static Map<String, Integer> bins(JSONObject s) throws Exception {
+    static Map<String, Integer> bins(JSONObject session) throws Exception {
         Map<String, Integer> ordered = new LinkedHashMap<>();
         TreeMap<Long, Integer> values = new TreeMap<>();
-        long width = s.getInt("interval") * 60000L;
-        long start = s.getLong("started");
-        JSONArray events = s.getJSONArray("events");
+        long width = session.getInt("interval") * 60000L;
+        long start = session.getLong("started");
+        JSONArray events = session.getJSONArray("events");
         for (int i = 0; i < events.length(); i++) {
             long key = (events.getJSONObject(i).getLong("time") - start) / width;
             values.put(key, values.containsKey(key) ? values.get(key) + 1 : 1);
         }
         // Fill empty bins up to the last update so quiet intervals show a zero count.
-        long end = Math.max(0, s.optLong("updated", start) - start);
+        long end = Math.max(0, session.optLong("updated", start) - start);
         long lastBin = end / width;
         // Zero-filling is skipped past 500 bins, so a very long session lists only the bins that
         // have events.
@@ -74,22 +74,22 @@ final class FieldSurveyReports {
         // TreeMap iterates in ascending bin order, and the LinkedHashMap keeps that order for the
         // labels.
         for (Map.Entry<Long, Integer> e : values.entrySet()) {
-            ordered.put((e.getKey() * s.getInt("interval")) + "–"
-                    + ((e.getKey() + 1) * s.getInt("interval")) + " min", e.getValue());
+            ordered.put((e.getKey() * session.getInt("interval")) + "–"
+                    + ((e.getKey() + 1) * session.getInt("interval")) + " min", e.getValue());
         }
         return ordered;
     }
 
-    static List<String> traffic(JSONObject s) throws Exception {
+    static List<String> traffic(JSONObject session) throws Exception {
         List<String> out = new ArrayList<>();
-        out.add(trafficHeadline(s));
-        out.add("Started " + Instant.ofEpochMilli(s.getLong("started")));
+        out.add(trafficHeadline(session));
+        out.add("Started " + Instant.ofEpochMilli(session.getLong("started")));
         out.add("Interval bins use wall-clock time from the session start. Pauses remain part of interval coverage. Rates use active observation time.");
         out.add("Daily and annual estimates require additional survey data.");
         for (String field : new String[]{"type", "direction", "movement"}) {
             out.add(field);
             Map<String, Integer> tally = new LinkedHashMap<>();
-            JSONArray events = s.getJSONArray("events");
+            JSONArray events = session.getJSONArray("events");
             for (int i = 0; i < events.length(); i++) {
                 // Events without this field are tallied under "All".
                 String value = events.getJSONObject(i).optString(field, "All");
@@ -98,7 +98,7 @@ final class FieldSurveyReports {
             append(out, tally);
         }
         out.add("Time intervals · from session start");
-        append(out, bins(s));
+        append(out, bins(session));
         return out;
     }
 
