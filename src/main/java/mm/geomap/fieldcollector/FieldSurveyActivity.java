@@ -20,6 +20,7 @@ import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -150,7 +151,7 @@ public final class FieldSurveyActivity extends Activity {
 	 * before navigating. Window insets become root padding.
 	 */
 	private void page(String title,Runnable back){
-		handler.removeCallbacks(tick);screen="";inputs.clear();rows.clear();LinearLayout root=column();root.setPadding(0,0,0,0);root.setBackgroundColor(dark?0xFF0D1B2A:0xFFF4F8FB);LinearLayout top=new LinearLayout(this);top.setGravity(Gravity.CENTER_VERTICAL);top.addView(button("‹",()->{saveDraft();pauseTraffic();back.run();}),new LinearLayout.LayoutParams(dp(48),dp(48)));top.addView(label(title,20,true),new LinearLayout.LayoutParams(0,-2,1));root.addView(top);ScrollView scroll=new ScrollView(this);body=column();scroll.addView(body);root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));setContentView(root);root.setOnApplyWindowInsetsListener((v,inset)->{v.setPadding(inset.getSystemWindowInsetLeft(),inset.getSystemWindowInsetTop(),inset.getSystemWindowInsetRight(),inset.getSystemWindowInsetBottom());return inset;});root.requestApplyInsets();
+		handler.removeCallbacks(tick);screen="";inputs.clear();rows.clear();LinearLayout root=column();root.setPadding(0,0,0,0);root.setBackgroundColor(dark?0xFF0D1B2A:0xFFF4F8FB);LinearLayout top=new LinearLayout(this);top.setGravity(Gravity.CENTER_VERTICAL);top.addView(button("‹",()->{saveDraft();pauseTraffic();back.run();}),new LinearLayout.LayoutParams(dp(48),dp(48)));top.addView(label(title,20,true),new LinearLayout.LayoutParams(0,LayoutParams.WRAP_CONTENT,1));root.addView(top);ScrollView scroll=new ScrollView(this);body=column();scroll.addView(body);root.addView(scroll,new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,0,1));setContentView(root);root.setOnApplyWindowInsetsListener((v,inset)->{v.setPadding(inset.getSystemWindowInsetLeft(),inset.getSystemWindowInsetTop(),inset.getSystemWindowInsetRight(),inset.getSystemWindowInsetBottom());return inset;});root.requestApplyInsets();
 	}
 
 	private void home(){
@@ -163,7 +164,7 @@ public final class FieldSurveyActivity extends Activity {
 				action("Map traffic stations",()->map("traffic",null));
 			}else{
 				note("Create forms, collect offline responses with GPS/photos and merge data from other phones.");action("New questionnaire",this::newForm);action("Import published form (JSON)",()->picker(TEMPLATE,"application/json"));
-				JSONArray forms=store.list("forms");for(int i=0;i<forms.length();i++){JSONObject f=forms.getJSONObject(i);if("dc817b1f-26fe-4e5c-a895-dbc7f8677864".equals(f.optString("id")))continue;action(f.getString("name")+(f.optBoolean("published")?" · Published":" · Draft"),()->run(()->formPage(f.getString("id"))));}
+				JSONArray forms=store.list("forms");for(int i=0;i<forms.length();i++){JSONObject f=forms.getJSONObject(i);if(AirQualityData.FORM.equals(f.optString("id")))continue;action(f.getString("name")+(f.optBoolean("published")?" · Published":" · Draft"),()->run(()->formPage(f.getString("id"))));}
 			}
 			action("Export all survey data & photos (ZIP)",this::exportTransfer);action("Merge survey transfer ZIP",()->picker(TRANSFER,"application/zip"));
 			note("Matching IDs are skipped. Edited copies with the same ID are reported as conflicts. Transfer includes both survey tools.");
@@ -204,7 +205,7 @@ public final class FieldSurveyActivity extends Activity {
 		EditText notes=edit(sheet,"Notes / instrument","",true);
 		// An empty or non-numeric coordinate makes parseDouble throw, so the sheet stays open. The
 		// reading is stored as a single record through importResponses.
-		dialog("New air quality reading",sheet,()->{String period_=AirQualityData.PERIODS[period.getSelectedItemPosition()];JSONObject answers=new JSONObject().put("notes",notes.getText().toString());for(int i=0;i<values.length;i++)answers.put(AirQualityData.KEYS[i],values[i].getText().toString());JSONObject one=AirQualityData.record(station.getText().toString(),timestamp.getText().toString(),period_,Double.parseDouble(latitude.getText().toString()),Double.parseDouble(longitude.getText().toString()),answers);store.importResponses(AirQualityData.form(),new JSONArray().put(one));location.stop();airHome();});
+		dialog("New air quality reading",sheet,()->{String chosenPeriod=AirQualityData.PERIODS[period.getSelectedItemPosition()];JSONObject answers=new JSONObject().put("notes",notes.getText().toString());for(int i=0;i<values.length;i++)answers.put(AirQualityData.KEYS[i],values[i].getText().toString());JSONObject reading=AirQualityData.record(station.getText().toString(),timestamp.getText().toString(),chosenPeriod,Double.parseDouble(latitude.getText().toString()),Double.parseDouble(longitude.getText().toString()),answers);store.importResponses(AirQualityData.form(),new JSONArray().put(reading));location.stop();airHome();});
 	}
 	private void airDetail(JSONObject reading)throws Exception{
 		page("Air quality reading",()->run(this::airHome));screen="air-detail";JSONObject a=reading.getJSONObject("answers");note(a.getString("station_id")+" · "+a.getString("timestamp")+" · "+a.getString("averaging_period"));note(DisplayUnits.current.location(reading.getDouble("latitude"),reading.getDouble("longitude")));
@@ -212,8 +213,8 @@ public final class FieldSurveyActivity extends Activity {
 		action("Delete reading",()->confirm("Delete reading?","Export a CSV backup first if needed.",()->{store.remove("responses",reading.getString("id"));airHome();}));
 	}
 	private void airResults(String station,int index,String period)throws Exception{
-		page("Air Quality · "+station,()->run(this::airHome));screen="air-results";String key=AirQualityData.KEYS[index],unit=AirQualityData.LABELS[index];List<JSONObject> rows=AirQualityData.readings(store,station,key,period);note(station+" · "+unit+" · "+period+" · UTC timestamps");
-		body.addView(new AirQualityChart(this,rows,key,unit),new LinearLayout.LayoutParams(-1,dp(270)));List<String> lines=new ArrayList<>();lines.add("Station "+station+" · "+unit+" · Averaging period "+period);lines.add(rows.size()+" readings. Measured values only; no AQI or health classification.");
+		page("Air Quality · "+station,()->run(this::airHome));screen="air-results";String key=AirQualityData.KEYS[index],parameter=AirQualityData.LABELS[index];List<JSONObject> rows=AirQualityData.readings(store,station,key,period);note(station+" · "+parameter+" · "+period+" · UTC timestamps");
+		body.addView(new AirQualityChart(this,rows,key,parameter),new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,dp(270)));List<String> lines=new ArrayList<>();lines.add("Station "+station+" · "+parameter+" · Averaging period "+period);lines.add(rows.size()+" readings. Measured values only; no AQI or health classification.");
 		// The mean is kept as a running value instead of a sum. For example, the values 10, 20 and
 		// 60 give means of 10, 15 and then 30. %.4g prints four significant digits, so 123.456
 		// shows as 123.5.
@@ -252,7 +253,7 @@ public final class FieldSurveyActivity extends Activity {
 		// Moving swaps a question with its neighbour. Moving the first question up or the last one
 		// down returns without saving. Every edit works on a copy of the form and then rebuilds
 		// the screen from storage.
-		for(int i=0;i<questions.length();i++){JSONObject q=questions.getJSONObject(i);note((i+1)+". "+q.getString("label")+" · "+FieldSurveyStore.TYPES[q.getInt("type")]+(q.optBoolean("required")?" · Required":"")+"\nField: "+q.getString("key")+(q.optString("when").isEmpty()?"":"\nShow when "+q.optString("when")+" = "+q.optString("equals")));final int index=i;action("Edit question",()->question(index));LinearLayout move=new LinearLayout(this);for(int direction:new int[]{-1,1})move.addView(button(direction<0?"↑":"↓",()->run(()->{JSONObject changed=new JSONObject(form.toString());JSONArray qs=changed.getJSONArray("questions");int target=direction+index;if(target<0||target>=qs.length())return;Object one=qs.get(index);qs.put(index,qs.get(target));qs.put(target,one);store.save("forms",changed);builder(id);})),new LinearLayout.LayoutParams(0,dp(48),1));move.addView(button("Remove",()->run(()->{JSONObject changed=new JSONObject(form.toString());changed.getJSONArray("questions").remove(index);store.save("forms",changed);builder(id);})),new LinearLayout.LayoutParams(0,dp(48),1));body.addView(move);}
+		for(int i=0;i<questions.length();i++){JSONObject q=questions.getJSONObject(i);note((i+1)+". "+q.getString("label")+" · "+FieldSurveyStore.TYPES[q.getInt("type")]+(q.optBoolean("required")?" · Required":"")+"\nField: "+q.getString("key")+(q.optString("when").isEmpty()?"":"\nShow when "+q.optString("when")+" = "+q.optString("equals")));final int index=i;action("Edit question",()->question(index));LinearLayout move=new LinearLayout(this);for(int direction:new int[]{-1,1})move.addView(button(direction<0?"↑":"↓",()->run(()->{JSONObject changed=new JSONObject(form.toString());JSONArray qs=changed.getJSONArray("questions");int target=direction+index;if(target<0||target>=qs.length())return;Object moved=qs.get(index);qs.put(index,qs.get(target));qs.put(target,moved);store.save("forms",changed);builder(id);})),new LinearLayout.LayoutParams(0,dp(48),1));move.addView(button("Remove",()->run(()->{JSONObject changed=new JSONObject(form.toString());changed.getJSONArray("questions").remove(index);store.save("forms",changed);builder(id);})),new LinearLayout.LayoutParams(0,dp(48),1));body.addView(move);}
 	}
 
 	private void question(int index){
@@ -285,7 +286,7 @@ public final class FieldSurveyActivity extends Activity {
 		// response writes the response before removing its draft, so a failed write keeps the
 		// draft. screen is cleared first, so that if formPage throws, onStop cannot write the
 		// removed draft back.
-		visibility();media(response,"drafts");action("Save draft",()->{if(saveDraft())message("Draft saved.");});action("Save response",()->run(()->{JSONObject answersNow=FieldSurveyStore.answers(form,collect(),true);response.put("answers",answersNow).put("updated",System.currentTimeMillis());store.save("responses",response);store.remove("drafts",responseId);screen="";formPage(formId);message("Response saved.");}));action("Delete response / draft",()->confirm("Delete this response?","This removes the selected response and its draft.",()->{store.remove("responses",responseId);store.remove("drafts",responseId);screen="";formPage(formId);}));
+		visibility();media(response,"drafts");action("Save draft",()->{if(saveDraft())message("Draft saved.");});action("Save response",()->run(()->{response.put("answers",FieldSurveyStore.answers(form,collect(),true)).put("updated",System.currentTimeMillis());store.save("responses",response);store.remove("drafts",responseId);screen="";formPage(formId);message("Response saved.");}));action("Delete response / draft",()->confirm("Delete this response?","This removes the selected response and its draft.",()->{store.remove("responses",responseId);store.remove("drafts",responseId);screen="";formPage(formId);}));
 	}
 
 	/**
@@ -325,7 +326,7 @@ public final class FieldSurveyActivity extends Activity {
 		// while paused or finished, or when the clock reads earlier than started. Each event
 		// stores its wall time and the active time at that moment. With turns off, its movement is
 		// "All".
-		JSONArray types=traffic.getJSONArray("types");LinearLayout row=null;for(int i=0;i<types.length();i++){if(i%2==0){row=new LinearLayout(this);body.addView(row);}String type=types.getString(i);Button count=button(type,()->run(()->{long running=traffic.optLong("running_since");FieldSurveyStore.require(running>0&&!traffic.optBoolean("finished"),"Start / Resume before counting.");long now=System.currentTimeMillis();FieldSurveyStore.require(now>=traffic.getLong("started"),"Correct the device clock before counting.");JSONObject changed=new JSONObject(traffic.toString()).put("updated",now).put("direction",direction.getSelectedItem().toString()).put("movement",movement.getSelectedItem().toString());changed.getJSONArray("events").put(new JSONObject().put("time",now).put("active_ms",FieldSurveyStore.observedMillis(changed,now)).put("type",type).put("direction",direction.getSelectedItem().toString()).put("movement",changed.optBoolean("turns")?movement.getSelectedItem().toString():"All"));store.save("traffic",changed);traffic=changed;countStatus.setText(FieldSurveyReports.trafficHeadline(traffic));}));count.setTextSize(18);row.addView(count,new LinearLayout.LayoutParams(0,dp(76),1));}
+		JSONArray types=traffic.getJSONArray("types");LinearLayout row=null;for(int i=0;i<types.length();i++){if(i%2==0){row=new LinearLayout(this);body.addView(row);}String type=types.getString(i);Button count=button(type,()->run(()->{FieldSurveyStore.require(traffic.optLong("running_since")>0&&!traffic.optBoolean("finished"),"Start / Resume before counting.");long now=System.currentTimeMillis();FieldSurveyStore.require(now>=traffic.getLong("started"),"Correct the device clock before counting.");JSONObject changed=new JSONObject(traffic.toString()).put("updated",now).put("direction",direction.getSelectedItem().toString()).put("movement",movement.getSelectedItem().toString());changed.getJSONArray("events").put(new JSONObject().put("time",now).put("active_ms",FieldSurveyStore.observedMillis(changed,now)).put("type",type).put("direction",direction.getSelectedItem().toString()).put("movement",changed.optBoolean("turns")?movement.getSelectedItem().toString():"All"));store.save("traffic",changed);traffic=changed;countStatus.setText(FieldSurveyReports.trafficHeadline(traffic));}));count.setTextSize(18);row.addView(count,new LinearLayout.LayoutParams(0,dp(76),1));}
 		media(traffic,"traffic");action("Finish count",()->confirm("Finish this count?","Completed sessions remain available for reports and export.",()->{pauseTraffic();traffic.put("finished",true);store.save("traffic",traffic);counter(sessionId);}));action("Results & charts",()->{pauseTraffic();run(()->trafficResults(sessionId));});action("Map this station",()->{pauseTraffic();map("traffic",sessionId);});action("Export counts CSV",()->{pauseTraffic();run(()->exportText(FieldSurveyReports.trafficCsv(required("traffic",sessionId)),"text/csv","MyayTaing_Traffic.csv"));});handler.post(tick);}
 	/**
 	 * Adds the time since running_since to active_ms and sets running_since to 0, so a second call
@@ -385,7 +386,7 @@ public final class FieldSurveyActivity extends Activity {
 	/**
 	 * Refuses to open the map until at least one matching record has a GPS location.
 	 */
-	private void map(String kind,String traffic){run(()->{saveDraft();FieldSurveyStore.require(!store.mapRecords(kind,traffic).isEmpty(),"Capture GPS locations before opening the map.");startActivity(new Intent(this,MainActivity.class).setAction(MAP).putExtra("kind",kind).putExtra("filter",traffic));});}
+	private void map(String kind,String filter){run(()->{saveDraft();FieldSurveyStore.require(!store.mapRecords(kind,filter).isEmpty(),"Capture GPS locations before opening the map.");startActivity(new Intent(this,MainActivity.class).setAction(MAP).putExtra("kind",kind).putExtra("filter",filter));});}
 
 	private void summary(String id)throws Exception{JSONObject target=required("forms",id);page(target.getString("name")+" · Summary",()->run(()->formPage(id)));screen="summary";formId=id;List<String> summary=FieldSurveyReports.responses(store,target);for(String line:summary)note(line);JSONArray questions=target.getJSONArray("questions");for(int i=0;i<questions.length();i++){JSONObject q=questions.getJSONObject(i);if(q.getInt("type")>=3){note(q.getString("label")+" · Answer counts");bars(FieldSurveyReports.choiceCounts(store,target,q));}}action("Export summary PDF",()->background("Preparing report…",()->FieldSurveyReports.pdf(this,target.optString("name"),summary),file->saveFile(file,"application/pdf","MyayTaing_Questionnaire_Report.pdf")));action("Map responses",()->map("responses",id));}
 	private void trafficResults(String id)throws Exception{JSONObject target=required("traffic",id);page("Traffic results · "+target.getString("name"),()->run(()->counter(id)));screen="traffic-results";List<String> summary=FieldSurveyReports.traffic(target);for(String line:summary)note(line);Map<String,Integer> bins=FieldSurveyReports.bins(target);note("Vehicles per "+target.getInt("interval")+" minutes");bars(bins);action("Export report PDF",()->background("Preparing report…",()->FieldSurveyReports.pdf(this,"Traffic Survey · "+target.optString("name"),summary),file->saveFile(file,"application/pdf","MyayTaing_Traffic_Report.pdf")));action("Export counts CSV",()->run(()->exportText(FieldSurveyReports.trafficCsv(target),"text/csv","MyayTaing_Traffic.csv")));action("Map station",()->map("traffic",id));}
@@ -429,7 +430,7 @@ public final class FieldSurveyActivity extends Activity {
 	/**
 	 * max starts at 1, so a chart with all-zero counts still gets a valid maximum.
 	 */
-	private void bars(Map<String,Integer> values){int max=1;for(int value:values.values())max=Math.max(max,value);for(Map.Entry<String,Integer> item:values.entrySet()){note(item.getKey()+" · "+item.getValue());ProgressBar bar=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal);bar.setMax(max);bar.setProgress(item.getValue());body.addView(bar,new LinearLayout.LayoutParams(-1,dp(12)));}}
+	private void bars(Map<String,Integer> values){int max=1;for(int value:values.values())max=Math.max(max,value);for(Map.Entry<String,Integer> item:values.entrySet()){note(item.getKey()+" · "+item.getValue());ProgressBar bar=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal);bar.setMax(max);bar.setProgress(item.getValue());body.addView(bar,new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,dp(12)));}}
 	/**
 	 * Only one background job at a time, guarded by busyDialog. Work runs on the shared single
 	 * thread, and OutOfMemoryError is reported as a failure too. The result is delivered on the
@@ -449,11 +450,11 @@ public final class FieldSurveyActivity extends Activity {
 	private void note(String text){body.addView(label(text,14,false));}
 	private LinearLayout column(){LinearLayout out=new LinearLayout(this);out.setOrientation(LinearLayout.VERTICAL);out.setPadding(dp(12),dp(6),dp(12),dp(12));return out;}
 	private Button button(String text,Runnable action){Button out=new Button(this);out.setAllCaps(false);out.setText(text);out.setMinHeight(dp(48));out.setOnClickListener(v->action.run());return out;}
-	private void action(String text,Runnable action){body.addView(button(text,action),new LinearLayout.LayoutParams(-1,-2));}
+	private void action(String text,Runnable action){body.addView(button(text,action),new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT));}
 	/**
 	 * An empty name adds no label. Text is capped at 10000 characters.
 	 */
-	private EditText edit(LinearLayout parent,String name,String value,boolean multi){if(!name.isEmpty())parent.addView(label(name,14,true));EditText out=new EditText(this);out.setText(value);out.setTextSize(16);out.setSingleLine(!multi);out.setTextColor(dark?0xFFE6EEF5:0xFF203643);out.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10000)});parent.addView(out,new LinearLayout.LayoutParams(-1,-2));return out;}
+	private EditText edit(LinearLayout parent,String name,String value,boolean multi){if(!name.isEmpty())parent.addView(label(name,14,true));EditText out=new EditText(this);out.setText(value);out.setTextSize(16);out.setSingleLine(!multi);out.setTextColor(dark?0xFFE6EEF5:0xFF203643);out.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10000)});parent.addView(out,new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT));return out;}
 	private Spinner spinner(String... values){Spinner out=new Spinner(this);ArrayAdapter<String> adapter=new ArrayAdapter<>(this,android.R.layout.simple_spinner_item,values);adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);out.setAdapter(adapter);out.setMinimumHeight(dp(48));return out;}
 	private CheckBox check(String text,boolean checked){CheckBox out=new CheckBox(this);out.setText(text);out.setChecked(checked);out.setTextColor(dark?0xFFE6EEF5:0xFF203643);return out;}
 	/**
