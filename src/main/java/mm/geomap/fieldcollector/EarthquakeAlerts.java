@@ -90,7 +90,7 @@ final class EarthquakeAlerts {
             // Events skipped here are not marked as seen, so they can still alert later once
             // notifications are allowed.
             if(!context.getSystemService(NotificationManager.class).areNotificationsEnabled()) continue;
-            if(Build.VERSION.SDK_INT>=33&&context.checkSelfPermission(
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU&&context.checkSelfPermission(
                     android.Manifest.permission.POST_NOTIFICATIONS)!=
                     android.content.pm.PackageManager.PERMISSION_GRANTED) continue;
             String time=DateFormat.getDateTimeInstance().format(new Date(event.time));

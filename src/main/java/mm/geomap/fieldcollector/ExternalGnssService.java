@@ -101,7 +101,7 @@ public final class ExternalGnssService extends Service {
                                     PendingIntent.FLAG_UPDATE_CURRENT
                                             | PendingIntent.FLAG_IMMUTABLE)).build());
             // From API 29 the connected-device foreground type can be passed.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(3225, builder.build(),
                         android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
             } else {

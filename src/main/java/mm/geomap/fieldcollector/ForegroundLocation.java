@@ -51,7 +51,7 @@ final class ForegroundLocation {
     boolean enabled() {
         if (ExternalGnssService.selected) return true;
         if (manager == null) return false;
-        return Build.VERSION.SDK_INT >= 28
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? manager.isLocationEnabled()
                 : providerEnabled(LocationManager.GPS_PROVIDER)
                 || providerEnabled(LocationManager.NETWORK_PROVIDER)

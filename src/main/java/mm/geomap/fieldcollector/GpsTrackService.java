@@ -51,7 +51,7 @@ public final class GpsTrackService extends Service implements LocationListener {
             // The channel must exist before the service enters the foreground with a notification
             // built on it.
             NotificationManager notifications = getSystemService(NotificationManager.class); notifications.createNotificationChannel(new NotificationChannel(CHANNEL, "Offline GPS recording", NotificationManager.IMPORTANCE_LOW));
-            if (Build.VERSION.SDK_INT >= 29) startForeground(NOTIFICATION, notification("Starting GPS track"), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION); else startForeground(NOTIFICATION, notification("Starting GPS track"));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(NOTIFICATION, notification("Starting GPS track"), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION); else startForeground(NOTIFICATION, notification("Starting GPS track"));
             if (intent == null) { // restarted by the system: resume the saved track only if it is still open
                 final String active = getSharedPreferences(CHANNEL, MODE_PRIVATE).getString("active", "");
                 if (active.isEmpty()) { stopSelf(); return START_NOT_STICKY; }
