@@ -45,8 +45,8 @@ final class ParcelDetails {
 
   static List<String> summary(SurveyRecord record) {
     List<String> result = new ArrayList<>();
-    double mapped_area = record.geometry().areaSquareMeters() / SQUARE_METERS_PER_SQUARE_FOOT;
-    result.add(String.format(Locale.US, "Mapped area · %,.1f sq ft", mapped_area));
+    double mappedArea = record.geometry().areaSquareMeters() / SQUARE_METERS_PER_SQUARE_FOOT;
+    result.add(String.format(Locale.US, "Mapped area · %,.1f sq ft", mappedArea));
     addNumber(result, record, DEED_AREA, "Document area", "sq ft");
     // This throws on an invalid price, so a record that failed validate also fails summary.
     double price = positiveNumber(record, PRICE);
@@ -54,9 +54,9 @@ final class ParcelDetails {
       String type = record.miningDetails.optString(PRICE_TYPE);
       result.add(String.format(Locale.US, "%s price · MMK %,.0f",
           type.equalsIgnoreCase("Sold") ? "Sold" : "Asking", price));
-      if (mapped_area > 0) {
+      if (mappedArea > 0) {
         // This is skipped when the mapped area is zero, to avoid dividing by zero.
-        result.add(String.format(Locale.US, "MMK %,.2f / mapped sq ft", price / mapped_area));
+        result.add(String.format(Locale.US, "MMK %,.2f / mapped sq ft", price / mappedArea));
       }
     } else result.add("Price not entered");
     // The date row is always added, even when it is empty.

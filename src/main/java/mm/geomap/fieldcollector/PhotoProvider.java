@@ -24,7 +24,7 @@ public final class PhotoProvider extends ContentProvider {
   }
 
   @Override public Cursor query(Uri uri, String[] projection, String selection,
-      String[] selection_args, String order) {
+      String[] selectionArgs, String order) {
     File file = resolve(uri);
     // With no projection, this defaults to the two OpenableColumns that share sheets read.
     if (projection == null) projection = new String[] {

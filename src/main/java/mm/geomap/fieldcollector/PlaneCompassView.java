@@ -30,14 +30,14 @@ final class PlaneCompassView extends View {
     // Drawing is scaled by the smaller side. Labels sit at radius + 0.064·size, inside the
     // 0.5·size half-width.
     float size = Math.min(getWidth(), getHeight());
-    float center_x = getWidth() / 2f;
-    float center_y = getHeight() / 2f;
+    float centerX = getWidth() / 2f;
+    float centerY = getHeight() / 2f;
     float radius = size * .36f;
     ink.setStyle(Paint.Style.FILL);
     ink.setColor(0xfff0f5f8);
-    canvas.drawCircle(center_x, center_y, radius, ink);
+    canvas.drawCircle(centerX, centerY, radius, ink);
     canvas.save();
-    canvas.translate(center_x, center_y);
+    canvas.translate(centerX, centerY);
     // 72 ticks, one every 5° and longer every 30°. Canvas rotation is clockwise from up, matching
     // compass bearings.
     for (int degree = 0; degree < 360; degree += 5) {
@@ -70,13 +70,13 @@ final class PlaneCompassView extends View {
     ink.setTypeface(Typeface.DEFAULT_BOLD);
     ink.setTextAlign(Paint.Align.CENTER);
     ink.setTextSize(size * .065f);
-    float label_offset = radius + size * .064f;
+    float labelOffset = radius + size * .064f;
     // The 0.022·size offset lowers each baseline so the letters sit roughly centred on their
     // points.
-    canvas.drawText("N", 0, -label_offset + size * .022f, ink);
-    canvas.drawText("E", label_offset, size * .022f, ink);
-    canvas.drawText("S", 0, label_offset + size * .022f, ink);
-    canvas.drawText("W", -label_offset, size * .022f, ink);
+    canvas.drawText("N", 0, -labelOffset + size * .022f, ink);
+    canvas.drawText("E", labelOffset, size * .022f, ink);
+    canvas.drawText("S", 0, labelOffset + size * .022f, ink);
+    canvas.drawText("W", -labelOffset, size * .022f, ink);
     if (plane != null) {
       ink.setTextSize(size * .081f);
       canvas.drawText(String.format(Locale.US, "%.1f°", plane.dip), 0, radius * .48f, ink);

@@ -53,8 +53,8 @@ final class PlaneOrientation {
     if (dip < .5) return new PlaneOrientation(0, null, "sensor", declination);
     // The bearing of the normal's horizontal part is the dip direction. Declination turns it into
     // true north, so east = 1, north = 0, declination −1 gives 89°.
-    double true_direction = Math.toDegrees(Math.atan2(east, north)) + declination;
-    return new PlaneOrientation(dip, true_direction, "sensor", declination);
+    double trueDirection = Math.toDegrees(Math.atan2(east, north)) + declination;
+    return new PlaneOrientation(dip, trueDirection, "sensor", declination);
   }
 
   static double normalize(double degrees) {
