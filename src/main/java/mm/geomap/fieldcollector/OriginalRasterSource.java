@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 final class OriginalRasterSource {
-  private static final ThreadPoolExecutor FILES = new ThreadPoolExecutor(2, 2, 30L, TimeUnit.SECONDS,
+  private static final ThreadPoolExecutor TILE_READERS = new ThreadPoolExecutor(2, 2, 30L, TimeUnit.SECONDS,
       new ArrayBlockingQueue<>(64));
   private static final LruCache<String, Entry> CACHE = new LruCache<String, Entry>(
       48 * 1024 * 1024) {
@@ -68,7 +68,7 @@ final class OriginalRasterSource {
     boolean[] visible = classes.visible.clone();
     pending.add(key);
     try {
-      FILES.execute(() -> {
+      TILE_READERS.execute(() -> {
       OriginalRasterTile read = null;
       Bitmap bitmap = null;
       String problem = null;
