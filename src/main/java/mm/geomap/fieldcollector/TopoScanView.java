@@ -11,6 +11,7 @@ package mm.geomap.fieldcollector;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.view.GestureDetector;
@@ -227,7 +228,7 @@ final class TopoScanView extends View {
             double[] gcp = points.get(index);
             float cx = left + (float) gcp[0] * scale();
             float cy = top + (float) gcp[1] * scale();
-            ink.setColor(0xffffffff);
+            ink.setColor(Color.WHITE);
             canvas.drawCircle(cx, cy, 6 * density, ink);
             ink.setColor(0xffb74300);
             canvas.drawCircle(cx, cy, 4 * density, ink);
@@ -241,7 +242,7 @@ final class TopoScanView extends View {
         float cy = top + (float) selection[1] * scale();
         float arm = 10 * density;
         // Drawn thick white, then thin blue, so the crosshair shows on both dark and light areas.
-        ink.setColor(0xffffffff);
+        ink.setColor(Color.WHITE);
         ink.setStrokeWidth(4 * density);
         canvas.drawLine(cx - arm, cy, cx + arm, cy, ink);
         canvas.drawLine(cx, cy - arm, cx, cy + arm, ink);
