@@ -211,7 +211,7 @@ final class SurveyGeometry {
         // Around a ring that does not circle a pole the longitude steps sum to zero. Subtracting
         // the same value in every term therefore leaves the total unchanged and keeps each term
         // small.
-        double averageLatitude = Math.sin(Math.toRadians(vertices.get(0).y));
+        double firstLatitudeSine = Math.sin(Math.toRadians(vertices.get(0).y));
         for (int index = 0; index < vertices.size(); index++) {
             Vertex current = vertices.get(index);
             Vertex next = vertices.get((index + 1) % vertices.size());
@@ -219,7 +219,7 @@ final class SurveyGeometry {
             // which becomes -2 degrees, so an edge over the meridian stays short.
             double deltaLongitude = Math.toRadians(Math.IEEEremainder(current.x - next.x, 360.0));
             total += deltaLongitude * (Math.sin(Math.toRadians(current.y)) +
-                Math.sin(Math.toRadians(next.y)) - 2.0 * averageLatitude);
+                Math.sin(Math.toRadians(next.y)) - 2.0 * firstLatitudeSine);
         }
         // Multiplying by R²/2 turns the radian sum into square metres.
         return total * RADIUS_METERS * RADIUS_METERS / 2.0;
@@ -254,14 +254,14 @@ final class SurveyGeometry {
     }
 
     static double distance(Vertex first, Vertex second) {
-        double latitude = Math.sin(Math.toRadians(second.y - first.y) / 2.0);
+        double sinHalfLatitude = Math.sin(Math.toRadians(second.y - first.y) / 2.0);
         // The difference is not wrapped, but sin² of half the angle repeats every 360 degrees, so
         // 179 to -179 measures as 2 degrees.
-        double longitude = Math.sin(Math.toRadians(second.x - first.x) / 2.0);
+        double sinHalfLongitude = Math.sin(Math.toRadians(second.x - first.x) / 2.0);
         // Clamped to [0, 1] so rounding cannot make sqrt or asin fail.
-        double a = Math.max(0.0, Math.min(1.0, latitude * latitude +
+        double a = Math.max(0.0, Math.min(1.0, sinHalfLatitude * sinHalfLatitude +
             Math.cos(Math.toRadians(first.y)) * Math.cos(Math.toRadians(second.y)) *
-                longitude * longitude));
+                sinHalfLongitude * sinHalfLongitude));
         return 2.0 * RADIUS_METERS * Math.asin(Math.sqrt(a));
     }
 
