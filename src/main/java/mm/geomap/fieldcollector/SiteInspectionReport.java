@@ -52,7 +52,7 @@ final class SiteInspectionReport {
             Bitmap mapPreview,
             SurveyRecord parcel,
             SurveyStore photoStore,
-            String boundary
+            String scope
     ) throws IOException {
         TextPaint text = new TextPaint(TextPaint.ANTI_ALIAS_FLAG | TextPaint.FILTER_BITMAP_FLAG);
         PdfDocument document = new PdfDocument();
@@ -62,7 +62,7 @@ final class SiteInspectionReport {
                     text,
                     1,
                     "Parcel Report",
-                    boundary
+                    scope
             );
             Canvas canvas = map.getCanvas();
             text(canvas, text, parcel.site, MARGIN, 135, 16, INK, true);
@@ -92,7 +92,7 @@ final class SiteInspectionReport {
             Bitmap mapPreview,
             List<SurveyRecord> records,
             SurveyStore photoStore,
-            String boundary
+            String scope
     ) throws IOException {
         TextPaint text = new TextPaint(TextPaint.ANTI_ALIAS_FLAG | TextPaint.FILTER_BITMAP_FLAG);
         PdfDocument document = new PdfDocument();
@@ -102,7 +102,7 @@ final class SiteInspectionReport {
                     text,
                     1,
                     "Site Inspection Report",
-                    boundary
+                    scope
             );
             Canvas canvas = map.getCanvas();
             text(
