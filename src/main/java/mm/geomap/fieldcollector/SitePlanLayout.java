@@ -61,11 +61,11 @@ final class SitePlanLayout {
             Bitmap map,
             String brand,
             String title,
-            String region,
+            String scope,
             String timestamp,
             SurveyRecord siteBoundary,
             List<SurveyRecord> drawnRecords,
-            boolean renderActiveVertexLengths
+            boolean showDimensions
     ) {
         // 1240 × 1754 px is an A4 sheet. The caller owns the returned bitmap.
         Bitmap sheet = Bitmap.createBitmap(1240, 1754, Bitmap.Config.ARGB_8888);
@@ -76,7 +76,7 @@ final class SitePlanLayout {
         // A 150 DPI composition keeps names and details legible when exported.
         draw(canvas, text, brand, 60, 112, 56, true, 1120);
         draw(canvas, text, title + "  ·  " + timestamp, 60, 165, 31, false, 1120);
-        draw(canvas, text, region, 60, 212, 30, false, 1120);
+        draw(canvas, text, scope, 60, 212, 30, false, 1120);
         text.setColor(INK);
         canvas.drawRect(60, 241, 1180, 245, text);
 
@@ -193,7 +193,7 @@ final class SitePlanLayout {
                     false,
                     585
             );
-            if (renderActiveVertexLengths) {
+            if (showDimensions) {
                 List<SurveyGeometry.Vertex> vertices = site.vertices;
                 // At most 8 edges are labelled, in a 4-column grid 280 px wide and 42 px tall. The
                 // rows at 1566 and 1608 stay above the footer rule at 1645. With no vertices
