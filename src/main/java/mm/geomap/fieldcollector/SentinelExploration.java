@@ -214,15 +214,15 @@ final class SentinelExploration {
         // Converts map x/y to EPSG:3857 metres: 0 maps to -20037508.34, 128 to 0 and 256 to
         // +20037508.34. Y is inverted, so south gives the minimum northing and the array stays in
         // min-x, min-y, max-x, max-y order.
-        JSONArray bounds =
+        JSONArray bbox =
                 new JSONArray()
                         .put((west / 128.0 - 1.0) * 20037508.342789244)
                         .put((1.0 - south / 128.0) * 20037508.342789244)
                         .put((east / 128.0 - 1.0) * 20037508.342789244)
                         .put((1.0 - north / 128.0) * 20037508.342789244);
-        JSONObject bbox =
+        JSONObject bounds =
                 new JSONObject()
-                        .put("bbox", bounds)
+                        .put("bbox", bbox)
                         .put(
                                 "properties",
                                 new JSONObject()
@@ -234,7 +234,7 @@ final class SentinelExploration {
                             .put((MapCoordinates.x(vertex.x, 0) / 128.0 - 1.0) * 20037508.342789244)
                             .put((1.0 - MapCoordinates.y(vertex.y, 0) / 128.0) * 20037508.342789244));
         }
-        bbox.put("geometry", new JSONObject().put("type", "Polygon").put("coordinates", new JSONArray().put(ring)));
+        bounds.put("geometry", new JSONObject().put("type", "Polygon").put("coordinates", new JSONArray().put(ring)));
 
         // Whole UTC days: the same start and end date covers a single day.
         JSONObject dataFilter =
@@ -248,7 +248,7 @@ final class SentinelExploration {
                                         .put("to", end + "T23:59:59Z"));
         JSONObject input =
                 new JSONObject()
-                        .put("bounds", bbox)
+                        .put("bounds", bounds)
                         .put(
                                 "data",
                                 new JSONArray()
