@@ -108,9 +108,9 @@ final class GnssStatusPanel {
         // Fixes that arrive after stop() are dropped, so a late callback cannot bring back a
         // cleared fix.
         @Override public void onLocationChanged(Location location) { if (running) fix = location; }
-        @Override public void onStatusChanged(String p, int s, Bundle e) { }
-        @Override public void onProviderEnabled(String p) { }
-        @Override public void onProviderDisabled(String p) { }
+        @Override public void onStatusChanged(String provider, int status, Bundle extras) { }
+        @Override public void onProviderEnabled(String provider) { }
+        @Override public void onProviderDisabled(String provider) { }
     };
 
     private final GnssStatus.Callback callback = new GnssStatus.Callback() {
