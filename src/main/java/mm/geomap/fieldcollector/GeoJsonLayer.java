@@ -194,14 +194,14 @@ final class GeoJsonLayer {
         return values;
     }
 
-    ObservationMap.Viewport viewport(int width, int height, float density) {
-        return viewport(minX, minY, maxX, maxY, width, height, density);
+    ObservationMap.Viewport viewport(int width, int height, float tileScale) {
+        return viewport(minX, minY, maxX, maxY, width, height, tileScale);
     }
     /**
      * Fits all drawn layers; returns null when none is drawn.
      */
     static ObservationMap.Viewport visibleViewport(List<VisualizerLayer> layers, int width,
-            int height, float density) {
+            int height, float tileScale) {
         double world = MapCoordinates.worldSize(0), minWest = Double.POSITIVE_INFINITY,
                 maxEast = Double.NEGATIVE_INFINITY, minTop = Double.POSITIVE_INFINITY,
                 maxBottom = Double.NEGATIVE_INFINITY, reference = Double.NaN;
@@ -225,7 +225,7 @@ final class GeoJsonLayer {
             maxBottom = Math.max(maxBottom, bottom);
         }
         return Double.isNaN(reference)
-                ? null : viewport(minWest, minTop, maxEast, maxBottom, width, height, density);
+                ? null : viewport(minWest, minTop, maxEast, maxBottom, width, height, tileScale);
     }
 
     int vertexCount() {
@@ -233,11 +233,11 @@ final class GeoJsonLayer {
     }
 
     private static ObservationMap.Viewport viewport(double west, double top, double east,
-            double bottom, int width, int height, float density) {
+            double bottom, int width, int height, float tileScale) {
         // Zoom-0 span per screen pixel, fitted to 80% of the view. Example: span 1, width 800,
-        // density 2 gives 1 * 2 / 640 = 0.003125.
-        double tiles = Math.max((east - west) * density / Math.max(1, width * .8),
-                (bottom - top) * density / Math.max(1, height * .8));
+        // tileScale 2 gives 1 * 2 / 640 = 0.003125.
+        double tiles = Math.max((east - west) * tileScale / Math.max(1, width * .8),
+                (bottom - top) * tileScale / Math.max(1, height * .8));
         // floor(-log2(tiles)) is the largest zoom where the span still fits; 0.003125 gives 8. A
         // zero span, such as a single point, gets 16; otherwise the result is clamped to 2..19.
         int zoom = tiles == 0 ? 16 : Math.max(2, Math.min(19, (int)
