@@ -153,25 +153,25 @@ final class OfflineBasemaps {
     }
 
     /**
-     * startX, topY and worldSize are in density-independent units, width and height in pixels. The
+     * startX, topY and worldSize are in world pixels, width and height in pixels. The
      * paint is reused, so calls must stay on one thread.
      */
     void draw(Canvas canvas, int width, int height,
               double startX, double topY, double worldSize,
-              float density, float drawingScale, int zoom,
+              float tileScale, float drawingScale, int zoom,
               boolean regional) {
         canvas.drawColor(regional ? 0xffdceaf3 : 0xffdce8ed);
-        float size = (float) (worldSize * density);
-        // For example, worldSize 256, startX -100, width 1080 and density 3 give a 360-unit view,
+        float size = (float) (worldSize * tileScale);
+        // For example, worldSize 256, startX -100, width 1080 and scale 3 give a 360-unit view,
         // firstTile floor(-0.39) = -1 and lastTile floor(260/256) = 1, so three copies are drawn.
         int firstTile = (int) Math.floor(startX / worldSize);
         int lastTile = (int) Math.floor(
-                (startX + width / density) / worldSize);
+                (startX + width / tileScale) / worldSize);
         // The world repeats horizontally; draw every copy in view.
         for (int tile = firstTile; tile <= lastTile; tile++) {
             float translateX = (float)
-                    ((tile * worldSize - startX) * density);
-            float translateY = (float) (-topY * density);
+                    ((tile * worldSize - startX) * tileScale);
+            float translateY = (float) (-topY * tileScale);
             canvas.save();
             canvas.translate(translateX, translateY);
             canvas.scale(size, size);
