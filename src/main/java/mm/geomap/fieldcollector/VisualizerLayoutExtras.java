@@ -9,7 +9,7 @@ import java.util.Locale;
 final class VisualizerLayoutExtras {
     /** Draws a coordinate grid with longitude and latitude labels for orientation on the layout. */
     static void grid(Canvas canvas, ObservationMap.Viewport view,
-            int width, int height, float density) {
+            int width, int height, float tileScale) {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setStrokeWidth(1f);
         paint.setColor(0x9961727B);
@@ -21,11 +21,11 @@ final class VisualizerLayoutExtras {
             float y = height * index / 4f;
             canvas.drawLine(x, 0, x, height, paint);
             canvas.drawLine(0, y, width, y, paint);
-            // Screen offset from the centre divided by density gives map pixels at view.zoom.
+            // Screen offset from the centre divided by tileScale gives map pixels at view.zoom.
             double lon = MapCoordinates.longitude(
-                    view.x + (x - width / 2.0) / density, view.zoom);
+                    view.x + (x - width / 2.0) / tileScale, view.zoom);
             double lat = MapCoordinates.latitude(
-                    view.y + (y - height / 2.0) / density, view.zoom);
+                    view.y + (y - height / 2.0) / tileScale, view.zoom);
             canvas.drawText(String.format(Locale.US, "%.4f°", lon), x + 3, 18, paint);
             canvas.drawText(String.format(Locale.US, "%.4f°", lat), 3, y - 3, paint);
         }
@@ -33,7 +33,7 @@ final class VisualizerLayoutExtras {
 
     /** Draws a zoomed-out inset map with layer data, raster extent outlines and the current view rectangle. */
     static void inset(Canvas canvas, ObservationMap.Viewport view,
-            List<VisualizerLayer> layers, int width, int height, float density) {
+            List<VisualizerLayer> layers, int width, int height, float tileScale) {
         // The inset is a third of the smaller side. Below 70 px it is skipped.
         int mapSize = Math.min(width / 3, height / 3);
         if (mapSize < 70) return;
@@ -77,8 +77,8 @@ final class VisualizerLayoutExtras {
         layerPaint.setColor(0xFFD24F38);
         layerPaint.setStrokeWidth(2f);
         // Half the screen in map pixels, scaled by ratio, so the red box marks the current view.
-        float halfWidth = (float) (width / (2.0 * density) * ratio);
-        float halfHeight = (float) (height / (2.0 * density) * ratio);
+        float halfWidth = (float) (width / (2.0 * tileScale) * ratio);
+        float halfHeight = (float) (height / (2.0 * tileScale) * ratio);
         canvas.drawRect(mapSize / 2f - halfWidth, mapSize / 2f - halfHeight,
                 mapSize / 2f + halfWidth, mapSize / 2f + halfHeight, layerPaint);
         layerPaint.setColor(0xFF294650);
