@@ -1065,7 +1065,7 @@ final class ObservationMap extends View {
         int source;
         // Land cover tiles are requested at zoom 15 at most, and XYZ sources at zoom 19 at most.
         if (cover != null) source = 15;
-        else if (basemap.usesXyzSource() && xyzTiles != null) source = 19;
+        else if (basemap.usesXyzSource() && xyzTiles != null) source = xyzTiles.maxZoom;
         else source = basemap.sourceZoom(zoom);
         int actual = Math.min(zoom, source);
         // Dynamic land cover is only requested from zoom 7 on.
