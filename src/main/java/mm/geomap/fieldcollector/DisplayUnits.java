@@ -90,9 +90,9 @@ final class DisplayUnits {
         // from printing as 60.0000′. Example: 16.5° in format 1 gives 9,900,000, which prints as
         // 16° 30.0000′.
         long scale=format==1?600000:360000, total=Math.round(absolute*scale),degrees=total/scale;
-        if(format==1) return String.format(Locale.US,"%d° %07.4f′ %s",degrees,(total%600000)/10000.0,hemisphere);
+        if(format==1) return String.format(Locale.US,"%d° %07.4f′ %s",degrees,(total%scale)/10000.0,hemisphere);
         // Format 2 counts hundredths of a second: 360,000 per degree and 6,000 per minute.
-        return String.format(Locale.US,"%d° %02d′ %05.2f″ %s",degrees,(total%360000)/6000,(total%6000)/100.0,hemisphere);
+        return String.format(Locale.US,"%d° %02d′ %05.2f″ %s",degrees,(total%scale)/6000,(total%6000)/100.0,hemisphere);
     }
     static String mgrs(double lat,MyanmarDatum.Utm utm) {
         String[] columns={"ABCDEFGH","JKLMNPQR","STUVWXYZ"};
