@@ -159,7 +159,7 @@ final class AccountService {
             try (OutputStream output = connection.getOutputStream()) {
                 output.write(body);
             }
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 try (InputStream input = connection.getInputStream()) {
                     return new JSONObject(read(input, 65536));
                 }

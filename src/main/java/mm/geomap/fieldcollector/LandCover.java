@@ -98,14 +98,16 @@ final class LandCover {
             connection.setFixedLengthStreamingMode(body.length);
             try (OutputStream output = connection.getOutputStream()) { output.write(body); }
             int status = connection.getResponseCode();
-            if (status == 404 || status == 405) throw new IOException(
+            if (status == HttpURLConnection.HTTP_NOT_FOUND
+                    || status == HttpURLConnection.HTTP_BAD_METHOD) throw new IOException(
                     "The Land Cover analysis service is not connected.");
-            if (status == 401 || status == 403) throw new IOException(
+            if (status == HttpURLConnection.HTTP_UNAUTHORIZED
+                    || status == HttpURLConnection.HTTP_FORBIDDEN) throw new IOException(
                     "Sign in with a verified account and try again. The service may need an update.");
             // The server's "error" text is used only for a JSON body with a non-empty message.
             // Otherwise the generic message is thrown, and a malformed JSON error body surfaces as
             // JSONException.
-            if (status != 200) {
+            if (status != HttpURLConnection.HTTP_OK) {
                 try (InputStream error = connection.getErrorStream()) {
                     if (error != null && connection.getContentType() != null
                             && connection.getContentType().startsWith("application/json")) {
