@@ -179,7 +179,7 @@ public final class MainActivity extends Activity {
 		DisplayUnits.load(this);store=new SurveyStore(this);
 		location=new ForegroundLocation(this,this::locationChanged);
 		List<SurveyRecord> records=new ArrayList<>();
-		try{records=store.list();records.addAll(store.surveyTargets());}catch(Exception failed){fail(failed);}
+		try{records=recordsWithTargets();}catch(Exception failed){fail(failed);}
 		map=new ObservationMap(this,records);
 		root=new FrameLayout(this);root.addView(map,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
 		tools=new LinearLayout(this);tools.setBackgroundColor(0xE6FFFFFF);
@@ -1039,8 +1039,10 @@ public final class MainActivity extends Activity {
 		double offset=units.north==0?-declination(fix):units.north==2?units.gridOffset(fix.getLatitude(),fix.getLongitude()):0;
 		plotWithTargets();map.setNavigationLine(from,to);map.showNavigationExtent();
 		message(String.format(Locale.US,"%s: %s · %03d° %s",target.site,units.length(SurveyGeometry.distance(from,to)),Math.round(SurveyTargets.bearing(from,to)+offset+720)%360,DisplayUnits.NORTHS[units.north]));});}
-	/** Saved records and the navigation targets (saved time 0, so never tapped or labelled as records), in place of a survey map. */
-	private void plotWithTargets()throws IOException,JSONException{List<SurveyRecord> records=store.list();records.addAll(store.surveyTargets());map.replacePlotPoints(records);map.setFeatureTap(this::showRecord);observationsTool.setVisibility(View.GONE);}
+	/** Saved records and the navigation targets (saved time 0, so never tapped or labelled as records). */
+	private List<SurveyRecord> recordsWithTargets()throws IOException,JSONException{List<SurveyRecord> records=store.list();records.addAll(store.surveyTargets());return records;}
+	/** recordsWithTargets on the map, in place of a survey map. */
+	private void plotWithTargets()throws IOException,JSONException{map.replacePlotPoints(recordsWithTargets());map.setFeatureTap(this::showRecord);observationsTool.setVisibility(View.GONE);}
 	private BufferedReader reader(Uri uri)throws IOException{return new BufferedReader(new InputStreamReader(input(uri),StandardCharsets.UTF_8));}
 	/** Samples (sample_id,latitude,longitude) into the current project; importSamples needs one. */
 	private void importSamples(){String project=currentProject();if(project==null){message("Choose a project for the samples first.");return;}
